@@ -1,0 +1,483 @@
+package app.analytics;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import b.g.a.d.a.f.h_2;
+import b.g.a.d.a.h.g_2;
+import b.g.a.d.a.h.n_2;
+import b.g.a.d.a.h.r;
+
+import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
+import com.google.android.play.core.review.ReviewInfo;
+
+import f.i.c.i_2;
+import f.i.c.k_2;
+
+import app.analytics2.ActionInfo;
+import app.analytics2.AnalyticsCore;
+import app.analytics2.SdkState;
+import app.analytics2.device.DeviceInfo;
+import app.analytics.util.Logger;
+import app.analytics.log.ClearSessionIdTask;
+import app.analytics.log.LogProcessor;
+import app.analytics.log.SessionManager;
+import app.analytics.log.SetSessionIdTask;
+import app.util.text.StringUtils;
+import lifecycle.ForegroundTracker;
+
+import java.lang.reflect.Method;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+public final class FollowAnalytics {
+    public static AnalyticsCore config;
+    public static final Logger logger = new Logger(FollowAnalytics.class);
+
+    public enum Environment2 {
+        PROD("prod"),
+        DEV("dev");
+
+        public final String value;
+
+        Environment2(String value) {
+            this.value = value;
+        }
+    }
+
+    public static class TrackingNotificationBuilder extends i_2 {
+        public boolean flag = false;
+        public boolean pendingIntentSet = false;
+        public CharSequence contentTitle;
+        public CharSequence contentText;
+
+        public TrackingNotificationBuilder(Context context, String channelID) {
+            super(context, channelID);
+        }
+
+        // Only the first content intent is kept
+        @Override
+        public i_2 f(PendingIntent intent) {
+            if (!this.pendingIntentSet) {
+                this.f_3 = intent;
+                this.pendingIntentSet = true;
+            }
+            return this;
+        }
+
+        @Override
+        public i_2 a(int icon, CharSequence title, PendingIntent intent) {
+            // The PendingIntent form of addAction is disabled: it only logs and leaves the builder
+            // unchanged.
+            FollowAnalytics.logger.log("Failed attempt to call addAction(int,CharSequence,PendingIntent). Calling this method will have no effect. Please use addAction(Context context, int actionIcon, String actionLabel, String actionIdentifier) instead;", 4);
+            return this;
+        }
+
+        public TrackingNotificationBuilder setSoundChained(Uri sound) {
+            super.m(sound);
+            return this;
+        }
+
+        public TrackingNotificationBuilder setOngoingChained(boolean ongoing) {
+            super.d(ongoing);
+            return this;
+        }
+
+        /**
+         * Title and text are copied into contentTitle and contentText whether the chained setter
+         * or the override is used.
+         */
+        public TrackingNotificationBuilder setContentTitleChained(CharSequence text) {
+            super.g(text);
+            this.contentTitle = text;
+            return this;
+        }
+
+        public TrackingNotificationBuilder setContentTextChained(CharSequence text) {
+            super.h(text);
+            this.contentText = text;
+            return this;
+        }
+
+        @Override
+        public i_2 d(boolean ongoing) {
+            super.d(ongoing);
+            return this;
+        }
+
+        @Override
+        public i_2 e(String groupKey) {
+            this.r = groupKey;
+            return this;
+        }
+
+        @Override
+        public i_2 g(CharSequence title) {
+            super.g(title);
+            this.contentTitle = title;
+            return this;
+        }
+
+        @Override
+        public i_2 h(CharSequence text) {
+            super.h(text);
+            this.contentText = text;
+            return this;
+        }
+
+        @Override
+        public i_2 i(Bitmap icon) {
+            super.i(icon);
+            return this;
+        }
+
+        @Override
+        public i_2 j(int first, int second, int third) {
+            super.j(first, second, third);
+            return this;
+        }
+
+        @Override
+        public i_2 k(int pri) {
+            this.i = pri;
+            return this;
+        }
+
+        @Override
+        public i_2 l(int icon) {
+            this.t.icon = icon;
+            return this;
+        }
+
+        @Override
+        public i_2 m(Uri sound) {
+            super.m(sound);
+            return this;
+        }
+
+        // Links the style back to this builder
+        @Override
+        public i_2 n(k_2 style) {
+            // Setting the style also points the style back at this builder. The recursive call
+            // then finds this.k already equal and stops, so there is exactly one extra pass.
+            if (this.k != style) {
+                this.k = style;
+                k_2 current = this.k;
+                if (current.a != this) {
+                    current.a = this;
+                    n(current);
+                }
+            }
+            return this;
+        }
+
+        @Override
+        public i_2 o(CharSequence tickerText) {
+            this.t.tickerText = i_2.c(tickerText);
+            return this;
+        }
+
+        @Override
+        public i_2 p(long when) {
+            this.t.when = when;
+            return this;
+        }
+    }
+
+    /**
+     * Returns false and logs when there is no config. The public calls below check this first and
+     * then return null or do nothing.
+     */
+    public static boolean isInitialized(AnalyticsCore config) {
+        boolean z = true;
+        if (config == null) {
+            Method origin = FollowAnalytics.class.getEnclosingMethod();
+            if (origin != null) {
+                logger.log(StringUtils.startBuilder("FollowAnalytics SDK not initialized. Couldn't execute method : ").append(origin.getName()).toString(), 3);
+            } else {
+                logger.log("FollowAnalytics SDK not initialized. Couldn't execute method.", 3);
+            }
+            z = false;
+        }
+        return z;
+    }
+
+    public static void setUserId(String str) {
+        boolean changed = false;
+        if (isInitialized(config)) {
+            // A null id removes the stored customer id and falls back to the device id. Nothing
+            // happens unless a non-blank customer id was stored.
+            if (str == null) {
+                DeviceInfo deviceInfo = config.deviceInfo;
+
+                if (SdkState.getCustomerId() != null && SdkState.getCustomerId().trim().length() > 0) {
+                    changed = true;
+                }
+                if (changed) {
+                    deviceInfo.id = SdkState.getDeviceId();
+                    deviceInfo.idType = "device_id";
+                    SdkState.INSTANCE.putPreference("customer_id", null);
+                    DeviceInfo.logger.debug(StringUtils.startBuilder("Removed customerId  ").append(deviceInfo.id).toString());
+                }
+                if (changed) {
+                    SessionManager sessionManager = config.sessionManager;
+                    synchronized (sessionManager) {
+                        // The session is closed only if a user was attached. A ClearSessionIdTask
+                        // is then queued on the log processor's handler rather than run here.
+                        if (sessionManager.userId != null) {
+                            sessionManager.closeSession();
+                            LogProcessor logProcessor = sessionManager.logProcessor;
+                            ClearSessionIdTask task = new ClearSessionIdTask(sessionManager);
+                            logProcessor.handler.post(task);
+                        }
+                    }
+                    return;
+                }
+                return;
+            }
+            DeviceInfo deviceInfo = config.deviceInfo;
+            // Blank or whitespace-only ids change nothing, yet the current id is still logged
+            // below.
+            if (str.trim().length() > 0) {
+                String customerID = SdkState.getCustomerId();
+                // Setting the id that is already stored is a no-op, so repeated calls do not
+                // restart the session.
+                if (customerID == null || !customerID.equals(str)) {
+                    deviceInfo.id = str;
+                    deviceInfo.idType = "user_id";
+                    SdkState.INSTANCE.putPreference("customer_id", str);
+                    changed = true;
+                }
+            }
+            DeviceInfo.logger.debug(StringUtils.startBuilder(" Set userId  ").append(deviceInfo.id).toString());
+            if (changed) {
+                SessionManager sessionManager = config.sessionManager;
+                synchronized (sessionManager) {
+                    String currentUserId = sessionManager.userId;
+                    // Reaching here means str was non-blank, so this check only normalises. The
+                    // session is switched only when an old and a new id both exist, differ and a
+                    // session is running.
+                    if (TextUtils.isEmpty(str)) {
+                        str = null;
+                    }
+                    // A different user during a running session is switched on the log thread
+                    if (currentUserId != null && str != null && !str.equals(currentUserId) && sessionManager.currentSession != null) {
+                        sessionManager.closeSession();
+                        LogProcessor logProcessor = sessionManager.logProcessor;
+                        SetSessionIdTask task = new SetSessionIdTask(sessionManager, str);
+                        logProcessor.handler.post(task);
+                    } else {
+                        // With no previous user, no running session or the same user, the id is
+                        // attached directly and the session is not closed.
+                        sessionManager.userId = str;
+                    }
+                }
+            }
+        }
+    }
+
+    public static String getUserId() {
+        if (isInitialized(config)) {
+            return SdkState.getCustomerId();
+        }
+        return null;
+    }
+
+    public static String getDeviceId() {
+        if (isInitialized(config)) {
+            return SdkState.getDeviceId();
+        }
+        return null;
+    }
+
+    public static void showInAppReview() {
+        if (isInitialized(config)) {
+            AnalyticsCore core = config;
+            final Activity currentActivity = ((ForegroundTracker) core.foregroundTracker).currentActivity;
+            // Without a foreground activity there is nothing to host the review dialog, so the
+            // call does nothing and logs nothing.
+            if (currentActivity != null) {
+
+                Context context = core.context;
+                int wrapperMarker = PlayCoreDialogWrapperActivity.m;
+                b.g.a.c.a.r(context.getPackageManager(),
+                        new ComponentName(context.getPackageName(),
+                                "com.google.android.play.core.common.PlayCoreDialogWrapperActivity"), 1);
+                Context applicationContext = context.getApplicationContext();
+                Context reviewContext = applicationContext != null ? applicationContext : context;
+                final b.g.a.d.a.f.c_2 reviewManager = new b.g.a.d.a.f.c_2(new h_2(reviewContext));
+                h_2 reviewService = reviewManager.a;
+                b.g.a.d.a.d.f_2 serviceLogger = h_2.a;
+                serviceLogger.b(4, "requestInAppReview (%s)", new Object[]{reviewService.c});
+                r request;
+                // Without a Play Store connection the request fails at once, so the listener below
+                // takes its error branch and logs.
+                if (reviewService.b_4 == null) {
+                    serviceLogger.b(6, "Play Store app is either not installed or not the official version", new Object[0]);
+                    b.g.a.d.a.f.e_2 error = new b.g.a.d.a.f.e_2();
+                    request = new r<>();
+                    request.b(error);
+                } else {
+                    n_2 completion = new n_2<>();
+                    reviewService.b_4.a(new b.g.a.d.a.f.f_2(reviewService, completion, completion));
+                    request = completion.a;
+                }
+                // Launches the review flow once the review info is available
+                b.g.a.d.a.h.a listener = new b.g.a.d.a.h.a<ReviewInfo>() {
+                    @Override
+                    public void a(r<ReviewInfo> task) {
+                        if (task.e()) {
+                            ReviewInfo reviewInfo = task.d();
+                            // The wrapper activity is started from the foreground activity
+                            // captured above. It receives the confirmation intent from the review
+                            // info and a result receiver.
+                            Intent intent = new Intent(currentActivity, PlayCoreDialogWrapperActivity.class);
+                            intent.putExtra("confirmation_intent", reviewInfo.a());
+                            intent.putExtra("window_flags", currentActivity.getWindow().getDecorView().getWindowSystemUiVisibility());
+                            n_2 flowCompletion = new n_2<>();
+                            intent.putExtra("result_receiver", new b.g.a.d.a.f.b_2(reviewManager.b, flowCompletion));
+                            currentActivity.startActivity(intent);
+                        } else {
+                            FollowAnalytics.logger.log("An error occured while trying to display the In App Review Dialog.", 4);
+                        }
+                    }
+                };
+                Executor executor = b.g.a.d.a.h.e_2.a;
+                request.b.a(new g_2<>(executor, listener));
+                request.c();
+            }
+        }
+    }
+
+    /**
+     * Defaults are https to follow-apps.com, the prod environment, and tracking and analytics on.
+     * Only apiKey has to be supplied, as validate checks.
+     */
+    public static class FollowConfig {
+
+        public boolean debug;
+
+        public final Logger logger = new Logger(getClass());
+
+        //Mandatory.
+        public String apiKey = "";
+
+        public String scheme = "https";
+
+        public String path = "";
+
+        public String host = "follow-apps.com";
+
+        public boolean trackingEnabled = true;
+
+        public Environment2 environment = Environment2.PROD;
+        //Time in background within session.
+        public int maxBackgroundTime = 120;
+
+        public boolean autoTrack = true;
+
+        public boolean sendAnalytics = true;
+
+        public String appName = "";
+
+        public boolean validate() {
+            boolean hasValue = true;
+            String str = this.apiKey;
+            if (str == null || str.trim().isEmpty()) {
+                logger.log(StringUtils.startBuilder("Api Key not set. Please insert the Api key inside the ").append(getClass().toString()).append(" class.").toString(), 4);
+                hasValue = false;
+            }
+            int i = this.maxBackgroundTime;
+            // Clamps the background time to 15..3600; for example, 10 becomes 15 and 5000 becomes
+            // 3600. Clamping never makes validation fail; only a missing api key does.
+            if (i < 15) {
+                this.maxBackgroundTime = 15;
+                logger.log("Maximum background time within session to low. Default value will be set to 15", 4);
+                return hasValue;
+            } else if (i <= 3600) {
+                return hasValue;
+            } else {
+                this.maxBackgroundTime = 3600;
+                logger.log("Maximum background time within session to high. Default value will be set to 3600", 4);
+                return hasValue;
+            }
+        }
+
+        public void openPushUrl(PushMessage pushMessage) {
+            // The message must be an ActionInfo, or this cast throws ClassCastException. Only the
+            // push.open action with a non-empty url opens anything.
+            ActionInfo action = (ActionInfo) pushMessage;
+            if (!TextUtils.isEmpty(action.identifier) && action.identifier.equals("push.open")){
+                Context context = FollowAnalytics.config.context;
+                String str = action.openingUrl;
+                if (!TextUtils.isEmpty(str)) {
+                    String messageId = action.messageId;
+                    try {
+                        Intent intent = new Intent();
+                        intent.setData(Uri.parse(str));
+                        intent.addFlags(67108864);
+                        // The stored SDK context need not be an activity, and launching from a
+                        // non-activity context requires the new-task flag.
+                        intent.setFlags(268435456);
+                        intent.setAction(Intent.ACTION_VIEW);
+                        context.startActivity(intent);
+                    } catch (Exception unused) {
+                        FollowAnalytics.config.sessionManager.logCampaignError(messageId, "Could not open url " + str);
+                    }
+                }
+            }
+        }
+
+        public String getAppName(Context context) {
+            // The label is looked up once and cached. An appName set beforehand is returned as is.
+            if (appName.isEmpty()) {
+                appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+            }
+            return appName;
+        }
+    }
+
+    public interface PushMessage {
+    }
+
+    public interface AnalyticsSettings {
+        boolean isEnabled();
+
+        int getSessionTimeout();
+
+        String getAppVersion();
+
+        String getDeviceModel();
+
+        boolean isDebug();
+
+        Map<String, String> getCustomData();
+
+        boolean isSecure();
+
+        String getTitle();
+
+        String getLocale();
+
+        String getRegion();
+
+        boolean isOptedOut();
+
+        String getUserAgent();
+
+        String getPackageName();
+
+        boolean isTablet();
+
+        String getToken();
+
+        Date getExpiry();
+    }
+}

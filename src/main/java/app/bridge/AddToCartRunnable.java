@@ -1,0 +1,20 @@
+package app.bridge;
+
+import app.host.main.MainActivity2;
+
+/**
+ * Resets the section at index 3, so getSections() must hold at least four entries.
+ */
+public final class AddToCartRunnable implements Runnable {
+    public final CartMessageBridge owner;
+
+    public AddToCartRunnable(CartMessageBridge cartMessageBridge) {
+        this.owner = cartMessageBridge;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity2 mainActivity2 = this.owner.activity;
+        mainActivity2.getSections().get(3).reset();
+    }
+}

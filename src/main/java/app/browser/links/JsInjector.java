@@ -1,0 +1,74 @@
+package app.browser.links;
+
+import app.login.injection.InjectionStore;
+import app.login.injection.JsInjection;
+import app.login.injection.PageConsumer;
+import app.webview.chrome.ValueCallbackAdapter;
+import app.webview.handler.WebViewOwner;
+import app.webview.handler.WebViewView;
+
+import com.mivario.mobile.framework.js.injections.JsInjectionKt;
+import com.mivario.mobile.framework.ui.webview.CustomizableWebView;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Objects;
+
+public final class JsInjector {
+    public WebViewOwner browser;
+    public final InjectionStore injections;
+
+    public JsInjector(InjectionStore injectionStore) {
+        i.r.c.h_2.e(injectionStore, "injections");
+        this.injections = injectionStore;
+    }
+
+    /**
+     * Injections with their own result handler are evaluated one by one; all others are merged
+     * into one script. Nothing is evaluated while browser is null, and the merged work is then
+     * dropped, not kept for later.
+     */
+    public final void evaluateInjections(String str, JsInjection.Trigger trigger) {
+        i.r.c.o_2 combined = new i.r.c.o_2();
+        combined.m = "";
+        ArrayList arrayList = new ArrayList();
+        for (JsInjection jsInjection : this.injections.getMatching(str, trigger)) {
+            // Separate evaluation keeps each result going to its own handler; merging would lose
+            // them.
+            if (!i.r.c.h_2.a(jsInjection.getResultHandler(), JsInjectionKt.getEmptyResultHandler())) {
+                arrayList.add(jsInjection);
+            } else {
+                // Scripts without a result handler are merged into one script, each guarded by try/catch
+                StringBuilder append = new StringBuilder((String) combined.m).append("try{");
+                append.append(jsInjection.getScript()).append("}catch(e){ console.log('Error in script ");
+                // The logged number is the position in getAll(), not in the matching list, so it
+                // stays stable across URLs; it is -1 if getAll() lacks the injection.
+                append.append(this.injections.getAll().indexOf(jsInjection)).append("'); console.log(e); }");
+                combined.m = append.toString();
+            }
+        }
+        // With no merged scripts, no empty evaluation is issued.
+        if (((String) combined.m).length() > 0) {
+            // Added after the separate injections, so the merged script is the last
+            // evaluateJavascript call.
+            arrayList.add(new ScriptInjection(combined));
+        }
+        WebViewOwner webViewOwner = this.browser;
+        if (webViewOwner != null) {
+            i.r.c.h_2.e(arrayList, "injections");
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                JsInjection jsInjection2 = (JsInjection) it.next();
+                WebViewView webViewView2 = webViewOwner.controller.view;
+                String script = jsInjection2.getScript();
+                i.r.b.p<String, PageConsumer, i.m_2> resultHandler = jsInjection2.getResultHandler();
+                // Throws ClassCastException if the controller's view is not a ScriptHost.
+                CustomizableWebView.ScriptHost scriptHost = (CustomizableWebView.ScriptHost) webViewView2;
+                Objects.requireNonNull(scriptHost);
+                i.r.c.h_2.e(script, "script");
+                i.r.c.h_2.e(resultHandler, "resultHandler");
+                scriptHost.webView.evaluateJavascript(script, new ValueCallbackAdapter(scriptHost, resultHandler));
+            }
+        }
+    }
+}

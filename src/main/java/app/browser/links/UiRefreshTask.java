@@ -1,0 +1,68 @@
+package app.browser.links;
+
+import android.os.Handler;
+
+import app.host.main.MainActivity2;
+import app.login.view2.ViewProvider;
+import app.screen.BaseScreen;
+
+import com.mivario.mobile.framework.MainScreenPresenter;
+import com.mivario.mobile.framework.ui.browsers.InternalBrowser;
+import com.mivario.mobile.framework.ui.webview.CustomizableWebView;
+
+import java.util.Iterator;
+
+/**
+ * Refreshes the full-screen browser and disposes sections, then reschedules itself while the
+ * activity is started.
+ */
+public final class UiRefreshTask implements Runnable {
+    public final MainActivity2 activity;
+
+    public UiRefreshTask(MainActivity2 mainActivity2) {
+        this.activity = mainActivity2;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        InternalBrowser internalBrowser = this.activity.fullScreenBrowser;
+        if (internalBrowser != null) {
+            CustomizableWebView webView = internalBrowser.webView;
+            // A browser whose webView is unset ends the run with an exception, and no re-post
+            // happens.
+            if (webView == null) {
+                i.r.c.h_2.j("webView");
+                throw null;
+            }
+            webView.refreshUi();
+        }
+        // Nothing is disposed before first load finishes. During a pending login only the login
+        // section is disposed; otherwise every section is.
+        if (!this.activity.presenter.firstLoad) {
+            if (this.activity.presenter.loginPending) {
+                MainScreenPresenter mainScreenPresenter = this.activity.presenter;
+                BaseScreen baseScreen = mainScreenPresenter.loginSection;
+                if (baseScreen != null) {
+                    baseScreen.dispose();
+                } else {
+                    i.r.c.h_2.j("loginSection");
+                    throw null;
+                }
+            } else {
+                Iterator<? extends ViewProvider> it = this.activity.presenter.sections.iterator();
+                while (it.hasNext()) {
+                    it.next().dispose();
+                }
+            }
+        }
+        // Re-posts itself every 100 ms while the activity is started
+        if (this.activity.started) {
+            Handler handler = this.activity.handler;
+            // With a null handler the loop stops and is not retried until the task is posted
+            // again.
+            if (handler != null) {
+                handler.postDelayed(this, 100);
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.config;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.analytics.FollowConfig;
+
+import java.util.Objects;
+
+public class ConfigPreferences {
+    public SharedPreferences preferences;
+
+
+    public ConfigPreferences(Context context, FollowConfig config){
+        preferences = context.getApplicationContext().getSharedPreferences("followanalytics.configuration", Context.MODE_PRIVATE);
+        Objects.requireNonNull(config);
+    }
+}

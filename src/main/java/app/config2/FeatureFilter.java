@@ -1,0 +1,29 @@
+package app.config2;
+
+import java.util.ArrayList;
+
+import app.telemetry.SdkUtils;
+
+/**
+ * Class representing a feature filter
+ */
+public class FeatureFilter {
+
+    //allowed keys
+    public ArrayList<String> allowedKeys = new ArrayList<>();
+
+    //blocked keys
+    public ArrayList<String> blockedKeys = new ArrayList<>();
+
+    public FeatureFilter(FeatureConfig feature){
+        if(feature == null) return;
+
+        if(feature.featureType.equalsIgnoreCase("event")){
+            KeyOverride[] keys = feature.keysOverride;
+            for(KeyOverride key : keys){
+                if(SdkUtils.isAtLeast500(key.priority)) blockedKeys.add(key.key);
+                else allowedKeys.add(key.key);
+            }
+        }
+    }
+}

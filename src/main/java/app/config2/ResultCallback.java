@@ -1,0 +1,5 @@
+package app.config2;
+
+public interface ResultCallback {
+    public void onResult(InitResult result, Object value);
+}

@@ -1,0 +1,7 @@
+package app.config2;
+
+import app.network.http.HttpClient.Request;
+
+public interface Transformer {
+    Request transform(Request req);
+}

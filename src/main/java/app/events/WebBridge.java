@@ -1,0 +1,45 @@
+package app.events;
+
+import android.webkit.JavascriptInterface;
+
+import app.common.text.StateNames;
+import app.config2.EventConfig;
+import app.config2.EventType;
+import app.core.Core;
+import app.event.TrackEvent;
+import app.aldabex.client.ClientDispatcher;
+import app.aldabex.client.AldabexClient;
+import app.network.DeviceUtils;
+
+public class WebBridge {
+    
+    public WebBridge(WebViewHost host) {
+        super();
+    }
+    
+    @JavascriptInterface
+    public void handleToken(String token) {
+        
+        if(DeviceUtils.isValueMissing("webviewIntegration", "handleToken")) {
+            Core.logger.queueEvent(new TrackEvent(EventType.WEBVIEW_TOKEN, token));
+        }
+
+    }
+
+    @JavascriptInterface
+    public String getMobileId() {
+        try{
+            if(DeviceUtils.hasSettingValue("webviewIntegration", "getMobileId")) return "ERROR:RTDisabled";
+            EventConfig config = AldabexClient.instance.getSettings();
+            if(config != null) return config.appSecret;
+            String flag = StateNames.nameOf(ClientDispatcher.instance.getState());
+            return String.format("ERROR:%s", flag);
+        } catch (Throwable t){
+            return "ERROR";
+        }
+    }
+
+    public WebBridge() {
+    }
+
+}

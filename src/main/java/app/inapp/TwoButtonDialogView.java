@@ -1,0 +1,77 @@
+package app.inapp;
+
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import app.campaigns.content.EvaluationCampaign;
+
+import com.dorbevex.android.internal.activities.DialogActivity;
+import com.july.pacsun.R;
+
+import support.util.flags.FlagUtil;
+
+/**
+ * Two button dialog View
+ */
+public class TwoButtonDialogView extends LinearLayout
+{
+    /**
+     * Flag 2 is tested first, so a value that has both flags shows the positive dialog. With
+     * neither flag, no text, buttons or listeners are set.
+     */
+    public TwoButtonDialogView(final DialogActivity activity, final EvaluationCampaign campaign, int dialogFlag)
+    {
+        super(activity);
+
+        // attachToRoot true makes the inflated views children of this view, so the findViewById
+        // calls below find them.
+        LayoutInflater.from(activity).
+                inflate(R.layout.in_app_dialog, this, true);
+
+        AppCompatTextView evaluationTitle = findViewById(R.id.dialog_title);
+        AppCompatTextView evaluationContent = findViewById(R.id.content_view);
+        LinearLayout buttonContainer = findViewById(R.id.layout_button_containter);
+        buttonContainer.setOrientation(LinearLayout.HORIZONTAL);
+
+        // 2: positive evaluation dialog, 3: negative evaluation dialog
+        if(FlagUtil.hasFlag(dialogFlag, 2))
+        {
+            evaluationTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+            evaluationTitle.setText(campaign.posTitle);
+
+            evaluationContent.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
+            evaluationContent.setText(campaign.posContents);
+
+            // In the positive dialog button1 dismisses and button2 rates.
+            final Button button1 = findViewById(R.id.button1);
+            button1.setVisibility(View.VISIBLE);
+            button1.setText(campaign.posDismiss);
+            button1.setOnClickListener(new PositiveClickListener(this, activity));
+
+            final Button button2 = findViewById(R.id.button2);
+            button2.setVisibility(View.VISIBLE);
+            button2.setText(campaign.posRate);
+            button2.setOnClickListener(new RateClickListener(this, activity, campaign));
+        }
+        else if(FlagUtil.hasFlag(dialogFlag, 3))
+        {
+            evaluationTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+            evaluationTitle.setText(campaign.negTitle);
+
+            evaluationContent.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
+            evaluationContent.setText(campaign.negContents);
+
+            buttonContainer.setOrientation(LinearLayout.HORIZONTAL);
+            // The negative dialog uses only button1, for dismissal.
+            final Button button3 = findViewById(R.id.button1);
+            button3.setVisibility(View.VISIBLE);
+            button3.setText(campaign.negDismiss);
+            button3.setOnClickListener(new NegativeClickListener(this, activity));
+        }
+    }
+}

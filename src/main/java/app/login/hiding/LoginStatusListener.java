@@ -1,0 +1,49 @@
+package app.login.hiding;
+
+import app.webview.events.PageEventListener;
+
+import com.mivario.mobile.framework.data.login.LoginEventListener;
+
+/**
+ * Starts every listener on each login outcome except a re-login request.
+ */
+public final class LoginStatusListener extends LoginEventListener {
+    public final LoginInjector owner;
+
+    public LoginStatusListener(LoginInjector loginInjector) {
+        this.owner = loginInjector;
+    }
+
+    @Override
+    public void onLoggedIn() {
+        // Listeners are kept after notification, so a later event starts them again.
+        for (PageEventListener pageEventListener : this.owner.listeners) {
+            pageEventListener.onStart();
+        }
+    }
+
+    @Override
+    public void onLoginRequired() {
+        for (PageEventListener pageEventListener : this.owner.listeners) {
+            pageEventListener.onStart();
+        }
+    }
+
+    @Override
+    public void onLoginSuccessful() {
+        for (PageEventListener pageEventListener : this.owner.listeners) {
+            pageEventListener.onStart();
+        }
+    }
+
+    @Override
+    public void onLoginFailed() {
+        for (PageEventListener pageEventListener : this.owner.listeners) {
+            pageEventListener.onStart();
+        }
+    }
+
+    @Override
+    public void onReLoginRequired() {
+    }
+}

@@ -1,0 +1,77 @@
+package app.login.hiding;
+
+import app.config.model.LoginCheck;
+import app.webview.events.PageEventListener;
+import app.webview.events.UrlEventHandler;
+
+import i.r.c.h_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Nasconde la sezione quando l'URL corrisponde a uno dei pattern configurati e la mostra negli
+ * altri casi, se il controller e' pronto.
+ */
+public abstract class UrlHider extends UrlEventHandler {
+    /**
+     * Each LoginCheck contributes one pattern, kept in configuration order.
+     */
+    public final List<i.w.e_2> hiddenUrlPatterns = new ArrayList();
+
+    public UrlHider(List<LoginCheck> list) {
+        h_2.e(list, "urlsToHide");
+        for (LoginCheck loginCheck : list) {
+            this.hiddenUrlPatterns.add(loginCheck.getPattern());
+        }
+    }
+
+    /**
+     * The first matching pattern stops the check with no event. With no match, listeners get
+     * onFinish only while the controller is ready.
+     */
+    @Override // app.webview.events.UrlEventHandler
+    public void onUrlReady(String str) {
+        h_2.e(str, "url");
+        o.a.a.a("Checking URL " + str + " for hiding");
+        for (i.w.e_2 pattern : this.hiddenUrlPatterns) {
+            if (pattern.b(str)) {
+                return;
+            }
+        }
+        o.a.a.a("Checking result - show");
+        // Only HidingController may subclass this. Any other subclass gets a ClassCastException
+        // here and in onUrlRedirect.
+        HidingController hidingController = (HidingController) this;
+        for (PageEventListener pageEventListener : hidingController.controller.listeners) {
+            if (hidingController.controller.ready) {
+                pageEventListener.onFinish();
+            }
+        }
+    }
+
+    /**
+     * A redirect to a matching URL sends onError to every listener whatever the ready state. A
+     * non-matching redirect does nothing.
+     */
+    @Override // app.webview.events.UrlEventHandler
+    public void onUrlRedirect(String str) {
+        h_2.e(str, "url");
+        o.a.a.a("Checking URL " + str + " for hiding");
+        Iterator<i.w.e_2> it = this.hiddenUrlPatterns.iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                return;
+            }
+            if (it.next().b(str)) {
+                break;
+            }
+        }
+        o.a.a.a("Checking result - hide");
+        Iterator<PageEventListener> it2 = ((HidingController) this).controller.listeners.iterator();
+        while (it2.hasNext()) {
+            it2.next().onError();
+        }
+    }
+}

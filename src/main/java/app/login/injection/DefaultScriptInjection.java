@@ -1,0 +1,49 @@
+package app.login.injection;
+
+import com.mivario.mobile.framework.js.injections.JsInjectionKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Only reports that it should run once its result handler has received a result.
+ */
+public class DefaultScriptInjection implements JsInjection {
+
+    public final String script;
+
+    public final Function2<String, ScriptRunner, Unit> resultHandler;
+
+    public boolean injected = false;
+
+    public DefaultScriptInjection(@NotNull String script,
+                                  @NotNull Function2<String, ScriptRunner, Unit> result) {
+        this.script = script;
+        this.resultHandler = result;
+    }
+
+    public DefaultScriptInjection(@NotNull String script) {
+        this(script, JsInjectionKt.getEmptyResultHandler());
+    }
+
+    @Override
+    public final boolean shouldRun(@NotNull String url, @NotNull Trigger type) {
+        // False until a result has come through the forwarder, then true for every trigger and
+        // URL.
+        return injected;
+    }
+
+    @NotNull
+    @Override
+    public final Function2<String, ScriptRunner, Unit> getResultHandler() {
+        // A new forwarder is created on each call, but each one sets the flag on this same
+        // instance.
+        return new ResultForwarder(this);
+    }
+
+    @NotNull
+    @Override
+    public String getScript() {
+        return script;
+    }
+}

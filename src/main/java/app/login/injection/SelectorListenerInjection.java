@@ -1,0 +1,21 @@
+package app.login.injection;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Produces the same script as PresaveListenerInjection.
+ */
+public final class SelectorListenerInjection extends ListenerSetupInjection {
+
+    public SelectorListenerInjection(
+            @NotNull String passwordSelector,
+            @NotNull String submitSelector) {
+    }
+
+    @NotNull
+    @Override
+    public String getScript() {
+        o.a.a.a("Running presaving listener set up");
+        return "window.FABuild.internal.addLoginSubmitListener()";
+    }
+}

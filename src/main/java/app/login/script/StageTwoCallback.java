@@ -1,0 +1,37 @@
+package app.login.script;
+
+import app.biometrics.BiometricsCallback;
+import app.login.injection.JsInjection;
+import app.login.injection.PageConsumer;
+
+import java.util.Objects;
+
+/**
+ * Biometric success step of LoginHandler. It submits the stage-one form and clears failed, which
+ * was holding shouldRun off during the prompt. With no overrideScript the flow completes at once.
+ */
+public final class StageTwoCallback implements BiometricsCallback {
+    public final String script;
+    public final LoginHandler handler;
+    public final PageConsumer runner;
+
+    public StageTwoCallback(final String script,
+                            final LoginHandler handler, final PageConsumer runner) {
+      super();
+      this.script = script;
+      this.handler = handler;
+      this.runner = runner;
+   }
+
+    @Override
+    public void onAuthenticated() {
+      Objects.requireNonNull(this.handler.stageOneFormSubmitter);
+      this.runner.inject((JsInjection)this.handler.stageOneFormSubmitter);
+      this.handler.stageOneFinished = true;
+      this.handler.failed = false;
+      if (this.handler.overrideScript == null) {
+   this.handler.completed = true;
+      }
+
+   }
+}

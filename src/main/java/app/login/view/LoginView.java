@@ -1,0 +1,81 @@
+package app.login.view;
+
+import app.login.injection.DefaultScriptInjection;
+import app.login.js.provider.StringSupplier;
+import app.webview.callback.UrlFilter;
+import app.webview.callback.VoidAction;
+import app.webview.events.ActionCallback;
+import app.webview.events.UrlEventHandler;
+import app.webview.listener.StringCallback;
+
+import com.mivario.mobile.framework.section.elements.features.BarcodeDelegate;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * View for the login screen. It receives its callbacks and injections through setters rather than
+ * the constructor.
+ */
+public interface LoginView {
+
+    void clear();
+
+    void show();
+
+    void reset();
+
+    void setLoading(boolean loading);
+
+    void setBarcodeDelegate(BarcodeDelegate barcodeDelegate);
+
+    /**
+     * Sets the message to show.
+     *
+     * @param message the message to show.
+     */
+    void setMessage(String message);
+
+    /**
+     * enable or disable the submit button.
+     *
+     * @param enabled sets submit button enabled based on this value.
+     */
+    void setSubmitEnabled(boolean enabled);
+
+    /**
+     * Sets the callback to invoke when login data is set.
+     *
+     * @param setLoginData the callback to call.
+     */
+    void setLoginData(final StringCallback setLoginData);
+
+    /**
+     * Sets the callback to invoke to provide username for username filling.
+     *
+     * @param usernameSource the callback to call.
+     */
+    void setUsernameSource(final StringSupplier usernameSource);
+
+    void setLoginInfo(final UrlFilter usernameFiller);
+
+    void setUsernameFiller(final UrlEventHandler usernameFiller);
+
+    /**
+     * The provider takes no arguments and returns Unit, so it can only act through side effects.
+     */
+    void setInjectionProvider(Function0<Unit> injectionProvider);
+
+    /**
+     * Takes DefaultScriptInjection, so the injection reports that it should run only after its
+     * first result has been forwarded.
+     */
+    void setScriptInjection(DefaultScriptInjection scriptInjection);
+
+    void setPasswordSection(final ActionCallback passwordSection);
+
+    void setFormFiller(final UrlEventHandler formFiller);
+
+    void setStatus(final VoidAction status);
+
+}

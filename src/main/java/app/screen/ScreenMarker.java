@@ -1,0 +1,7 @@
+package app.screen;
+
+/**
+ * An empty marker type that declares no members.
+ */
+public interface ScreenMarker {
+}

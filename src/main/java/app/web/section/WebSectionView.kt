@@ -1,0 +1,531 @@
+package app.web.section
+
+import android.animation.ObjectAnimator
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.net.http.SslError
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.HttpAuthHandler
+import android.webkit.SslErrorHandler
+import android.webkit.WebResourceResponse
+import android.widget.LinearLayout
+import android.widget.ListView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.App
+import app.browser.links.forEachSafe
+import app.browser.links.openUrl
+import app.login.injection.DefaultScriptInjection
+import app.login.injection.JsInjection
+import app.login.js.provider.StringSupplier
+import app.login.view.LoginView
+import app.navbar.NavBarButton
+import app.navbar.NavBarContract
+import app.navbar.NavBarListener
+import app.screen.ScanScreen
+import app.screen.ScreenMarker
+import app.screen.ViewProvider
+import app.screen.barcode.BarcodeJsInterface
+import app.screen.barcode.BarcodeScanner
+import app.screen.barcode.PassThroughBarcodeDelegate
+import app.sidemenu.NavBarAdapter
+import app.sidemenu.NavBarButtonItem
+import app.webview.callback.ErrorHolder
+import app.webview.callback.UrlFilter
+import app.webview.callback.VoidAction
+import app.webview.client.PageLoadListener
+import app.webview.events.ActionCallback
+import app.webview.events.UrlEventHandler
+import app.webview.failure.FailureReason
+import app.webview.handler.WebViewEventListener
+import app.webview.listener.StringCallback
+import com.mivario.mobile.framework.experimental.ExperimentalFlags
+import com.mivario.mobile.framework.section.elements.features.BarcodeDelegate
+import com.mivario.mobile.framework.ui.webview.CustomizableWebView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.zxing.integration.android.IntentIntegrator
+import com.july.pacsun.R
+import org.koin.core.Koin
+import org.koin.core.KoinComponent
+import timber.log.Timber
+
+@SuppressLint("SetJavaScriptEnabled")
+abstract class WebSectionView(
+    private val context: AppCompatActivity,
+    rootContext: Int,
+    private val navbar: NavBarContract,
+    private val config: WebPageConfig,
+    var startingUrl: String
+) : ScanScreen, WebPagePresenter.View2,
+    NavBarListener, JsInjection, KoinComponent {
+
+    private lateinit var sectionProgressDelegate: ViewProvider
+
+    private var pageListener: VoidAction? = null
+    private var contentListener: ActionCallback? = null
+    private var scriptDelegate: StringCallback? = null
+    private var progressHelper: ErrorHolder = ErrorHolder()
+    private var newWindowView: CustomizableWebView? = null
+
+    /**
+     * Resolved during construction through getKoin(), which reads App.koin(), so that container
+     * must already exist.
+     */
+    private val storage: PageLoadListener = getKoin().get()
+
+    override fun getKoin(): Koin {
+        return App.koin()
+    }
+
+    private val webSectionCallbacks: LoginView =
+        object : LoginView {
+
+            // Default reload: back to the starting url, clearing the history once it has loaded
+            private var pageReloadAction: () -> Unit = {
+                if (controller.config.showsProgress) {
+                    showProgress()
+                }
+                loadUrl(startingUrl)
+                controller.clearHistoryOnLoad = true
+            }
+
+            private val reloadWebView: () -> Unit = {
+                webView.reload()
+            }
+
+            override fun closeDrawers() {
+                drawerLayout.closeDrawer(Gravity.LEFT)
+                drawerLayout.closeDrawer(Gravity.RIGHT)
+            }
+
+            override fun runReloadAction() {
+                pageReloadAction()
+            }
+
+            override fun reloadPage() {
+                reloadWebView()
+            }
+
+            override fun registerJsInterface(jsInterface: StringSupplier) {
+                addJsInterface(jsInterface)
+            }
+
+            override fun injectScript(script: DefaultScriptInjection) {
+                inject(script)
+            }
+
+            override fun scrollToTop(animated: Boolean) {
+                val root = webView
+                if (animated) {
+                    // Animates the WebView's scrollY property to 0 over 400 ms.
+                    val anim = ObjectAnimator.ofInt(root, "scrollY", 0)
+                    anim.duration = 400
+                    anim.start()
+                } else {
+                    root.scrollY = 0
+                }
+            }
+
+            override fun navigate(url: String) {
+                // The url is loaded here only if the controller doesn't claim it.
+                if (!controller.shouldOverrideUrl(url)) loadUrl(url)
+            }
+
+            override fun setScriptDelegate(delegate: StringCallback) {
+                scriptDelegate = delegate
+            }
+
+            override fun setContentListener(listener: ActionCallback) {
+                contentListener = listener
+            }
+
+            override fun setPageListener(listener: VoidAction) {
+                pageListener = listener
+            }
+
+            override fun addUrlEventHandler(listener: UrlEventHandler) {
+                controller.listeners.add(listener)
+            }
+
+            override fun setReloadAction(delegate: () -> Unit) {
+                pageReloadAction = delegate
+            }
+
+            override fun setUrlFilter(delegate: UrlFilter) {
+                controller.urlFilter = delegate
+            }
+
+            override fun setBarcodeDelegate(delegate: BarcodeDelegate?) {
+                // Null restores pass-through handling instead of leaving no delegate.
+                barcodeHandler.delegate = delegate ?: PassThroughBarcodeDelegate
+            }
+
+            // Unlike the default reload action, history is cleared only when asked.
+            override fun reload(clearHistory: Boolean) {
+                if (controller.config.showsProgress) {
+                    showProgress()
+                }
+                loadUrl(startingUrl)
+                if (clearHistory) {
+                    controller.clearHistoryOnLoad = true
+                }
+            }
+
+            override fun removeUrlEventHandler(listener: UrlEventHandler) {
+                controller.listeners.remove(listener)
+            }
+
+        }
+
+    val webView: CustomizableWebView
+
+    private val rootView: ViewGroup
+
+    private val drawerLayout: DrawerLayout
+
+    private val leftDrawerView: ListView
+
+    private val rightDrawerView: ListView
+
+    private val swipeRefreshLayout: SwipeRefreshLayout
+
+    private val controller: WebPagePresenter
+
+    private val progressContainer: ViewGroup
+
+    private val barcodeHandler: BarcodeScanner
+
+    init {
+
+        rootView = LinearLayout.inflate(context, R.layout.web_section, null) as ViewGroup
+        webView = rootView.findViewById(R.id.webView)
+        drawerLayout = rootView.findViewById(R.id.drawer_layout)
+        leftDrawerView = rootView.findViewById(R.id.nav_view_left)
+        rightDrawerView = rootView.findViewById(R.id.nav_view_right)
+        swipeRefreshLayout = rootView.findViewById(R.id.pull_to_refresh)
+        progressContainer = rootView.findViewById(R.id.web_progress_container)
+        val overlayContainer = rootView.findViewById<ViewGroup>(R.id.section_overlay_container)
+
+        controller = WebPagePresenter(this, rootContext, config)
+        barcodeHandler = BarcodeScanner(context)
+        navbar.setListener(this)
+
+        webView.setCustomPageStateListener(object : WebViewEventListener {
+            override fun onPageStarted(url: String) {
+                Timber.d("Starting url $url")
+                controller.loading = true
+                controller.listeners.forEachSafe { it.onPageStarted(url) }
+                // The pull-to-refresh spinner stops as soon as the new load starts, and the
+                // progress overlay, if enabled, takes over.
+                swipeRefreshLayout.isRefreshing = false
+            }
+
+            override fun onPageFinished(url: String) {
+                Timber.d("Finishing url $url")
+                // The flag is reset after every finished page, so only the first load to finish
+                // after a reload clears history. Clearing here, after the load, keeps the new page
+                // as the only entry.
+                if (controller.clearHistoryOnLoad) {
+                    webView.clearHistory()
+                }
+                controller.clearHistoryOnLoad = false
+                controller.listeners.forEachSafe { it.onPageFinished(url) }
+                controller.loading = false
+            }
+
+            override fun onProgressChanged(url: String, newProgress: Int) {
+                // Without a current url, no listener is told about the progress at all.
+                val currentUrl = webView.url ?: return
+                controller.listeners.forEachSafe { it.onProgressChanged(currentUrl, newProgress) }
+                // Listeners get every progress step. The overlay is hidden and onPageReady fires
+                // only once progress reaches progressThreshold.
+                if (controller.config.progressThreshold > newProgress) return
+                if (controller.config.showsProgress) {
+                    hideProgress()
+                }
+                // lastLoadedUrl makes onPageReady fire once per distinct url, even though progress
+                // keeps arriving above the threshold.
+                if (controller.lastLoadedUrl != currentUrl) {
+                    controller.listeners.forEachSafe { it.onPageReady(currentUrl) }
+                    controller.lastLoadedUrl = currentUrl
+                }
+            }
+
+            override fun onPageError(error: FailureReason) {
+                controller.listeners.forEachSafe { it.onPageError(error) }
+            }
+
+            override fun onReceivedSslError(error: SslError, handler: SslErrorHandler) {
+                controller.listeners.forEachSafe { it.onReceivedSslError(error, handler) }
+            }
+
+            override fun onReceivedHttpError(errorResponse: WebResourceResponse) {
+                controller.listeners.forEachSafe { it.onReceivedHttpError(errorResponse) }
+            }
+
+            override fun onReceivedHttpAuthRequest(handler: HttpAuthHandler, host: String?, realm: String?) {
+                controller.listeners.forEachSafe { it.onReceivedHttpAuthRequest(handler, host, realm) }
+            }
+
+        })
+
+        webView.setCustomShouldOverrideUrl { request ->
+            controller.shouldOverrideUrl(request.url.toString())
+        }
+
+        webView.setCustomNewWindowListener { url, initialWebView ->
+            newWindowView = initialWebView
+            controller.openNewWindow(url)
+        }
+
+        webView.setUserAgentSuffix(config.userAgentSuffix)
+        webView.setAllowPullToRefresh(config.allowPullToRefresh)
+        // zoomOut resets any zoom already applied, since turning support off alone doesn't. When
+        // zoom is allowed, pinch zoom works without the on-screen buttons.
+        if (config.zoomDisabled) {
+            webView.settings.setSupportZoom(false)
+            webView.zoomOut()
+        } else {
+            webView.settings.setSupportZoom(true)
+            webView.settings.setBuiltInZoomControls(true)
+            webView.settings.setDisplayZoomControls(false)
+        }
+
+        // Only attached when blocking is configured; otherwise taps on the visible overlay pass
+        // through.
+        if (config.blockTouchesWhileLoading) {
+            // Swallows taps so they don't reach the page below the progress overlay
+            progressContainer.setOnClickListener { }
+        }
+
+        swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
+            override fun onRefresh() {
+                if (controller.config.showsProgress) {
+                    showProgress()
+                }
+                loadUrl(startingUrl)
+                controller.clearHistoryOnLoad = true
+            }
+        })
+
+        // Both drawers start locked closed; setDrawerItems unlocks a side only when it receives a
+        // non-empty list.
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, leftDrawerView)
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, rightDrawerView)
+
+        // Color.parseColor throws IllegalArgumentException if a theme color string is malformed,
+        // failing construction.
+        leftDrawerView.divider = ColorDrawable(Color.parseColor(config.theme.dividerColor))
+        leftDrawerView.dividerHeight = 1
+
+        rightDrawerView.divider = ColorDrawable(Color.parseColor(config.theme.dividerColor))
+        rightDrawerView.dividerHeight = 1
+
+        leftDrawerView.setBackgroundColor(Color.parseColor(config.theme.backgroundColor))
+        rightDrawerView.setBackgroundColor(Color.parseColor(config.theme.backgroundColor))
+    }
+
+    override fun onShown() {
+        controller.shown = true
+        // pauseTimers/resumeTimers act on all WebViews in the process, not just this one. This
+        // only happens under the experimental flag.
+        if (ExperimentalFlags.get().pauseWebViewsWhileNotShown) {
+            webView.onResume()
+            webView.resumeTimers()
+        }
+    }
+
+    override fun loadStartingUrl() {
+        if (controller.config.showsProgress) {
+            showProgress()
+        }
+        loadUrl(startingUrl)
+    }
+
+    override fun createView(): View {
+        val webView = rootView.findViewById<ViewGroup>(R.id.navbar_container)
+
+        webView.addView(navbar.createView(rootView.findViewById(R.id.navbar_container)))
+
+        config.barcodeButton?.let { barcode ->
+            val fab = FloatingActionButton(context)
+            fab.setImageResource(R.drawable.barcode)
+            fab.backgroundTintList = context.resources.getColorStateList(R.color.fab_bg)
+            fab.setOnClickListener(BarcodeClickListener(this, barcode))
+
+            // The branches follow the enum's declaration order: top-left, top-right, bottom-left,
+            // bottom-right.
+            val container: ViewGroup = when (barcode.position.ordinal) {
+                0 -> rootView.findViewById(R.id.feature_container_top_left)
+                1 -> rootView.findViewById(R.id.feature_container_top_right)
+                2 -> rootView.findViewById(R.id.feature_container_bottom_left)
+                3 -> rootView.findViewById(R.id.feature_container_bottom_right)
+                else -> throw NoWhenBranchMatchedException()
+            }
+            container.addView(fab)
+        }
+        addJsInterface(BarcodeJsInterface(barcodeHandler))
+        // sectionProgressDelegate is lateinit, so setProgressDelegate must be called before
+        // createView or this throws.
+        progressContainer.addView(sectionProgressDelegate.createView())
+
+        return rootView
+    }
+
+    override fun onHidden() {
+        controller.shown = false
+        if (ExperimentalFlags.get().pauseWebViewsWhileNotShown) {
+            webView.onPause()
+            webView.pauseTimers()
+        }
+    }
+
+    override fun onBackPressed(): Boolean {
+        if (navbar.onBackPressed()) return true
+
+        val leftOpen = drawerLayout.isDrawerOpen(Gravity.LEFT)
+        val rightOpen = drawerLayout.isDrawerOpen(Gravity.RIGHT)
+
+        if (leftOpen || rightOpen) {
+            webSectionCallbacks.closeDrawers()
+            return true
+        }
+
+        // Back is not consumed while a reload is pending (clearHistoryOnLoad set), so it can't
+        // step into history that the next onPageFinished will wipe. The order is navbar first,
+        // then open drawers, then WebView history.
+        return if (!controller.clearHistoryOnLoad && webView.canGoBack()) {
+            showProgress()
+            webView.goBack()
+            true
+        } else {
+            false
+        }
+    }
+
+    override fun inject(injection: DefaultScriptInjection) {
+        val javaScript = injection.script()
+        evaluateScript(javaScript, DefaultScriptInjection.ResultHandler(injection))
+    }
+
+    override fun handlesUrl(url: String): Boolean =
+        url == startingUrl || controller.config.urlPatterns.any { it.matches(url) }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+        val scanner = barcodeHandler
+        var url: String? = null
+        // A scan result is handled only while a url template is pending. If the delegate overrides
+        // value processing, the template stays set and false is returned.
+        if (scanner.pendingUrlTemplate.isNotEmpty()) {
+            val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
+
+            if (result != null && result.contents != null) {
+                Timber.d("Scanned: ${result.contents}")
+
+                if (!scanner.delegate.shouldOverrideValueProcessing(result.contents, result.formatName)) {
+                    val template = scanner.pendingUrlTemplate
+                    // Example: template "/search?q=%@" and scanned value "A B" give
+                    // "/search?q=A%20B". The template is emptied only after this substitution, so
+                    // a later result without a scan request is ignored.
+                    val encoded = Uri.encode(scanner.delegate.onValue(result.contents, result.formatName))
+                    // "%@" in the pending url is the placeholder for the scanned value
+                    url = template.replace("%@", encoded)
+                    scanner.pendingUrlTemplate = ""
+                }
+            }
+        }
+
+        if (url != null) {
+            if (!controller.shouldOverrideUrl(url)) loadUrl(url)
+            return true
+        }
+        return false
+    }
+
+    override fun refresh() {
+        // Refreshes only a section that is visible or still loading.
+        if (controller.shown || controller.loading) {
+            navbar.refresh()
+            webView.refresh()
+        }
+    }
+
+    /**
+     * The interface is both recorded in jsInterfaces and exposed to page scripts under
+     * interfaceName(). Scripts see it from the next page load onwards.
+     */
+    fun addJsInterface(jsInterface: StringSupplier) {
+        val root = webView
+        root.jsInterfaces.add(jsInterface)
+        root.addJavascriptInterface(jsInterface, jsInterface.interfaceName())
+    }
+
+
+    fun showProgress() {
+        progressContainer.visibility = View.VISIBLE
+    }
+
+    fun hideProgress() {
+        progressContainer.visibility = View.GONE
+    }
+
+    override fun setProgressDelegate(delegate: ViewProvider) {
+        sectionProgressDelegate = delegate
+    }
+
+    fun stopLoading() {
+        webView.stopLoading()
+    }
+
+    override fun setSectionUrlFilter(filter: UrlFilter) {
+        controller.sectionUrlFilter = filter
+    }
+
+    override fun setLocationDelegate(delegate: ScreenMarker) {
+        webView.setLocationDelegate(delegate)
+    }
+
+    override fun callbacks(): LoginView =
+        webSectionCallbacks
+
+    fun setDrawerItems(side: NavBarButton.Side, items: List<NavBarButtonItem>) {
+        // Ordinal 0 is the left drawer and 1 the right one.
+        val view: ListView = when (side.ordinal) {
+            0 -> leftDrawerView
+            1 -> rightDrawerView
+            else -> throw NoWhenBranchMatchedException()
+        }
+
+        // An empty list locks this drawer closed, so it can't be swiped open with nothing in it.
+        drawerLayout.setDrawerLockMode(
+            if (items.isEmpty()) DrawerLayout.LOCK_MODE_LOCKED_CLOSED
+            else DrawerLayout.LOCK_MODE_UNLOCKED, view
+        )
+        view.adapter = NavBarAdapter(context, webSectionCallbacks, items, config.theme)
+    }
+
+    /**
+     * The callback runs with the script's result as a JSON-encoded string, plus this section as
+     * the injection target.
+     */
+    fun evaluateScript(script: String, resultHandler: (String, JsInjection) -> Unit) {
+        webView.evaluateJavascript(script) {
+            resultHandler(it, this)
+        }
+    }
+
+    fun openExternally(url: String) {
+        context.openUrl(url)
+    }
+
+    fun loadUrl(url: String) {
+        webView.loadUrl(url)
+    }
+
+}
