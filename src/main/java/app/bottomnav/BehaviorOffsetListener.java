@@ -2,29 +2,28 @@ package app.bottomnav;
 
 import android.view.View;
 
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigationBehavior;
+import androidx.core.view.ViewPropertyAnimatorUpdateListener;
 
-import f.i.l.v;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
 /**
- * Reports the visible height of the animated view to the behavior's listener.
+ * Reports the visible height of the animated view to the behavior's position listener.
  */
-public class BehaviorOffsetListener implements v {
-    public final AHBottomNavigationBehavior behavior;
+public class BehaviorOffsetListener implements ViewPropertyAnimatorUpdateListener {
+    public final AHBottomNavigation.OnNavigationPositionListener positionListener;
 
     @Override
-    public void a(View view) {
-        AHBottomNavigation.d_2 presenter = behavior.n;
+    public void onAnimationUpdate(View view) {
+        AHBottomNavigation.OnNavigationPositionListener presenter = positionListener;
         if (presenter != null) {
             // The result is height minus translation. A 56 px view moved down 20 px reports 36,
             // and the int cast truncates fractions.
             float translationY = view.getMeasuredHeight() - view.getTranslationY();
-            presenter.a((int) (translationY + 0.0f));
+            presenter.onPositionChange((int) (translationY + 0.0f));
         }
     }
 
-    public BehaviorOffsetListener(AHBottomNavigationBehavior behavior) {
-        this.behavior = behavior;
+    public BehaviorOffsetListener(AHBottomNavigation.OnNavigationPositionListener positionListener) {
+        this.positionListener = positionListener;
     }
 }

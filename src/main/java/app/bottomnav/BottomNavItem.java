@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 public class BottomNavItem {
     public String label;
     public int resId;
@@ -16,7 +18,7 @@ public class BottomNavItem {
         int resId = this.resId;
         if (resId != 0) {
             try {
-                return f.b.d.a.a.a(context, resId);
+                return AppCompatResources.getDrawable(context, resId);
             } catch (Resources.NotFoundException e) {
                 return context.getDrawable(this.resId);
             }

@@ -4,6 +4,8 @@ import android.animation.ValueAnimator;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import com.aurelhubert.ahbottomnavigation.AHHelper;
+
 /**
  * Animates ImageView drawable tint.
  */
@@ -22,7 +24,7 @@ public final class ImageTintUpdateListener implements ValueAnimator.AnimatorUpda
     public void onAnimationUpdate(final ValueAnimator animation) {
         // The animated value must be an Integer. It is applied with the stored drawable and flag
         // on every frame, followed by a layout request.
-        Drawable wrapped = f.n.a.d(
+        Drawable wrapped = AHHelper.getTintDrawable(
                 drawable,
                 (int) animation.getAnimatedValue(),
                 tintEnabled

@@ -16,7 +16,7 @@ public class TabClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        navigation.d(index, true);
+        navigation.setCurrentItem(index, true);
     }
 
     public TabClickListener(AHBottomNavigation navigation, int index) {

@@ -12,11 +12,11 @@ public class TabSelectListener implements View.OnClickListener {
     public final int index;
 
     /**
-     * This works like TabClickListener but calls f instead of d, also passing true.
+     * This works like TabClickListener: it selects the fixed index, also passing true.
      */
     @Override
     public void onClick(View view) {
-        navigation.f(index, true);
+        navigation.setCurrentItem(index, true);
     }
 
     public TabSelectListener(AHBottomNavigation navigation, int index) {

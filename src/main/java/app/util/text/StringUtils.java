@@ -5,8 +5,6 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
-import f.t.b.n_2;
-
 public class StringUtils {
 
     /**
@@ -65,11 +63,6 @@ public class StringUtils {
     public static void logFragment(StringBuilder messageBuilder, Fragment fragment, String tag) {
         messageBuilder.append(fragment);
         Log.d(tag, messageBuilder.toString());
-    }
-
-    public static String appendResult(n_2 transaction, StringBuilder builder) {
-        builder.append(transaction.r());
-        return builder.toString();
     }
 
     public static String concatInt(String text, int number) {

@@ -2,7 +2,7 @@ package com.mivario.mobile.framework.experimental;
 
 import androidx.annotation.Keep;
 
-import i.r.c.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 @Keep
 public final class ExperimentalFlags {
@@ -17,7 +17,7 @@ public final class ExperimentalFlags {
      * When bit 1 of mask is set, the flag is forced to false whatever is passed. For example, mask
      * 1 gives false and mask 0 keeps the argument. The marker is ignored.
      */
-    public ExperimentalFlags(boolean pauseWebViewsWhileNotShown, int mask, f_2 marker) {
+    public ExperimentalFlags(boolean pauseWebViewsWhileNotShown, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? false : pauseWebViewsWhileNotShown);
     }
 
@@ -32,7 +32,7 @@ public final class ExperimentalFlags {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(f_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -7,8 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import f.i.l.r;
-
 public final class MultiStateFrameLayout extends FrameLayout {
 
     public FrameLayout.LayoutParams childLayoutParams;
@@ -27,10 +25,9 @@ public final class MultiStateFrameLayout extends FrameLayout {
         }
         params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         super.setLayoutParams(params);
-        r childIterator = new r(this);
-        // Only the first item r yields, if any, gets the stored child params. With none, nothing
-        // else is updated.
-        View firstChild = (View) (!childIterator.hasNext() ? null : childIterator.next());
+        // Only the first child, if any, gets the stored child params. With none, nothing else is
+        // updated.
+        View firstChild = getChildCount() == 0 ? null : getChildAt(0);
         if (firstChild != null) {
             firstChild.setLayoutParams(childLayoutParams);
         }
