@@ -5,11 +5,11 @@ import android.content.Context
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
-import o.a.a
 import java.security.KeyStore
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.spec.GCMParameterSpec
+import timber.log.Timber
 
 class CredentialStore(private val context: Context): LoginInfoRepository {
     private var login: String? = null
@@ -31,15 +31,14 @@ class CredentialStore(private val context: Context): LoginInfoRepository {
             getPreferences().edit().clear().apply()
             login = l
             password = p
-            clearCredentials()
+            markLoggedIn()
         }
     }
 
     /**
      * True only when both stored strings are non-empty. It does not check that they decrypt.
      */
-    override val isRemembered: Boolean
-        get() {
+    override fun isRemembered(): Boolean {
             getPreferences().run {
                 return getString(LOGIN, "")!!.isNotEmpty() &&
                         getString(PASS, "")!!.isNotEmpty()
@@ -52,13 +51,13 @@ class CredentialStore(private val context: Context): LoginInfoRepository {
 
     @SuppressLint("ApplySharedPref")
     override fun saveCredentials(login: String, password: String) {
-        a.a("Presaving credentials")
+        Timber.d("Presaving credentials")
         if(login.isNotEmpty()) {
-            a.a("Saving login ${login}")
+            Timber.d("Saving login ${login}")
             this.login = login
         }
         if(password.isNotEmpty()) {
-            a.a("Saving password (no, we do not print it here)")
+            Timber.d("Saving password (no, we do not print it here)")
             this.password = password
         }
     }
@@ -67,8 +66,8 @@ class CredentialStore(private val context: Context): LoginInfoRepository {
      * Encrypts whatever is held in memory and writes it synchronously with commit. A null field
      * leaves its stored entry unchanged.
      */
-    override fun clearCredentials() {
-        a.a("Saving credentials")
+    override fun markLoggedIn() {
+        Timber.d("Saving credentials")
         val l = this.login?.run { encrypt(this, LOGIN_KEY) } ?: null
         val p = this.password?.run { encrypt(this, PASS_KEY) } ?: null
 
@@ -81,7 +80,7 @@ class CredentialStore(private val context: Context): LoginInfoRepository {
 
     override fun hasCredentials(): Boolean {
         val hasCred = getPreferences().getBoolean(WAS_LOGGED_IN_BEFORE, false)
-        a.a("LoginInfoRepo - wasLoggedInLastTime requested, is $hasCred")
+        Timber.d("LoginInfoRepo - wasLoggedInLastTime requested, is $hasCred")
         return hasCred
     }
 
@@ -90,7 +89,7 @@ class CredentialStore(private val context: Context): LoginInfoRepository {
     }
 
     override fun setLoggedIn(hasCredentials: Boolean) {
-        a.a("LoginInfoRepo - wasLoggedInLastTime submitted, is now $hasCredentials")
+        Timber.d("LoginInfoRepo - wasLoggedInLastTime submitted, is now $hasCredentials")
         getPreferences().edit().putBoolean(WAS_LOGGED_IN_BEFORE, hasCredentials).apply()
     }
 

@@ -2,14 +2,15 @@ package app.login;
 
 import com.mivario.mobile.framework.data.login.LoginEventListener;
 
-import i.m_2;
-import i.r.b.l_2;
-import i.r.c.h_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stateless and shared. notifyLoginFailed passes it to call onLoginFailed on each listener.
  */
-public final class LoginFailedHandler extends i.r.c.i_2 implements l_2 {
+public final class LoginFailedHandler extends Lambda implements Function1 {
     public static final LoginFailedHandler INSTANCE = new LoginFailedHandler();
 
     public LoginFailedHandler() {
@@ -17,13 +18,13 @@ public final class LoginFailedHandler extends i.r.c.i_2 implements l_2 {
     }
 
     @Override
-    public Object j(Object loginEventListener) {
+    public Object invoke(Object loginEventListener) {
         LoginEventListener it = (LoginEventListener) loginEventListener;
 
-        h_2.e(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
 
         it.onLoginFailed();
-        return m_2.a;
+        return Unit.INSTANCE;
 
     }
 }

@@ -14,7 +14,10 @@ public interface LoginInfoRepository {
 
     void saveCredentials(String username, String token);
 
-    void clearCredentials();
+    /**
+     * Persists the credentials that saveCredentials has held since the login form was sent.
+     */
+    void markLoggedIn();
 
     void setLoggedIn(boolean isLoggedIn);
 }

@@ -2,15 +2,16 @@ package app.login;
 
 import com.mivario.mobile.framework.data.login.LoginEventListener;
 
-import i.m_2;
-import i.r.b.l_2;
-import i.r.c.h_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stateless, so one shared INSTANCE is used for every dispatch; it calls onLoginRequired on each
  * listener.
  */
-public final class LoginRequiredHandler extends i.r.c.i_2 implements l_2 {
+public final class LoginRequiredHandler extends Lambda implements Function1 {
     public static final LoginRequiredHandler INSTANCE = new LoginRequiredHandler();
 
     public LoginRequiredHandler() {
@@ -18,13 +19,13 @@ public final class LoginRequiredHandler extends i.r.c.i_2 implements l_2 {
     }
 
     @Override
-    public Object j(Object loginEventListener) {
+    public Object invoke(Object loginEventListener) {
         LoginEventListener it = (LoginEventListener) loginEventListener;
 
-        h_2.e(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
 
         it.onLoginRequired();
-        return m_2.a;
+        return Unit.INSTANCE;
 
     }
 }

@@ -2,15 +2,16 @@ package app.login;
 
 import com.mivario.mobile.framework.data.login.LoginEventListener;
 
-import i.m_2;
-import i.r.b.l_2;
-import i.r.c.h_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stateless, so one shared INSTANCE is used for every dispatch; it calls onReLoginRequired on each
  * listener.
  */
-public final class ReLoginRequiredHandler extends i.r.c.i_2 implements l_2 {
+public final class ReLoginRequiredHandler extends Lambda implements Function1 {
     public static final ReLoginRequiredHandler INSTANCE = new ReLoginRequiredHandler();
 
     public ReLoginRequiredHandler() {
@@ -18,13 +19,13 @@ public final class ReLoginRequiredHandler extends i.r.c.i_2 implements l_2 {
     }
 
     @Override
-    public Object j(Object loginEventListener) {
+    public Object invoke(Object loginEventListener) {
         LoginEventListener it = (LoginEventListener) loginEventListener;
 
-        h_2.e(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
 
         it.onReLoginRequired();
-        return m_2.a;
+        return Unit.INSTANCE;
 
     }
 }

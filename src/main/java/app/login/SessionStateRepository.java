@@ -4,11 +4,12 @@ import com.mivario.mobile.framework.data.login.LoginEventListener;
 
 import app.browser.links.LinkUtilsKt;
 
-import i.r.b.l_2;
-import i.r.c.h_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Turns setLoggedIn calls into at most one LoginEventListener event per call, and mirrors the flag
@@ -27,7 +28,7 @@ public final class SessionStateRepository implements SessionState {
     public final LoginInfoRepository loginInfoRepository;
 
     public SessionStateRepository(LoginInfoRepository loginInfoRepository) {
-        h_2.e(loginInfoRepository, "loginInfoRepository");
+        Intrinsics.checkNotNullParameter(loginInfoRepository, "loginInfoRepository");
 
         this.loginInfoRepository = loginInfoRepository;
         this.listeners = new ArrayList<>();
@@ -56,7 +57,7 @@ public final class SessionStateRepository implements SessionState {
 
     @Override
     public void addListener(LoginEventListener listener) {
-        h_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
 
         // Duplicates are not filtered, so a listener added twice is stored twice.
         this.listeners.add(listener);
@@ -64,9 +65,9 @@ public final class SessionStateRepository implements SessionState {
 
     @Override
     public void setLoggedIn(boolean isLoggedIn) {
-        if (!h_2.a(this.loggedIn, isLoggedIn)) {
-            o.a.a.a("SessionStateRepo - setting isLoggedIn to " + isLoggedIn);
-            if (h_2.a(this.lastLoggedIn, isLoggedIn)) {
+        if (!Intrinsics.areEqual(this.loggedIn, isLoggedIn)) {
+            Timber.d("SessionStateRepo - setting isLoggedIn to " + isLoggedIn);
+            if (Intrinsics.areEqual(this.lastLoggedIn, isLoggedIn)) {
                 ++this.pendingCount;
             } else {
                 this.lastLoggedIn = isLoggedIn;
@@ -75,18 +76,18 @@ public final class SessionStateRepository implements SessionState {
 
             if (this.pendingCount > 0) {
                 this.pendingCount = 0;
-                l_2 block;
+                Function1 block;
                 // The previous loggedIn value picks onLoginSuccessful or onLoggedIn.
                 // loginInfoRepository is updated only after the listeners have run.
                 if (isLoggedIn) {
                     List targets;
-                    if (h_2.a(this.loggedIn, false)) {
-                        o.a.a.a("SessionStateRepository - onLoginSuccessful()");
+                    if (Intrinsics.areEqual(this.loggedIn, false)) {
+                        Timber.d("SessionStateRepository - onLoginSuccessful()");
                         targets = this.listeners;
                         block = LoginSuccessfulHandler.INSTANCE;
                         LinkUtilsKt.forEachSafe(targets, block);
                     } else {
-                        o.a.a.a("SessionStateRepository - onLoggedIn()");
+                        Timber.d("SessionStateRepository - onLoggedIn()");
                         targets = this.listeners;
                         block = LoggedInHandler.INSTANCE;
                         LinkUtilsKt.forEachSafe(targets, block);
@@ -95,8 +96,8 @@ public final class SessionStateRepository implements SessionState {
                     this.loginInfoRepository.setLoggedIn(true);
                 } else if (!isLoggedIn) {
                     List targets;
-                    if (h_2.a(this.loggedIn, true)) {
-                        o.a.a.a("SessionStateRepository - onLoggedOut");
+                    if (Intrinsics.areEqual(this.loggedIn, true)) {
+                        Timber.d("SessionStateRepository - onLoggedOut");
                         // This is persisted before the listeners run, which is the reverse of the
                         // login path.
                         this.loginInfoRepository.setLoggedIn(false);
@@ -104,12 +105,12 @@ public final class SessionStateRepository implements SessionState {
                         block = LoggedOutHandler.INSTANCE;
                         LinkUtilsKt.forEachSafe(targets, block);
                     } else if (this.loginInfoRepository.hasCredentials() && this.reLoginRequired) {
-                        o.a.a.a("SessionStateRepository - onReLoginRequired()");
+                        Timber.d("SessionStateRepository - onReLoginRequired()");
                         targets = this.listeners;
                         block = ReLoginRequiredHandler.INSTANCE;
                         LinkUtilsKt.forEachSafe(targets, block);
                     } else {
-                        o.a.a.a("SessionStateRepository - onLoginRequired()");
+                        Timber.d("SessionStateRepository - onLoginRequired()");
                         targets = this.listeners;
                         block = LoginRequiredHandler.INSTANCE;
                         LinkUtilsKt.forEachSafe(targets, block);
@@ -131,7 +132,7 @@ public final class SessionStateRepository implements SessionState {
 
     @Override
     public void removeListener(LoginEventListener listener) {
-        h_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
 
         // List.remove drops only the first matching entry.
         this.listeners.remove(listener);

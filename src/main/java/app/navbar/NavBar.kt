@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Space
+import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.drawerlayout.widget.DrawerLayout
 import app.browser.links.dpToPx
@@ -17,20 +18,18 @@ import app.navbar.events.ButtonsEvent
 import app.navbar.events.ClickElementEvent
 import app.navbar.events.EvalScriptEvent
 import app.navbar.events.NavBarEvent
-import app.navbar.events.NavBarListener
 import app.navbar.events.OpenSideEvent
 import app.navbar.events.OpenUrlEvent
 import app.navbar.events.ToggleDrawerEvent
 import app.navbar.title.NavBarTitle
 import app.web.section.WebSectionView
-import com.mivario.mobile.framework.js.injections.getEmptyResultHandler
+import com.mivario.mobile.framework.js.injections.JsInjectionKt.getEmptyResultHandler
 import com.july.pacsun.R
-import f.b.c.e_2
-import o.a.a
+import timber.log.Timber
 import kotlin.math.max
 
 class NavBar(
-    private val context: e_2,
+    private val context: AppCompatActivity,
     private val style: ButtonConfig,
     private val defaultTitle: NavBarTitle,
     private val titlePosition: TitlePosition,
@@ -62,10 +61,10 @@ class NavBar(
                 leftWidth: Int,
                 rightWidth: Int
             ) = params.apply {
-                d = R.id.navbar
-                g = R.id.navbar
-                h = R.id.navbar
-                k = R.id.navbar
+                leftToLeft = R.id.navbar
+                rightToRight = R.id.navbar
+                topToTop = R.id.navbar
+                bottomToBottom = R.id.navbar
 
                 // The navbar padding applies to both the left and right sides, so it is counted
                 // twice.
@@ -77,7 +76,7 @@ class NavBar(
                 // 96 = 584.
                 val halfSize = max(leftWidth, rightWidth)
                 width = 0
-                L = maxWidth - (halfSize * 2) - padding
+                matchConstraintMaxWidth = maxWidth - (halfSize * 2) - padding
             }
         }
 
@@ -89,9 +88,9 @@ class NavBar(
                 leftWidth: Int,
                 rightWidth: Int
             ) = params.apply {
-                e = R.id.leftButtonsContainer
-                h = R.id.navbar
-                k = R.id.navbar
+                leftToRight = R.id.leftButtonsContainer
+                topToTop = R.id.navbar
+                bottomToBottom = R.id.navbar
 
                 val padding = style.padding.dpToPx(context) * 2
 
@@ -99,7 +98,7 @@ class NavBar(
                 width = 0
                 // Reserves each container's own width. The same numbers give 1080 - 200 - 120 - 96
                 // = 664.
-                L = maxWidth - leftWidth - rightWidth - padding
+                matchConstraintMaxWidth = maxWidth - leftWidth - rightWidth - padding
             }
         }
     }
@@ -121,7 +120,7 @@ class NavBar(
                 )
                 it.visibility = View.VISIBLE
 
-                _currentTitleView = defaultTitle.createView(it)
+                _currentTitleView = defaultTitle.generateView(it)
 
                 // Both containers are filled and measured before the title constraints are
                 // generated, because those constraints read measuredWidth. UNSPECIFIED lets each
@@ -157,7 +156,7 @@ class NavBar(
         return navbar!!
     }
 
-    override fun isBackVisible(): Boolean {
+    override fun onBackPressed(): Boolean {
         return false
     }
 
@@ -165,7 +164,7 @@ class NavBar(
      * The listener must be a WebSectionView, or the cast throws. With no listener set, the event
      * is dropped.
      */
-    fun handleEvent(event: NavBarEvent) {
+    override fun handleEvent(event: NavBarEvent) {
         listener?.let {
             val v = (it as WebSectionView)
             val presenter = v.controller
@@ -189,20 +188,20 @@ class NavBar(
                 }
                 is BarcodeEvent -> {
                     val view = (it.controller.view as WebSectionView)
-                    a.a("Going to barcode")
-                    view.barcodeHandler.scan(event.urlPattern)
+                    Timber.d("Going to barcode")
+                    view.barcodeHandler.startScan(event.urlPattern)
                 }
                 is ToggleDrawerEvent -> {
                     val view = (it.controller.view as WebSectionView)
                     // The drawer and its side views are looked up from the root view, not from the
                     // navbar.
                     when (event.side) {
-                        ToggleDrawerEvent.Side.LEFT -> view.rootView.findViewById<DrawerLayout>(R.id.drawer_layout).p(
-                            view.rootView.findViewById(R.id.nav_view_left)
+                        ToggleDrawerEvent.Side.LEFT -> view.rootView.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(
+                            view.rootView.findViewById<View>(R.id.nav_view_left)
                         )
 
-                        ToggleDrawerEvent.Side.RIGHT -> view.rootView.findViewById<DrawerLayout>(R.id.drawer_layout).p(
-                            view.rootView.findViewById(R.id.nav_view_right)
+                        ToggleDrawerEvent.Side.RIGHT -> view.rootView.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(
+                            view.rootView.findViewById<View>(R.id.nav_view_right)
                         )
                     }
                 }
@@ -228,23 +227,30 @@ class NavBar(
         }
     }
 
+    /**
+     * A clicked button's tag goes to the section's script delegate.
+     */
+    override fun eval(tag: String?) {
+        if (tag != null) (listener as? WebSectionView)?.scriptDelegate?.onMessage(tag)
+    }
+
     override fun setListener(listener: NavBarListener) {
         this.listener = listener
     }
 
     /**
-     * Releases the buttons only; the inflated view stays cached.
+     * Refreshes the buttons only; the inflated view stays cached.
      */
-    override fun release() {
-        leftButtons.forEach { it.release() }
-        rightButtons.forEach { it.release() }
+    override fun refresh() {
+        leftButtons.forEach { it.onRecycle() }
+        rightButtons.forEach { it.onRecycle() }
     }
 
     private fun addButtons(group: ViewGroup, list: List<NavBarButton>) {
         // Every button gets the fixed configured size. A spacer goes between buttons, never after
         // the last, so three buttons get two spacers. A spacing of 0 adds none.
         list.forEachIndexed { index, navBarButton ->
-            val lay = navBarButton.createView()
+            val lay = navBarButton.getView()
             lay.layoutParams = ViewGroup.LayoutParams(
                 (style.buttonWidth).dpToPx(group.context),
                 (style.buttonHeight).dpToPx(group.context)

@@ -1,11 +1,10 @@
 package app.screen;
 
-import core.config.scan.ScanConfig;
-
-import core.webview.ScanView;
+import app.login.view.LoginView;
+import app.webview.callback.UrlFilter;
 
 /**
- * An activity screen that is configured by a ScanConfig and carries a ScreenMarker.
+ * An activity screen that is configured by a UrlFilter and carries a ScreenMarker.
  */
 public interface ScanScreen extends ActivityScreen {
     void hide();
@@ -14,9 +13,9 @@ public interface ScanScreen extends ActivityScreen {
 
     boolean isPatternSupported(String url);
 
-    void setConfig(ScanConfig config);
+    void setConfig(UrlFilter config);
 
     void setMarker(ScreenMarker marker);
 
-    ScanView getScreenData();
+    LoginView getScreenData();
 }

@@ -1,7 +1,10 @@
 package app.screen;
 
+import android.webkit.GeolocationPermissions;
+
 /**
- * An empty marker type that declares no members.
+ * Answers the geolocation prompts of a section's pages.
  */
 public interface ScreenMarker {
+    void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback);
 }

@@ -1,8 +1,8 @@
 package app.tabbar;
 
-import app.resource.model.ConfigResult;
+import app.di.factory.ConfigResult;
 
-import i.r.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type: two items are equal when all four fields are equal, and the presenter uses that
@@ -16,8 +16,8 @@ public final class TabBarItem {
     public final CartCounterType cartCounterType;
 
     public TabBarItem(ConfigResult icon, ConfigResult activeIcon, String text, CartCounterType cartCounterType) {
-        h_2.e(icon, "icon");
-        h_2.e(cartCounterType, "cartCounterType");
+        Intrinsics.checkNotNullParameter(icon, "icon");
+        Intrinsics.checkNotNullParameter(cartCounterType, "cartCounterType");
         this.icon = icon;
         this.activeIcon = activeIcon;
         this.text = text;
@@ -26,7 +26,7 @@ public final class TabBarItem {
 
     @Override public final boolean equals(Object other) {
         if (this != other) {
-            return other instanceof TabBarItem && h_2.a(this.icon, ((TabBarItem) other).icon) && h_2.a(this.activeIcon, ((TabBarItem) other).activeIcon) && h_2.a(this.text, ((TabBarItem) other).text) && h_2.a(this.cartCounterType, ((TabBarItem) other).cartCounterType);
+            return other instanceof TabBarItem && Intrinsics.areEqual(this.icon, ((TabBarItem) other).icon) && Intrinsics.areEqual(this.activeIcon, ((TabBarItem) other).activeIcon) && Intrinsics.areEqual(this.text, ((TabBarItem) other).text) && Intrinsics.areEqual(this.cartCounterType, ((TabBarItem) other).cartCounterType);
         } else {
             return true;
         }

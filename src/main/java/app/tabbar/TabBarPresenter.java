@@ -1,26 +1,31 @@
 package app.tabbar;
 
 import android.graphics.Color;
-import android.util.Log;
-import android.util.TypedValue;
 import android.view.View;
+
+import androidx.core.content.res.ResourcesCompat;
 
 import app.config.model.ButtonConfig;
 import app.webview.state.CartListener;
 import app.webview.state.CartRepository;
 
-import c.a.a.l_2;
-import c.a.i0;
-import c.a.s;
-import c.a.z;
-
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
 
-import i.r.c.h_2;
-import i.r.c.i_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.appcompat.app.AppCompatActivity;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
 
 /**
  * The navigation view is looked up lazily, so the activity's layout must contain R.id.tabBar by
@@ -28,18 +33,18 @@ import java.util.List;
  */
 public final class TabBarPresenter implements TabBarView {
     
-    public final i.d_2 navigationLazy;
+    public final Lazy navigationLazy;
     
     public TabBarView.Listener listener;
     public final CartRepository cartRepository;
     
     public final List<TabBarItem> items;
-    public final f.b.c.e_2 context;
+    public final AppCompatActivity context;
     
     @Override
     public void applyStyle(ButtonConfig style) {
-        h_2.e(style, "style");
-        this.getNavigation().setTitleState(AHBottomNavigation.f_2.ALWAYS_SHOW);
+        Intrinsics.checkNotNullParameter(style, "style");
+        this.getNavigation().setTitleState(AHBottomNavigation.TitleState.ALWAYS_SHOW);
         // Color.parseColor throws IllegalArgumentException for an unparseable string, which leaves
         // the styles set before it in place.
         this.getNavigation().setNotificationBackgroundColor(Color.parseColor(style.notificationBackgroundColor));
@@ -49,41 +54,34 @@ public final class TabBarPresenter implements TabBarView {
         AHBottomNavigation navigation = this.getNavigation();
         float titleTextSize = style.titleTextSize;
         // Same size, in sp, for the active and the inactive title
-        navigation.R = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, titleTextSize, navigation.q.getDisplayMetrics());
-        navigation.S = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, titleTextSize, navigation.q.getDisplayMetrics());
-        navigation.a();
-        this.getNavigation().setTitleTypeface(f.i.d.b.f_2.a(this.context, com.july.pacsun.R.font.bottom_bar_title));
+        navigation.setTitleTextSizeInSp(titleTextSize, titleTextSize);
+        this.getNavigation().setTitleTypeface(ResourcesCompat.getFont(this.context, com.july.pacsun.R.font.bottom_bar_title));
         // A translucent bar is drawn at half opacity. Otherwise it is fully opaque.
         this.getNavigation().setAlpha(style.isTranslucent ? 0.5F : 1.0F);
     }
     
     @Override
     public void setItems(List<TabBarItem> items) {
-        h_2.e(items, "items");
+        Intrinsics.checkNotNullParameter(items, "items");
         // The list is replaced, not merged, and the navigation tabs are cleared too. This keeps
         // both the same length, which updateCounters relies on when it indexes items by tab
         // position.
         this.items.clear();
         this.items.addAll(items);
         AHBottomNavigation navigation = this.getNavigation();
-        navigation.r.clear();
-        navigation.a();
+        navigation.removeAllItems();
         
         for (TabBarItem item : items) {
-            b.c.a.d_2 navItem = new b.c.a.d_2(item.text, android.R.drawable.ic_lock_power_off);
+            AHBottomNavigationItem navItem = new AHBottomNavigationItem(item.text, android.R.drawable.ic_lock_power_off);
             AHBottomNavigation itemNavigation = this.getNavigation();
-            if (itemNavigation.r.size() > 5) {
-                Log.w("AHBottomNavigation", "The items list should not have more than 5 items");
-            }
-            itemNavigation.r.add(navItem);
-            itemNavigation.a();
+            // More than 5 items only logs a warning.
+            itemNavigation.addItem(navItem);
             // indexOf uses value equality, so two equal items both get the position of the first
             // one.
             int index = items.indexOf(item);
-            i0 scope = i0.m;
-            s dispatcher = z.a;
+            GlobalScope scope = GlobalScope.INSTANCE;
             // Loads the tab icons asynchronously
-            b.g.d.s.a.g_2.M(scope, l_2.b_4, 0, new TabIconCoroutine(this, item, index, null), 2, null);
+            BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new TabIconCoroutine(this, item, index));
         }
         
         // Shows the current count at once, then follows every later change.
@@ -113,13 +111,13 @@ public final class TabBarPresenter implements TabBarView {
     }
     
     @Override
-    public void setBadge(int position, boolean isVisible) {
-        this.getNavigation().b(position, isVisible);
+    public void selectTab(int position, boolean useCallback) {
+        this.getNavigation().setCurrentItem(position, useCallback);
     }
     
     @Override
     public void setListener(TabBarView.Listener listener) {
-        h_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
     }
     
@@ -136,10 +134,10 @@ public final class TabBarPresenter implements TabBarView {
             switch (this.items.get(i).cartCounterType.ordinal()) {
                 case 1:
                     text = value > 0 ? String.valueOf(value) : "";
-                    this.getNavigation().c(text, i);
+                    this.getNavigation().setNotification(text, i);
                     break;
                 case 2:
-                    this.getNavigation().c(String.valueOf(value), i);
+                    this.getNavigation().setNotification(String.valueOf(value), i);
                 default:
             }
         }
@@ -149,17 +147,17 @@ public final class TabBarPresenter implements TabBarView {
         return (AHBottomNavigation) this.navigationLazy.getValue();
     }
     
-    public TabBarPresenter(f.b.c.e_2 context, CartRepository cartRepository) {
-        h_2.e(context, "context");
-        h_2.e(cartRepository, "cartRepository");
+    public TabBarPresenter(AppCompatActivity context, CartRepository cartRepository) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(cartRepository, "cartRepository");
         this.context = context;
         this.cartRepository = cartRepository;
         // Only wraps the lookup. findViewById runs on first getNavigation().
-        this.navigationLazy = b.g.d.s.a.g_2.N(this.new NavigationInit());
+        this.navigationLazy = LazyKt.lazy(this.new NavigationInit());
         this.items = new ArrayList<>();
     }
     
-    final class NavigationInit extends i_2 implements i.r.b.a {
+    final class NavigationInit extends Lambda implements Function0 {
         NavigationInit() {
             super(0);
         }
@@ -169,7 +167,7 @@ public final class TabBarPresenter implements TabBarView {
         }
         
         @Override
-        public Object b() {
+        public Object invoke() {
             AHBottomNavigation navigation = (AHBottomNavigation) TabBarPresenter.this.context.findViewById(com.july.pacsun.R.id.tabBar);
             navigation.setOnTabSelectedListener(new TabSelectedListener(this));
             return navigation;

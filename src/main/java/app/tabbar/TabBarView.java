@@ -5,7 +5,7 @@ import app.config.model.ButtonConfig;
 import java.util.List;
 
 /**
- * setBadge positions follow the order of the list last passed to setItems.
+ * selectTab positions follow the order of the list last passed to setItems.
  */
 public interface TabBarView {
 
@@ -17,7 +17,7 @@ public interface TabBarView {
 
     void hide();
 
-    void setBadge(int position, boolean isVisible);
+    void selectTab(int position, boolean useCallback);
 
     void setListener(Listener listener);
 

@@ -1,12 +1,23 @@
 package app.tabbar
 
 import android.graphics.drawable.StateListDrawable
-import android.util.Log
 import android.util.StateSet
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun TabBarManager.loadTabIcon(
+/**
+ * The coroutine TabBarPresenter launches to load one tab's icons.
+ */
+class TabIconCoroutine(
+  private val presenter: TabBarPresenter,
+  private val tab: TabBarItem,
+  private val index: Int
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) = presenter.loadTabIcon(tab, index)
+}
+
+suspend fun TabBarPresenter.loadTabIcon(
   tab: TabBarItem,
   index: Int
 ) {
@@ -29,22 +40,12 @@ suspend fun TabBarManager.loadTabIcon(
       )
     }
   }.let { d ->
-    with(navigation) {
-      // An out-of-range index only logs and yields null, which the !! below turns into a
-      // NullPointerException.
-      if (index < 0 || index > r.size - 1) {
-        Log.w(
-            "AHBottomNavigation", "The position is out of bounds of the items (" + r.size
-            + " elements)"
-        )
-        null
-      } else
-        r[index]
-    }!!.apply {
-      b = d
-      c = 0
+    // An out-of-range index only logs and yields null, which the !! below turns into a
+    // NullPointerException.
+    navigation.getItem(index)!!.apply {
+      setDrawable(d)
     }
   }.let {
-    navigation.a()
+    navigation.refresh()
   }
 }

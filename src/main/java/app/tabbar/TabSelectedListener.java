@@ -9,12 +9,12 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
  * Selecting a new tab switches to it. Tapping the current tab again notifies its page and any
  * scroll listener.
  */
-public final class TabSelectedListener implements AHBottomNavigation.e_2 {
+public final class TabSelectedListener implements AHBottomNavigation.OnTabSelectedListener {
 
     public final TabBarPresenter.NavigationInit navigationHolder;
 
     @Override
-    public final boolean a(int position, boolean wasSelected) {
+    public final boolean onTabSelected(int position, boolean wasSelected) {
         if (!wasSelected) {
             TabBarView.Listener listener = this.navigationHolder.getPresenter().listener;
             if (listener != null) {
@@ -24,11 +24,12 @@ public final class TabSelectedListener implements AHBottomNavigation.e_2 {
             TabBarView.Listener listener = this.navigationHolder.getPresenter().listener;
             if (listener != null) {
                 PresenterRef presenterRef = (PresenterRef) listener;
-                // position must be a valid index into the presenter's tabs.
-                presenterRef.presenter.tabs.get(position).getPage().onReselected();
-                ScrollListener scrollListener = presenterRef.presenter.scrollHolder.listener;
+                // position must be a valid index into the presenter's sections; its page scrolls to
+                // the top.
+                presenterRef.presenter.sections.get(position).getScreenData().setLoading(true);
+                ScrollListener scrollListener = presenterRef.presenter.tabNavigator.callback;
                 if (scrollListener != null) {
-                    scrollListener.onTabReselected(position);
+                    scrollListener.onScrollStart(position);
                 }
             }
         }

@@ -1,6 +1,7 @@
 package app.browser.links;
 
 import app.webview.state.CartRepository;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only keeps the repository; it adds no behaviour.
@@ -9,7 +10,7 @@ public final class CartController {
     public final CartRepository cartRepository;
 
     public CartController(CartRepository cartRepository) {
-        i.r.c.h_2.e(cartRepository, "cartRepository");
+        Intrinsics.checkNotNullParameter(cartRepository, "cartRepository");
         this.cartRepository = cartRepository;
     }
 }

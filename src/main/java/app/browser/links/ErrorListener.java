@@ -2,6 +2,7 @@ package app.browser.links;
 
 import app.webview.events.UrlEventHandler;
 import app.webview.failure.FailureReason;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ErrorListener extends UrlEventHandler {
     public final SectionInitializer loader;
@@ -12,11 +13,11 @@ public final class ErrorListener extends UrlEventHandler {
 
     @Override // app.webview.events.UrlEventHandler
     public void onUrlError(FailureReason failureReason) {
-        i.r.c.h_2.e(failureReason, "error");
+        Intrinsics.checkNotNullParameter(failureReason, "error");
         // Only the failure with ordinal 0 reloads user data; reordering FailureReason changes
         // which failure triggers it.
         if (failureReason.ordinal() == 0) {
-            this.loader.presenter.userDataManager.reload();
+            this.loader.presenter.userDataManager.stop();
         }
     }
 }

@@ -1,10 +1,13 @@
 package app.browser.links;
 
-import app.login.view2.ViewProvider;
+import app.login.view2.IconScreen;
 import app.screen.ScanScreen;
 import app.webview.events.UrlEventHandler;
 
 import com.mivario.mobile.framework.MainScreenPresenter;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import timber.log.Timber;
 
 /**
  * One-shot handler: it removes itself from the home section on the first ready URL.
@@ -18,8 +21,8 @@ public final class FirstPageListener extends UrlEventHandler {
 
     @Override // app.webview.events.UrlEventHandler
     public void onUrlReady(String str) {
-        i.r.c.h_2.e(str, "url");
-        o.a.a.a("First page have reached readiness");
+        Intrinsics.checkNotNullParameter(str, "url");
+        Timber.d("First page have reached readiness");
         // Progress is hidden whether or not a deep link follows.
         this.presenter.view.hideProgress();
         // Removing during handling means later ready events do not hide sections again.
@@ -31,7 +34,7 @@ public final class FirstPageListener extends UrlEventHandler {
             for (Object obj : this.presenter.sections) {
                 int next = index + 1;
                 if (index >= 0) {
-                    ScanScreen scanScreen = (ViewProvider) obj;
+                    ScanScreen scanScreen = (IconScreen) obj;
                     // The home index is read again on each pass and must stay within sections'
                     // range.
                     if (index != this.presenter.view.getHomeSectionIndex()) {
@@ -39,7 +42,7 @@ public final class FirstPageListener extends UrlEventHandler {
                     }
                     index = next;
                 } else {
-                    i.n.e_2.l();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
             }

@@ -2,9 +2,11 @@ package app.browser.links;
 
 import android.webkit.GeolocationPermissions;
 
-import i.r.b.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
-public final class GeoPermissionCallback extends i.r.c.i_2 implements l_2 {
+public final class GeoPermissionCallback extends Lambda implements Function1 {
     public final GeolocationPermissions.Callback callback;
     public final String origin;
 
@@ -14,12 +16,12 @@ public final class GeoPermissionCallback extends i.r.c.i_2 implements l_2 {
         this.origin = str;
     }
 
-    @Override // i.r.b.l_2
-    public Object j(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object obj) {
         // A null argument throws NullPointerException on unboxing.
         boolean z = (Boolean) obj;
         // The third argument asks the WebView to retain the decision for this origin.
         this.callback.invoke(this.origin, z, true);
-        return i.m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -5,21 +5,26 @@ import app.login.injection.JsInjection;
 import app.login.injection.PageConsumer;
 import app.webview.chrome.ValueCallbackAdapter;
 import app.webview.handler.WebViewOwner;
-import app.webview.handler.WebViewView;
+import app.webview.handler.WebViewController.WebViewView;
 
 import com.mivario.mobile.framework.js.injections.JsInjectionKt;
 import com.mivario.mobile.framework.ui.webview.CustomizableWebView;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class JsInjector {
     public WebViewOwner browser;
     public final InjectionStore injections;
 
     public JsInjector(InjectionStore injectionStore) {
-        i.r.c.h_2.e(injectionStore, "injections");
+        Intrinsics.checkNotNullParameter(injectionStore, "injections");
         this.injections = injectionStore;
     }
 
@@ -29,44 +34,44 @@ public final class JsInjector {
      * dropped, not kept for later.
      */
     public final void evaluateInjections(String str, JsInjection.Trigger trigger) {
-        i.r.c.o_2 combined = new i.r.c.o_2();
-        combined.m = "";
+        Ref.ObjectRef<String> combined = new Ref.ObjectRef<>();
+        combined.element = "";
         ArrayList arrayList = new ArrayList();
         for (JsInjection jsInjection : this.injections.getMatching(str, trigger)) {
             // Separate evaluation keeps each result going to its own handler; merging would lose
             // them.
-            if (!i.r.c.h_2.a(jsInjection.getResultHandler(), JsInjectionKt.getEmptyResultHandler())) {
+            if (!Intrinsics.areEqual(jsInjection.getResultHandler(), JsInjectionKt.getEmptyResultHandler())) {
                 arrayList.add(jsInjection);
             } else {
                 // Scripts without a result handler are merged into one script, each guarded by try/catch
-                StringBuilder append = new StringBuilder((String) combined.m).append("try{");
+                StringBuilder append = new StringBuilder((String) combined.element).append("try{");
                 append.append(jsInjection.getScript()).append("}catch(e){ console.log('Error in script ");
                 // The logged number is the position in getAll(), not in the matching list, so it
                 // stays stable across URLs; it is -1 if getAll() lacks the injection.
                 append.append(this.injections.getAll().indexOf(jsInjection)).append("'); console.log(e); }");
-                combined.m = append.toString();
+                combined.element = append.toString();
             }
         }
         // With no merged scripts, no empty evaluation is issued.
-        if (((String) combined.m).length() > 0) {
+        if (((String) combined.element).length() > 0) {
             // Added after the separate injections, so the merged script is the last
             // evaluateJavascript call.
             arrayList.add(new ScriptInjection(combined));
         }
         WebViewOwner webViewOwner = this.browser;
         if (webViewOwner != null) {
-            i.r.c.h_2.e(arrayList, "injections");
+            Intrinsics.checkNotNullParameter(arrayList, "injections");
             Iterator it = arrayList.iterator();
             while (it.hasNext()) {
                 JsInjection jsInjection2 = (JsInjection) it.next();
                 WebViewView webViewView2 = webViewOwner.controller.view;
                 String script = jsInjection2.getScript();
-                i.r.b.p<String, PageConsumer, i.m_2> resultHandler = jsInjection2.getResultHandler();
-                // Throws ClassCastException if the controller's view is not a ScriptHost.
-                CustomizableWebView.ScriptHost scriptHost = (CustomizableWebView.ScriptHost) webViewView2;
+                Function2<String, PageConsumer, Unit> resultHandler = jsInjection2.getResultHandler();
+                // Throws ClassCastException if the controller's view is not a ScriptInjection.
+                CustomizableWebView.ScriptInjection scriptHost = (CustomizableWebView.ScriptInjection) webViewView2;
                 Objects.requireNonNull(scriptHost);
-                i.r.c.h_2.e(script, "script");
-                i.r.c.h_2.e(resultHandler, "resultHandler");
+                Intrinsics.checkNotNullParameter(script, "script");
+                Intrinsics.checkNotNullParameter(resultHandler, "resultHandler");
                 scriptHost.webView.evaluateJavascript(script, new ValueCallbackAdapter(scriptHost, resultHandler));
             }
         }

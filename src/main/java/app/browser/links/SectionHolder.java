@@ -1,14 +1,23 @@
 package app.browser.links;
 
+import android.webkit.GeolocationPermissions;
+
 import app.screen.ScreenMarker;
 
+import com.mivario.mobile.framework.MainScreenPresenter;
+
 /**
- * Only ties the owner to ScreenMarker; it has no behaviour.
+ * Answers a section's geolocation prompts through the main screen's permission request.
  */
 public final class SectionHolder implements ScreenMarker {
-    public final ScreenOwner owner;
+    public final MainScreenPresenter owner;
 
-    public SectionHolder(ScreenOwner screenOwner) {
+    public SectionHolder(MainScreenPresenter screenOwner) {
         this.owner = screenOwner;
+    }
+
+    @Override
+    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+        owner.view.requestLocationPermission(new GeoPermissionCallback(callback, origin));
     }
 }

@@ -1,17 +1,20 @@
 package app.browser.links;
 
-import app.login.view2.ViewProvider;
+import app.login.view2.IconScreen;
 import app.screen.ScanScreen;
 
 import com.mivario.mobile.framework.MainScreenPresenter;
 
-import i.r.b.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Attaches a new ErrorListener to each section it is applied to. Applying it twice to one section
  * registers two listeners and so two reloads.
  */
-public final class SectionInitializer extends i.r.c.i_2 implements l_2 {
+public final class SectionInitializer extends Lambda implements Function1 {
     public final MainScreenPresenter presenter;
 
     public SectionInitializer(MainScreenPresenter mainScreenPresenter) {
@@ -19,11 +22,11 @@ public final class SectionInitializer extends i.r.c.i_2 implements l_2 {
         this.presenter = mainScreenPresenter;
     }
 
-    @Override // i.r.b.l_2
-    public Object j(Object obj) {
-        ScanScreen section = (ViewProvider) obj;
-        i.r.c.h_2.e(section, "section");
+    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object obj) {
+        ScanScreen section = (IconScreen) obj;
+        Intrinsics.checkNotNullParameter(section, "section");
         section.getScreenData().addUrlEventHandler(new ErrorListener(this));
-        return i.m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -3,7 +3,7 @@ package app.browser.links;
 import android.os.Handler;
 
 import app.host.main.MainActivity2;
-import app.login.view2.ViewProvider;
+import app.login.view2.IconScreen;
 import app.screen.BaseScreen;
 
 import com.mivario.mobile.framework.MainScreenPresenter;
@@ -11,6 +11,7 @@ import com.mivario.mobile.framework.ui.browsers.InternalBrowser;
 import com.mivario.mobile.framework.ui.webview.CustomizableWebView;
 
 import java.util.Iterator;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Refreshes the full-screen browser and disposes sections, then reschedules itself while the
@@ -31,10 +32,10 @@ public final class UiRefreshTask implements Runnable {
             // A browser whose webView is unset ends the run with an exception, and no re-post
             // happens.
             if (webView == null) {
-                i.r.c.h_2.j("webView");
+                Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             }
-            webView.refreshUi();
+            webView.checkCurrentUrl();
         }
         // Nothing is disposed before first load finishes. During a pending login only the login
         // section is disposed; otherwise every section is.
@@ -45,11 +46,11 @@ public final class UiRefreshTask implements Runnable {
                 if (baseScreen != null) {
                     baseScreen.dispose();
                 } else {
-                    i.r.c.h_2.j("loginSection");
+                    Intrinsics.throwUninitializedPropertyAccessException("loginSection");
                     throw null;
                 }
             } else {
-                Iterator<? extends ViewProvider> it = this.activity.presenter.sections.iterator();
+                Iterator<? extends IconScreen> it = this.activity.presenter.sections.iterator();
                 while (it.hasNext()) {
                     it.next().dispose();
                 }

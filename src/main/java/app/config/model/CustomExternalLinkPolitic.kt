@@ -4,7 +4,7 @@ package app.config.model
  * Equality compares the regex pattern text, because two Regex objects built from the same pattern
  * are otherwise not equal. Regex options are not part of the comparison.
  */
-class CustomExternalLinkPolitic(val url: Regex, val politic: LinkAction) {
+class CustomExternalLinkPolitic(@JvmField val url: Regex, @JvmField val politic: LinkAction) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (javaClass != other?.javaClass) return false

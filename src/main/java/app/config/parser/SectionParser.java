@@ -208,13 +208,13 @@ public final class SectionParser {
       JsonObject jsonButtons = input.getAsJsonObject("navigation_bar_buttons");
       JsonArray leftButtonsArray = jsonButtons.getAsJsonArray("left_buttons");
       // Left and right buttons are parsed the same way and keep their config order.
-      List leftButtons = new ArrayList(b.g.d.s.a.g_2.p(leftButtonsArray, 10));
+      List leftButtons = new ArrayList(leftButtonsArray.size());
       for (JsonElement button : leftButtonsArray) {
          leftButtons.add(NavBarButtonParserKt.parseNavBarState(button.getAsJsonObject()));
       }
 
       JsonArray rightButtonsArray = jsonButtons.getAsJsonArray("right_buttons");
-      List rightButtons = new ArrayList(b.g.d.s.a.g_2.p(rightButtonsArray, 10));
+      List rightButtons = new ArrayList(rightButtonsArray.size());
       for (JsonElement button : rightButtonsArray) {
          rightButtons.add(NavBarButtonParserKt.parseNavBarState(button.getAsJsonObject()));
       }
@@ -227,7 +227,7 @@ public final class SectionParser {
          handlesUrls = EmptyList.INSTANCE;
       }
 
-      final List<UrlHandler> handlers = new ArrayList<>(b.g.d.s.a.g_2.p(handlesUrls, 10));
+      final List<UrlHandler> handlers = new ArrayList<>();
       for (JsonElement handlesUrlsItem : (Iterable<JsonElement>) handlesUrls) {
          handlers.add(LinkUtilsKt.getConfigCheckByUrl(handlesUrlsItem.getAsJsonObject()));
       }

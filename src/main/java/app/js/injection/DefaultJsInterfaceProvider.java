@@ -13,7 +13,7 @@ import app.login.LoginInfoRepository;
 import app.login.js.provider.StringSupplier;
 
 /**
- * Chooses between the credential-saving and the stub auth interface from AppConfig.loginConfig.
+ * Chooses between the credential-saving and the stub auth interface from AppConfig.login.
  */
 public final class DefaultJsInterfaceProvider implements JsInterfaceProvider {
 
@@ -33,13 +33,13 @@ public final class DefaultJsInterfaceProvider implements JsInterfaceProvider {
     @NonNull
     @Override
     public StringSupplier createJsInterface(@NonNull AppConfig config) {
-        LoginConfig loginConfig = config.loginConfig;
+        LoginConfig loginConfig = config.login;
 
         // A null loginConfig, null settings or enabled false all yield the stub, so save_login
         // does nothing.
         if (loginConfig != null && loginConfig.getSettings() != null && loginConfig.getSettings().enabled) {
             // Any one of saveLogin, rememberLogin, a PersistentLoginConfig, or a ForceLoginConfig
-            // with forceLogin true is enough to save credentials; the order of the checks does not
+            // with persistent true is enough to save credentials; the order of the checks does not
             // change the result.
             if (loginConfig.getSettings().saveLogin) {
                 return new CredentialsSavingJsInterface(loginInfoRepository);
@@ -53,7 +53,7 @@ public final class DefaultJsInterfaceProvider implements JsInterfaceProvider {
                 return new CredentialsSavingJsInterface(loginInfoRepository);
             }
 
-            if (loginConfig instanceof ForceLoginConfig && ((ForceLoginConfig) loginConfig).forceLogin) {
+            if (loginConfig instanceof ForceLoginConfig && ((ForceLoginConfig) loginConfig).persistent) {
                 return new CredentialsSavingJsInterface(loginInfoRepository);
             } else {
                 return new AuthStubJsInterface();

@@ -8,7 +8,7 @@ import app.screen.ContentScreen;
 import app.screen.ViewProvider;
 import app.webview.events.PageEventListener;
 
-import i.r.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Content screen that shows nothing. It is never visible and its lifecycle calls do nothing.
@@ -17,13 +17,13 @@ public final class BlankView implements ContentScreen {
     public final Context context;
 
     public BlankView(Context context) {
-        h_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
     @Override
     public void setViewProvider(ViewProvider delegate) {
-        h_2.e(delegate, "delegate");
+        Intrinsics.checkNotNullParameter(delegate, "delegate");
     }
 
     @Override
@@ -59,12 +59,12 @@ public final class BlankView implements ContentScreen {
 
     @Override
     public void setContent(PageEventListener listener) {
-        h_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
     }
 
     @Override
     public void setFooter(PageEventListener listener) {
-        h_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         // Starts the listener at once, so callers waiting on this screen are never held back.
         listener.onStart();
     }

@@ -1,6 +1,8 @@
 package app.login.hiding;
 
-import i.r.c.h_2;
+import app.util.text.StringUtils;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Configurazione del login nascosto: URL da raggiungere una volta autenticati.
@@ -9,7 +11,7 @@ public final class HiddenLoginConfig {
     public final String targetLoggedInUrl;
 
     public HiddenLoginConfig(String str) {
-        h_2.e(str, "targetLoggedInUrl");
+        Intrinsics.checkNotNullParameter(str, "targetLoggedInUrl");
         this.targetLoggedInUrl = str;
     }
 
@@ -18,7 +20,7 @@ public final class HiddenLoginConfig {
      */
     public boolean equals(Object obj) {
         if (this != obj) {
-            return (obj instanceof HiddenLoginConfig) && h_2.a(this.targetLoggedInUrl, ((HiddenLoginConfig) obj).targetLoggedInUrl);
+            return (obj instanceof HiddenLoginConfig) && Intrinsics.areEqual(this.targetLoggedInUrl, ((HiddenLoginConfig) obj).targetLoggedInUrl);
         }
         return true;
     }
@@ -33,7 +35,7 @@ public final class HiddenLoginConfig {
 
     public String toString() {
         // Yields text such as HiddenMultiStepLoginConfig(targetLoggedInUrl=<url>).
-        StringBuilder builder = b.b.a.a.a.c("HiddenMultiStepLoginConfig(targetLoggedInUrl=");
-        return b.b.a.a.a.o(builder, this.targetLoggedInUrl, ")");
+        StringBuilder builder = StringUtils.startBuilder("HiddenMultiStepLoginConfig(targetLoggedInUrl=");
+        return StringUtils.appendPair(builder, this.targetLoggedInUrl, ")");
     }
 }

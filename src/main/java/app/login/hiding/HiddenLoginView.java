@@ -10,36 +10,38 @@ import app.web.section.WebPageConfig;
 import app.web.section.WebSectionView;
 import app.webview.events.PageEventListener;
 
-import f.b.c.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import i.r.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Sezione web senza navigazione che carica l'URL di destinazione del login e notifica i listener
  * quando il login persistente e' concluso.
  */
 public final class HiddenLoginView extends WebSectionView implements ContentScreen {
+    private static final String TRANSPARENT = "#00000000";
+
     public final LoginInjector loginInjector;
 
-    public HiddenLoginView(e_2 context, HiddenLoginConfig hiddenLoginConfig,
+    public HiddenLoginView(AppCompatActivity context, HiddenLoginConfig hiddenLoginConfig,
                            String str, List<? extends JsInjection> list) {
-        // Window id -1 and a fresh NavBarView. Both link kinds stay in the current webview, every
-        // button is empty, and the page opens at the target URL.
+        // Window id -1 and a fresh NavBarView. Both link kinds stay in the current webview, the
+        // style is empty but for transparent drawer colours, and the page opens at the target URL.
         super(context, -1,
                 new NavBarView(context), new WebPageConfig(false, false, str, false,
-                0, false, i.n.h_2.m, null,
+                0, false, CollectionsKt.emptyList(), null,
                 new LinkPolicy(LinkAction.CURRENT_WEBVIEW, LinkAction.CURRENT_WEBVIEW,
-                        i.n.h_2.m), new ButtonConfig(null, null, null, null, null, null,
+                        CollectionsKt.emptyList()), new ButtonConfig(null, TRANSPARENT, null, null, null, null,
                 null, null, null, null, null, null, null,
-                null, null, null, null, null, null,
-                null, null, null, null, null, null, null)),
+                null, null, TRANSPARENT, null)),
                 hiddenLoginConfig.targetLoggedInUrl);
-        h_2.e(context, "context");
-        h_2.e(hiddenLoginConfig, "config");
-        h_2.e(str, "userAgentSuffix");
-        h_2.e(list, "persistentLoginScript");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(hiddenLoginConfig, "config");
+        Intrinsics.checkNotNullParameter(str, "userAgentSuffix");
+        Intrinsics.checkNotNullParameter(list, "persistentLoginScript");
         // Created after the super constructor, so listeners can only be registered once
         // construction has finished.
         this.loginInjector = new LoginInjector(list);
@@ -47,10 +49,10 @@ public final class HiddenLoginView extends WebSectionView implements ContentScre
 
     @Override
     public void setContent(PageEventListener pageEventListener) {
-        h_2.e(pageEventListener, "listener");
+        Intrinsics.checkNotNullParameter(pageEventListener, "listener");
         LoginInjector loginInjector2 = this.loginInjector;
         if (loginInjector2 != null) {
-            h_2.e(pageEventListener, "listener");
+            Intrinsics.checkNotNullParameter(pageEventListener, "listener");
             // Removes one occurrence. A listener added twice stays registered once.
             loginInjector2.listeners.remove(pageEventListener);
         } else {
@@ -60,10 +62,10 @@ public final class HiddenLoginView extends WebSectionView implements ContentScre
 
     @Override
     public void setFooter(PageEventListener pageEventListener) {
-        h_2.e(pageEventListener, "listener");
+        Intrinsics.checkNotNullParameter(pageEventListener, "listener");
         LoginInjector loginInjector2 = this.loginInjector;
         if (loginInjector2 != null) {
-            h_2.e(pageEventListener, "listener");
+            Intrinsics.checkNotNullParameter(pageEventListener, "listener");
             // Once ready, the listener starts immediately and is not stored. Otherwise it waits
             // for a login event.
             if (loginInjector2.ready) {

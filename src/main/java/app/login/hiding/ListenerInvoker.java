@@ -2,24 +2,26 @@ package app.login.hiding;
 
 import app.webview.events.PageEventListener;
 
-import i.m_2;
-import i.r.c.h_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * One-argument function that calls onStart on the listener it receives and returns m_2.a.
+ * One-argument function that calls onStart on the listener it receives and returns Unit.INSTANCE.
  */
-public final class ListenerInvoker extends i.r.c.i_2 implements i.r.b.l_2 {
+public final class ListenerInvoker extends Lambda implements Function1 {
     public static final ListenerInvoker INSTANCE = new ListenerInvoker();
 
     public ListenerInvoker() {
         super(1);
     }
 
-    @Override // i.r.b.l_2
-    public Object j(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object obj) {
         PageEventListener pageEventListener = (PageEventListener) obj;
-        h_2.e(pageEventListener, "it");
+        Intrinsics.checkNotNullParameter(pageEventListener, "it");
         pageEventListener.onStart();
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -7,8 +7,10 @@ import app.login.injection.InjectionStore;
 import app.login.injection.JsInjection;
 import app.webview.events.PageEventListener;
 
-import i.r.c.h_2;
-import i.r.c.p;
+import kotlin.jvm.internal.Intrinsics;
+import org.koin.core.Koin;
+import org.koin.core.KoinComponent;
+import org.koin.java.KoinJavaComponent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,20 +19,20 @@ import java.util.List;
  * Se sono presenti credenziali avvia l'iniezione del login persistente e attende gli eventi di
  * login; altrimenti e' subito pronto e notifica i listener.
  */
-public final class LoginInjector implements n.a.b.f_2 {
+public final class LoginInjector implements KoinComponent {
     public final List<PageEventListener> listeners;
     public final LoginInfoRepository loginStatus;
     public boolean ready;
 
     public LoginInjector(List<? extends JsInjection> list) {
-        h_2.e(list, "persistentLoginInjection");
+        Intrinsics.checkNotNullParameter(list, "persistentLoginInjection");
         this.listeners = new ArrayList();
-        this.loginStatus = (LoginInfoRepository) b.g.d.s.a.g_2.C().a.c().a(p.a(LoginInfoRepository.class), null, null);
+        this.loginStatus = (LoginInfoRepository) KoinJavaComponent.get(LoginInfoRepository.class);
         // With stored credentials, the persistent login is injected and readiness waits on session
         // events. Without them, the injector is ready at once.
         if (this.loginStatus.hasCredentials()) {
-            ((SessionState) b.g.d.s.a.g_2.C().a.c().a(p.a(SessionState.class), null, null)).addListener(new LoginStatusListener(this));
-            ((InjectionStore) b.g.d.s.a.g_2.C().a.c().a(p.a(InjectionStore.class), null, ScopeLookup.INSTANCE)).inject(list);
+            ((SessionState) KoinJavaComponent.get(SessionState.class)).addListener(new LoginStatusListener(this));
+            ((InjectionStore) KoinJavaComponent.get(InjectionStore.class, null, ScopeLookup.INSTANCE)).inject(list);
             return;
         }
         // Set before any listener arrives, so HiddenLoginView.setFooter starts later listeners
@@ -41,7 +43,7 @@ public final class LoginInjector implements n.a.b.f_2 {
     }
 
     @Override
-    public n.a.b.a getKoin() {
-        return b.g.d.s.a.g_2.C();
+    public Koin getKoin() {
+        return KoinJavaComponent.getKoin();
     }
 }

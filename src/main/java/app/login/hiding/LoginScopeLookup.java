@@ -1,17 +1,22 @@
 package app.login.hiding;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+import org.koin.core.parameter.DefinitionParametersKt;
+
 /**
  * Zero-argument function passed to the InjectionStore lookup in MultiStepLoginController.
  */
-public final class LoginScopeLookup extends i.r.c.i_2 implements i.r.b.a {
+public final class LoginScopeLookup extends Lambda implements Function0 {
     public static final LoginScopeLookup INSTANCE = new LoginScopeLookup();
 
     public LoginScopeLookup() {
         super(0);
     }
 
-    @Override // i.r.b.a
-    public Object b() {
-        return b.g.d.s.a.g_2.U(-1);
+    @Override
+    public Object invoke() {
+        return DefinitionParametersKt.parametersOf(-1);
     }
 }

@@ -2,7 +2,9 @@ package app.login.hiding;
 
 import app.config.model.LoginCheck;
 
-import i.r.c.h_2;
+import app.util.text.StringUtils;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -15,8 +17,8 @@ public final class MultiStepLoginConfig {
     public final List<LoginCheck> urlsToHide;
 
     public MultiStepLoginConfig(List<LoginCheck> urlsToHide, String str) {
-        h_2.e(urlsToHide, "urlsToHide");
-        h_2.e(str, "targetLoggedInUrl");
+        Intrinsics.checkNotNullParameter(urlsToHide, "urlsToHide");
+        Intrinsics.checkNotNullParameter(str, "targetLoggedInUrl");
         this.urlsToHide = urlsToHide;
         this.targetLoggedInUrl = str;
     }
@@ -28,7 +30,7 @@ public final class MultiStepLoginConfig {
         if (this != obj) {
             if (obj instanceof MultiStepLoginConfig) {
                 MultiStepLoginConfig multiStepLoginConfig = (MultiStepLoginConfig) obj;
-                if (h_2.a(this.urlsToHide, multiStepLoginConfig.urlsToHide) && h_2.a(this.targetLoggedInUrl, multiStepLoginConfig.targetLoggedInUrl)) {
+                if (Intrinsics.areEqual(this.urlsToHide, multiStepLoginConfig.urlsToHide) && Intrinsics.areEqual(this.targetLoggedInUrl, multiStepLoginConfig.targetLoggedInUrl)) {
                     return true;
                 }
             }
@@ -50,9 +52,9 @@ public final class MultiStepLoginConfig {
     }
 
     public String toString() {
-        StringBuilder builder = b.b.a.a.a.c("MultiStepLoginConfig(urlsToHide=");
+        StringBuilder builder = StringUtils.startBuilder("MultiStepLoginConfig(urlsToHide=");
         builder.append(this.urlsToHide);
         builder.append(", targetLoggedInUrl=");
-        return b.b.a.a.a.o(builder, this.targetLoggedInUrl, ")");
+        return StringUtils.appendPair(builder, this.targetLoggedInUrl, ")");
     }
 }

@@ -7,9 +7,9 @@ import app.web.section.WebPageConfig;
 import app.web.section.WebSectionView;
 import app.webview.events.PageEventListener;
 
-import f.b.c.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import i.r.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -21,28 +21,28 @@ public final class MultiStepLoginView extends WebSectionView implements ContentS
         MultiStepLoginController.LoginMarker {
     public final MultiStepLoginController controller2;
 
-    public MultiStepLoginView(e_2 context, NavBarContract navbar,
+    public MultiStepLoginView(AppCompatActivity context, NavBarContract navbar,
                               MultiStepLoginConfig multiStepLoginConfig,
                               WebPageConfig webPageConfig,
                               List<? extends JsInjection> list) {
         super(context, -1, navbar, webPageConfig,
                 multiStepLoginConfig.targetLoggedInUrl);
-        h_2.e(context, "context");
-        h_2.e(navbar, "navbar");
-        h_2.e(multiStepLoginConfig, "loginConfig");
-        h_2.e(webPageConfig, "sectionConfig");
-        h_2.e(list, "persistentLoginInjection");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(navbar, "navbar");
+        Intrinsics.checkNotNullParameter(multiStepLoginConfig, "loginConfig");
+        Intrinsics.checkNotNullParameter(webPageConfig, "sectionConfig");
+        Intrinsics.checkNotNullParameter(list, "persistentLoginInjection");
         // Built after the super constructor because the controller registers URL handling on this
-        // view's webSectionCallbacks.
+        // view's section controller.
         this.controller2 = new MultiStepLoginController(this, multiStepLoginConfig, list);
     }
 
     @Override
     public void setContent(PageEventListener pageEventListener) {
-        h_2.e(pageEventListener, "listener");
+        Intrinsics.checkNotNullParameter(pageEventListener, "listener");
         MultiStepLoginController multiStepLoginController = this.controller2;
         if (multiStepLoginController != null) {
-            h_2.e(pageEventListener, "listener");
+            Intrinsics.checkNotNullParameter(pageEventListener, "listener");
             // ArrayList.remove drops only the first occurrence of a listener added more than once.
             multiStepLoginController.listeners.remove(pageEventListener);
         } else {
@@ -52,10 +52,10 @@ public final class MultiStepLoginView extends WebSectionView implements ContentS
 
     @Override
     public void setFooter(PageEventListener pageEventListener) {
-        h_2.e(pageEventListener, "listener");
+        Intrinsics.checkNotNullParameter(pageEventListener, "listener");
         MultiStepLoginController multiStepLoginController = this.controller2;
         if (multiStepLoginController != null) {
-            h_2.e(pageEventListener, "listener");
+            Intrinsics.checkNotNullParameter(pageEventListener, "listener");
             // Always queued, even when the controller is ready. The listener starts only on a
             // later login or URL event, and adding it twice notifies it twice.
             multiStepLoginController.listeners.add(pageEventListener);

@@ -4,11 +4,13 @@ import app.config.model.LoginCheck;
 import app.webview.events.PageEventListener;
 import app.webview.events.UrlEventHandler;
 
-import i.r.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Nasconde la sezione quando l'URL corrisponde a uno dei pattern configurati e la mostra negli
@@ -18,10 +20,10 @@ public abstract class UrlHider extends UrlEventHandler {
     /**
      * Each LoginCheck contributes one pattern, kept in configuration order.
      */
-    public final List<i.w.e_2> hiddenUrlPatterns = new ArrayList();
+    public final List<Regex> hiddenUrlPatterns = new ArrayList();
 
     public UrlHider(List<LoginCheck> list) {
-        h_2.e(list, "urlsToHide");
+        Intrinsics.checkNotNullParameter(list, "urlsToHide");
         for (LoginCheck loginCheck : list) {
             this.hiddenUrlPatterns.add(loginCheck.getPattern());
         }
@@ -33,14 +35,14 @@ public abstract class UrlHider extends UrlEventHandler {
      */
     @Override // app.webview.events.UrlEventHandler
     public void onUrlReady(String str) {
-        h_2.e(str, "url");
-        o.a.a.a("Checking URL " + str + " for hiding");
-        for (i.w.e_2 pattern : this.hiddenUrlPatterns) {
-            if (pattern.b(str)) {
+        Intrinsics.checkNotNullParameter(str, "url");
+        Timber.d("Checking URL " + str + " for hiding");
+        for (Regex pattern : this.hiddenUrlPatterns) {
+            if (pattern.matches(str)) {
                 return;
             }
         }
-        o.a.a.a("Checking result - show");
+        Timber.d("Checking result - show");
         // Only HidingController may subclass this. Any other subclass gets a ClassCastException
         // here and in onUrlRedirect.
         HidingController hidingController = (HidingController) this;
@@ -57,18 +59,18 @@ public abstract class UrlHider extends UrlEventHandler {
      */
     @Override // app.webview.events.UrlEventHandler
     public void onUrlRedirect(String str) {
-        h_2.e(str, "url");
-        o.a.a.a("Checking URL " + str + " for hiding");
-        Iterator<i.w.e_2> it = this.hiddenUrlPatterns.iterator();
+        Intrinsics.checkNotNullParameter(str, "url");
+        Timber.d("Checking URL " + str + " for hiding");
+        Iterator<Regex> it = this.hiddenUrlPatterns.iterator();
         while (true) {
             if (!it.hasNext()) {
                 return;
             }
-            if (it.next().b(str)) {
+            if (it.next().matches(str)) {
                 break;
             }
         }
-        o.a.a.a("Checking result - hide");
+        Timber.d("Checking result - hide");
         Iterator<PageEventListener> it2 = ((HidingController) this).controller.listeners.iterator();
         while (it2.hasNext()) {
             it2.next().onError();

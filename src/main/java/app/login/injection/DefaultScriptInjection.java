@@ -12,18 +12,26 @@ public class DefaultScriptInjection implements JsInjection {
 
     public final String script;
 
-    public final Function2<String, ScriptRunner, Unit> resultHandler;
+    public final Function2<String, PageConsumer, Unit> resultHandler;
 
     public boolean injected = false;
 
     public DefaultScriptInjection(@NotNull String script,
-                                  @NotNull Function2<String, ScriptRunner, Unit> result) {
+                                  @NotNull Function2<String, PageConsumer, Unit> result) {
         this.script = script;
         this.resultHandler = result;
     }
 
     public DefaultScriptInjection(@NotNull String script) {
         this(script, JsInjectionKt.getEmptyResultHandler());
+    }
+
+    /**
+     * The form of a default-argument call: when bit 2 of mask is set, result is ignored and the
+     * empty handler is used.
+     */
+    public DefaultScriptInjection(@NotNull String script, Function2<String, PageConsumer, Unit> result, int mask) {
+        this(script, (mask & 2) != 0 ? JsInjectionKt.getEmptyResultHandler() : result);
     }
 
     @Override
@@ -35,7 +43,7 @@ public class DefaultScriptInjection implements JsInjection {
 
     @NotNull
     @Override
-    public final Function2<String, ScriptRunner, Unit> getResultHandler() {
+    public final Function2<String, PageConsumer, Unit> getResultHandler() {
         // A new forwarder is created on each call, but each one sets the flag on this same
         // instance.
         return new ResultForwarder(this);

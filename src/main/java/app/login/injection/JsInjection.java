@@ -13,7 +13,7 @@ public interface JsInjection {
     boolean shouldRun(@NotNull String url, @NotNull Trigger type);
 
     @NotNull
-    Function2<String, ScriptRunner, Unit> getResultHandler();
+    Function2<String, PageConsumer, Unit> getResultHandler();
 
     @NotNull
     String getScript();

@@ -5,6 +5,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
 import org.jetbrains.annotations.NotNull;
+import timber.log.Timber;
 
 /**
  * Maps the script's result to a session state. It also counts unrecognised results in a row.
@@ -22,8 +23,8 @@ public final class LoginResultInjection implements JsInjection {
     }
 
     @NotNull
-    public final Function2<String, ScriptRunner, Unit> resultHandler = (result, injectionHandler) -> {
-        o.a.a.a("IsLoggedInInjection - result is " + result);
+    public final Function2<String, PageConsumer, Unit> resultHandler = (result, injectionHandler) -> {
+        Timber.d("IsLoggedInInjection - result is " + result);
         String cleanResult = StringsKt.replace(result, "\"", "", false);
         // The match is exact and case-sensitive. Any other value, including an empty one, counts
         // as unknown.
@@ -66,7 +67,7 @@ public final class LoginResultInjection implements JsInjection {
 
     @NotNull
     @Override
-    public Function2<String, ScriptRunner, Unit> getResultHandler() {
+    public Function2<String, PageConsumer, Unit> getResultHandler() {
         return resultHandler;
     }
 

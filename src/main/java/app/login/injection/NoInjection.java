@@ -20,7 +20,7 @@ public final class NoInjection implements JsInjection {
 
     @NotNull
     @Override
-    public Function2<String, ScriptRunner, Unit> getResultHandler() {
+    public Function2<String, PageConsumer, Unit> getResultHandler() {
         throw new UnsupportedOperationException("Should have never been called!");
     }
 

@@ -1,6 +1,7 @@
 package app.login.injection;
 
 import org.jetbrains.annotations.NotNull;
+import timber.log.Timber;
 
 public final class PresaveListenerInjection extends ListenerSetupInjection {
 
@@ -8,7 +9,7 @@ public final class PresaveListenerInjection extends ListenerSetupInjection {
     @Override
     public String getScript() {
         // Logs on every call to this getter, not once per injection.
-        o.a.a.a("Running presaving listener set up");
+        Timber.d("Running presaving listener set up");
         return "window.FABuild.internal.addLoginSubmitListener()";
     }
 }

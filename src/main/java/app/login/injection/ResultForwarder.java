@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * Result forwarder that sets injected to true and passes the result on to the injection's handler.
  */
-public final class ResultForwarder implements Function2<String, ScriptRunner, Unit> {
+public final class ResultForwarder implements Function2<String, PageConsumer, Unit> {
 
     public final DefaultScriptInjection injection;
 
@@ -15,9 +15,9 @@ public final class ResultForwarder implements Function2<String, ScriptRunner, Un
     }
 
     @Override
-    public Unit invoke(String s, ScriptRunner scriptRunner) {
+    public Unit invoke(String s, PageConsumer pageConsumer) {
         injection.injected = true;
-        injection.resultHandler.invoke(s, scriptRunner);
+        injection.resultHandler.invoke(s, pageConsumer);
         return Unit.INSTANCE;
     }
 }

@@ -13,12 +13,12 @@ public class ScriptInjection implements JsInjection {
 
     public final String script;
     public final Regex urlPattern;
-    public final Function2<String, ScriptRunner, Unit> resultHandler;
+    public final Function2<String, PageConsumer, Unit> resultHandler;
 
     public ScriptInjection(
             @NotNull String script,
             @NotNull Regex urlPattern,
-            @NotNull Function2<String, ScriptRunner, Unit> result) {
+            @NotNull Function2<String, PageConsumer, Unit> result) {
         this.script = script;
         this.urlPattern = urlPattern;
         this.resultHandler = result;
@@ -34,12 +34,12 @@ public class ScriptInjection implements JsInjection {
     @Override
     public boolean shouldRun(@NotNull String url, @NotNull Trigger type) {
         // Only continuous triggers run this script. Start and End never do, whatever the URL.
-        return type == Trigger.Continuous && urlPattern.b(url);
+        return type == Trigger.Continuous && urlPattern.matches(url);
     }
 
     @NotNull
     @Override
-    public Function2<String, ScriptRunner, Unit> getResultHandler() {
+    public Function2<String, PageConsumer, Unit> getResultHandler() {
         return resultHandler;
     }
 

@@ -1,6 +1,7 @@
 package app.login.injection;
 
 import org.jetbrains.annotations.NotNull;
+import timber.log.Timber;
 
 /**
  * Produces the same script as PresaveListenerInjection.
@@ -15,7 +16,7 @@ public final class SelectorListenerInjection extends ListenerSetupInjection {
     @NotNull
     @Override
     public String getScript() {
-        o.a.a.a("Running presaving listener set up");
+        Timber.d("Running presaving listener set up");
         return "window.FABuild.internal.addLoginSubmitListener()";
     }
 }

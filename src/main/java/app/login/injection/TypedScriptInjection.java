@@ -19,10 +19,10 @@ public final class TypedScriptInjection implements JsInjection {
 
     @SuppressWarnings("SpellCheckingInspection")
     public final Regex urlPattern;
-    public final Function2<String, ScriptRunner, Unit> resultHandler;
+    public final Function2<String, PageConsumer, Unit> resultHandler;
 
     public TypedScriptInjection(@NotNull String script, @NotNull LoadPhase type, @NotNull Regex urlPattern,
-                                @NotNull Function2<String, ScriptRunner, Unit> resultHandler) {
+                                @NotNull Function2<String, PageConsumer, Unit> resultHandler) {
         this.script = script;
         this.type = type;
         this.urlPattern = urlPattern;
@@ -48,12 +48,12 @@ public final class TypedScriptInjection implements JsInjection {
                 break;
         }
         // The URL pattern is tested only after the phase matches, because && short-circuits.
-        return isRightTime && urlPattern.b(url);
+        return isRightTime && urlPattern.matches(url);
     }
 
     @NotNull
     @Override
-    public Function2<String, ScriptRunner, Unit> getResultHandler() {
+    public Function2<String, PageConsumer, Unit> getResultHandler() {
         return resultHandler;
     }
 

@@ -26,16 +26,16 @@ public final class UrlLoginStateInjection implements JsInjection {
     }
 
     @NotNull
-    public final Function2<String, ScriptRunner, Unit> resultHandler = (result, injectHandler) -> {
+    public final Function2<String, PageConsumer, Unit> resultHandler = (result, injectHandler) -> {
         // Removes every double quote, not only the surrounding ones, before the patterns are
         // tested.
         String cleanResult = StringsKt.replace(result, "\"", "", false);
-        if (this.loggedInUrl.b(cleanResult)) {
+        if (this.loggedInUrl.matches(cleanResult)) {
             this.sessionStateRepository.setLoggedIn(true);
         }
         // The two checks are independent. If both pass, this one runs last, so the state ends up
         // logged out.
-        if (this.loggedOutUrl.b(cleanResult)) {
+        if (this.loggedOutUrl.matches(cleanResult)) {
             this.sessionStateRepository.setLoggedIn(false);
         }
         return Unit.INSTANCE;
@@ -49,7 +49,7 @@ public final class UrlLoginStateInjection implements JsInjection {
 
     @NotNull
     @Override
-    public Function2<String, ScriptRunner, Unit> getResultHandler() {
+    public Function2<String, PageConsumer, Unit> getResultHandler() {
         return resultHandler;
     }
 

@@ -6,9 +6,9 @@ import app.tabbar.TabBarItem;
 import app.web.section.WebPageConfig;
 import app.web.section.WebSectionView;
 
-import f.b.c.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import i.r.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sezione web che fornisce un'icona.
@@ -20,15 +20,15 @@ public class IconNavbarView extends WebSectionView implements IconScreen {
      */
     public CounterItemProvider icon;
 
-    public IconNavbarView(e_2 context, int windowId, NavBarContract navbar,
+    public IconNavbarView(AppCompatActivity context, int windowId, NavBarContract navbar,
                           WebPageConfig config, CounterItemProvider icon,
                           String initialUrl) {
         super(context, windowId, navbar, config, initialUrl);
-        h_2.e(context, "context");
-        h_2.e(navbar, "navbar");
-        h_2.e(config, "config");
-        h_2.e(icon, "icon");
-        h_2.e(initialUrl, "initialUrl");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(navbar, "navbar");
+        Intrinsics.checkNotNullParameter(config, "config");
+        Intrinsics.checkNotNullParameter(icon, "icon");
+        Intrinsics.checkNotNullParameter(initialUrl, "initialUrl");
         this.icon = icon;
     }
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import app.config.model.ButtonConfig
-import app.dpToPx
+import app.browser.links.dpToPx
 import com.july.pacsun.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -50,7 +50,7 @@ class ButtonInflateJob(
         val cartImage = view.findViewById<ImageView>(R.id.cartButtonImage)
         cartImage.setImageDrawable(drawable)
 
-        val margins = dpToPx(config.margin, view.context)
+        val margins = config.margin.dpToPx(view.context)
         (cartImage.layoutParams as ViewGroup.MarginLayoutParams)
             .apply {
                 topMargin = margins

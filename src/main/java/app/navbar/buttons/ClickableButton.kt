@@ -8,20 +8,17 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import app.config.model.ButtonConfig
 import app.di.factory.ConfigResult
-import app.dpToPx
-import app.navbar.buttons.h.ClickBehavior
-import app.navbar.buttons.h.SetupBehavior
-import app.navbar.buttons.h.SetupBehaviors
-import app.navbar.e.ButtonHost
+import androidx.appcompat.app.AppCompatActivity
+import app.browser.links.dpToPx
+import app.navbar.events.ButtonHost
 import com.july.pacsun.R
-import f.b.c.e_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ClickableButton(
-    context: e_2,
+    context: AppCompatActivity,
     image: ConfigResult,
     pressedImage: ConfigResult?,
     clickBehavior: ClickBehavior,
@@ -37,7 +34,7 @@ class ClickableButton(
         private val button: ClickableButton,
         private val clickBehavior: ClickBehavior,
         private val style: ButtonConfig,
-        private val context: e_2,
+        private val context: AppCompatActivity,
         private val image: ConfigResult,
         private val pressedImage: ConfigResult?
     ) {
@@ -86,7 +83,7 @@ class ClickableButton(
             host?.handleEvent(clickBehavior())
         }
 
-        val margins = dpToPx(style.margin, context)
+        val margins = style.margin.dpToPx(context)
         // The configured margin becomes padding, so that space is part of the clickable area.
         layout.setPadding(margins, margins, margins, margins)
 

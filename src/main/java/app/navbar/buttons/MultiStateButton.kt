@@ -4,9 +4,9 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.navbar.e.ButtonHost
-import app.navbar.e.EvalScriptEvent
-import app.removeJsResultQuotes
+import app.browser.links.removeJsResultQuotes
+import app.navbar.events.ButtonHost
+import app.navbar.events.EvalScriptEvent
 import com.july.pacsun.R
 
 /**

@@ -5,7 +5,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.TextView
 import app.di.factory.ConfigResult
-import app.dpToPx
+import app.browser.links.dpToPx
 import app.setTopMargin
 import com.july.pacsun.R
 
@@ -42,7 +42,7 @@ sealed class NavButtonStyle(
         override fun applyTo(view: View) {
             // padding is in dp and is converted to pixels before it is used as the text's top
             // margin.
-            view.findViewById<TextView>(R.id.cardButtonText).setTopMargin(dpToPx(padding, context))
+            view.findViewById<TextView>(R.id.cardButtonText).setTopMargin(padding.dpToPx(context))
         }
         override fun getLayoutId() = R.layout.navbar_cart_button_center
     }
@@ -54,7 +54,7 @@ sealed class NavButtonStyle(
         val padding: Float
     ) : NavButtonStyle(context, image, pressedImage) {
         override fun applyTo(view: View) {
-            view.findViewById<TextView>(R.id.cardButtonText).setTopMargin(dpToPx(padding, context))
+            view.findViewById<TextView>(R.id.cardButtonText).setTopMargin(padding.dpToPx(context))
         }
         override fun getLayoutId() = R.layout.navbar_cart_button_right
     }
@@ -71,7 +71,7 @@ sealed class NavButtonStyle(
             // Any other background type throws ClassCastException.
             val background = view.findViewById<TextView>(R.id.cardButtonText).background as GradientDrawable
             background.setColor(color)
-            view.findViewById<TextView>(R.id.cardButtonText).setTopMargin(dpToPx(padding, context))
+            view.findViewById<TextView>(R.id.cardButtonText).setTopMargin(padding.dpToPx(context))
         }
         override fun getLayoutId() = R.layout.navbar_cart_button_badge
     }

@@ -9,15 +9,15 @@ import android.widget.ImageView
 import app.browser.links.dpToPx
 import app.config.model.ButtonConfig
 import app.di.factory.ConfigResult
+import androidx.appcompat.app.AppCompatActivity
 import com.july.pacsun.R
-import f.b.c.e_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ImageTitle(
-  private val context: e_2,
+  private val context: AppCompatActivity,
   private val image: ConfigResult,
   private val style: ButtonConfig
   ) : NavBarTitle {

@@ -5,13 +5,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.res.ResourcesCompat
 import app.config.model.ButtonConfig
 import com.july.pacsun.R
-import f.b.c.e_2
-import f.i.d.b.f_2
 
 class TextTitleView(
-  private val context: e_2,
+  private val context: AppCompatActivity,
   private val label: String,
   private val style: ButtonConfig
   ) : NavBarTitle {
@@ -26,7 +26,7 @@ class TextTitleView(
         // string.
         setTextColor(Color.parseColor(style.titleColor))
         setTextSize(style.titleSize)
-        typeface = f_2.a(context, R.font.navbar_title)
+        typeface = ResourcesCompat.getFont(context, R.font.navbar_title)
         text = label
         isAllCaps = false
       }

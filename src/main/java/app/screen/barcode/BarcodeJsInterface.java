@@ -4,7 +4,8 @@ import android.webkit.JavascriptInterface;
 
 import app.login.js.provider.StringSupplier;
 
-import i.r.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
+import timber.log.Timber;
 
 public final class BarcodeJsInterface implements StringSupplier {
     public final BarcodeScanner scanner;
@@ -20,9 +21,9 @@ public final class BarcodeJsInterface implements StringSupplier {
      */
     @JavascriptInterface
     public final void scan(String url_pattern) {
-        h_2.e(url_pattern, "url_pattern");
+        Intrinsics.checkNotNullParameter(url_pattern, "url_pattern");
 
-        o.a.a.a("Barcode scanner was called from JS");
+        Timber.d("Barcode scanner was called from JS");
         this.scanner.startScan(url_pattern);
     }
 

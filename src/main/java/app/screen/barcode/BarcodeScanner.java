@@ -1,23 +1,15 @@
 package app.screen.barcode;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-
-import b.g.d.s.a.g_2;
-
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.mivario.mobile.framework.section.elements.features.BarcodeDelegate;
-import com.journeyapps.barcodescanner.CaptureActivity;
 
-import f.b.c.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import i.r.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Launches a capture activity with a ZXing SCAN intent. delegate starts as
@@ -26,90 +18,41 @@ import java.util.Map;
 public final class BarcodeScanner {
     public BarcodeDelegate delegate;
     public String pattern;
-    public final e_2 context;
+    public final AppCompatActivity context;
 
     public final void startScan(String pattern) {
-        h_2.e(pattern, "pattern");
+        Intrinsics.checkNotNullParameter(pattern, "pattern");
 
         // This is overwritten on each call, so only the latest pattern is kept.
         this.pattern = pattern;
-        b.g.d.v.a.a integration = new b.g.d.v.a.a(context);
+        IntentIntegrator integration = new IntentIntegrator(context);
         String prompt = delegate.getPrompt();
         // A null prompt adds no PROMPT_MESSAGE option.
         if (prompt != null) {
-            integration.d.put("PROMPT_MESSAGE", prompt);
+            integration.setPrompt(prompt);
         }
 
         List<com.mivario.mobile.framework.section.elements.features.BarcodeDelegate.BarcodeFormat>
                 formats = delegate.shouldExpectFormats();
         // An empty list leaves the format option as it was.
         if (!formats.isEmpty()) {
-            ArrayList<String> formatList = new ArrayList<>(g_2.p(formats, 10));
+            ArrayList<String> formatList = new ArrayList<>(formats.size());
             Iterator<BarcodeDelegate.BarcodeFormat> iterator = formats.iterator();
             while (iterator.hasNext()) {
-                formatList.add(iterator.next().getZxingName$framework_release());
+                formatList.add(iterator.next().getZxingName());
             }
-            integration.e = formatList;
+            integration.setDesiredBarcodeFormats(formatList);
         }
 
-        // Build the scan intent for the capture activity, falling back to the default one
-        Activity activity = integration.c;
-        if (integration.f == null) {
-            integration.f = CaptureActivity.class;
-        }
-        Class captureActivity = integration.f;
-        Intent intent = new Intent(activity, captureActivity);
-        intent.setAction("com.google.zxing.client.android.SCAN");
-        if (integration.e != null) {
-            // Names are joined with commas. For example, QR_CODE and EAN_13 become the extra
-            // "QR_CODE,EAN_13".
-            StringBuilder builder = new StringBuilder();
-            for (String format : integration.e) {
-                if (builder.length() > 0) {
-                    builder.append(',');
-                }
-                builder.append(format);
-            }
-            intent.putExtra("SCAN_FORMATS", builder.toString());
-        }
-        intent.addFlags(67108864);
-        intent.addFlags(524288);
-
-        // Copy the extra options into the intent, keeping their types where possible
-        for (Map.Entry<String, Object> entry : integration.d.entrySet()) {
-            String key = entry.getKey();
-            Object value = entry.getValue();
-            Serializable serializable;
-            // Integer, Long, Boolean, Double and Float keep their type, and a Bundle is put as a
-            // Bundle. Any other value is sent as its toString().
-            if (value instanceof Integer) {
-                serializable = (Integer) value;
-            } else if (value instanceof Long) {
-                serializable = (Long) value;
-            } else if (value instanceof Boolean) {
-                serializable = (Boolean) value;
-            } else if (value instanceof Double) {
-                serializable = (Double) value;
-            } else {
-                if (!(value instanceof Float)) {
-                    if (value instanceof Bundle) {
-                        intent.putExtra(key, (Bundle) value);
-                        continue;
-                    }
-                    intent.putExtra(key, value.toString());
-                    continue;
-                }
-                serializable = (Float) value;
-            }
-            intent.putExtra(key, serializable);
-        }
-        int requestCode = integration.g;
-        // The result comes back through that activity's onActivityResult under this request code.
-        integration.c.startActivityForResult(intent, requestCode);
+        // Builds the SCAN intent for the default capture activity, with the formats and options
+        // above, and starts it for a result.
+        // The result comes back through that activity's onActivityResult under IntentIntegrator's
+        // request code.
+        integration.initiateScan();
     }
 
-    public BarcodeScanner(e_2 context) {
-        h_2.e(context, "context");
+    public BarcodeScanner(AppCompatActivity context) {
+        Intrinsics.checkNotNullParameter(context, "context");
 
         this.context = context;
         this.delegate = PassThroughBarcodeDelegate.INSTANCE;

@@ -2,9 +2,10 @@ package app.screen.barcode;
 
 import com.mivario.mobile.framework.section.elements.features.BarcodeDelegate;
 
-import i.r.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Default delegate. It returns the scanned input unchanged and always answers false to
@@ -15,20 +16,20 @@ public final class PassThroughBarcodeDelegate implements BarcodeDelegate {
 
     @Override
     public List<BarcodeFormat> shouldExpectFormats() {
-        return i.n.h_2.m;
+        return CollectionsKt.emptyList();
     }
 
     @Override
     public String onValue(String input, String format) {
-        h_2.e(input, "input");
-        h_2.e(format, "format");
+        Intrinsics.checkNotNullParameter(input, "input");
+        Intrinsics.checkNotNullParameter(format, "format");
         return input;
     }
 
     @Override
     public boolean shouldOverrideValueProcessing(String input, String format) {
-        h_2.e(input, "input");
-        h_2.e(format, "format");
+        Intrinsics.checkNotNullParameter(input, "input");
+        Intrinsics.checkNotNullParameter(format, "format");
         return false;
     }
 }

@@ -1,12 +1,12 @@
 package app.screen.counter;
 
-import app.di.factory.config.ConfigResult;
+import app.di.factory.ConfigResult;
 
 import app.tabbar.CartCounterType;
 
 import app.tabbar.TabBarItem;
 
-import i.r.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TitledCounterItemProvider implements CounterItemProvider {
     public final String title;
@@ -20,9 +20,9 @@ public final class TitledCounterItemProvider implements CounterItemProvider {
      */
     public TitledCounterItemProvider(String title, ConfigResult image, ConfigResult secondaryImage,
                                      CartCounterType counterType) {
-        h_2.e(title, "title");
-        h_2.e(image, "image");
-        h_2.e(counterType, "counterType");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(image, "image");
+        Intrinsics.checkNotNullParameter(counterType, "counterType");
 
         this.title = title;
         this.image = image;

@@ -5,6 +5,7 @@ import android.view.View;
 import java.util.Objects;
 
 import kotlin.jvm.internal.Intrinsics;
+import timber.log.Timber;
 
 /**
  * Starts a barcode scan with the feature's URL pattern. Throws if the captured view or the pattern
@@ -24,7 +25,7 @@ public final class BarcodeClickListener implements View.OnClickListener {
     String str = this.feature.pattern;
     Objects.requireNonNull(webSectionView);
     Intrinsics.checkNotNullParameter(str, "urlPattern");
-    o.a.a.a("Going to barcode");
+    Timber.d("Going to barcode");
     webSectionView.barcodeHandler.startScan(str);
   }
 }

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda;
  * Per-listener callback carrying an error response. Invoking it throws if the listener or the
  * stored response is null.
  */
-public final class ErrorResponseAction extends Lambda implements Function1<UrlEventHandler, Unit> {
+public final class ErrorResponseAction extends Lambda<Unit> implements Function1<UrlEventHandler, Unit> {
   public final WebResourceResponse errorResponse;
 
   public ErrorResponseAction(WebResourceResponse webResourceResponse) {

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda;
  * Per-listener callback for an HTTP auth request. host and realm are stored, but only the listener
  * and handler are checked; invoking throws if either is null.
  */
-public final class HttpAuthAction extends Lambda implements Function1<UrlEventHandler, Unit> {
+public final class HttpAuthAction extends Lambda<Unit> implements Function1<UrlEventHandler, Unit> {
   public final HttpAuthHandler handler;
   public final String host;
   public final String realm;

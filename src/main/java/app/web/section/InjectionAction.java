@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda;
  * Passes the stored FailureReason to each listener's onUrlError. The reason itself is passed on
  * without a null check.
  */
-public final class InjectionAction extends Lambda implements Function1<UrlEventHandler, Unit> {
+public final class InjectionAction extends Lambda<Unit> implements Function1<UrlEventHandler, Unit> {
   public final FailureReason injection;
 
   public InjectionAction(FailureReason failureReason) {

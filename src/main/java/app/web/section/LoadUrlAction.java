@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Passes the stored url to each listener's onUrlReady. Only the listener is null-checked.
  */
-public final class LoadUrlAction extends Lambda implements Function1<UrlEventHandler, Unit> {
+public final class LoadUrlAction extends Lambda<Unit> implements Function1<UrlEventHandler, Unit> {
   public final String url;
 
   public LoadUrlAction(String str) {

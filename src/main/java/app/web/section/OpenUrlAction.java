@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Passes the stored url to each listener's onUrlRedirect. Only the listener is null-checked.
  */
-public final class OpenUrlAction extends Lambda implements Function1<UrlEventHandler, Unit> {
+public final class OpenUrlAction extends Lambda<Unit> implements Function1<UrlEventHandler, Unit> {
   public final String url;
 
   public OpenUrlAction(String str) {

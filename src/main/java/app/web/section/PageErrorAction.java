@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Per-listener callback for a page error. url must be non-null when invoked. errorCode is stored
  * but not read here.
  */
-public final class PageErrorAction extends Lambda implements Function1<UrlEventHandler, Unit> {
+public final class PageErrorAction extends Lambda<Unit> implements Function1<UrlEventHandler, Unit> {
   public final String url;
   public final int errorCode;
 

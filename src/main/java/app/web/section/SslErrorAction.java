@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
  * Per-listener callback for an SSL error. The listener, error and handler must all be non-null, or
  * invoke throws. The error is checked before the handler.
  */
-public final class SslErrorAction extends Lambda implements Function1<UrlEventHandler, Unit> {
+public final class SslErrorAction extends Lambda<Unit> implements Function1<UrlEventHandler, Unit> {
   public final SslError error;
   public final SslErrorHandler handler;
 

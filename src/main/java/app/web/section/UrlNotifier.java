@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Per-listener callback from shouldOverrideUrl. Invoking it throws if the handler or the stored
  * url is null.
  */
-public final class UrlNotifier extends Lambda implements Function1<UrlEventHandler, Unit> {
+public final class UrlNotifier extends Lambda<Unit> implements Function1<UrlEventHandler, Unit> {
   public final String url;
 
   public UrlNotifier(String str) {

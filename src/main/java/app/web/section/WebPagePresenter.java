@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.browser.links.LinkUtilsKt;
-import app.config.model.ExternalLinkPolicy;
+import app.config.model.CustomExternalLinkPolitic;
 import app.config.model.LinkAction;
 import app.login.injection.InjectionStore;
 import app.login.js.provider.StringSupplier;
@@ -40,13 +40,13 @@ import java.util.Objects;
  * because every call casts it.
  */
 public final class WebPagePresenter implements KoinComponent {
-  public String currentUrl;
-  public boolean loadingFlag;
+  public String lastLoadedUrl;
+  public boolean loading;
   public final List<UrlEventHandler> listeners;
-  public UrlFilter overrideHandler;
-  public boolean pendingBack;
-  public boolean pendingReload;
-  public UrlFilter secondaryHandler;
+  public UrlFilter urlFilter;
+  public boolean shown;
+  public boolean clearHistoryOnLoad;
+  public UrlFilter sectionUrlFilter;
   public final WebPageConfig config;
   public final int sessionId;
   public final View2 view;
@@ -62,7 +62,7 @@ public final class WebPagePresenter implements KoinComponent {
     this.sessionId = sessionId;
     this.config = config;
     this.listeners = new ArrayList();
-    this.currentUrl = "";
+    this.lastLoadedUrl = "";
     // Every interface from the registry is added to the view, in the order the registry gives
     // them.
     Iterator it = ((JsInterfaceRegistry) KoinJavaComponent.get(JsInterfaceRegistry.class)).getJsInterfaces().iterator();
@@ -91,13 +91,13 @@ public final class WebPagePresenter implements KoinComponent {
     LinkUtilsKt.forEachSafe(this.listeners, new UrlNotifier(url));
     // If either filter matches, the URL is claimed, the link rules below are skipped, and only
     // progress is shown.
-    boolean handled = (this.overrideHandler != null && this.overrideHandler.matches(url)) || (this.secondaryHandler != null && this.secondaryHandler.matches(url));
+    boolean handled = (this.urlFilter != null && this.urlFilter.shouldOverrideUrl(url)) || (this.sectionUrlFilter != null && this.sectionUrlFilter.shouldOverrideUrl(url));
     if (!handled) {
       // Progress is hidden before routing. It is shown again on every path that returns true.
       if (this.config.shouldShowTransitionLoader) {
         ((WebSectionView) this.view).hideProgress();
       }
-      List<ExternalLinkPolicy> list = this.config.externalLinkPolitic.externalLinks;
+      List<CustomExternalLinkPolitic> list = this.config.externalLinkPolitic.externalLinks;
       if (LinkUtilsKt.isExternalScheme(url)) {
         ((WebSectionView) this.view).openExternal(url);
       } else if (LinkUtilsKt.isIntentScheme(url)) {
@@ -106,16 +106,16 @@ public final class WebPagePresenter implements KoinComponent {
         Intrinsics.checkNotNullParameter(url, "url");
         LinkUtilsKt.openIntentScheme(webSectionView.context, webSectionView.webView, url);
       } else {
-        ExternalLinkPolicy externalLinkPolicy = null;
+        CustomExternalLinkPolitic externalLinkPolicy = null;
         // The first matching policy wins, so list order sets priority. A match is routed through
         // loadUrl. With no match the method returns false and progress stays hidden.
-        for (ExternalLinkPolicy obj : list) {
+        for (CustomExternalLinkPolitic obj : list) {
           if (obj.url.matches(url)) {
             externalLinkPolicy = obj;
             break;
           }
         }
-        ExternalLinkPolicy externalLinkPolicyFound = externalLinkPolicy;
+        CustomExternalLinkPolitic externalLinkPolicyFound = externalLinkPolicy;
         if (externalLinkPolicyFound != null) {
           loadUrl(url);
           return true;
@@ -141,14 +141,14 @@ public final class WebPagePresenter implements KoinComponent {
       Intrinsics.checkNotNullParameter(url, "url");
       LinkUtilsKt.openIntentScheme(webSectionView.context, webSectionView.webView, url);
     } else {
-      ExternalLinkPolicy matchedExternalLink = null;
-      for (ExternalLinkPolicy next : this.config.externalLinkPolitic.externalLinks) {
+      CustomExternalLinkPolitic matchedExternalLink = null;
+      for (CustomExternalLinkPolitic next : this.config.externalLinkPolitic.externalLinks) {
         if (next.url.matches(url)) {
           matchedExternalLink = next;
           break;
         }
       }
-      ExternalLinkPolicy matchedExternalLinkProp = matchedExternalLink;
+      CustomExternalLinkPolitic matchedExternalLinkProp = matchedExternalLink;
       // An explicit policy action takes precedence over the host rule.
       LinkAction action = matchedExternalLink != null ? matchedExternalLinkProp.politic : null;
       if (action == null) {

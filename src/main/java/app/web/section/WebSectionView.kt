@@ -18,14 +18,14 @@ import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.App
 import app.browser.links.forEachSafe
 import app.browser.links.openUrl
 import app.login.injection.DefaultScriptInjection
 import app.login.injection.JsInjection
+import app.login.injection.PageConsumer
 import app.login.js.provider.StringSupplier
 import app.login.view.LoginView
-import app.navbar.NavBarButton
+import app.navbar.buttons.NavBarButton
 import app.navbar.NavBarContract
 import app.navbar.NavBarListener
 import app.screen.ScanScreen
@@ -53,34 +53,34 @@ import com.google.zxing.integration.android.IntentIntegrator
 import com.july.pacsun.R
 import org.koin.core.Koin
 import org.koin.core.KoinComponent
+import org.koin.java.KoinJavaComponent
 import timber.log.Timber
 
 @SuppressLint("SetJavaScriptEnabled")
 abstract class WebSectionView(
-    private val context: AppCompatActivity,
+    @JvmField val context: AppCompatActivity,
     rootContext: Int,
     private val navbar: NavBarContract,
     private val config: WebPageConfig,
-    var startingUrl: String
+    @JvmField var startingUrl: String
 ) : ScanScreen, WebPagePresenter.View2,
-    NavBarListener, JsInjection, KoinComponent {
+    NavBarListener, PageConsumer, KoinComponent {
 
     private lateinit var sectionProgressDelegate: ViewProvider
 
     private var pageListener: VoidAction? = null
-    private var contentListener: ActionCallback? = null
-    private var scriptDelegate: StringCallback? = null
+    var contentListener: ActionCallback? = null
+    var scriptDelegate: StringCallback? = null
     private var progressHelper: ErrorHolder = ErrorHolder()
-    private var newWindowView: CustomizableWebView? = null
+    @JvmField var newWindowView: CustomizableWebView? = null
 
     /**
-     * Resolved during construction through getKoin(), which reads App.koin(), so that container
-     * must already exist.
+     * Resolved during construction through getKoin(), so the Koin container must already exist.
      */
-    private val storage: PageLoadListener = getKoin().get()
+    @JvmField val storage: PageLoadListener = getKoin().get()
 
     override fun getKoin(): Koin {
-        return App.koin()
+        return KoinJavaComponent.getKoin()
     }
 
     private val webSectionCallbacks: LoginView =
@@ -88,7 +88,7 @@ abstract class WebSectionView(
 
             // Default reload: back to the starting url, clearing the history once it has loaded
             private var pageReloadAction: () -> Unit = {
-                if (controller.config.showsProgress) {
+                if (controller.config.shouldShowTransitionLoader) {
                     showProgress()
                 }
                 loadUrl(startingUrl)
@@ -99,28 +99,28 @@ abstract class WebSectionView(
                 webView.reload()
             }
 
-            override fun closeDrawers() {
+            override fun clear() {
                 drawerLayout.closeDrawer(Gravity.LEFT)
                 drawerLayout.closeDrawer(Gravity.RIGHT)
             }
 
-            override fun runReloadAction() {
+            override fun reset() {
                 pageReloadAction()
             }
 
-            override fun reloadPage() {
+            override fun show() {
                 reloadWebView()
             }
 
-            override fun registerJsInterface(jsInterface: StringSupplier) {
+            override fun setUsernameSource(jsInterface: StringSupplier) {
                 addJsInterface(jsInterface)
             }
 
-            override fun injectScript(script: DefaultScriptInjection) {
+            override fun setScriptInjection(script: DefaultScriptInjection) {
                 inject(script)
             }
 
-            override fun scrollToTop(animated: Boolean) {
+            override fun setLoading(animated: Boolean) {
                 val root = webView
                 if (animated) {
                     // Animates the WebView's scrollY property to 0 over 400 ms.
@@ -132,43 +132,43 @@ abstract class WebSectionView(
                 }
             }
 
-            override fun navigate(url: String) {
+            override fun setMessage(url: String) {
                 // The url is loaded here only if the controller doesn't claim it.
                 if (!controller.shouldOverrideUrl(url)) loadUrl(url)
             }
 
-            override fun setScriptDelegate(delegate: StringCallback) {
+            override fun setLoginData(delegate: StringCallback) {
                 scriptDelegate = delegate
             }
 
-            override fun setContentListener(listener: ActionCallback) {
+            override fun setPasswordSection(listener: ActionCallback) {
                 contentListener = listener
             }
 
-            override fun setPageListener(listener: VoidAction) {
+            override fun setStatus(listener: VoidAction) {
                 pageListener = listener
             }
 
-            override fun addUrlEventHandler(listener: UrlEventHandler) {
+            override fun setFormFiller(listener: UrlEventHandler) {
                 controller.listeners.add(listener)
             }
 
-            override fun setReloadAction(delegate: () -> Unit) {
+            override fun setInjectionProvider(delegate: () -> Unit) {
                 pageReloadAction = delegate
             }
 
-            override fun setUrlFilter(delegate: UrlFilter) {
+            override fun setLoginInfo(delegate: UrlFilter) {
                 controller.urlFilter = delegate
             }
 
             override fun setBarcodeDelegate(delegate: BarcodeDelegate?) {
                 // Null restores pass-through handling instead of leaving no delegate.
-                barcodeHandler.delegate = delegate ?: PassThroughBarcodeDelegate
+                barcodeHandler.delegate = delegate ?: PassThroughBarcodeDelegate.INSTANCE
             }
 
             // Unlike the default reload action, history is cleared only when asked.
-            override fun reload(clearHistory: Boolean) {
-                if (controller.config.showsProgress) {
+            override fun setSubmitEnabled(clearHistory: Boolean) {
+                if (controller.config.shouldShowTransitionLoader) {
                     showProgress()
                 }
                 loadUrl(startingUrl)
@@ -177,15 +177,15 @@ abstract class WebSectionView(
                 }
             }
 
-            override fun removeUrlEventHandler(listener: UrlEventHandler) {
+            override fun setUsernameFiller(listener: UrlEventHandler) {
                 controller.listeners.remove(listener)
             }
 
         }
 
-    val webView: CustomizableWebView
+    @JvmField val webView: CustomizableWebView
 
-    private val rootView: ViewGroup
+    val rootView: ViewGroup
 
     private val drawerLayout: DrawerLayout
 
@@ -195,11 +195,11 @@ abstract class WebSectionView(
 
     private val swipeRefreshLayout: SwipeRefreshLayout
 
-    private val controller: WebPagePresenter
+    val controller: WebPagePresenter
 
     private val progressContainer: ViewGroup
 
-    private val barcodeHandler: BarcodeScanner
+    @JvmField val barcodeHandler: BarcodeScanner
 
     init {
 
@@ -220,7 +220,7 @@ abstract class WebSectionView(
             override fun onPageStarted(url: String) {
                 Timber.d("Starting url $url")
                 controller.loading = true
-                controller.listeners.forEachSafe { it.onPageStarted(url) }
+                controller.listeners.forEachSafe(OpenUrlAction(url))
                 // The pull-to-refresh spinner stops as soon as the new load starts, and the
                 // progress overlay, if enabled, takes over.
                 swipeRefreshLayout.isRefreshing = false
@@ -235,42 +235,42 @@ abstract class WebSectionView(
                     webView.clearHistory()
                 }
                 controller.clearHistoryOnLoad = false
-                controller.listeners.forEachSafe { it.onPageFinished(url) }
+                controller.listeners.forEachSafe(HandleUrlAction(url))
                 controller.loading = false
             }
 
             override fun onProgressChanged(url: String, newProgress: Int) {
                 // Without a current url, no listener is told about the progress at all.
                 val currentUrl = webView.url ?: return
-                controller.listeners.forEachSafe { it.onProgressChanged(currentUrl, newProgress) }
-                // Listeners get every progress step. The overlay is hidden and onPageReady fires
-                // only once progress reaches progressThreshold.
-                if (controller.config.progressThreshold > newProgress) return
-                if (controller.config.showsProgress) {
+                controller.listeners.forEachSafe(PageErrorAction(currentUrl, newProgress))
+                // Listeners get every progress step. The overlay is hidden and onUrlReady fires
+                // only once progress reaches maxPercentageTransitionLoaderShown.
+                if (controller.config.maxPercentageTransitionLoaderShown > newProgress) return
+                if (controller.config.shouldShowTransitionLoader) {
                     hideProgress()
                 }
-                // lastLoadedUrl makes onPageReady fire once per distinct url, even though progress
+                // lastLoadedUrl makes onUrlReady fire once per distinct url, even though progress
                 // keeps arriving above the threshold.
                 if (controller.lastLoadedUrl != currentUrl) {
-                    controller.listeners.forEachSafe { it.onPageReady(currentUrl) }
+                    controller.listeners.forEachSafe(LoadUrlAction(currentUrl))
                     controller.lastLoadedUrl = currentUrl
                 }
             }
 
-            override fun onPageError(error: FailureReason) {
-                controller.listeners.forEachSafe { it.onPageError(error) }
+            override fun onReceivedError(error: FailureReason) {
+                controller.listeners.forEachSafe(InjectionAction(error))
             }
 
             override fun onReceivedSslError(error: SslError, handler: SslErrorHandler) {
-                controller.listeners.forEachSafe { it.onReceivedSslError(error, handler) }
+                controller.listeners.forEachSafe(SslErrorAction(error, handler))
             }
 
             override fun onReceivedHttpError(errorResponse: WebResourceResponse) {
-                controller.listeners.forEachSafe { it.onReceivedHttpError(errorResponse) }
+                controller.listeners.forEachSafe(ErrorResponseAction(errorResponse))
             }
 
             override fun onReceivedHttpAuthRequest(handler: HttpAuthHandler, host: String?, realm: String?) {
-                controller.listeners.forEachSafe { it.onReceivedHttpAuthRequest(handler, host, realm) }
+                controller.listeners.forEachSafe(HttpAuthAction(handler, host, realm))
             }
 
         })
@@ -281,14 +281,14 @@ abstract class WebSectionView(
 
         webView.setCustomNewWindowListener { url, initialWebView ->
             newWindowView = initialWebView
-            controller.openNewWindow(url)
+            controller.loadUrl(url)
         }
 
         webView.setUserAgentSuffix(config.userAgentSuffix)
         webView.setAllowPullToRefresh(config.allowPullToRefresh)
         // zoomOut resets any zoom already applied, since turning support off alone doesn't. When
         // zoom is allowed, pinch zoom works without the on-screen buttons.
-        if (config.zoomDisabled) {
+        if (config.shouldPreventZooming) {
             webView.settings.setSupportZoom(false)
             webView.zoomOut()
         } else {
@@ -299,14 +299,14 @@ abstract class WebSectionView(
 
         // Only attached when blocking is configured; otherwise taps on the visible overlay pass
         // through.
-        if (config.blockTouchesWhileLoading) {
+        if (config.shouldPreventScrollingWhileLoading) {
             // Swallows taps so they don't reach the page below the progress overlay
             progressContainer.setOnClickListener { }
         }
 
         swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                if (controller.config.showsProgress) {
+                if (controller.config.shouldShowTransitionLoader) {
                     showProgress()
                 }
                 loadUrl(startingUrl)
@@ -321,17 +321,17 @@ abstract class WebSectionView(
 
         // Color.parseColor throws IllegalArgumentException if a theme color string is malformed,
         // failing construction.
-        leftDrawerView.divider = ColorDrawable(Color.parseColor(config.theme.dividerColor))
+        leftDrawerView.divider = ColorDrawable(Color.parseColor(config.configStyle.dividerColor))
         leftDrawerView.dividerHeight = 1
 
-        rightDrawerView.divider = ColorDrawable(Color.parseColor(config.theme.dividerColor))
+        rightDrawerView.divider = ColorDrawable(Color.parseColor(config.configStyle.dividerColor))
         rightDrawerView.dividerHeight = 1
 
-        leftDrawerView.setBackgroundColor(Color.parseColor(config.theme.backgroundColor))
-        rightDrawerView.setBackgroundColor(Color.parseColor(config.theme.backgroundColor))
+        leftDrawerView.setBackgroundColor(Color.parseColor(config.configStyle.backgroundColor))
+        rightDrawerView.setBackgroundColor(Color.parseColor(config.configStyle.backgroundColor))
     }
 
-    override fun onShown() {
+    override fun show() {
         controller.shown = true
         // pauseTimers/resumeTimers act on all WebViews in the process, not just this one. This
         // only happens under the experimental flag.
@@ -341,19 +341,19 @@ abstract class WebSectionView(
         }
     }
 
-    override fun loadStartingUrl() {
-        if (controller.config.showsProgress) {
+    override fun refresh() {
+        if (controller.config.shouldShowTransitionLoader) {
             showProgress()
         }
         loadUrl(startingUrl)
     }
 
-    override fun createView(): View {
+    override fun getView(): View {
         val webView = rootView.findViewById<ViewGroup>(R.id.navbar_container)
 
         webView.addView(navbar.createView(rootView.findViewById(R.id.navbar_container)))
 
-        config.barcodeButton?.let { barcode ->
+        config.barcodeScannerButtonPattern?.let { barcode ->
             val fab = FloatingActionButton(context)
             fab.setImageResource(R.drawable.barcode)
             fab.backgroundTintList = context.resources.getColorStateList(R.color.fab_bg)
@@ -371,14 +371,14 @@ abstract class WebSectionView(
             container.addView(fab)
         }
         addJsInterface(BarcodeJsInterface(barcodeHandler))
-        // sectionProgressDelegate is lateinit, so setProgressDelegate must be called before
-        // createView or this throws.
-        progressContainer.addView(sectionProgressDelegate.createView())
+        // sectionProgressDelegate is lateinit, so setViewProvider must be called before
+        // getView or this throws.
+        progressContainer.addView(sectionProgressDelegate.view)
 
         return rootView
     }
 
-    override fun onHidden() {
+    override fun hide() {
         controller.shown = false
         if (ExperimentalFlags.get().pauseWebViewsWhileNotShown) {
             webView.onPause()
@@ -386,14 +386,14 @@ abstract class WebSectionView(
         }
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun isVisible(): Boolean {
         if (navbar.onBackPressed()) return true
 
         val leftOpen = drawerLayout.isDrawerOpen(Gravity.LEFT)
         val rightOpen = drawerLayout.isDrawerOpen(Gravity.RIGHT)
 
         if (leftOpen || rightOpen) {
-            webSectionCallbacks.closeDrawers()
+            webSectionCallbacks.clear()
             return true
         }
 
@@ -409,34 +409,34 @@ abstract class WebSectionView(
         }
     }
 
-    override fun inject(injection: DefaultScriptInjection) {
-        val javaScript = injection.script()
-        evaluateScript(javaScript, DefaultScriptInjection.ResultHandler(injection))
+    override fun inject(injection: JsInjection) {
+        val javaScript = injection.script
+        evaluateScript(javaScript, injection.resultHandler)
     }
 
-    override fun handlesUrl(url: String): Boolean =
-        url == startingUrl || controller.config.urlPatterns.any { it.matches(url) }
+    override fun isPatternSupported(url: String): Boolean =
+        url == startingUrl || controller.config.handlesUrls.any { it.matches(url) }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         val scanner = barcodeHandler
         var url: String? = null
         // A scan result is handled only while a url template is pending. If the delegate overrides
         // value processing, the template stays set and false is returned.
-        if (scanner.pendingUrlTemplate.isNotEmpty()) {
+        if (scanner.pattern.isNotEmpty()) {
             val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
 
             if (result != null && result.contents != null) {
                 Timber.d("Scanned: ${result.contents}")
 
                 if (!scanner.delegate.shouldOverrideValueProcessing(result.contents, result.formatName)) {
-                    val template = scanner.pendingUrlTemplate
+                    val template = scanner.pattern
                     // Example: template "/search?q=%@" and scanned value "A B" give
                     // "/search?q=A%20B". The template is emptied only after this substitution, so
                     // a later result without a scan request is ignored.
                     val encoded = Uri.encode(scanner.delegate.onValue(result.contents, result.formatName))
                     // "%@" in the pending url is the placeholder for the scanned value
                     url = template.replace("%@", encoded)
-                    scanner.pendingUrlTemplate = ""
+                    scanner.pattern = ""
                 }
             }
         }
@@ -448,22 +448,22 @@ abstract class WebSectionView(
         return false
     }
 
-    override fun refresh() {
+    override fun dispose() {
         // Refreshes only a section that is visible or still loading.
         if (controller.shown || controller.loading) {
             navbar.refresh()
-            webView.refresh()
+            webView.checkCurrentUrl()
         }
     }
 
     /**
      * The interface is both recorded in jsInterfaces and exposed to page scripts under
-     * interfaceName(). Scripts see it from the next page load onwards.
+     * get(). Scripts see it from the next page load onwards.
      */
     fun addJsInterface(jsInterface: StringSupplier) {
         val root = webView
         root.jsInterfaces.add(jsInterface)
-        root.addJavascriptInterface(jsInterface, jsInterface.interfaceName())
+        root.addJavascriptInterface(jsInterface, jsInterface.get())
     }
 
 
@@ -475,23 +475,23 @@ abstract class WebSectionView(
         progressContainer.visibility = View.GONE
     }
 
-    override fun setProgressDelegate(delegate: ViewProvider) {
+    override fun setViewProvider(delegate: ViewProvider) {
         sectionProgressDelegate = delegate
     }
 
-    fun stopLoading() {
+    fun clear() {
         webView.stopLoading()
     }
 
-    override fun setSectionUrlFilter(filter: UrlFilter) {
+    override fun setConfig(filter: UrlFilter) {
         controller.sectionUrlFilter = filter
     }
 
-    override fun setLocationDelegate(delegate: ScreenMarker) {
+    override fun setMarker(delegate: ScreenMarker) {
         webView.setLocationDelegate(delegate)
     }
 
-    override fun callbacks(): LoginView =
+    override fun getScreenData(): LoginView =
         webSectionCallbacks
 
     fun setDrawerItems(side: NavBarButton.Side, items: List<NavBarButtonItem>) {
@@ -507,20 +507,20 @@ abstract class WebSectionView(
             if (items.isEmpty()) DrawerLayout.LOCK_MODE_LOCKED_CLOSED
             else DrawerLayout.LOCK_MODE_UNLOCKED, view
         )
-        view.adapter = NavBarAdapter(context, webSectionCallbacks, items, config.theme)
+        view.adapter = NavBarAdapter(context, webSectionCallbacks, items, config.configStyle)
     }
 
     /**
      * The callback runs with the script's result as a JSON-encoded string, plus this section as
      * the injection target.
      */
-    fun evaluateScript(script: String, resultHandler: (String, JsInjection) -> Unit) {
+    fun evaluateScript(script: String, resultHandler: (String, PageConsumer) -> Unit) {
         webView.evaluateJavascript(script) {
             resultHandler(it, this)
         }
     }
 
-    fun openExternally(url: String) {
+    fun openExternal(url: String) {
         context.openUrl(url)
     }
 

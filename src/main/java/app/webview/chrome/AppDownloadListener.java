@@ -7,7 +7,7 @@ import app.webview.state.WebChromeCallbacks;
 import com.mivario.mobile.framework.ui.webview.CustomizableWebView;
 
 /**
- * Delegates downloads to {@link WebChromeCallbacks#download(String, String, String, String, long)}
+ * Delegates downloads to {@link WebChromeCallbacks#onDownloadStart(String, String, String, String, long)}
  * of the web view.
  */
 public final class AppDownloadListener implements DownloadListener {
@@ -21,13 +21,13 @@ public final class AppDownloadListener implements DownloadListener {
 
 
     /**
-     * The chromeCallbacks field is read at download time and is not null-checked, so it must be
+     * The jsService field is read at download time and is not null-checked, so it must be
      * set before any download begins.
      */
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-        WebChromeCallbacks chromeCallbacks = webView.chromeCallbacks;
-        chromeCallbacks.download(
+        WebChromeCallbacks chromeCallbacks = webView.jsService;
+        chromeCallbacks.onDownloadStart(
                 url,
                 userAgent,
                 contentDisposition,

@@ -20,6 +20,8 @@ import app.webview.state.InterceptorChain;
 import com.mivario.mobile.framework.ui.webview.CustomizableWebView;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import timber.log.Timber;
 
 /**
  * Delegates page events to the {@link WebViewController}
@@ -45,16 +47,16 @@ public final class AppWebViewClient extends WebViewClient {
      */
     @Override
     public WebResourceResponse shouldInterceptRequest(final WebView view, final WebResourceRequest request) {
-        WebViewController controller = webView.controller;
-        InterceptorChain interceptorChain = controller.interceptorChain;
+        WebViewController controller = webView.customClient;
+        InterceptorChain interceptorChain = controller.interceptorTome;
         List list;
         if (interceptorChain == null || (list = interceptorChain.getInterceptors()) == null) {
             // no interceptors: use an empty list
-            list = i.n.h_2.m;
+            list = CollectionsKt.emptyList();
         }
         // the first interceptor that returns a response wins
         for (ResponseInterceptor interceptor : (List<ResponseInterceptor>) list) {
-            WebResourceResponse response = interceptor.intercept(request);
+            WebResourceResponse response = interceptor.shouldInterceptRequest(request);
             if (response != null) {
                 return response;
             }
@@ -69,7 +71,7 @@ public final class AppWebViewClient extends WebViewClient {
      */
     @Override
     public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
-        return webView.controller.shouldOverrideUrlLoading(request);
+        return webView.customClient.shouldOverrideUrlLoading(request);
     }
 
     /**
@@ -78,8 +80,8 @@ public final class AppWebViewClient extends WebViewClient {
      */
     @Override
     public void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl) {
-        o.a.a.a("Loading error is " + errorCode + " " + description);
-        WebViewController controller = webView.controller;
+        Timber.d("Loading error is " + errorCode + " " + description);
+        WebViewController controller = webView.customClient;
         // -2 is a failed host lookup, reported as no network
         FailureReason reason = errorCode != -2 ? FailureReason.OTHER : FailureReason.NO_NETWORK;
         WebViewEventListener eventListener = controller.eventListener;
@@ -96,10 +98,10 @@ public final class AppWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        WebViewController controller = webView.controller;
-        JsInjector jsInjector = controller.jsInjector;
+        WebViewController controller = webView.customClient;
+        JsInjector jsInjector = controller.presenter;
         if (jsInjector != null) {
-            jsInjector.inject(url, JsInjection.Trigger.Start);
+            jsInjector.evaluateInjections(url, JsInjection.Trigger.Start);
         }
         WebViewEventListener eventListener = controller.eventListener;
         if (eventListener != null) {
@@ -115,10 +117,10 @@ public final class AppWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(final WebView view, final String url) {
         super.onPageFinished(view, url);
-        WebViewController controller = webView.controller;
-        JsInjector jsInjector = controller.jsInjector;
+        WebViewController controller = webView.customClient;
+        JsInjector jsInjector = controller.presenter;
         if (jsInjector != null) {
-            jsInjector.inject(url, JsInjection.Trigger.End);
+            jsInjector.evaluateInjections(url, JsInjection.Trigger.End);
         }
         WebViewEventListener eventListener = controller.eventListener;
         if (eventListener != null) {
@@ -129,7 +131,7 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpError(final WebView view, final WebResourceRequest request, final WebResourceResponse errorResponse) {
-        WebViewEventListener eventListener = webView.controller.eventListener;
+        WebViewEventListener eventListener = webView.customClient.eventListener;
         if (eventListener != null) {
             eventListener.onReceivedHttpError(errorResponse);
         }
@@ -138,7 +140,7 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(final WebView view, final HttpAuthHandler handler, final String host, final String realm) {
-        WebViewEventListener eventListener = webView.controller.eventListener;
+        WebViewEventListener eventListener = webView.customClient.eventListener;
         if (eventListener != null) {
             eventListener.onReceivedHttpAuthRequest(handler, host, realm);
         }
@@ -147,7 +149,7 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError error) {
-        WebViewEventListener eventListener = webView.controller.eventListener;
+        WebViewEventListener eventListener = webView.customClient.eventListener;
         if (eventListener != null) {
             // The listener takes the error before the handler, which is the reverse of this
             // method's parameter order.

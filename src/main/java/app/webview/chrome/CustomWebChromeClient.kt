@@ -23,7 +23,7 @@ import app.webview.handler.ShouldOverrideUrlInvoker
 import com.mivario.mobile.framework.ui.webview.CustomizableWebView
 import com.july.pacsun.R
 
-class CustomWebChromeClient(private val webView: CustomizableWebView) : WebChromeClient() {
+class CustomWebChromeClient(@JvmField val webView: CustomizableWebView) : WebChromeClient() {
     override fun onGeolocationPermissionsShowPrompt(
         origin: String?,
         callback: GeolocationPermissions.Callback?
@@ -71,7 +71,7 @@ class CustomWebChromeClient(private val webView: CustomizableWebView) : WebChrom
     override fun onProgressChanged(view: WebView, newProgress: Int) {
         super.onProgressChanged(view, newProgress)
 
-        webView.customClient.webViewClient?.onProgressChanged(view.url ?: "", newProgress)
+        webView.customClient.eventListener?.onProgressChanged(view.url ?: "", newProgress)
     }
 
     override fun onJsAlert(
@@ -218,7 +218,7 @@ class CustomWebChromeClient(private val webView: CustomizableWebView) : WebChrom
     ): Boolean {
         // Returning true tells WebView the chooser is handled and filePathCallback will be
         // answered.
-        this.webView.jsService.showFileChooser(filePathCallback, fileChooserParams)
+        this.webView.jsService.onShowFileChooser(filePathCallback, fileChooserParams)
         return true
     }
 

@@ -2,19 +2,22 @@ package app.webview.chrome;
 
 import android.webkit.ValueCallback;
 
+import app.login.injection.PageConsumer;
+
 import com.mivario.mobile.framework.ui.webview.CustomizableWebView.ScriptInjection;
 
-import i.r.b.p;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Passes the received value together with the ScriptInjection to the callback.
  */
 public final class ValueCallbackAdapter<T> implements ValueCallback<String> {
     public final ScriptInjection source;
-    public final p callback;
+    public final Function2<String, PageConsumer, Unit> callback;
 
     public ValueCallbackAdapter(ScriptInjection source,
-                                p callback) {
+                                Function2<String, PageConsumer, Unit> callback) {
         this.source = source;
         this.callback = callback;
     }
@@ -24,6 +27,6 @@ public final class ValueCallbackAdapter<T> implements ValueCallback<String> {
      */
     @Override
     public void onReceiveValue(final String it) {
-        callback.h(it, source);
+        callback.invoke(it, source);
     }
 }

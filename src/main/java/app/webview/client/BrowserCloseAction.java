@@ -2,23 +2,24 @@ package app.webview.client;
 
 import com.mivario.mobile.framework.ui.browsers.InternalBrowser;
 
-import i.m_2;
-import i.r.c.i_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Asks the browser's listener to close the window. Without a listener nothing happens.
  */
-public final class BrowserCloseAction extends i_2 implements i.r.b.a {
+public final class BrowserCloseAction extends Lambda implements Function0 {
 
     public final InternalBrowser browser;
 
     @Override
-    public Object b() {
+    public Object invoke() {
         InternalBrowser.BrowserListener listener = this.browser.getListener$framework_release();
         if (listener != null) {
             listener.onCloseWindow();
         }
-        return m_2.a;
+        return Unit.INSTANCE;
     }
 
     public BrowserCloseAction(InternalBrowser browser) {

@@ -11,7 +11,7 @@ import app.webview.handler.WebViewEventListener;
 
 import com.mivario.mobile.framework.ui.browsers.InternalBrowser;
 
-import i.r.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Error and auth callbacks only check their arguments and take no other action.
@@ -22,28 +22,28 @@ public final class InternalWebViewClient implements WebViewEventListener {
 
     @Override
     public void onReceivedError(FailureReason error) {
-        h_2.e(error, "error");
+        Intrinsics.checkNotNullParameter(error, "error");
     }
 
     @Override
     public void onReceivedSslError(SslError error, SslErrorHandler handler) {
-        h_2.e(error, "error");
-        h_2.e(handler, "handler");
+        Intrinsics.checkNotNullParameter(error, "error");
+        Intrinsics.checkNotNullParameter(handler, "handler");
     }
 
     @Override
     public void onReceivedHttpError(WebResourceResponse errorResponse) {
-        h_2.e(errorResponse, "errorResponse");
+        Intrinsics.checkNotNullParameter(errorResponse, "errorResponse");
     }
 
     @Override
     public void onReceivedHttpAuthRequest(HttpAuthHandler handler, String host, String realm) {
-        h_2.e(handler, "handler");
+        Intrinsics.checkNotNullParameter(handler, "handler");
     }
 
     @Override
     public void onPageStarted(String url) {
-        h_2.e(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         // The progress bar comes back on every page start.
         this.browser.progressBar.setVisibility(View.VISIBLE);
         InternalBrowser.BrowserListener listener = this.browser.getListener$framework_release();
@@ -55,7 +55,7 @@ public final class InternalWebViewClient implements WebViewEventListener {
 
     @Override
     public void onProgressChanged(String url, int progress) {
-        h_2.e(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         // It hides once progress passes 60, so it can disappear before the load ends. At exactly
         // 60 it stays visible.
         if (progress > 60) {
@@ -66,7 +66,7 @@ public final class InternalWebViewClient implements WebViewEventListener {
 
     @Override
     public void onPageFinished(String url) {
-        h_2.e(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         InternalBrowser.BrowserListener listener = this.browser.getListener$framework_release();
         if (listener != null) {
             listener.onPageStarted(url);

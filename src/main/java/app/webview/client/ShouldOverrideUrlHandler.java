@@ -8,28 +8,29 @@ import app.browser.links.LinkUtilsKt;
 import com.mivario.mobile.framework.ui.browsers.InternalBrowser;
 import com.mivario.mobile.framework.ui.webview.CustomizableWebView;
 
-import i.r.b.l_2;
-import i.r.c.h_2;
-import i.r.c.i_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import timber.log.Timber;
 
 /**
  * Returns true when the URL was handed to another app. Returns false to leave the load to the
  * caller.
  */
-public final class ShouldOverrideUrlHandler extends i_2 implements l_2 {
+public final class ShouldOverrideUrlHandler extends Lambda implements Function1 {
 
     public final InternalBrowser browser;
 
     @Override
-    public Object j(Object argument) {
+    public Object invoke(Object argument) {
         WebResourceRequest request = (WebResourceRequest) argument;
-        h_2.e(request, "request");
+        Intrinsics.checkNotNullParameter(request, "request");
         StringBuilder message = new StringBuilder();
         message.append("shouldOverride ");
         message.append(request.getUrl());
-        o.a.a.a(message.toString());
+        Timber.d(message.toString());
         String url = request.getUrl().toString();
-        h_2.d(url, "request.url.toString()");
+        Intrinsics.checkNotNullExpressionValue(url, "request.url.toString()");
 
         boolean handled;
         Context context;
@@ -38,28 +39,28 @@ public final class ShouldOverrideUrlHandler extends i_2 implements l_2 {
             message = new StringBuilder();
             message.append("shouldOverride openInExternalApp ");
             message.append(request.getUrl());
-            o.a.a.a(message.toString());
+            Timber.d(message.toString());
             context = this.browser.getContext();
-            h_2.d(context, "context");
+            Intrinsics.checkNotNullExpressionValue(context, "context");
             url = request.getUrl().toString();
-            h_2.d(url, "request.url.toString()");
+            Intrinsics.checkNotNullExpressionValue(url, "request.url.toString()");
             LinkUtilsKt.openUrl(context, url);
             handled = true;
         } else {
             url = request.getUrl().toString();
-            h_2.d(url, "request.url.toString()");
+            Intrinsics.checkNotNullExpressionValue(url, "request.url.toString()");
             if (LinkUtilsKt.isIntentScheme(url)) {
                 context = this.browser.getContext();
                 CustomizableWebView webView = this.browser.webView;
                 // An intent URL needs the browser's web view. Without one this throws instead of
                 // returning false.
                 if (webView == null) {
-                    h_2.j("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
 
                 url = request.getUrl().toString();
-                h_2.d(url, "request.url.toString()");
+                Intrinsics.checkNotNullExpressionValue(url, "request.url.toString()");
                 LinkUtilsKt.openIntentScheme(context, webView, url);
                 handled = true;
             } else {

@@ -5,7 +5,7 @@ import android.webkit.DownloadListener;
 import app.webview.chrome.CustomWebChromeClient;
 import app.webview.state.WebChromeCallbacks;
 
-import i.r.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards each download unchanged. The owner's web view must have jsService set before any
@@ -19,10 +19,10 @@ public final class DownloadStartAdapter implements DownloadListener {
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         WebChromeCallbacks callbacks = this.owner.webView.jsService;
-        h_2.d(url, "url");
-        h_2.d(userAgent, "userAgent");
-        h_2.d(contentDisposition, "contentDisposition");
-        h_2.d(mimeType, "mimeType");
+        Intrinsics.checkNotNullExpressionValue(url, "url");
+        Intrinsics.checkNotNullExpressionValue(userAgent, "userAgent");
+        Intrinsics.checkNotNullExpressionValue(contentDisposition, "contentDisposition");
+        Intrinsics.checkNotNullExpressionValue(mimeType, "mimeType");
         callbacks.onDownloadStart(url, userAgent, contentDisposition, mimeType, contentLength);
     }
 

@@ -10,8 +10,10 @@ import app.webview.failure.FailureReason;
 
 import com.mivario.mobile.framework.ui.webview.CustomizableWebView;
 
-import i.r.b.p;
-import i.r.c.h_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import timber.log.Timber;
 
 /**
  * Reports only the first real page start, together with the hidden web view. The other callbacks
@@ -23,44 +25,44 @@ public final class PageLoadTracker implements WebViewEventListener {
 
     @Override
     public void onReceivedHttpError(WebResourceResponse errorResponse) {
-        h_2.e(errorResponse, "errorResponse");
+        Intrinsics.checkNotNullParameter(errorResponse, "errorResponse");
     }
     
     @Override
     public void onReceivedError(FailureReason error) {
-        h_2.e(error, "error");
+        Intrinsics.checkNotNullParameter(error, "error");
     }
     
     @Override
     public void onReceivedSslError(SslError error, SslErrorHandler handler) {
-        h_2.e(error, "error");
-        h_2.e(handler, "handler");
+        Intrinsics.checkNotNullParameter(error, "error");
+        Intrinsics.checkNotNullParameter(handler, "handler");
     }
     
     @Override
     public void onReceivedHttpAuthRequest(HttpAuthHandler handler, String host, String realm) {
-        h_2.e(handler, "handler");
+        Intrinsics.checkNotNullParameter(handler, "handler");
     }
     
     @Override
     public void onProgressChanged(String url, int progress) {
-        h_2.e(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
     }
     
     @Override
     public void onPageStarted(String url) {
-        h_2.e(url, "url");
-        o.a.a.a("URL is " + url);
+        Intrinsics.checkNotNullParameter(url, "url");
+        Timber.d("URL is " + url);
         // Only the first real page is reported, then the hidden web view is released
-        if (!this.initialPageLoaded && !h_2.a(url, "about:blank")) {
+        if (!this.initialPageLoaded && !Intrinsics.areEqual(url, "about:blank")) {
             CustomizableWebView webView = this.webViewHolder.webView;
             WebViewController controller = webView.customClient;
             // Read into a local before selfRef is cleared below.
             CustomizableWebView hiddenWebView = webView.selfRef;
-            h_2.c(hiddenWebView);
-            p pageFinishedCallback = controller.pageFinishedCallback;
+            Intrinsics.checkNotNull(hiddenWebView);
+            Function2<? super String, ? super CustomizableWebView, Unit> pageFinishedCallback = controller.pageFinishedCallback;
             if (pageFinishedCallback != null) {
-                pageFinishedCallback.h(url, hiddenWebView);
+                pageFinishedCallback.invoke(url, hiddenWebView);
             }
             this.webViewHolder.webView.selfRef = null;
             // Set even when no callback is registered, so a callback added later never sees this
@@ -71,7 +73,7 @@ public final class PageLoadTracker implements WebViewEventListener {
     
     @Override
     public void onPageFinished(String url) {
-        h_2.e(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
     }
 
     public boolean initialPageLoaded;

@@ -4,22 +4,21 @@ import android.webkit.WebResourceRequest;
 
 import app.webview.chrome.CustomWebChromeClient;
 
-import i.r.b.l_2;
-import i.r.c.h_2;
-import i.r.c.i_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Looks up the controller on the web view at call time, so a replaced customClient applies without
  * rebuilding this.
  */
-public final class ShouldOverrideUrlInvoker extends i_2 implements l_2 {
+public final class ShouldOverrideUrlInvoker extends Lambda<Boolean> implements Function1<WebResourceRequest, Boolean> {
 
     public final CustomWebChromeClient owner;
 
     @Override
-    public Object j(Object argument) {
-        WebResourceRequest request = (WebResourceRequest) argument;
-        h_2.e(request, "request");
+    public Boolean invoke(WebResourceRequest request) {
+        Intrinsics.checkNotNullParameter(request, "request");
         return this.owner.webView.customClient.shouldOverrideUrlLoading(request);
     }
 

@@ -8,8 +8,10 @@ import app.webview.state.InterceptorChain;
 
 import com.mivario.mobile.framework.ui.webview.CustomizableWebView;
 
-import i.m_2;
-import i.r.c.h_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only the view is required at construction. The callbacks and clients are assigned later and may
@@ -20,27 +22,27 @@ public final class WebViewController {
     public final WebViewView view;
     
     public JsInjector presenter;
-    public WebViewEventListener webViewClient;
-    public InjectionStore webChromeClient;
-    public i.r.b.l_2<? super WebResourceRequest, Boolean> shouldOverrideUrlCallback;
-    public i.r.b.p<? super String, ? super CustomizableWebView, m_2> pageFinishedCallback;
+    public WebViewEventListener eventListener;
+    public InjectionStore injectionTome;
+    public Function1<? super WebResourceRequest, Boolean> shouldOverrideUrlCallback;
+    public Function2<? super String, ? super CustomizableWebView, Unit> pageFinishedCallback;
 
-    public InterceptorChain downloadHandler;
+    public InterceptorChain interceptorTome;
     
     public interface WebViewView {
     }
 
     public WebViewController(WebViewView view) {
-        h_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         this.view = view;
     }
 
     public final boolean shouldOverrideUrlLoading(WebResourceRequest request) {
-        h_2.e(request, "request");
+        Intrinsics.checkNotNullParameter(request, "request");
         // With no callback, or a null result, the URL is not overridden.
-        i.r.b.l_2<? super WebResourceRequest, Boolean> callback = shouldOverrideUrlCallback;
+        Function1<? super WebResourceRequest, Boolean> callback = shouldOverrideUrlCallback;
         if (callback != null) {
-            Boolean result = callback.j(request);
+            Boolean result = callback.invoke(request);
             return result != null ? result : false;
         } else {
             return false;

@@ -6,6 +6,7 @@ import app.browser.links.LinkUtilsKt;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 public final class CartRepositoryImpl implements CartRepository {
 
@@ -27,12 +28,12 @@ public final class CartRepositoryImpl implements CartRepository {
 
     @Override
     public void updateCount(int count) {
-        o.a.a.a("CartRepo - new cart value is " + count);
+        Timber.d("CartRepo - new cart value is " + count);
 
         // Repeats are ignored: updates 3, 3, 5 give onFirstCartValue(3), then nothing, then
         // onCartValueChanged(5).
         if (this.count == null || this.count != count) {
-            o.a.a.a("CartRepo - notify about a new value " + count);
+            Timber.d("CartRepo - notify about a new value " + count);
 
             if (this.count == null) {
                 this.count = count;

@@ -17,8 +17,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import timber.log.Timber;
 
 /**
  * Starts watching connectivity in its constructor; listeners only hear changes that happen after
@@ -59,18 +61,18 @@ public final class ConnectivityMonitorImpl implements ConnectivityMonitor {
          * Only the pre-28 branch calls getValue, so this is built only there.
          */
         @NonNull
-        public final Lazy intentFilter = b.g.d.s.a.g_2.N(ConnectivityIntentFilterFactory.INSTANCE);
+        public final Lazy intentFilter = LazyKt.lazy(ConnectivityIntentFilterFactory.INSTANCE);
 
-        public final Lazy receiver = b.g.d.s.a.g_2.N(new ReceiverFactory());
+        public final Lazy receiver = LazyKt.lazy(new ReceiverFactory());
 
         /**
          * Only the API 28 branch calls getValue, so this is built only there.
          */
-        public final Lazy networkCallback = b.g.d.s.a.g_2.N(new NetworkCallbackFactory());
+        public final Lazy networkCallback = LazyKt.lazy(new NetworkCallbackFactory());
 
 
         public final void notifyListeners(@NonNull app.webview.state.ConnectivityMonitor.ConnectionState networkStatus) {
-            o.a.a.a("Sharing a new network state " + networkStatus);
+            Timber.d("Sharing a new network state " + networkStatus);
 
             // Every call notifies, even when the state is unchanged.
             LinkUtilsKt.forEachSafe(this.listeners, new ConnectionStateBroadcaster(networkStatus));

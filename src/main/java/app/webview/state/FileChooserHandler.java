@@ -31,13 +31,13 @@ public final class FileChooserHandler implements WebChromeCallbacks {
             // Only a DownloadHost works; another DownloadListener2 fails this cast.
             DownloadHost downloadHost = (DownloadHost) fileDownloadListener;
             // the user-defined delegate gets the download first, the default one otherwise
-            if (downloadHost.owner.browserView.getUserDefinedFileDownloadDelegate().handleDownload(
+            if (downloadHost.owner.view.getUserDefinedFileDownloadDelegate().onDownload(
                     url,
                     userAgent,
                     contentDisposition,
                     mimetype,
                     contentLength
-            ) || downloadHost.owner.browserView.getDefaultFileDownloadDelegate().handleDownload(
+            ) || downloadHost.owner.view.getDefaultFileDownloadDelegate().onDownload(
                     url,
                     userAgent,
                     contentDisposition,
@@ -59,7 +59,7 @@ public final class FileChooserHandler implements WebChromeCallbacks {
         // Does nothing until setFileChooserListener has been called; only a FileChooserHost passes
         // the cast.
         if (fileChooserListener != null) {
-            ((FileChooserHost) fileChooserListener).owner.browserView.requestFileUpload(filePathCallback, fileChooserParams);
+            ((FileChooserHost) fileChooserListener).owner.view.requestFileUpload(filePathCallback, fileChooserParams);
         }
     }
 

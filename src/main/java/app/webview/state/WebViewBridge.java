@@ -2,12 +2,14 @@ package app.webview.state;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.JsonObject;
+
 /**
  * In WebViewBridgeImpl, calls made before a handler is set are dropped.
  */
 public interface WebViewBridge {
 
-    void sendRequest(@NonNull b.g.c.q request);
+    void sendRequest(@NonNull JsonObject request);
 
     void callBridge(@NonNull String name);
 

@@ -2,11 +2,12 @@ package app.webview.state;
 
 import androidx.annotation.NonNull;
 
-import app.browser.links.BridgeCallbackImpl;
 import app.browser.links.BridgeHandlerImpl;
 import app.browser.links.LinkUtilsKt;
 import app.browser.links.RequestCallbackImpl;
 import app.config.model.AppConfig;
+
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,12 +19,12 @@ public final class WebViewBridgeImpl implements WebViewBridge, BridgeSetup {
     public AppConfig config;
 
     @Override
-    public void sendRequest(b.g.c.q request) {
+    public void sendRequest(JsonObject request) {
         // Dropped without error until setBridgeHandler runs; a handler other than
         // BridgeHandlerImpl fails the cast.
         if (bridgeHandler != null) {
             BridgeHandlerImpl handlerImpl = (BridgeHandlerImpl) bridgeHandler;
-            handlerImpl.bridge.send(request, new RequestCallbackImpl(handlerImpl));
+            handlerImpl.bridge.getConfig(request, new RequestCallbackImpl(handlerImpl));
         }
     }
 
@@ -31,7 +32,7 @@ public final class WebViewBridgeImpl implements WebViewBridge, BridgeSetup {
     public void callBridge(@NonNull String name) {
         if (bridgeHandler != null) {
             BridgeHandlerImpl handlerImpl = (BridgeHandlerImpl) bridgeHandler;
-            handlerImpl.bridge.call(name, new BridgeCallbackImpl(handlerImpl));
+            handlerImpl.bridge.getConfig(name, new RequestCallbackImpl(handlerImpl));
         }
     }
 

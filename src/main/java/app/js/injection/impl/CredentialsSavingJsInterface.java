@@ -7,15 +7,15 @@ import androidx.annotation.NonNull;
 import app.login.LoginInfoRepository;
 import app.login.js.provider.StringSupplier;
 
-import b.g.d.s.a.g_2;
-
-import c.a.a.l_2;
-import c.a.i0;
-
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
 
 /**
  * Auth interface whose save_login stores what page script passes in through LoginInfoRepository.
@@ -39,14 +39,14 @@ public final class CredentialsSavingJsInterface implements StringSupplier {
     public final void save_login(@NonNull final String login, @NonNull final String pass) {
         // Callable from page script through @JavascriptInterface; login and pass are captured
         // unchanged in SaveLoginCoroutine, which calls saveCredentials.
-        g_2.M(i0.m, l_2.b_4, 0, new SaveLoginCoroutine(login, pass, null), 2, null);
+        BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT, new SaveLoginCoroutine(login, pass, null));
     }
 
     /**
      * Both invoke and invokeSuspend save the captured pair; create rebuilds an instance with the
      * same pair bound to a new completion.
      */
-    private final class SaveLoginCoroutine extends SuspendLambda implements Function2 {
+    private final class SaveLoginCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
         private final String login;
         private final String pass;
 
@@ -55,7 +55,7 @@ public final class CredentialsSavingJsInterface implements StringSupplier {
             Continuation completion = (Continuation) o2;
             completion.getContext();
             Unit unit = Unit.INSTANCE;
-            g_2.n0(unit);
+            ResultKt.throwOnFailure(unit);
 
             LoginInfoRepository loginInfoRepository = CredentialsSavingJsInterface.this.loginInfoRepository;
 
@@ -72,12 +72,12 @@ public final class CredentialsSavingJsInterface implements StringSupplier {
 
         @Override
         public final Continuation<Unit> create(Object o1, Continuation<?> completion) {
-            return (Continuation<Unit>) new SaveLoginCoroutine(login, pass, completion);
+            return (Continuation<Unit>) (Continuation) new SaveLoginCoroutine(login, pass, completion);
         }
 
         @Override
         public final Object invokeSuspend(Object o1) {
-            g_2.n0(o1);
+            ResultKt.throwOnFailure(o1);
 
             LoginInfoRepository loginInfoRepository = CredentialsSavingJsInterface.this.loginInfoRepository;
 

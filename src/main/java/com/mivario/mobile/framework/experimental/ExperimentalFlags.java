@@ -48,4 +48,8 @@ public final class ExperimentalFlags {
     private static final ExperimentalFlags instance = new ExperimentalFlags(false);
     public static final Companion Companion = new Companion(null);
 
+    public static ExperimentalFlags get() {
+        return Companion.get();
+    }
+
 }

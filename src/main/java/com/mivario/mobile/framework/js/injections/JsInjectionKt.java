@@ -4,20 +4,20 @@ import androidx.annotation.Keep;
 
 import app.login.injection.PageConsumer;
 
-import i.m_2;
-import i.r.b.p;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 public final class JsInjectionKt {
     /**
      * A single shared handler that ignores both the script result and the page consumer.
      */
     @Keep
-    private static final p<String, PageConsumer, m_2> EmptyResultHandler = NoOpResultHandler.instance;
+    private static final Function2<String, PageConsumer, Unit> EmptyResultHandler = NoOpResultHandler.instance;
 
     /**
      * Always returns the same instance, never a new one.
      */
-    public static final p<String, PageConsumer, m_2> getEmptyResultHandler() {
+    public static final Function2<String, PageConsumer, Unit> getEmptyResultHandler() {
         return EmptyResultHandler;
     }
 }

@@ -2,16 +2,16 @@ package com.mivario.mobile.framework.js.injections;
 
 import app.login.injection.PageConsumer;
 
-import i.m_2;
-import i.r.b.p;
-import i.r.c.h_2;
-import i.r.c.i_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Result handler that discards its arguments and returns m_2.a. Use it where a script result needs
+ * Result handler that discards its arguments and returns Unit.INSTANCE. Use it where a script result needs
  * no handling.
  */
-public final class NoOpResultHandler extends i_2 implements p {
+public final class NoOpResultHandler extends Lambda implements Function2 {
     /**
      * Created once during class initialisation and shared by every caller through
      * getEmptyResultHandler.
@@ -27,9 +27,9 @@ public final class NoOpResultHandler extends i_2 implements p {
     }
 
     @Override
-    public Object h(Object value, Object consumer) {
-        h_2.e((String) value, "<anonymous parameter 0>");
-        h_2.e((PageConsumer) consumer, "<anonymous parameter 1>");
-        return m_2.a;
+    public Object invoke(Object value, Object consumer) {
+        Intrinsics.checkNotNullParameter((String) value, "<anonymous parameter 0>");
+        Intrinsics.checkNotNullParameter((PageConsumer) consumer, "<anonymous parameter 1>");
+        return Unit.INSTANCE;
     }
 }

@@ -16,7 +16,7 @@ import app.webview.client.ShouldOverrideUrlHandler;
 import app.webview.state.InterceptorChain;
 import app.webview.state.InterceptorChainImpl;
 
-import app.login.injection.DefaultScriptInjection;
+import app.login.injection.JsInjection;
 import app.login.injection.InjectionRegistryImpl;
 import app.login.injection.InjectionStore;
 import app.login.injection.PageConsumer;
@@ -89,9 +89,9 @@ public final class InternalBrowser extends FrameLayout implements PageConsumer {
     }
 
     @Override
-    public void inject(DefaultScriptInjection injection) {
+    public void inject(JsInjection injection) {
         // The script result is forwarded with this browser as the consumer.
-        webView.evaluateJavascript(injection.getScript(), result -> injection.new ResultForwarder().forward(result, this));
+        webView.evaluateJavascript(injection.getScript(), result -> injection.getResultHandler().invoke(result, this));
     }
 
     @Override

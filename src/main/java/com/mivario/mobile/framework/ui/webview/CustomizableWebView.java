@@ -18,25 +18,24 @@ import app.webview.handler.WebViewEventListener;
 import app.webview.handler.WebViewOwner;
 import app.webview.state.InterceptorChain;
 import app.webview.state.InterceptorChainImpl;
-import engine.mobile.framework.core.interceptors.InterceptorService;
+import app.webview.state.WebChromeCallbacks;
 import app.screen.ScreenMarker;
 
-import i.Unit;
-import i.r.b.Function0;
-import i.r.b.Function1;
-import i.r.b.Function2;
-import i.r.c.Reflection;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import n.a.b.Koin;
-import n.a.b.KoinComponent;
+import org.koin.core.Koin;
+import org.koin.core.KoinComponent;
+import org.koin.java.KoinJavaComponent;
 
 import app.webview.callback.CustomViewListener;
 import app.webview.callback.ViewportHolder;
 import app.login.js.provider.StringSupplier;
-import app.login.injection.DefaultScriptInjection;
 import app.login.injection.InjectionRegistryImpl;
 import app.login.injection.InjectionStore;
 import app.login.injection.JsInjection;
@@ -62,7 +61,7 @@ public final class CustomizableWebView extends WebView implements KoinComponent 
     /**
      * Resolved once, at construction, from the container that getKoin returns.
      */
-    public final InterceptorService interceptorService = (InterceptorService) getKoin().a.c().a(Reflection.getOrCreateKotlinClass(InterceptorService.class), null, null);
+    public final WebChromeCallbacks jsService = KoinJavaComponent.get(WebChromeCallbacks.class);
     public final List<StringSupplier> jsInterfaces = new ArrayList<>();
 
     public CustomizableWebView(Context context) {
@@ -140,7 +139,7 @@ public final class CustomizableWebView extends WebView implements KoinComponent 
 
     @Override
     public Koin getKoin() {
-        return b.g.d.s.a.g_2.C();
+        return KoinJavaComponent.getKoin();
     }
 
     public final boolean getSupportsOpeningNewWindows() {
@@ -186,15 +185,15 @@ public final class CustomizableWebView extends WebView implements KoinComponent 
     }
 
     public final void setCustomNewWindowListener(Function2<? super String, ? super CustomizableWebView, Unit> listener) {
-        customClient.newWindowListener = listener;
+        customClient.pageFinishedCallback = listener;
     }
 
     public final void setCustomPageStateListener(WebViewEventListener listener) {
-        customClient.pageStateListener = listener;
+        customClient.eventListener = listener;
     }
 
     public final void setCustomShouldOverrideUrl(Function1<? super WebResourceRequest, Boolean> listener) {
-        customClient.shouldOverrideUrl = listener;
+        customClient.shouldOverrideUrlCallback = listener;
     }
 
     public final void setCustomViewDelegate(CustomViewListener customViewDelegate) {
@@ -207,7 +206,7 @@ public final class CustomizableWebView extends WebView implements KoinComponent 
         // Each call builds a new JsInjector bound to the controller, replacing the previous
         // presenter and store.
         JsInjector presenter = new JsInjector(tome);
-        presenter.owner = new WebViewOwner(controller);
+        presenter.browser = new WebViewOwner(controller);
         controller.presenter = presenter;
     }
 
@@ -245,11 +244,13 @@ public final class CustomizableWebView extends WebView implements KoinComponent 
      * built with one at construction.
      */
     public final class ScriptInjection implements WebViewController.WebViewView, PageConsumer {
+        public final CustomizableWebView webView = CustomizableWebView.this;
+
         @Override
-        public void inject(DefaultScriptInjection injection) {
+        public void inject(JsInjection injection) {
             String script = injection.getScript();
-            DefaultScriptInjection.ResultForwarder resultHandler = injection.new ResultForwarder();
-            // The script result reaches the injection's ResultForwarder through
+            Function2<String, PageConsumer, Unit> resultHandler = injection.getResultHandler();
+            // The script result reaches the injection's result handler through
             // ValueCallbackAdapter.
             CustomizableWebView.this.evaluateJavascript(script, new ValueCallbackAdapter<>(this, resultHandler));
         }

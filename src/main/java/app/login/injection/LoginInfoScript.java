@@ -1,0 +1,37 @@
+package app.login.injection;
+
+import app.login.LoginInfoRepository;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Fills the login form with the stored login and password, then submits it.
+ */
+public class LoginInfoScript extends FormSelectorScript {
+
+    @NotNull
+    public final LoginInfoRepository loginInfoRepository;
+
+    public LoginInfoScript(@NotNull LoginInfoRepository loginInfoRepository) {
+        this.loginInfoRepository = loginInfoRepository;
+    }
+
+    @NotNull
+    @Override
+    public String buildScript(@NotNull final String formSelector) {
+        // The text field and the password field of the form get the stored values; a page
+        // without the form is left alone.
+        return "(function(){var f=document.querySelector('" + escapeForJsString(formSelector) + "');" +
+                "if(!f){return null;}" +
+                "var u=f.querySelector('input[type=email],input[type=text]');" +
+                "var p=f.querySelector('input[type=password]');" +
+                "if(u){u.value='" + escapeForJsString(loginInfoRepository.getUserId()) + "';}" +
+                "if(p){p.value='" + escapeForJsString(loginInfoRepository.getToken()) + "';}" +
+                "f.submit();return 'submitted';})()";
+    }
+
+    // Keeps the value inside a single-quoted JS string literal.
+    private static String escapeForJsString(String value) {
+        return value.replace("\\", "\\\\").replace("'", "\\'");
+    }
+}

@@ -1,0 +1,6 @@
+package app.navbar
+
+/**
+ * The section a navigation bar belongs to.
+ */
+interface NavBarListener

@@ -1,0 +1,3 @@
+package app.navbar.events
+
+class BarcodeEvent(val urlPattern: String) : NavBarEvent()

@@ -1,0 +1,3 @@
+package app.navbar.events
+
+class ClickElementEvent(val selector: String) : NavBarEvent()

@@ -1,0 +1,6 @@
+package app.navbar.events
+
+/**
+ * What a navigation bar button asks its section to do.
+ */
+sealed class NavBarEvent

@@ -1,0 +1,3 @@
+package app.navbar.events
+
+class OpenUrlEvent(val url: String) : NavBarEvent()

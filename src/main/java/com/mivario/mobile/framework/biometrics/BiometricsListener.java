@@ -1,0 +1,8 @@
+package com.mivario.mobile.framework.biometrics;
+
+/**
+ * Told when a biometric check has a result.
+ */
+public interface BiometricsListener {
+    void onResult();
+}
