@@ -10,7 +10,7 @@ import android.view.WindowInsets;
 import android.webkit.WebView;
 
 import app.analytics.util.Logger;
-import app.campaigns.content.CampaignType;
+import app.campaigns.content.Campaign;
 import app.jsbridge.CampaignBridge;
 import app.jsbridge.CampaignHost;
 import app.jsbridge.InAppBridge;
@@ -57,7 +57,7 @@ public class FollowWebView extends WebView {
 
         if (campaign != null) {
             addJavascriptInterface(campaign, "CurrentCampaign");
-            if(campaign.getCampaign().equals(CampaignType.IN_APP_TEMPLATE)) {
+            if(campaign.getCampaign().equals(Campaign.Type.IN_APP_TEMPLATE)) {
                 getSettings().setMediaPlaybackRequiresUserGesture(false);
             }
         }
@@ -191,7 +191,7 @@ public class FollowWebView extends WebView {
         if(
                 (
                         this.campaign != null &&
-                        this.campaign.getCampaign().equals(CampaignType.IN_APP_TEMPLATE)
+                        this.campaign.getCampaign().equals(Campaign.Type.IN_APP_TEMPLATE)
                 ) ||
                 !url.startsWith("http")
         ) {

@@ -2,7 +2,7 @@ package app.browser.links;
 
 import android.os.Handler;
 
-import app.host.main.MainActivity2;
+import app.host.main.MainActivity;
 import app.login.view2.IconScreen;
 import app.screen.BaseScreen;
 
@@ -18,9 +18,9 @@ import kotlin.jvm.internal.Intrinsics;
  * activity is started.
  */
 public final class UiRefreshTask implements Runnable {
-    public final MainActivity2 activity;
+    public final MainActivity activity;
 
-    public UiRefreshTask(MainActivity2 mainActivity2) {
+    public UiRefreshTask(MainActivity mainActivity2) {
         this.activity = mainActivity2;
     }
 
