@@ -12,12 +12,12 @@ import com.mivario.mobile.framework.ui.webview.CustomizableWebView;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class JsInjector {
     public WebViewOwner browser;
