@@ -1,6 +1,6 @@
 package app.bridge;
 
-import app.host.main.MainActivity2;
+import app.host.main.MainActivity;
 
 /**
  * Resets the section at index 3, so getSections() must hold at least four entries.
@@ -14,7 +14,7 @@ public final class AddToCartRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity2 mainActivity2 = this.owner.activity;
+        MainActivity mainActivity2 = this.owner.activity;
         mainActivity2.getSections().get(3).reset();
     }
 }

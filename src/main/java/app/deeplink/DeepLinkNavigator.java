@@ -13,8 +13,6 @@ import com.mivario.mobile.framework.MainScreenPresenter;
 import com.mivario.pacsunv3.MainActivity;
 import com.july.pacsun.R;
 
-import i.w.g_2;
-
 import java.util.List;
 import java.util.Objects;
 
@@ -30,9 +28,9 @@ public final class DeepLinkNavigator {
      * throws on the main thread.
      */
     public static final void loadNavUrl(final MainActivity mainActivity, final List<? extends LoginView> sectionControllers, final String navUrl, final int tabIndex) {
-        MainScreenPresenter.TabNavigator tabNavigator = mainActivity.presenter.getTabNavigator();
-        if (tabNavigator.getOuter().getCurrentTab() != tabIndex) {
-            tabNavigator.getTabBarManager().selectTab(tabIndex, true);
+        MainScreenPresenter.TabNavigator tabNavigator = mainActivity.presenter.tabNavigator;
+        if (mainActivity.presenter.currentTab != tabIndex) {
+            tabNavigator.tabBarManager.selectTab(tabIndex, true);
         }
         // The URL is delivered 1000 ms later on the main looper, after the selectTab call above
         // has been issued.
@@ -54,7 +52,7 @@ public final class DeepLinkNavigator {
      * IS_DEEP_LINK_PROCESSED. Reads the link values that DeepLinkReceiver stores in "MyPref".
      */
     public static final void buildNavigationUrlAndProcessDeepLink(MainActivity mainActivity) {
-        Fragment fragment = mainActivity.l().G(R.id.main_container);
+        Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentById(R.id.main_container);
         Log.i(MainActivity.TAG, "buildNavigationUrlAndProcessDeepLink fragment: " + fragment);
         if (fragment != null) {
             return;
@@ -76,21 +74,21 @@ public final class DeepLinkNavigator {
             if (!oneLinkValue.equals("null") && !oneLinkValue.equals("")) {
                 navUrl = "";
             } else {
-                if (g_2.d(oneLinkSub1, "null", false) || g_2.d(oneLinkSub1, "", false)) {
+                if ("null".equals(oneLinkSub1) || "".equals(oneLinkSub1)) {
                     getSharedPreferences().edit().putBoolean("IS_DEEP_LINK_PROCESSED", true).apply();
                     return;
                 }
                 String hostUrl = new StringBuilder("https://").append(mainActivity.getString(R.string.app_host)).toString();
-                if (!g_2.c(hostUrl, "/", false, 2)) {
+                if (!hostUrl.endsWith("/")) {
                     hostUrl = hostUrl + '/';
                 }
                 navUrl = hostUrl + oneLinkValue;
             }
             // strip a leftover "null" segment from the URL
-            if (g_2.c(navUrl, "null/", false, 2)) {
-                navUrl = g_2.t(navUrl, "null/", "", false, 4);
-            } else if (g_2.c(navUrl, "null", false, 2)) {
-                navUrl = g_2.t(navUrl, "null", "", false, 4);
+            if (navUrl.endsWith("null/")) {
+                navUrl = navUrl.replace("null/", "");
+            } else if (navUrl.endsWith("null")) {
+                navUrl = navUrl.replace("null", "");
             }
             // The flag is set before navigating, so a repeat call with the same stored values does
             // nothing.

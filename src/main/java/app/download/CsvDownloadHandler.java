@@ -11,6 +11,8 @@ import app.webview.callback.DownloadListener2;
 
 import com.mivario.pacsunv3.MainActivity;
 
+import timber.log.Timber;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,11 +32,11 @@ public final class CsvDownloadHandler implements DownloadListener2 {
   public MainActivity activity;
 
   @Override
-  public boolean shouldOverrideFileDownload(String url, String userAgent,
-                                            String contentDisposition,
-                                            String mimeType, long contentLength) {
-    o.a.a.b(TAG + " shouldOverrideFileDownload: " + url);
-    o.a.a.b(TAG + " shouldOverrideFileDownload: " + mimeType);
+  public boolean onDownload(String url, String userAgent,
+                            String contentDisposition,
+                            String mimeType, long contentLength) {
+    Timber.d(TAG + " shouldOverrideFileDownload: " + url);
+    Timber.d(TAG + " shouldOverrideFileDownload: " + mimeType);
     String metaContent;
     if ("text/csv".equals(mimeType) && url.startsWith("data:")) {
       FileOutputStream fileOutputStream = null;
@@ -83,7 +85,7 @@ public final class CsvDownloadHandler implements DownloadListener2 {
           if (act != null) {
             // The authority must match a FileProvider covering the cache dir, or getUriForFile
             // throws IllegalArgumentException, which is not caught here.
-            Uri fileUri = FileProvider.getUriForFile(act, "androidx.multidex.fileprovider", file);
+            Uri fileUri = FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", file);
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
             Activity activityRef2 = activity;
             if (activityRef2 != null) {
@@ -91,7 +93,7 @@ public final class CsvDownloadHandler implements DownloadListener2 {
             }
           }
         } catch (IOException ignored) {
-          o.a.a.b("Error performing task");
+          Timber.d("Error performing task");
         } finally {
           closeQuietly(fileOutputStream);
         }
@@ -107,7 +109,7 @@ public final class CsvDownloadHandler implements DownloadListener2 {
       try {
         closeable.close();
       } catch (IOException e) {
-        o.a.a.b("Stream doesnt not closed");
+        Timber.d("Stream doesnt not closed");
       }
     }
   }

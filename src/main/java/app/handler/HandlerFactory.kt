@@ -3,6 +3,7 @@ package app.handler
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 class HandlerFactory internal constructor() {
 
@@ -49,7 +50,7 @@ class HandlerFactory internal constructor() {
     init {
       // Builds the main-looper wrapper once; a failure is ignored.
       kotlin.runCatching {
-        HandlerWrapper(createHandler(Looper.getMainLooper(), true), null, false)
+        createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher()
       }
     }
   }

@@ -15,7 +15,7 @@ import android.widget.VideoView
 import androidx.fragment.app.Fragment
 import app.login.view.LoginView
 import app.webview.config.ConfigManager
-import b.g.c.n_2
+import com.google.gson.JsonPrimitive
 import com.mivario.pacsunv3.MainActivity
 import com.mivario.pacsunv3.MainApplication
 import com.july.pacsun.R
@@ -110,8 +110,8 @@ class IntroFragment : Fragment() {
         override fun invoke(): String {
             val value = ConfigManager.instance.findValue(key)
             // Throws NullPointerException on the click that first reads the URL if the config has
-            // no value for the key or the value is not an n_2.
-            return (value as? n_2)!!.n()
+            // no value for the key or the value is not a JsonPrimitive.
+            return (value as? JsonPrimitive)!!.asString
         }
 
         companion object {
@@ -166,7 +166,7 @@ class IntroFragment : Fragment() {
                     fragment.loginButton?.setTextColor(Color.parseColor("#000000"))
                     // Tab 4 and sections[4] must refer to the same page, and that page must be a
                     // LoginView or the cast throws.
-                    mainActivity.presenter.tabs.select(4) /*switches to page 4*/
+                    mainActivity.presenter.tabNavigator.navigate(4) /*switches to page 4*/
                     val currentPresenterPage =
                         mainActivity.sections[4] as LoginView
                     // The URL is set before the fragment is removed, so the login page already has
@@ -187,7 +187,7 @@ class IntroFragment : Fragment() {
                     }
                     fragment.signupButton?.setBackgroundResource(R.drawable.button_border_clicked) /*shows clicked style on the button*/
                     fragment.signupButton?.setTextColor(Color.parseColor("#000000"))
-                    mainActivity.presenter.tabs.select(4) /*switches to page 4*/
+                    mainActivity.presenter.tabNavigator.navigate(4) /*switches to page 4*/
                     val currentPresenterPage =
                         mainActivity.sections[4] as LoginView
                     currentPresenterPage.setMessage(fragment.urlSignup) /*loads signup page in loginview*/

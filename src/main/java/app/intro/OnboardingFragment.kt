@@ -119,11 +119,11 @@ class OnboardingFragment : Fragment() {
             // Skip still tells the first login view to open a section, always the women one,
             // because selectedSection was just set to it. The value sits inside single quotes in
             // the script, so a resource string with a quote in it would break the call.
-            mainActivityRef.getLoginViews()[0].setScriptInjection(DefaultScriptInjection(script = "window.FAApp.genderButtonClick('"+selectedSection+"')"))
+            mainActivityRef.sections[0].setScriptInjection(DefaultScriptInjection("window.FAApp.genderButtonClick('"+selectedSection+"')"))
 
             //Only when checkout hasn't been started yet
             if(!sharedPrefs.getBoolean("checkout_started", false)) {
-                mainActivityRef.navigation.tabs.selectTab(0)
+                mainActivityRef.presenter.tabNavigator.navigate(0)
             }
             // The section is saved before the fragment is removed, so the stored choice matches
             // what was injected.
@@ -254,10 +254,10 @@ class OnboardingFragment : Fragment() {
             continueButton?.setTextColor(Color.parseColor("#000000"))
 
             //Inject the javascript script to change sections
-            mainActivityRef.getLoginViews()[0].setScriptInjection(DefaultScriptInjection(script = "window.FAApp.genderButtonClick('"+selectedSection+"')"))
+            mainActivityRef.sections[0].setScriptInjection(DefaultScriptInjection("window.FAApp.genderButtonClick('"+selectedSection+"')"))
 
             if(!sharedPrefs.getBoolean("checkout_started", false)) {
-                mainActivityRef.navigation.tabs.selectTab(0)
+                mainActivityRef.presenter.tabNavigator.navigate(0)
             }
 
             sharedPrefs.edit().putString("section_to_load", selectedSection).apply()

@@ -16,20 +16,20 @@ import android.widget.TextView
 import android.widget.VideoView
 import androidx.fragment.app.Fragment
 import app.webview.config.ConfigManager
-import b.g.c.n_2
+import com.google.gson.JsonPrimitive
 import com.mivario.pacsunv3.MainActivity
 import com.july.pacsun.R
 
 class ReturnScreenFragment : Fragment() {
     /**
      * Resolved on first use only, so the config is read only when no stored picture exists. A
-     * missing value, or one that is not an n_2, throws here.
+     * missing value, or one that is not a JsonPrimitive, throws here.
      */
     private val userImagePlaceholder by lazy {
         ConfigManager.instance
             .findValue("userImagePlaceHolder").let {
-                it as? n_2
-            }!!.n()
+                it as? JsonPrimitive
+            }!!.asString
     }
 
     private var videoView: VideoView? = null

@@ -1,8 +1,15 @@
 package app.di.modules;
 
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import org.koin.core.parameter.DefinitionParameters;
+import org.koin.core.scope.Scope;
+import app.browser.links.registry.ActivityRegistry;
+
 import app.webview.client.PageLoadListener;
 
-public final class BrowserControllerProvider extends i.r.c.i_2 implements i.r.b.p {
+public final class BrowserControllerProvider extends Lambda implements Function2 {
     public static final BrowserControllerProvider INSTANCE = new BrowserControllerProvider();
 
     public BrowserControllerProvider() {
@@ -10,20 +17,20 @@ public final class BrowserControllerProvider extends i.r.c.i_2 implements i.r.b.
     }
 
     /**
-     * Returns the shared PageLoadListener from DiHolder, never a new instance. It throws if
-     * browserController is unset, so DiHolder must be filled before this is resolved.
+     * Returns the shared PageLoadListener from ActivityRegistry, never a new instance. It throws if
+     * pageLoadListener is unset, so ActivityRegistry must be filled before this is resolved.
      */
     @Override
-    public Object h(Object obj, Object obj2) {
-        n.a.b.p.a aVar = (n.a.b.p.a) obj;
-        n.a.b.m.a aVar2 = (n.a.b.m.a) obj2;
-        i.r.c.h_2.e(aVar, "$receiver");
-        i.r.c.h_2.e(aVar2, "it");
-        PageLoadListener pageLoadListener = DiHolder.browserController;
+    public Object invoke(Object obj, Object obj2) {
+        Scope aVar = (Scope) obj;
+        DefinitionParameters aVar2 = (DefinitionParameters) obj2;
+        Intrinsics.checkNotNullParameter(aVar, "$receiver");
+        Intrinsics.checkNotNullParameter(aVar2, "it");
+        PageLoadListener pageLoadListener = ActivityRegistry.pageLoadListener;
         if (pageLoadListener != null) {
             return pageLoadListener;
         }
-        i.r.c.h_2.j("browserController");
+        Intrinsics.throwUninitializedPropertyAccessException("pageLoadListener");
         throw null;
     }
 }

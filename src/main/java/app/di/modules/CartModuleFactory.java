@@ -1,9 +1,17 @@
 package app.di.modules;
 
+import androidx.appcompat.app.AppCompatActivity;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import org.koin.core.parameter.DefinitionParameters;
+import org.koin.core.scope.Scope;
+import kotlin.jvm.internal.Reflection;
+
 import app.tabbar.TabBarPresenter;
 import app.webview.state.CartRepository;
 
-public final class CartModuleFactory extends i.r.c.i_2 implements i.r.b.p {
+public final class CartModuleFactory extends Lambda implements Function2 {
     public static final CartModuleFactory INSTANCE = new CartModuleFactory();
 
     public CartModuleFactory() {
@@ -15,11 +23,11 @@ public final class CartModuleFactory extends i.r.c.i_2 implements i.r.b.p {
      * looked up by class through the receiver.
      */
     @Override
-    public Object h(Object obj, Object obj2) {
-        n.a.b.p.a aVar = (n.a.b.p.a) obj;
-        n.a.b.m.a aVar2 = (n.a.b.m.a) obj2;
-        i.r.c.h_2.e(aVar, "$receiver");
-        i.r.c.h_2.e(aVar2, "it");
-        return new TabBarPresenter((f.b.c.e_2) aVar.a(i.r.c.p.a(f.b.c.e_2.class), null, null), (CartRepository) aVar.a(i.r.c.p.a(CartRepository.class), null, null));
+    public Object invoke(Object obj, Object obj2) {
+        Scope aVar = (Scope) obj;
+        DefinitionParameters aVar2 = (DefinitionParameters) obj2;
+        Intrinsics.checkNotNullParameter(aVar, "$receiver");
+        Intrinsics.checkNotNullParameter(aVar2, "it");
+        return new TabBarPresenter((AppCompatActivity) aVar.get(Reflection.getOrCreateKotlinClass(AppCompatActivity.class), null, null), (CartRepository) aVar.get(Reflection.getOrCreateKotlinClass(CartRepository.class), null, null));
     }
 }

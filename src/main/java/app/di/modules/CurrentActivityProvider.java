@@ -1,6 +1,14 @@
 package app.di.modules;
 
-public final class CurrentActivityProvider extends i.r.c.i_2 implements i.r.b.p {
+import androidx.appcompat.app.AppCompatActivity;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import org.koin.core.parameter.DefinitionParameters;
+import org.koin.core.scope.Scope;
+import app.browser.links.registry.ActivityRegistry;
+
+public final class CurrentActivityProvider extends Lambda implements Function2 {
     public static final CurrentActivityProvider INSTANCE = new CurrentActivityProvider();
 
     public CurrentActivityProvider() {
@@ -8,20 +16,20 @@ public final class CurrentActivityProvider extends i.r.c.i_2 implements i.r.b.p 
     }
 
     /**
-     * Returns the activity stored in DiHolder, not a new one. It throws if diCurrentActivity is
+     * Returns the activity stored in ActivityRegistry, not a new one. It throws if activity is
      * unset, so it must be assigned before resolution.
      */
     @Override
-    public Object h(Object obj, Object obj2) {
-        n.a.b.p.a aVar = (n.a.b.p.a) obj;
-        n.a.b.m.a aVar2 = (n.a.b.m.a) obj2;
-        i.r.c.h_2.e(aVar, "$receiver");
-        i.r.c.h_2.e(aVar2, "it");
-        f.b.c.e_2 currentActivity = DiHolder.diCurrentActivity;
+    public Object invoke(Object obj, Object obj2) {
+        Scope aVar = (Scope) obj;
+        DefinitionParameters aVar2 = (DefinitionParameters) obj2;
+        Intrinsics.checkNotNullParameter(aVar, "$receiver");
+        Intrinsics.checkNotNullParameter(aVar2, "it");
+        AppCompatActivity currentActivity = ActivityRegistry.activity;
         if (currentActivity != null) {
             return currentActivity;
         }
-        i.r.c.h_2.j("diCurrentActivity");
+        Intrinsics.throwUninitializedPropertyAccessException("activity");
         throw null;
     }
 }

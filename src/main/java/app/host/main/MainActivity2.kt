@@ -39,7 +39,7 @@ import app.browser.links.UiRefreshTask
 import app.browser.links.registry.ActivityRegistry
 import app.login.injection.JsInjection
 import app.login.js.provider.StringSupplier
-import app.section.Section
+import app.login.view.LoginView
 import app.webview.events.UrlEventHandler
 import app.webview.callback.DownloadListener2
 import app.webview.client.PageLoadListener
@@ -79,12 +79,14 @@ open class MainActivity : AppCompatActivity() {
      * Declared after the init block, so it is built after the registry is set. The three Koin
      * lookups resolve at construction time.
      */
-    private val presenter =
+    @JvmField
+    val presenter =
         MainScreenPresenter(ActivityView(), getKoin().get(), getKoin().get(), getKoin().get())
     private var selectedTab = 0
     private val tabViews = mutableListOf<View>()
 
-    private var fullScreenBrowser: InternalBrowser? = null
+    @JvmField
+    var fullScreenBrowser: InternalBrowser? = null
 
     private var fileChooserParams: FileChooserParams? = null
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
@@ -94,7 +96,7 @@ open class MainActivity : AppCompatActivity() {
         private const val FILE_CHOOSER_RESULT = 987
     }
 
-    open fun getSections(): List<Section> = presenter.sections.map { it.section }
+    open val sections: List<LoginView> get() = presenter.sections.map { it.getScreenData() }
 
     open val loginListeners2: List<LoginEventListener>
         get() = emptyList()
@@ -104,10 +106,12 @@ open class MainActivity : AppCompatActivity() {
     /**
      * True only between onStart and onStop.
      */
+    @JvmField
     var started = false
 
     private var pendingDownload: PendingDownload? = null
-    private var handler: Handler? = null
+    @JvmField
+    var handler: Handler? = null
 
     /**
      * Produces FABUILD/ followed by the application version.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
-import app.webview.config.ConfigController;
+import app.webview.config.ConfigManager;
 
 import com.google.gson.JsonElement;
 
@@ -30,7 +30,7 @@ public final class DefaultProfileImageLoader extends Lambda implements Function0
     public Object invoke()
     {
         // Throws NullPointerException if the config has no userImagePlaceHolder entry.
-        String encodedImage = ((JsonElement) Objects.requireNonNull(ConfigController.instance.findValue("userImagePlaceHolder")))
+        String encodedImage = ((JsonElement) Objects.requireNonNull(ConfigManager.instance.findValue("userImagePlaceHolder")))
                 .getAsString();
         byte[] decodedString =
                 Base64.decode(encodedImage.getBytes(Charsets.UTF_8), Base64.DEFAULT);

@@ -10,6 +10,8 @@ import com.july.pacsun.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import timber.log.Timber;
+
 /**
  * Logs a Firebase Analytics event each time a tab's scroll ends.
  */
@@ -41,11 +43,11 @@ public final class TabListener extends ScrollListener
         bundle.putString(mainActivity.getString(R.string.navigation_text), navigationText);
         MainApplication.getFirebaseAnalytics().logEvent(mainActivity.getString(R.string.native_bar_tab_click), bundle);
 
-        o.a.a.b(TAG + " onSectionSelected: " + index);
+        Timber.d(TAG + " onSectionSelected: " + index);
     }
 
     @Override
     public void onScrollStart(int index) {
-        o.a.a.b(TAG + " onSameSectionSelected: " + index);
+        Timber.d(TAG + " onSameSectionSelected: " + index);
     }
 }

@@ -16,11 +16,11 @@ import app.webview.events.UrlEventHandler;
 import com.mivario.pacsunv3.MainActivity;
 import com.july.pacsun.R;
 
-import i.w.g_2;
-
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
  * Injects the bridge scripts into one section's web page on load, ready and redirect, and drives
@@ -48,10 +48,10 @@ public final class WebSectionListener extends UrlEventHandler
 
         // Read only through getValue(), from the delayed profile-picture task when no picture has
         // been saved.
-        defaultProfileImage = b.g.d.s.a.g_2.N(DefaultProfileImageLoader.INSTANCE);
+        defaultProfileImage = LazyKt.lazy(DefaultProfileImageLoader.INSTANCE);
 
         // Grab preferences
-        preferences = b.g.d.s.a.g_2.N(new PreferencesProvider());
+        preferences = LazyKt.lazy(new PreferencesProvider());
     }
 
     @Override
@@ -171,7 +171,7 @@ public final class WebSectionListener extends UrlEventHandler
         }
 
         // Refresh after logout/login
-        if (g_2.b(url, "account?FABUILD", false, 2) || g_2.b(url, "com/fahome", false, 2))
+        if (StringsKt.contains(url, "account?FABUILD", false) || StringsKt.contains(url, "com/fahome", false))
         {
             // The flag is cleared before scheduling, so a second matching load does not queue a
             // second reset. It is set only in onUrlRedirect, on a Login-Logout redirect.
@@ -188,7 +188,7 @@ public final class WebSectionListener extends UrlEventHandler
                     public final void run()
                     {
                         // First tab home
-                        mainActivity.presenter.tabNavigator.selectTab(0);
+                        mainActivity.presenter.tabNavigator.navigate(0);
 
                         // Reset pages
                         for (LoginView it : mainActivity.getSections())
@@ -201,7 +201,7 @@ public final class WebSectionListener extends UrlEventHandler
         }
 
         // Reset after Logout Complete
-        if (g_2.b(url, "Login-Logout", false, 2))
+        if (StringsKt.contains(url, "Login-Logout", false))
         {
             // See if it's been set
             if (((SharedPreferences) preferences.getValue()).getBoolean("logged_out", false))
@@ -226,7 +226,7 @@ public final class WebSectionListener extends UrlEventHandler
     {
         // Marks the logout/login as pending. onUrlLoad resets the tabs once the account or home
         // page loads.
-        if (g_2.b(url, "Login-Logout", false, 2))
+        if (StringsKt.contains(url, "Login-Logout", false))
         {
             mainActivity.loginLogoutPending = true;
         }

@@ -22,9 +22,9 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.analytics.FollowAnalytics;
 import app.main.listeners.TabListener;
@@ -39,7 +39,6 @@ import app.intro.ReturnScreenFragment;
 import app.media.ImageCompressor;
 import app.media.MediaFileUtils;
 import app.core.shop.splash.SplashDismisser;
-import app.host.main.MainActivity2;
 import app.login.injection.DefaultScriptInjection;
 import app.login.js.provider.StringSupplier;
 import app.login.view.LoginView;
@@ -48,9 +47,7 @@ import app.network.DeviceUtils;
 import app.util.text.StringUtils;
 import app.events.WebBridge;
 
-import b.g.a.b.h.h.n1;
-import b.g.a.b.h.h.s2;
-import b.g.d.s.a.g_2;
+import kotlin.LazyKt;
 
 import com.mivario.Pacsunv3.interfaces.BiometricsInterface;
 import com.mivario.mobile.framework.MainScreenPresenter;
@@ -58,6 +55,7 @@ import com.mivario.mobile.framework.data.login.LoginEventListener;
 import com.july.pacsun.R;
 
 import kotlin.Lazy;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -79,15 +77,15 @@ import java.util.Objects;
  * return-screen fragments over the tabs. MainApplication.mainActivity points at this instance from
  * hideContainer until onDestroy.
  */
-public final class MainActivity extends MainActivity2 {
+public final class MainActivity extends app.host.main.MainActivity {
 
     /**
      * These fields are kotlin Lazy values. Their suppliers need a ready activity, MainApplication
      * state or a loaded ConfigManager, so they must not be read before those exist.
      */
     public MainActivity() {
-        this.fileDownloadManagerLazy = g_2.N(DownloadManagerProvider.INSTANCE);
-        this.networkManagerLazy = g_2.N(NetworkManagerProvider.INSTANCE);
+        this.fileDownloadManagerLazy = LazyKt.lazy(DownloadManagerProvider.INSTANCE);
+        this.networkManagerLazy = LazyKt.lazy(NetworkManagerProvider.INSTANCE);
         final class BiometricsInterfaceInitializer extends Lambda implements Function0 {
             BiometricsInterfaceInitializer() {
                 super(0);
@@ -100,7 +98,7 @@ public final class MainActivity extends MainActivity2 {
                 return new BiometricsInterface(MainActivity.this);
             }
         }
-        this.biometricsInterfaceLazy = g_2.N(new BiometricsInterfaceInitializer());
+        this.biometricsInterfaceLazy = LazyKt.lazy(new BiometricsInterfaceInitializer());
         this.appContext = this;
         this.hostActivity = this;
         final class PreferencesInitializer extends Lambda implements Function0 {
@@ -116,21 +114,21 @@ public final class MainActivity extends MainActivity2 {
                 return MainActivity.this.getSharedPreferences("MyPref", 0);
             }
         }
-        this.preferencesLazy = g_2.N(new PreferencesInitializer());
+        this.preferencesLazy = LazyKt.lazy(new PreferencesInitializer());
         // Each of these throws on first read if ConfigManager.instance is unset or the config key
         // is absent.
-        this.customerFirstNameLazy = g_2.N(SessionValueProvider.firstNameProvider);
-        this.customerEmailLazy = g_2.N(SessionValueProvider.emailProvider);
-        this.overridingHomeUrlLazy = g_2.N(SessionValueProvider.homeUrlProvider);
+        this.customerFirstNameLazy = LazyKt.lazy(SessionValueProvider.firstNameProvider);
+        this.customerEmailLazy = LazyKt.lazy(SessionValueProvider.emailProvider);
+        this.overridingHomeUrlLazy = LazyKt.lazy(SessionValueProvider.homeUrlProvider);
     }
 
     @Override
     public List<LoginEventListener> getLoginListeners2() {
         // One listener handles all three login events.
-        return g_2.O((new LoginEventListener() {
+        return CollectionsKt.listOf((new LoginEventListener() {
             @Override
             public void onLoggedIn() {
-                Timber.b("%s onLoggedIn", MainActivity.TAG);
+                Timber.d("%s onLoggedIn", MainActivity.TAG);
                 FollowAnalytics.setUserId(MainActivity.this.presenter.cookieController.userSession.getUserId());
                 // first_login is cleared by both onLoggedIn and onLoginSuccessful.
                 MainActivity.this.getAppPreferences().edit().putBoolean("first_login", false).apply();
@@ -138,12 +136,12 @@ public final class MainActivity extends MainActivity2 {
                 Intrinsics.checkNotNullExpressionValue(loggedIn, "getString(R.string.logged_in)");
                 String trueValue = MainActivity.this.getString(R.string.true_value);
                 Intrinsics.checkNotNullParameter(loggedIn, "name");
-                MainApplication.getFirebaseAnalytics().b_4.a(null, loggedIn, trueValue, false);
+                MainApplication.getFirebaseAnalytics().setUserProperty(loggedIn, trueValue);
             }
 
             @Override
             public void onLoggedOut() {
-                Timber.b("%s onLoggedOut", MainActivity.TAG);
+                Timber.d("%s onLoggedOut", MainActivity.TAG);
                 FollowAnalytics.setUserId(null);
                 Activity mainActivity = MainActivity.this;
                 Intrinsics.checkNotNullParameter(mainActivity, "mainActivity");
@@ -169,17 +167,14 @@ public final class MainActivity extends MainActivity2 {
                 SharedPreferences.Editor edit3 = mainActivity3.getPreferences(0).edit();
                 edit3.remove(key);
                 edit3.apply();
-                s2 helper = MainApplication.getFirebaseAnalytics().b_4;
-                Objects.requireNonNull(helper);
-                // This is the same task type that ProfileSaveCallback runs with a fresh UUID, here
+                // This is the same call that ProfileSaveCallback makes with a fresh UUID, here
                 // given null.
-                n1 setUserIdTask = new n1(helper, null);
-                helper.d.execute(setUserIdTask);
+                MainApplication.getFirebaseAnalytics().setUserId(null);
                 String loggedIn = MainActivity.this.getString(R.string.logged_in);
                 Intrinsics.checkNotNullExpressionValue(loggedIn, "getString(R.string.logged_in)");
                 String falseValue = MainActivity.this.getString(R.string.false_value);
                 Intrinsics.checkNotNullParameter(loggedIn, "name");
-                MainApplication.getFirebaseAnalytics().b_4.a(null, loggedIn, falseValue, false);
+                MainApplication.getFirebaseAnalytics().setUserProperty(loggedIn, falseValue);
                 // Resetting this lets the gender screen appear again after the next login.
                 MainActivity.this.genderDialogShown = false;
                 // onLoginSuccessful sets this back to false.
@@ -188,7 +183,7 @@ public final class MainActivity extends MainActivity2 {
 
             @Override
             public void onLoginSuccessful() {
-                Timber.b("%s onLoginSuccessful", MainActivity.TAG);
+                Timber.d("%s onLoginSuccessful", MainActivity.TAG);
                 FollowAnalytics.setUserId(MainActivity.this.presenter.cookieController.userSession.getUserId());
                 // Section 4 is the profile tab. With four or fewer sections nothing is handed over
                 // and no email or name gets stored. The config values customerEmail and
@@ -200,19 +195,19 @@ public final class MainActivity extends MainActivity2 {
                     String customerEmail = (String)MainActivity.this.customerEmailLazy.getValue();
                     Intrinsics.checkNotNullExpressionValue(customerEmail, "customerEmail");
                     ProfileSaveCallback callback = new ProfileSaveCallback(0, MainActivity.this);
-                    loginView.setPasswordSection(new DefaultScriptInjection(customerEmail, callback));
+                    loginView.setScriptInjection(new DefaultScriptInjection(customerEmail, callback));
                     loginView = (LoginView) MainActivity.this.getSections().get(4);
                     String customerFirstName = (String)MainActivity.this.customerFirstNameLazy.getValue();
                     Intrinsics.checkNotNullExpressionValue(customerFirstName, "customerFirstName");
                     ProfileSaveCallback nameCallback = new ProfileSaveCallback(1, MainActivity.this);
-                    loginView.setPasswordSection(new DefaultScriptInjection(customerFirstName, nameCallback));
+                    loginView.setScriptInjection(new DefaultScriptInjection(customerFirstName, nameCallback));
                 }
                 MainActivity.this.getAppPreferences().edit().putBoolean("first_login", false).apply();
                 String loggedIn = MainActivity.this.getString(R.string.logged_in);
                 Intrinsics.checkNotNullExpressionValue(loggedIn, "getString(R.string.logged_in)");
                 String trueValue = MainActivity.this.getString(R.string.true_value);
                 Intrinsics.checkNotNullParameter(loggedIn, "name");
-                MainApplication.getFirebaseAnalytics().b_4.a(null, loggedIn, trueValue, false);
+                MainApplication.getFirebaseAnalytics().setUserProperty(loggedIn, trueValue);
                 Context context = MainActivity.this.appContext;
                 Intrinsics.checkNotNullParameter(context, "context");
                 Resources resources = context.getResources();
@@ -232,7 +227,7 @@ public final class MainActivity extends MainActivity2 {
                 }
                 // A login with checkout_started set jumps straight to tab 3.
                 if(MainActivity.this.getAppPreferences().getBoolean("checkout_started", false)){
-                    MainActivity.this.presenter.tabNavigator.showTab(3);
+                    MainActivity.this.presenter.tabNavigator.navigate(3);
                 }
                 MainActivity.this.getAppPreferences().edit().putBoolean("logged_out", false).apply();
             }
@@ -329,10 +324,10 @@ public final class MainActivity extends MainActivity2 {
                         this.fragmentShowing = true;
                         ReturnScreenFragment returnScreénFragment = new ReturnScreenFragment();
                         FragmentManager supportFragmentManager = getSupportFragmentManager();
-                        BackStackRecord fragmentTransaction = new BackStackRecord(supportFragmentManager);
+                        FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
                         int containerId = R.id.main_container;
-                        fragmentTransaction.e(containerId, returnScreénFragment);
-                        fragmentTransaction.g();
+                        fragmentTransaction.add(containerId, returnScreénFragment);
+                        fragmentTransaction.commit();
                     }
                     // Returning here skips the launch counter below, so launches that show the
                     // return screen are not counted.
@@ -399,7 +394,7 @@ public final class MainActivity extends MainActivity2 {
         TabListener listener = new TabListener(this);
         Objects.requireNonNull(tabNavigator);
         Intrinsics.checkNotNullParameter(listener, "listener");
-        tabNavigator.tabListener = listener;
+        tabNavigator.callback = listener;
         // Every section gets callbacks bound to its own index. That index must match its position
         // in getSections() and in tab_names.
         for (int tabIndex = 0; tabIndex < sectionsList.size(); ++tabIndex) {
@@ -418,7 +413,7 @@ public final class MainActivity extends MainActivity2 {
             webSection.setUsernameSource(new AppsFlyerBridge(this));
             webSection.setUsernameSource(new CartMessageBridge(this));
             webSection.setUsernameSource(new ProfilePictureDialog(this));
-            webSection.setLogoClickListener(new TabChangeListener(tabIndex, this));
+            webSection.setPasswordSection(new TabChangeListener(tabIndex, this));
 
             // This runs once per section, each time on whatever view R.id.webView finds, and only
             // when dev_environment is not "store".
@@ -444,13 +439,10 @@ public final class MainActivity extends MainActivity2 {
         Fragment findFragmentById = getSupportFragmentManager().findFragmentById(R.id.main_container);
         if (findFragmentById != null) {
             FragmentManager supportFragmentMgr = getSupportFragmentManager();
-            BackStackRecord transaction = new BackStackRecord(supportFragmentMgr);
-            transaction.mEnterAnim = R.anim.exit_to_left;
-            transaction.mExitAnim = R.anim.exit_to_left;
-            transaction.mPopEnterAnim = 0;
-            transaction.mPopExitAnim = 0;
-            transaction.q(findFragmentById);
-            transaction.g();
+            FragmentTransaction transaction = supportFragmentMgr.beginTransaction();
+            transaction.setCustomAnimations(R.anim.exit_to_left, R.anim.exit_to_left, 0, 0);
+            transaction.remove(findFragmentById);
+            transaction.commit();
         }
         dismissSplashAfterDelay();
     }
@@ -463,9 +455,9 @@ public final class MainActivity extends MainActivity2 {
         Fragment findFragmentById = getSupportFragmentManager().findFragmentById(R.id.main_container);
         if (findFragmentById != null) {
             FragmentManager supportFragmentMgr = getSupportFragmentManager();
-            BackStackRecord transaction = new BackStackRecord(supportFragmentMgr);
-            transaction.q(findFragmentById);
-            transaction.g();
+            FragmentTransaction transaction = supportFragmentMgr.beginTransaction();
+            transaction.remove(findFragmentById);
+            transaction.commit();
         }
         dismissSplashAfterDelay();
     }
@@ -487,12 +479,12 @@ public final class MainActivity extends MainActivity2 {
         LoginView loginView = (LoginView)getSections().get(0);
         String code = "var image = document.getElementById('profileId');image.setAttribute('src', 'data:image/png;base64," + base64 + "');";
         DefaultScriptInjection injection = new DefaultScriptInjection(code, null, 2);
-        loginView.setPasswordSection(injection);
+        loginView.setScriptInjection(injection);
         String uploadImage = getString(R.string.uploaded_profile_image);
         Intrinsics.checkNotNullExpressionValue(uploadImage, "getString(R.string.uploaded_profile_image)");
         String value = getString(R.string.true_value);
         Intrinsics.checkNotNullParameter(uploadImage, "name");
-        MainApplication.getFirebaseAnalytics().b_4.a((String)null, uploadImage, value, false);
+        MainApplication.getFirebaseAnalytics().setUserProperty(uploadImage, value);
     }
 
     public final void showWelcomeFragment() {
@@ -500,10 +492,10 @@ public final class MainActivity extends MainActivity2 {
         fragmentShowing = true;
         IntroFragment introFragment = new IntroFragment();
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(supportFragmentManager);
+        FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
         int containerId = R.id.main_container;
-        fragmentTransaction.e(containerId, introFragment);
-        fragmentTransaction.g();
+        fragmentTransaction.add(containerId, introFragment);
+        fragmentTransaction.commit();
     }
 
     public final void showGenderFragment() {
@@ -511,10 +503,10 @@ public final class MainActivity extends MainActivity2 {
         fragmentShowing = true;
         OnboardingFragment genderFragment = new OnboardingFragment();
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(supportFragmentManager);
+        FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
         int containerId = R.id.main_container;
-        fragmentTransaction.e(containerId, genderFragment);
-        fragmentTransaction.g();
+        fragmentTransaction.add(containerId, genderFragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -600,10 +592,10 @@ public final class MainActivity extends MainActivity2 {
                 try {
                     saveProfilePicture(base64Data);
                 } catch (Exception e) {
-                    Timber.b(e.getMessage(), TAG);
+                    Timber.d(e.getMessage(), TAG);
                 }
             } catch (Exception e) {
-                Timber.b(e.getMessage(), TAG);
+                Timber.d(e.getMessage(), TAG);
             }
         } else {
             try {
@@ -645,10 +637,10 @@ public final class MainActivity extends MainActivity2 {
                 try {
                     saveProfilePicture(base64String);
                 } catch (Exception e) {
-                    Timber.b(e.getMessage(), TAG);
+                    Timber.d(e.getMessage(), TAG);
                 }
             } catch (Exception e) {
-                Timber.b(e.getMessage(), TAG);
+                Timber.d(e.getMessage(), TAG);
             }
         }
     }

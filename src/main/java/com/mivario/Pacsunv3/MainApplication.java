@@ -69,8 +69,8 @@ public final class MainApplication extends FollowAnalyticsApplication {
         }
     }
 
-    public static CsvDownloadHandler sdkSettings;
-    public static DownloadHelper trackingHelper;
+    public static CsvDownloadHandler fileDownloadManager;
+    public static DownloadHelper networkManager;
     public static FirebaseAnalytics firebaseAnalytics;
     public static MainActivity mainActivity;
 
@@ -91,8 +91,8 @@ public final class MainApplication extends FollowAnalyticsApplication {
     public void onCreate() {
         super.onCreate();
         // These statics are null until onCreate has run.
-        sdkSettings = new CsvDownloadHandler();
-        trackingHelper = new DownloadHelper();
+        fileDownloadManager = new CsvDownloadHandler();
+        networkManager = new DownloadHelper();
         FirebaseAnalytics firebaseInstance = FirebaseAnalytics.getInstance(((Context)this));
         Intrinsics.checkNotNullExpressionValue(firebaseInstance, "FirebaseAnalytics.getInstance(this)");
         MainApplication.firebaseAnalytics = firebaseInstance;
@@ -104,7 +104,7 @@ public final class MainApplication extends FollowAnalyticsApplication {
         // Uses the test string when dev_environment is "store", and the production string
         // otherwise.
         String env = getString(Intrinsics.areEqual("store", getString(R.string.dev_environment)) ? R.string.test : R.string.production);
-        getFirebaseAnalytics().b_4.a(null, name, env, false);
+        getFirebaseAnalytics().setUserProperty(name, env);
         String deviceId = AldabexIntegrationUtils.getDeviceUID(this);
         Intrinsics.checkNotNullExpressionValue(deviceId, "AldabexIntegrationUtils.getDeviceUID(this)");
         b.f.a.a.a ftr = b.f.a.a.a.a;

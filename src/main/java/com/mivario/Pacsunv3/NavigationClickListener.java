@@ -34,7 +34,7 @@ public final class NavigationClickListener implements StringCallback {
         Intrinsics.checkNotNull(context);
         bundle.putString(context.getString(R.string.screen_name), screenName);
         bundle.putString(context.getString(R.string.navigation_text), message);
-        MainApplication.getFirebaseAnalytics().a(context.getString(R.string.header_navigation_click), bundle);
+        MainApplication.getFirebaseAnalytics().logEvent(context.getString(R.string.header_navigation_click), bundle);
 
     }
 

@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 
 import app.analytics.FollowAnalytics;
 import app.login.injection.PageConsumer;
-import b.g.a.b.h.h.n1;
-import b.g.a.b.h.h.s2;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -14,7 +12,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
-import java.util.Objects;
 import java.util.UUID;
 
 import timber.log.Timber;
@@ -52,16 +49,13 @@ public final class ProfileSaveCallback extends Lambda implements Function2 {
                 SharedPreferences.Editor edit = mainActivity.getPreferences(0).edit();
                 edit.putString(key, email);
                 edit.apply();
-                Timber.b("EMAIL: " + email);
-                // Each email result runs the task with a new random UUID, so the value differs on
-                // every login. The analytics user id becomes the email itself.
+                Timber.d("EMAIL: " + email);
+                // Each email result sets a new random UUID, so the value differs on every login. The
+                // analytics user id becomes the email itself.
                 String uniqueId = UUID.randomUUID().toString();
                 Intrinsics.checkNotNullExpressionValue(uniqueId, "UUID.randomUUID().toString()");
-                Timber.b("uniqueID: " + uniqueId);
-                s2 helper = MainApplication.getFirebaseAnalytics().b_4;
-                Objects.requireNonNull(helper);
-                n1 setUserIdTask = new n1(helper, uniqueId);
-                helper.d.execute(setUserIdTask);
+                Timber.d("uniqueID: " + uniqueId);
+                MainApplication.getFirebaseAnalytics().setUserId(uniqueId);
                 FollowAnalytics.setUserId(email);
                 return Unit.INSTANCE;
             }
@@ -81,7 +75,7 @@ public final class ProfileSaveCallback extends Lambda implements Function2 {
                 SharedPreferences.Editor edit = mainActivity.getPreferences(0).edit();
                 edit.putString(key, username);
                 edit.apply();
-                Timber.b("USERNAME: " + username);
+                Timber.d("USERNAME: " + username);
                 return Unit.INSTANCE;
             }
             default:

@@ -36,7 +36,7 @@ public final class TabChangeListener implements ActionCallback {
         Intrinsics.checkNotNull(context);
         bundle.putString(context.getString(R.string.screen_name), pageTitle);
         bundle.putString(context.getString(R.string.navigation_text), logo);
-        MainApplication.getFirebaseAnalytics().a(context.getString(R.string.header_navigation_click), bundle);
+        MainApplication.getFirebaseAnalytics().logEvent(context.getString(R.string.header_navigation_click), bundle);
         List sections = activity.getSections();
         Intrinsics.checkNotNullParameter(sections, "$this$getOrNull");
         LoginView firstSection;
@@ -54,7 +54,7 @@ public final class TabChangeListener implements ActionCallback {
             firstSection.setSubmitEnabled(false);
         }
 
-        activity.presenter.tabNavigator.showTab(0);
+        activity.presenter.tabNavigator.navigate(0);
     }
 
 

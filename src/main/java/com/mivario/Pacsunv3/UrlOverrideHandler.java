@@ -5,8 +5,6 @@ import app.webview.callback.UrlFilter;
 import app.webview.config.ConfigManager;
 import app.util.text.StringUtils;
 
-import b.g.d.s.a.g_2;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -37,7 +35,7 @@ public final class UrlOverrideHandler implements UrlFilter {
     @Override
     public boolean shouldOverrideUrl(String url) {
         Intrinsics.checkNotNullParameter(url, "url");
-        Timber.b(StringUtils.appendTriple(new StringBuilder(), MainActivity.TAG, " shouldOverrideUrl: ", url));
+        Timber.d(StringUtils.appendTriple(new StringBuilder(), MainActivity.TAG, " shouldOverrideUrl: ", url));
         // The match is case-sensitive. Nothing here clears the flag again.
         if (StringsKt.contains(url, "Login-Logout", false)) {
             activity.loginLogoutPending = true;
@@ -62,7 +60,7 @@ public final class UrlOverrideHandler implements UrlFilter {
             String urlValue;
             if (endpoints != null) {
                 JsonArray endpointArray = endpoints.getAsJsonArray();
-                ArrayList endpointObjects = new ArrayList(g_2.p(endpointArray, 10));
+                ArrayList endpointObjects = new ArrayList(endpointArray.size());
                 for (JsonElement element : endpointArray) {
                     Intrinsics.checkNotNullExpressionValue(element, "it");
                     endpointObjects.add(element.getAsJsonObject());
@@ -73,7 +71,7 @@ public final class UrlOverrideHandler implements UrlFilter {
                     JsonElement keyElement;
                     String endpointKey;
                     // An endpoint without urlKey gives null, which never equals the title.
-                    if (endpoint != null && (keyElement = endpoint.o("urlKey")) != null) {
+                    if (endpoint != null && (keyElement = endpoint.get("urlKey")) != null) {
                         endpointKey = keyElement.getAsString();
                     } else {
                         endpointKey = null;
@@ -86,7 +84,7 @@ public final class UrlOverrideHandler implements UrlFilter {
 
                 JsonObject profileEndpoint = (JsonObject) matchingEndpoint;
                 if (profileEndpoint != null) {
-                    JsonElement valueElement = profileEndpoint.o("urlValue");
+                    JsonElement valueElement = profileEndpoint.get("urlValue");
                     if (valueElement != null) {
                         urlValue = valueElement.getAsString();
                         // Every miss (no endpoints, no matching key, no urlValue) ends in "". The
@@ -106,7 +104,7 @@ public final class UrlOverrideHandler implements UrlFilter {
 
             // Replacing the whole url within itself leaves exactly urlValue. For example, "a" with
             // "a"→"b" gives "b".
-            loginView.loadUrl(StringsKt.replace(url, url, urlValue, false));
+            loginView.setMessage(StringsKt.replace(url, url, urlValue, false));
             return true;
         }
         return false;

@@ -6,24 +6,27 @@ import android.webkit.JavascriptInterface;
 
 import androidx.annotation.Keep;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import app.webview.callback.HasPendingAction;
 import app.webview.listener.VoidCallback;
 import app.login.injection.DefaultScriptInjection;
-import app.web.sdk.core.js.injection.JsInjection;
+import app.login.injection.JsInjection;
 import app.login.js.provider.StringSupplier;
 import app.login.view.LoginView;
-
-import b.g.d.s.a.g_2;
 
 import com.mivario.mobile.framework.MainScreenPresenter;
 import com.mivario.pacsunv3.MainActivity;
 
-import f.q.j_2;
+import java.util.Collections;
 
-import i.m_2;
-import i.p.d_2;
-import i.r.b.p;
-import i.r.c.h_2;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /** Интерфейс JS для работы с биометрией */
 public final class BiometricsInterface implements StringSupplier {
@@ -40,7 +43,7 @@ public final class BiometricsInterface implements StringSupplier {
     public LoginView webSectionController;
 
     public BiometricsInterface(MainActivity activity) {
-        h_2.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
     }
 
@@ -56,21 +59,12 @@ public final class BiometricsInterface implements StringSupplier {
     @JavascriptInterface
     @Keep
     public final void enableBiometrics() {
-        final class EnableBiometricsTask extends i.p.j.a.h_2 implements p {
-            EnableBiometricsTask(d_2 completion) {
-                super(2, completion);
+        final class EnableBiometricsTask extends Lambda implements Function2 {
+            EnableBiometricsTask() {
+                super(2);
             }
 
-            @Override
-            public final d_2<m_2> a(Object scope, d_2<?> completion) {
-                h_2.e(completion, "completion");
-                return (d_2<m_2>) (d_2) new EnableBiometricsTask(completion);
-            }
-
-            @Override
             public final Object g(Object result) {
-                g_2.n0(result);
-
                 // A missing "first_login" key counts as true, so the button class is added only
                 // after the flag has been stored as false.
                 SharedPreferences prefs = activity.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
@@ -80,41 +74,29 @@ public final class BiometricsInterface implements StringSupplier {
                     String scriptToInject = "document.body.classList.add('show-touchid-button')";
                     webSectionController.setScriptInjection(new DefaultScriptInjection(scriptToInject, null, 2));
                 }
-                return m_2.a;
+                return Unit.INSTANCE;
             }
 
             @Override
-            public final Object h(Object scope, Object completion) {
-                d_2 continuation = (d_2) completion;
-                h_2.e(continuation, "completion");
-                // h always builds a fresh task for the given completion and runs it, so reusing a
-                // task never carries over state.
-                return ((EnableBiometricsTask) a(scope, continuation)).g(m_2.a);
+            public final Object invoke(Object scope, Object completion) {
+                // The body runs at once and never suspends, so the coroutine ends with it.
+                return g(Unit.INSTANCE);
             }
         }
         // Every JavaScript call builds a new task; nothing is shared between calls.
-        g_2.M(j_2.a(activity), null, 0, new EnableBiometricsTask(null), 3, null);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EnableBiometricsTask());
     }
 
     @JavascriptInterface
     @Keep
     public final void getBiometrics() {
-        final class GetBiometricsTask extends i.p.j.a.h_2 implements p {
-            GetBiometricsTask(d_2 completion) {
-                super(2, completion);
+        final class GetBiometricsTask extends Lambda implements Function2 {
+            GetBiometricsTask() {
+                super(2);
             }
 
-            @Override
-            public final d_2<m_2> a(Object scope, d_2<?> completion) {
-                h_2.e(completion, "completion");
-                return (d_2<m_2>) (d_2) new GetBiometricsTask(completion);
-            }
-
-            @Override
             public final Object g(Object result) {
-                g_2.n0(result);
-
-                MainScreenPresenter.BiometricsHelper biometricsHelper = activity.mainPresenter.biometricsHelper;
+                MainScreenPresenter.BiometricsHelper biometricsHelper = activity.presenter.biometricsHelper;
                 if (biometricsHelper != null) {
                     // The listener is registered before refresh() so that the refresh already sees
                     // it.
@@ -122,65 +104,54 @@ public final class BiometricsInterface implements StringSupplier {
                     biometricsHelper.biometricsManager.addListener(hasPendingAction);
                 }
 
-                activity.mainPresenter.biometricsHelper.biometricsManager.refresh();
+                activity.presenter.biometricsHelper.biometricsManager.refresh();
 
-                MainScreenPresenter.BiometricsHelper biometricsHelper2 = activity.mainPresenter.biometricsHelper;
+                MainScreenPresenter.BiometricsHelper biometricsHelper2 = activity.presenter.biometricsHelper;
                 if (biometricsHelper2 != null) {
-                    MainScreenPresenter presenter = biometricsHelper2.presenter;
-                    // While a login is pending the script goes to consumer -1; otherwise it goes
-                    // to the consumer of the current tab.
+                    MainScreenPresenter presenter = activity.presenter;
+                    // While a login is pending the script goes to store -1; otherwise it goes to
+                    // the store of the current tab.
                     JsInjection biometricsScript = presenter.jsBridge.buildBiometricsScript(presenter.config);
-                    MainScreenPresenter presenter2 = biometricsHelper2.presenter;
+                    MainScreenPresenter presenter2 = activity.presenter;
                     (presenter2.loginPending
-                            ? presenter2.jsInjectionRegistry.getConsumer(-1)
-                            : presenter2.jsInjectionRegistry.getConsumer(presenter2.currentTab))
-                            .accept(biometricsScript);
+                            ? presenter2.jsInjectionRegistry.getStore(-1)
+                            : presenter2.jsInjectionRegistry.getStore(presenter2.currentTab))
+                            .inject(Collections.singletonList(biometricsScript));
                 }
 
                 // This replaces any earlier callback rather than adding one, so repeated calls
                 // leave a single callback that refreshes again.
-                activity.mainPresenter.biometricsHelper.listener =
+                activity.presenter.biometricsHelper.listener =
                         new VoidCallback() {
                             @Override
-                            public void run() {
-                                activity.mainPresenter
+                            public void call() {
+                                activity.presenter
                                         .biometricsHelper
                                         .biometricsManager
                                         .refresh();
                             }
                         };
-                return m_2.a;
+                return Unit.INSTANCE;
             }
 
             @Override
-            public final Object h(Object scope, Object completion) {
-                d_2 continuation = (d_2) completion;
-                h_2.e(continuation, "completion");
-                return ((GetBiometricsTask) a(scope, continuation)).g(m_2.a);
+            public final Object invoke(Object scope, Object completion) {
+                return g(Unit.INSTANCE);
             }
         }
-        g_2.M(j_2.a(activity), null, 0, new GetBiometricsTask(null), 3, null);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new GetBiometricsTask());
     }
 
     @JavascriptInterface
     @Keep
     public final void preventBiometrics() {
-        final class PreventBiometricsTask extends i.p.j.a.h_2 implements p {
-            PreventBiometricsTask(d_2 completion) {
-                super(2, completion);
+        final class PreventBiometricsTask extends Lambda implements Function2 {
+            PreventBiometricsTask() {
+                super(2);
             }
 
-            @Override
-            public final d_2<m_2> a(Object scope, d_2<?> completion) {
-                h_2.e(completion, "completion");
-                return (d_2<m_2>) (d_2) new PreventBiometricsTask(completion);
-            }
-
-            @Override
             public final Object g(Object result) {
-                g_2.n0(result);
-
-                MainScreenPresenter.BiometricsHelper biometricsHelper = activity.mainPresenter.biometricsHelper;
+                MainScreenPresenter.BiometricsHelper biometricsHelper = activity.presenter.biometricsHelper;
                 if (biometricsHelper != null) {
                     // Each call adds another listener and none is removed here, so repeated calls
                     // accumulate listeners.
@@ -188,17 +159,15 @@ public final class BiometricsInterface implements StringSupplier {
                     biometricsHelper.biometricsManager.addListener(hasPendingAction);
                 }
 
-                return m_2.a;
+                return Unit.INSTANCE;
             }
 
             @Override
-            public final Object h(Object scope, Object completion) {
-                d_2 continuation = (d_2) completion;
-                h_2.e(continuation, "completion");
-                return ((PreventBiometricsTask) a(scope, continuation)).g(m_2.a);
+            public final Object invoke(Object scope, Object completion) {
+                return g(Unit.INSTANCE);
             }
         }
-        g_2.M(j_2.a(activity), null, 0, new PreventBiometricsTask(null), 3, null);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PreventBiometricsTask());
     }
 
 }

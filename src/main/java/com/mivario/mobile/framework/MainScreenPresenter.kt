@@ -1,13 +1,14 @@
 package com.mivario.mobile.framework
 
+import android.content.Intent
 import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import androidx.annotation.Keep
 import app.host.main.SectionProgressProvider
 import app.host.main.SectionResetListener
-import app.browser.sdk.core.TabNavigationCallback
-import app.browser.sdk.core.features.callback.TabChangeCallback
+import app.host.main.PresenterRef
+import app.webview.listener.ScrollListener
 import app.webview.listener.VoidCallback
 import app.webview.callback.DownloadListener2
 import app.webview.intercept.ResponseInterceptor
@@ -17,9 +18,9 @@ import app.login.injection.InjectionRegistry
 import app.login.injection.JsInjection
 import app.webview.events.PageEventListener
 import app.webview.events.UrlEventHandler
-import b.g.c.q
+import com.google.gson.JsonObject
 import com.mivario.mobile.framework.biometrics.BiometricsListener
-import com.mivario.mobile.framework.biometrics.SyncScheduler
+import app.biometrics.SyncScheduler
 import app.config.model.AppConfig
 import app.config.model.ForceLoginConfig
 import app.config.model.PersistentLoginConfig
@@ -27,10 +28,10 @@ import com.mivario.mobile.framework.css.CssInjector
 import com.mivario.mobile.framework.data.login.LoginEventListener
 import app.js.injection.JsInterfaceProvider
 import app.screen.ContentScreen
-import com.mivario.mobile.framework.section.ViewProvider
+import app.screen.ViewProvider
 import com.mivario.mobile.framework.section.elements.features.BarcodeDelegate
 import com.mivario.mobile.framework.section.factory.SectionFactory
-import com.mivario.mobile.framework.section.impl.contents.IContentWebSection
+import app.login.view2.IconScreen
 import app.tabbar.TabBarView
 import app.webview.state.CartRepository
 import app.webview.state.ConfigListener
@@ -41,6 +42,17 @@ import app.webview.state.WebChromeCallbacks
 import app.webview.state.WebViewBridge
 import app.login.LoginInfoRepository
 import app.login.SessionState
+import app.browser.links.CartController
+import app.browser.links.CartControllerListener
+import app.browser.links.DownloadHost
+import app.browser.links.ErrorListener
+import app.browser.links.FileChooserHost
+import app.browser.links.FirstPageListener
+import app.browser.links.SectionHolder
+import app.browser.links.SectionInitializer
+import org.koin.core.Koin
+import org.koin.core.KoinComponent
+import org.koin.core.context.KoinContextHandler
 import java.net.MalformedURLException
 import java.net.URL
 
@@ -49,7 +61,7 @@ class MainScreenPresenter(
   @JvmField val sectionFactoryRef: SectionFactory,
   biometricsManager: SyncScheduler,
   @JvmField val tabBarManager: TabBarView
-) : n.a.b.f_2 {
+) : KoinComponent {
 
   @Keep
   interface View {
@@ -84,9 +96,9 @@ class MainScreenPresenter(
 
     val sectionProgress: android.view.View
 
-    val config: q
+    val config: JsonObject?
 
-    val isShowingFullScreenBrowser: Boolean
+    fun isShowingFullScreenBrowser(): Boolean
 
     fun clearViews()
 
@@ -109,8 +121,8 @@ class MainScreenPresenter(
     fun requestLocationPermission(callback: (Boolean) -> Unit)
 
     fun requestFileUpload(
-      filePathCallback: ValueCallback<Array<Uri>>?,
-      fileChooserParams: WebChromeClient.FileChooserParams?
+      filePathCallback: ValueCallback<Array<Uri>>,
+      fileChooserParams: WebChromeClient.FileChooserParams
     )
 
     fun onLoginSectionReady()
@@ -127,7 +139,7 @@ class MainScreenPresenter(
   ) {
 
     @JvmField
-    var callback : TabChangeCallback? = null
+    var callback : ScrollListener? = null
 
     fun navigate(i: Int) {
       tabBarManager.selectTab(i, true)
@@ -143,13 +155,13 @@ class MainScreenPresenter(
     override fun onLoginSuccessful() {
       loginStateManager.markLoggedIn()
       sections.forEachIndexed { index, section ->
-        if (index != currentTab) section.controller().reload()
+        if (index != currentTab) section.getScreenData().reset()
       }
     }
 
     override fun onLoggedOut() {
       sections.forEachIndexed { index, section ->
-        if (index != currentTab) section.controller().reload()
+        if (index != currentTab) section.getScreenData().reset()
       }
     }
   }
@@ -161,26 +173,26 @@ class MainScreenPresenter(
      * again never stacks duplicate listeners, interceptors or injections. The login section is
      * built last.
      */
-    override fun onConfigLoaded(value: AppConfig) {
+    override fun onConfigChanged(value: AppConfig) {
       config = value
       view.clearViews()
       sections = emptyList()
 
       reset()
 
-      jsInjector.register((jsInterfaceProvider.create(value)))
-      jsInjector.register(jsInterfaceProvider.createDefault())
+      jsInjector.add((jsInterfaceProvider.createJsInterface(value)))
+      jsInjector.add(jsInterfaceProvider.getJsInterface())
 
       for (sectionIndex in view.jsInjections.keys) {
         jsInjectionRegistry.getStore(sectionIndex)
-          .addInjections(view.jsInjections.getValue(sectionIndex))
+          .inject(view.jsInjections.getValue(sectionIndex))
       }
 
-      jsInjector.registerAll(view.jsInterfaces)
+      jsInjector.addAll(view.jsInterfaces)
 
       // Login persists for a PersistentLoginConfig, or for a ForceLoginConfig whose persistent
       // flag is set.
-      loginEventBus.setPersistent(value.login is PersistentLoginConfig ||
+      loginEventBus.setReLoginRequired(value.login is PersistentLoginConfig ||
           (value.login is ForceLoginConfig && (value.login as ForceLoginConfig).persistent)
       )
 
@@ -208,26 +220,26 @@ class MainScreenPresenter(
       }
 
       value.sections.forEachIndexed { index, _ ->
-        interceptorRegistry.getForSection(index)
-          .addInterceptors(view.interceptors)
+        interceptorRegistry.getInterceptorChain(index)
+          .addAll(view.interceptors)
       }
 
       // Force-login interceptors go under index -1, a slot apart from the section indices 0 to
       // n-1.
       if (value.login is ForceLoginConfig) {
-        interceptorRegistry.getForSection(FORCE_LOGIN_INTERCEPTOR_INDEX)
-          .addInterceptors(view.interceptors)
+        interceptorRegistry.getInterceptorChain(FORCE_LOGIN_INTERCEPTOR_INDEX)
+          .addAll(view.interceptors)
       }
 
-      (b.g.d.s.a.g_2.C().a.c().a(WebChromeCallbacks::class, null, null) as WebChromeCallbacks)
-        .setChromeHandler(WebChromeHandler(this@MainScreenPresenter))
+      (getKoin().get<WebChromeCallbacks>())
+        .setFileChooserListener(FileChooserHost(this@MainScreenPresenter))
 
-      (b.g.d.s.a.g_2.C().a.c().a(WebChromeCallbacks::class, null, null) as WebChromeCallbacks)
-        .setChromeEventHandler(WebChromeEventHandler(this@MainScreenPresenter))
+      (getKoin().get<WebChromeCallbacks>())
+        .setDownloadListener(DownloadHost(this@MainScreenPresenter))
 
       sectionFactoryRef.setUserAgentSuffix(view.userAgentSuffix)
       setupLoginSection(config = value)
-      refreshController.repository.addListener(CartListener(refreshController))
+      refreshController.cartRepository.addListener(CartControllerListener(refreshController))
       // firstLoad becomes false only after the whole config has been applied.
       firstLoad = false
     }
@@ -265,48 +277,37 @@ class MainScreenPresenter(
    * returns.
    */
   @JvmField
-  val sessionStore: WebViewBridge = b.g.d.s.a.g_2.C().a.c()
-  .a(WebViewBridge::class, null, null) as WebViewBridge
+  val sessionStore: WebViewBridge = getKoin().get()
 
   @JvmField
-  val jsBridge: InjectionFactory = b.g.d.s.a.g_2.C().a.c().a(
-    InjectionFactory::class, null, null) as InjectionFactory
+  val jsBridge: InjectionFactory = getKoin().get()
 
   @JvmField
-  val interceptorRegistry: InterceptorRegistry = b.g.d.s.a.g_2.C().a.c().a(
-    InterceptorRegistry::class, null, null) as InterceptorRegistry
+  val interceptorRegistry: InterceptorRegistry = getKoin().get()
 
   @JvmField
-  val cssInjector: CssInjector = b.g.d.s.a.g_2.C().a.c().a(
-    CssInjector::class, null, null) as CssInjector
+  val cssInjector: CssInjector = getKoin().get()
 
   @JvmField
-  val jsInjector: JsInterfaceRegistry = b.g.d.s.a.g_2.C().a.c().a(
-    JsInterfaceRegistry::class, null, null) as JsInterfaceRegistry
+  val jsInjector: JsInterfaceRegistry = getKoin().get()
 
   @JvmField
-  val jsInjectionRegistry: InjectionRegistry = b.g.d.s.a.g_2.C().a.c().a(
-    InjectionRegistry::class, null, null) as InjectionRegistry
+  val jsInjectionRegistry: InjectionRegistry = getKoin().get()
 
   @JvmField
-  val jsInterfaceProvider: JsInterfaceProvider = b.g.d.s.a.g_2.C().a.c().a(
-    JsInterfaceProvider::class, null, null) as JsInterfaceProvider
+  val jsInterfaceProvider: JsInterfaceProvider = getKoin().get()
 
   @JvmField
-  val loginEventBus: SessionState = b.g.d.s.a.g_2.C().a.c().a(
-    SessionState::class, null, null) as SessionState
+  val loginEventBus: SessionState = getKoin().get()
 
   @JvmField
-  val loginStateManager: LoginInfoRepository = b.g.d.s.a.g_2.C().a.c().a(
-    LoginInfoRepository::class, null, null) as LoginInfoRepository
+  val loginStateManager: LoginInfoRepository = getKoin().get()
 
   @JvmField
-  val sessionManager: CartRepository = b.g.d.s.a.g_2.C().a.c().a(
-    CartRepository::class, null, null) as CartRepository
+  val sessionManager: CartRepository = getKoin().get()
 
   @JvmField
-  val userDataManager: ConnectivityMonitor = b.g.d.s.a.g_2.C().a.c().a(
-    ConnectivityMonitor::class, null, null) as ConnectivityMonitor
+  val userDataManager: ConnectivityMonitor = getKoin().get()
 
   @JvmField
   val refreshController: CartController = CartController(sessionManager)
@@ -337,7 +338,7 @@ class MainScreenPresenter(
   var loginPending: Boolean = false
 
   @JvmField
-  var sections: List<IContentWebSection> = emptyList()
+  var sections: List<IconScreen> = emptyList()
 
   /**
    * loginPending stays true from here until the login page reports onStart. Only then are the
@@ -347,17 +348,17 @@ class MainScreenPresenter(
     loginSection = sectionFactoryRef.createLoginSection(config)
     view.onLoginSectionReady()
     val delegate = loginSection
-    delegate.setProgressProvider(object : ViewProvider {
+    delegate.setViewProvider(object : ViewProvider {
       override fun getView(): android.view.View {
-        return view.sectionProgress
+        return this@MainScreenPresenter.view.sectionProgress
       }
     })
 
     view.showLogin(loginSection.getView())
     loginPending = true
-    loginSection.start()
+    loginSection.show()
 
-    loginSection.addPageEventListener(object : PageEventListener {
+    loginSection.setFooter(object : PageEventListener {
       override fun onStart() {
         loginSection.setContent(this)
         loginSection.clear()
@@ -366,12 +367,12 @@ class MainScreenPresenter(
         view.hideLogin()
         view.showProgress()
 
-        // This reads the presenter's config property, which is set in onConfigLoaded, not the
+        // This reads the presenter's config property, which is set in onConfigChanged, not the
         // parameter passed to setupLoginSection.
         val appConfig = this@MainScreenPresenter.config
-        sections = sectionFactoryRef.createSections(appConfig).map { it as IContentWebSection }
+        sections = sectionFactoryRef.createSections(appConfig).map { it as IconScreen }
         sections.forEach {
-          it.setProgressProvider(
+          it.setViewProvider(
             SectionProgressProvider(this@MainScreenPresenter)
           )
         }
@@ -380,28 +381,28 @@ class MainScreenPresenter(
         // IndexOutOfBoundsException, as homeSectionIndex does below.
         view.sectionListeners
           .forEach { (index, consumers) ->
-            consumers.forEach { sections[index].controller().setFormFiller(it) }
+            consumers.forEach { sections[index].getScreenData().setFormFiller(it) }
           }
 
         view.barcodeDelegates
           .forEach { (index, delegate) ->
-            sections[index].controller().setBarcodeDelegate(delegate)
+            sections[index].getScreenData().setBarcodeDelegate(delegate)
           }
 
-        view.showContent(sections.map { it.getContentView() })
+        view.showContent(sections.map { it.getView() })
 
         // The tab bar is shown only for two or more sections. A single section is shown without
         // it.
         if (sections.size > 1) {
-          tabBarManager.setConfig(appConfig.tabBar)
+          tabBarManager.applyStyle(appConfig.tabBar)
           tabBarManager.setItems(sections.map { it.getView2() })
-          tabBarManager.setNavigationCallback(
-            TabNavigationCallback(this@MainScreenPresenter))
+          tabBarManager.setListener(
+            PresenterRef(this@MainScreenPresenter))
 
           tabBarManager.show()
         } else tabBarManager.hide()
 
-        sections[view.homeSectionIndex].controller().setFormFiller(
+        sections[view.homeSectionIndex].getScreenData().setFormFiller(
           FirstPageListener(
             this@MainScreenPresenter))
 
@@ -409,18 +410,18 @@ class MainScreenPresenter(
           this@MainScreenPresenter)
 
         val errorHandler = ErrorListener(
-          this@MainScreenPresenter)
+          sectionInitializer)
 
         val loadListener = ContentLoadListener(
           this@MainScreenPresenter)
 
         sections.forEach { section->
-          section.setContentCallback(
+          section.setConfig(
             SectionContentCallback(
           loadListener, section))
 
-          section.setSectionHolder(SectionHolder(errorHandler))
-          section.controller().setFormFiller(SectionEventForwarder(sectionInitializer))
+          section.setMarker(SectionHolder(this@MainScreenPresenter))
+          section.getScreenData().setFormFiller(errorHandler)
         }
 
         selectTab(view.homeSectionIndex)
@@ -431,17 +432,17 @@ class MainScreenPresenter(
 
         // Only the home section loads eagerly. The others load here only when the deep link shares
         // a host with a configured section, and that link is then passed to the home controller.
-        sections[view.homeSectionIndex].load()
+        sections[view.homeSectionIndex].refresh()
 
         val deepLink = view.deepLinkUrl
 
         if (isSameHostUrl(deepLink)) {
           sections.forEachIndexed { sectionIndex, section ->
-        if (sectionIndex != view.homeSectionIndex) section.load()}
+        if (sectionIndex != view.homeSectionIndex) section.refresh()}
 
           val homeSection = sections[view.homeSectionIndex]
 
-          val content = homeSection.controller()
+          val content = homeSection.getScreenData()
           content.setMessage(deepLink!!)
         }
       }
@@ -455,11 +456,57 @@ class MainScreenPresenter(
       }
     })
 
-    loginSection.load()
+    loginSection.refresh()
   }
 
   /**
-   * Every registry that onConfigLoaded fills is emptied here, so re-registration starts from
+   * Listens for the config first, then asks for it: the view's own JSON when it has one, else its
+   * config file. A config already loaded is replayed at once.
+   */
+  fun initialize() {
+    sessionStore.addConfigListener(configCallback)
+    val json = view.config
+    if (json != null) sessionStore.sendRequest(json) else sessionStore.callBridge(view.configFileName)
+  }
+
+  fun destroy() {
+    sessionStore.removeConfigListener(configCallback)
+  }
+
+  /**
+   * The full-screen browser takes the back press first, then the login section while it is
+   * pending, then the current section. Only when none of them uses it does the system get it.
+   */
+  fun onBackButton() {
+    val handled = when {
+      view.isShowingFullScreenBrowser() ->
+        view.onFullScreenBrowserBackButton() || true.also { view.hideFullScreenBrowser() }
+      loginPending -> loginSection.isVisible()
+      else -> sections.getOrNull(currentTab)?.isVisible() ?: false
+    }
+    if (!handled) view.sendBackButtonClickToSystem()
+  }
+
+  /**
+   * A link that arrives while the app runs opens in the home section when it shares a host with
+   * a configured section.
+   */
+  fun onNewDeepLink() {
+    val deepLink = view.deepLinkUrl
+    if (sections.isNotEmpty() && isSameHostUrl(deepLink)) {
+      selectTab(view.homeSectionIndex)
+      sections[view.homeSectionIndex].getScreenData().setMessage(deepLink!!)
+    }
+  }
+
+  /**
+   * True when a section used the result, such as a barcode scan it asked for.
+   */
+  fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean =
+    sections.any { it.onActivityResult(requestCode, resultCode, data) }
+
+  /**
+   * Every registry that onConfigChanged fills is emptied here, so re-registration starts from
    * nothing.
    */
   fun reset() {
@@ -467,7 +514,7 @@ class MainScreenPresenter(
     jsInjectionRegistry.clear()
     interceptorRegistry.clear()
     jsInjector.clear()
-    loginEventBus.clear()
+    loginEventBus.reset()
   }
 
   /**
@@ -475,12 +522,12 @@ class MainScreenPresenter(
    * index into sections.
    */
   fun selectTab(index: Int) {
-    if (currentTab != index) sections[currentTab].onDeselected()
+    if (currentTab != index) sections[currentTab].hide()
     currentTab = index
     view.switchToTab(index)
     tabBarManager.selectTab(index, false)
-    sections[index].onSelected()
-    tabNavigator.callback?.onTabChanged(index)
+    sections[index].show()
+    tabNavigator.callback?.onScrollEnd(index)
   }
 
   /**
@@ -504,7 +551,7 @@ class MainScreenPresenter(
     }
   }
 
-  override fun getKoin(): n.a.b.a = b.g.d.s.a.g_2.C()
+  override fun getKoin(): Koin = KoinContextHandler.get()
 
   /**
    * Forwards each biometric result to listener. While listener is null the result is dropped.
