@@ -35,7 +35,7 @@ public abstract class ForegroundTrackerBase {
   // ########## ACTIVITY LIFECYCLE ##########
 
   public void setInForeground(final boolean newValue) {
-    // Setting the current value again does nothing, and the review refresh runs only on an actual
+    // Setting the current value again does nothing, and the campaign refresh runs only on an actual
     // change.
     if (inForeground != newValue) {
       inForeground = newValue;
@@ -45,9 +45,9 @@ public abstract class ForegroundTrackerBase {
       AnalyticsCore core = ((AnalyticsCore.ForegroundListener) listener).core;
       SessionManager sessionManager = core.sessionManager;
       // sessionManager keeps its own flag. When it already matches, the session work is skipped
-      // but reviews are still refreshed.
-      if (sessionManager.inForeground != newValue) {
-        sessionManager.inForeground = newValue;
+      // but campaigns are still refreshed.
+      if (sessionManager.sessionActive != newValue) {
+        sessionManager.sessionActive = newValue;
         if (newValue) {
           SdkState state = SdkState.INSTANCE;
           // Notification permission is stored as the string "true" or "false", and only when a
@@ -92,11 +92,11 @@ public abstract class ForegroundTrackerBase {
           sessionManager.passedInBackgroundLocalSessionId =
               session != null ? session.sessionLocalId : null;
           sessionManager.savePassedInBackground();
-          sessionManager.setEndSessionAlarm(sessionManager.sessionTimeout);
+          sessionManager.setEndSessionAlarm(sessionManager.sessionTimeOut);
         }
       }
 
-      ((AnalyticsCore.ForegroundListener) listener).core.reviewManager.refresh();
+      ((AnalyticsCore.ForegroundListener) listener).core.appInfo.refresh();
     }
   }
 }

@@ -2,28 +2,25 @@ package app.analytics;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import b.g.a.d.a.f.h_2;
-import b.g.a.d.a.h.g_2;
-import b.g.a.d.a.h.n_2;
-import b.g.a.d.a.h.r;
+import androidx.core.app.NotificationCompat;
 
-import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.play.core.review.ReviewInfo;
-
-import f.i.c.i_2;
-import f.i.c.k_2;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import app.analytics2.ActionInfo;
 import app.analytics2.AnalyticsCore;
 import app.analytics2.SdkState;
-import app.analytics2.device.DeviceInfo;
+import app.analytics.attributes.UserAttributes;
 import app.analytics.util.Logger;
 import app.analytics.log.ClearSessionIdTask;
 import app.analytics.log.LogProcessor;
@@ -35,7 +32,6 @@ import lifecycle.ForegroundTracker;
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 public final class FollowAnalytics {
     public static AnalyticsCore config;
@@ -52,8 +48,8 @@ public final class FollowAnalytics {
         }
     }
 
-    public static class TrackingNotificationBuilder extends i_2 {
-        public boolean flag = false;
+    public static class TrackingNotificationBuilder extends NotificationCompat.Builder {
+        public boolean deleteIntentSet = false;
         public boolean pendingIntentSet = false;
         public CharSequence contentTitle;
         public CharSequence contentText;
@@ -64,16 +60,16 @@ public final class FollowAnalytics {
 
         // Only the first content intent is kept
         @Override
-        public i_2 f(PendingIntent intent) {
+        public NotificationCompat.Builder setContentIntent(PendingIntent intent) {
             if (!this.pendingIntentSet) {
-                this.f_3 = intent;
+                super.setContentIntent(intent);
                 this.pendingIntentSet = true;
             }
             return this;
         }
 
         @Override
-        public i_2 a(int icon, CharSequence title, PendingIntent intent) {
+        public NotificationCompat.Builder addAction(int icon, CharSequence title, PendingIntent intent) {
             // The PendingIntent form of addAction is disabled: it only logs and leaves the builder
             // unchanged.
             FollowAnalytics.logger.log("Failed attempt to call addAction(int,CharSequence,PendingIntent). Calling this method will have no effect. Please use addAction(Context context, int actionIcon, String actionLabel, String actionIdentifier) instead;", 4);
@@ -81,12 +77,12 @@ public final class FollowAnalytics {
         }
 
         public TrackingNotificationBuilder setSoundChained(Uri sound) {
-            super.m(sound);
+            super.setSound(sound);
             return this;
         }
 
         public TrackingNotificationBuilder setOngoingChained(boolean ongoing) {
-            super.d(ongoing);
+            super.setOngoing(ongoing);
             return this;
         }
 
@@ -95,98 +91,90 @@ public final class FollowAnalytics {
          * or the override is used.
          */
         public TrackingNotificationBuilder setContentTitleChained(CharSequence text) {
-            super.g(text);
+            super.setContentTitle(text);
             this.contentTitle = text;
             return this;
         }
 
         public TrackingNotificationBuilder setContentTextChained(CharSequence text) {
-            super.h(text);
+            super.setContentText(text);
             this.contentText = text;
             return this;
         }
 
         @Override
-        public i_2 d(boolean ongoing) {
-            super.d(ongoing);
+        public NotificationCompat.Builder setOngoing(boolean ongoing) {
+            super.setOngoing(ongoing);
             return this;
         }
 
         @Override
-        public i_2 e(String groupKey) {
-            this.r = groupKey;
+        public NotificationCompat.Builder setGroup(String groupKey) {
+            super.setGroup(groupKey);
             return this;
         }
 
         @Override
-        public i_2 g(CharSequence title) {
-            super.g(title);
+        public NotificationCompat.Builder setContentTitle(CharSequence title) {
+            super.setContentTitle(title);
             this.contentTitle = title;
             return this;
         }
 
         @Override
-        public i_2 h(CharSequence text) {
-            super.h(text);
+        public NotificationCompat.Builder setContentText(CharSequence text) {
+            super.setContentText(text);
             this.contentText = text;
             return this;
         }
 
         @Override
-        public i_2 i(Bitmap icon) {
-            super.i(icon);
+        public NotificationCompat.Builder setLargeIcon(Bitmap icon) {
+            super.setLargeIcon(icon);
             return this;
         }
 
         @Override
-        public i_2 j(int first, int second, int third) {
-            super.j(first, second, third);
+        public NotificationCompat.Builder setLights(int first, int second, int third) {
+            super.setLights(first, second, third);
             return this;
         }
 
         @Override
-        public i_2 k(int pri) {
-            this.i = pri;
+        public NotificationCompat.Builder setPriority(int pri) {
+            super.setPriority(pri);
             return this;
         }
 
         @Override
-        public i_2 l(int icon) {
-            this.t.icon = icon;
+        public NotificationCompat.Builder setSmallIcon(int icon) {
+            super.setSmallIcon(icon);
             return this;
         }
 
         @Override
-        public i_2 m(Uri sound) {
-            super.m(sound);
+        public NotificationCompat.Builder setSound(Uri sound) {
+            super.setSound(sound);
             return this;
         }
 
         // Links the style back to this builder
         @Override
-        public i_2 n(k_2 style) {
-            // Setting the style also points the style back at this builder. The recursive call
-            // then finds this.k already equal and stops, so there is exactly one extra pass.
-            if (this.k != style) {
-                this.k = style;
-                k_2 current = this.k;
-                if (current.a != this) {
-                    current.a = this;
-                    n(current);
-                }
-            }
+        public NotificationCompat.Builder setStyle(NotificationCompat.Style style) {
+            // Setting the style also points the style back at this builder.
+            super.setStyle(style);
             return this;
         }
 
         @Override
-        public i_2 o(CharSequence tickerText) {
-            this.t.tickerText = i_2.c(tickerText);
+        public NotificationCompat.Builder setTicker(CharSequence tickerText) {
+            super.setTicker(tickerText);
             return this;
         }
 
         @Override
-        public i_2 p(long when) {
-            this.t.when = when;
+        public NotificationCompat.Builder setWhen(long when) {
+            super.setWhen(when);
             return this;
         }
     }
@@ -215,7 +203,7 @@ public final class FollowAnalytics {
             // A null id removes the stored customer id and falls back to the device id. Nothing
             // happens unless a non-blank customer id was stored.
             if (str == null) {
-                DeviceInfo deviceInfo = config.deviceInfo;
+                UserAttributes deviceInfo = config.userAttributes;
 
                 if (SdkState.getCustomerId() != null && SdkState.getCustomerId().trim().length() > 0) {
                     changed = true;
@@ -224,14 +212,14 @@ public final class FollowAnalytics {
                     deviceInfo.id = SdkState.getDeviceId();
                     deviceInfo.idType = "device_id";
                     SdkState.INSTANCE.putPreference("customer_id", null);
-                    DeviceInfo.logger.debug(StringUtils.startBuilder("Removed customerId  ").append(deviceInfo.id).toString());
+                    UserAttributes.logger.debug(StringUtils.startBuilder("Removed customerId  ").append(deviceInfo.id).toString());
                 }
                 if (changed) {
                     SessionManager sessionManager = config.sessionManager;
                     synchronized (sessionManager) {
                         // The session is closed only if a user was attached. A ClearSessionIdTask
                         // is then queued on the log processor's handler rather than run here.
-                        if (sessionManager.userId != null) {
+                        if (sessionManager.sessionId != null) {
                             sessionManager.closeSession();
                             LogProcessor logProcessor = sessionManager.logProcessor;
                             ClearSessionIdTask task = new ClearSessionIdTask(sessionManager);
@@ -242,7 +230,7 @@ public final class FollowAnalytics {
                 }
                 return;
             }
-            DeviceInfo deviceInfo = config.deviceInfo;
+            UserAttributes deviceInfo = config.userAttributes;
             // Blank or whitespace-only ids change nothing, yet the current id is still logged
             // below.
             if (str.trim().length() > 0) {
@@ -256,11 +244,11 @@ public final class FollowAnalytics {
                     changed = true;
                 }
             }
-            DeviceInfo.logger.debug(StringUtils.startBuilder(" Set userId  ").append(deviceInfo.id).toString());
+            UserAttributes.logger.debug(StringUtils.startBuilder(" Set userId  ").append(deviceInfo.id).toString());
             if (changed) {
                 SessionManager sessionManager = config.sessionManager;
                 synchronized (sessionManager) {
-                    String currentUserId = sessionManager.userId;
+                    String currentUserId = sessionManager.sessionId;
                     // Reaching here means str was non-blank, so this check only normalises. The
                     // session is switched only when an old and a new id both exist, differ and a
                     // session is running.
@@ -276,7 +264,7 @@ public final class FollowAnalytics {
                     } else {
                         // With no previous user, no running session or the same user, the id is
                         // attached directly and the session is not closed.
-                        sessionManager.userId = str;
+                        sessionManager.sessionId = str;
                     }
                 }
             }
@@ -306,52 +294,27 @@ public final class FollowAnalytics {
             if (currentActivity != null) {
 
                 Context context = core.context;
-                int wrapperMarker = PlayCoreDialogWrapperActivity.m;
-                b.g.a.c.a.r(context.getPackageManager(),
-                        new ComponentName(context.getPackageName(),
-                                "com.google.android.play.core.common.PlayCoreDialogWrapperActivity"), 1);
                 Context applicationContext = context.getApplicationContext();
                 Context reviewContext = applicationContext != null ? applicationContext : context;
-                final b.g.a.d.a.f.c_2 reviewManager = new b.g.a.d.a.f.c_2(new h_2(reviewContext));
-                h_2 reviewService = reviewManager.a;
-                b.g.a.d.a.d.f_2 serviceLogger = h_2.a;
-                serviceLogger.b(4, "requestInAppReview (%s)", new Object[]{reviewService.c});
-                r request;
+                final ReviewManager reviewManager = ReviewManagerFactory.create(reviewContext);
                 // Without a Play Store connection the request fails at once, so the listener below
                 // takes its error branch and logs.
-                if (reviewService.b_4 == null) {
-                    serviceLogger.b(6, "Play Store app is either not installed or not the official version", new Object[0]);
-                    b.g.a.d.a.f.e_2 error = new b.g.a.d.a.f.e_2();
-                    request = new r<>();
-                    request.b(error);
-                } else {
-                    n_2 completion = new n_2<>();
-                    reviewService.b_4.a(new b.g.a.d.a.f.f_2(reviewService, completion, completion));
-                    request = completion.a;
-                }
+                Task<ReviewInfo> request = reviewManager.requestReviewFlow();
                 // Launches the review flow once the review info is available
-                b.g.a.d.a.h.a listener = new b.g.a.d.a.h.a<ReviewInfo>() {
+                OnCompleteListener<ReviewInfo> listener = new OnCompleteListener<ReviewInfo>() {
                     @Override
-                    public void a(r<ReviewInfo> task) {
-                        if (task.e()) {
-                            ReviewInfo reviewInfo = task.d();
-                            // The wrapper activity is started from the foreground activity
-                            // captured above. It receives the confirmation intent from the review
-                            // info and a result receiver.
-                            Intent intent = new Intent(currentActivity, PlayCoreDialogWrapperActivity.class);
-                            intent.putExtra("confirmation_intent", reviewInfo.a());
-                            intent.putExtra("window_flags", currentActivity.getWindow().getDecorView().getWindowSystemUiVisibility());
-                            n_2 flowCompletion = new n_2<>();
-                            intent.putExtra("result_receiver", new b.g.a.d.a.f.b_2(reviewManager.b, flowCompletion));
-                            currentActivity.startActivity(intent);
+                    public void onComplete(Task<ReviewInfo> task) {
+                        if (task.isSuccessful()) {
+                            ReviewInfo reviewInfo = task.getResult();
+                            // The review flow is started from the foreground activity captured
+                            // above.
+                            reviewManager.launchReviewFlow(currentActivity, reviewInfo);
                         } else {
                             FollowAnalytics.logger.log("An error occured while trying to display the In App Review Dialog.", 4);
                         }
                     }
                 };
-                Executor executor = b.g.a.d.a.h.e_2.a;
-                request.b.a(new g_2<>(executor, listener));
-                request.c();
+                request.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
             }
         }
     }
@@ -386,6 +349,12 @@ public final class FollowAnalytics {
         public boolean sendAnalytics = true;
 
         public String appName = "";
+
+        // Passed to UrlManager as useDotPrefix: the redirection token and a dot precede the host.
+        public boolean preventFollowServiceFromRedirectionDetour;
+
+        // Push authorisation until the user changes it.
+        public boolean pushAutorize = true;
 
         public boolean validate() {
             boolean hasValue = true;
@@ -479,5 +448,7 @@ public final class FollowAnalytics {
         String getToken();
 
         Date getExpiry();
+
+        boolean isExpired();
     }
 }

@@ -3,7 +3,7 @@ package app.analytics2;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.util.flag.FlagUtil;
+import app.util.FlagUtil;
 
 public class ActionParcel implements Parcelable {
 

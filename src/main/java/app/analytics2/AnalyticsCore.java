@@ -12,7 +12,8 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
-import app.analytics.FollowConfig;
+import app.analytics.FollowAnalytics.FollowConfig;
+import app.analytics.attributes.UserAttributes;
 import app.analytics.log.LogEntry;
 import app.analytics.log.Session;
 import app.analytics.log.SessionManager;
@@ -21,7 +22,6 @@ import app.analytics.util.Logger;
 import app.analytics2.badge.BadgeCounter;
 import app.analytics2.crash.CrashReporter;
 import app.analytics2.crash.HeapDumpManager;
-import app.analytics2.device.DeviceInfo;
 import app.analytics2.info.AppInfo;
 import app.analytics2.info.DelayedHandler;
 import app.campaign.storage.CampaignDataStore;
@@ -37,7 +37,8 @@ import lifecycle.ForegroundTracker;
 import lifecycle.ForegroundTrackerBase;
 import app.net.RemoteService;
 import app.notification.NotificationSender;
-import app.util.flag.FlagUtil;
+import app.util.FlagUtil;
+import lifecycle.ForegroundTrackerBase.SessionHost;
 import push.message.PushMessageStore;
 import push.token.FirebaseTokenListener;
 import push.token.HmsTokenThread;
@@ -67,7 +68,7 @@ public class AnalyticsCore {
     public final TokenManager tokenManager;
 
     public final SdkState state;
-    public DeviceInfo deviceInfo;
+    public UserAttributes userAttributes;
     public final AppInfo appInfo;
     public final RemoteService remoteService;
     public final HeapDumpManager heapDumpManager;
@@ -114,7 +115,7 @@ public class AnalyticsCore {
 
     public void printSetupStatus() {
         DiagnosticReport.logger.log("--------Checking FollowAnalytics SDK setup--------\n"
-                        + DiagnosticReport.buildReport(context, config)
+                        + DiagnosticReport.buildDiagnosticsReport(context, config)
                         + "\n--------------------------------------------------\n",
                 2
         );
@@ -126,34 +127,34 @@ public class AnalyticsCore {
         SharedPreferences sharedPreferences = sessionManager.context.getSharedPreferences(
                 "com.followanalytics.internal.logger.LogManager.preferences", Context.MODE_PRIVATE);
         // 0 is stored to mean "not set" and is turned back into null.
-        sessionManager.passedInBackgroundAt = sharedPreferences.getLong("passedInBackgroundAtMillis", 0L);
-        if (sessionManager.passedInBackgroundAt == 0L) {
-            sessionManager.passedInBackgroundAt = null;
+        sessionManager.passedInBackgroundAtMillis = sharedPreferences.getLong("passedInBackgroundAtMillis", 0L);
+        if (sessionManager.passedInBackgroundAtMillis == 0L) {
+            sessionManager.passedInBackgroundAtMillis = null;
         }
-        sessionManager.passedInBackgroundSessionId = sharedPreferences.getLong("passedInBackgroundLocalSessionId", 0L);
-        if (sessionManager.passedInBackgroundSessionId == 0L) {
-            sessionManager.passedInBackgroundSessionId = null;
+        sessionManager.passedInBackgroundLocalSessionId = sharedPreferences.getLong("passedInBackgroundLocalSessionId", 0L);
+        if (sessionManager.passedInBackgroundLocalSessionId == 0L) {
+            sessionManager.passedInBackgroundLocalSessionId = null;
         }
-        Long localSessionId = sessionManager.passedInBackgroundSessionId;
-        if (localSessionId != null && sessionManager.passedInBackgroundAt != null) {
+        Long localSessionId = sessionManager.passedInBackgroundLocalSessionId;
+        if (localSessionId != null && sessionManager.passedInBackgroundAtMillis != null) {
             sessionManager.currentSession = sessionManager.campaignDataStore.getSession(localSessionId);
             // Compares elapsed whole seconds with maxBackgroundTime. For example, with a maximum
             // of 60, 100 s in background starts a new session, while 30 s resumes the stored one.
             // Integer division makes 60999 ms count as 60 s.
-            if ((System.currentTimeMillis() - sessionManager.passedInBackgroundAt) / 1000L > sessionManager.maxBackgroundTime) {
+            if ((System.currentTimeMillis() - sessionManager.passedInBackgroundAtMillis) / 1000L > sessionManager.sessionTimeOut) {
                 sessionManager.startNewSession();
             } else {
-                String campaignIdentifier = sessionManager.getPreference("campaign_identifier");
+                String campaignIdentifier = sessionManager.getInAppDisplayedValue("campaign_identifier");
                 if (campaignIdentifier != null) {
-                    sessionManager.logEvent(LogEntry.Origin.AUTOMATIC, "FALogNameInAppDismissed", campaignIdentifier);
+                    sessionManager.logAutomaticWithDetails(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed", campaignIdentifier);
                 }
             }
         }
         // Cleared and saved at once, so a later load cannot restore the same background state
         // again.
-        sessionManager.passedInBackgroundSessionId = null;
-        sessionManager.passedInBackgroundAt = null;
-        sessionManager.saveBackgroundInfo();
+        sessionManager.passedInBackgroundLocalSessionId = null;
+        sessionManager.passedInBackgroundAtMillis = null;
+        sessionManager.savePassedInBackground();
         Session session = sessionManager.currentSession;
         sessionManager.logger.debug("Session loaded " + (session != null ? session.toString() : null));
 
@@ -162,8 +163,8 @@ public class AnalyticsCore {
         // Register activity lifecycle callbacks
         ForegroundTracker tracker = (ForegroundTracker) foregroundTracker;
         ((Application) tracker.context.getApplicationContext()).registerActivityLifecycleCallbacks(tracker);
-        if (FlagUtil.isEqual(1, 2) && ++tracker.activityCount >= 1) {
-            tracker.updateForegroundState(true);
+        if (FlagUtil.isEqual(1, 2) && ++tracker.startedCount >= 1) {
+            tracker.setInForeground(true);
         }
 
         pendingActionHandler.handler.sendEmptyMessageDelayed(6, 3000);
@@ -190,14 +191,14 @@ public class AnalyticsCore {
                 // stays null and no Firebase token is requested.
                 instanceId = FirebaseInstanceId.getInstance();
             } catch (IllegalStateException e) {
-                tokenManager.logger.debug("Firebase not initialized. No push notification system will be used.");
+                tokenManager.log.debug("Firebase not initialized. No push notification system will be used.");
             }
             if (instanceId != null) {
                 // A token is requested only when Google Play Services reports available.
                 if (SdkState.isGooglePlayAvailable()) {
-                    FirebaseInstanceId.getInstance().getInstanceId().e(new FirebaseTokenListener(tokenManager, pendingActionHandler));
+                    FirebaseInstanceId.getInstance().getInstanceId().continueWith(new FirebaseTokenListener(tokenManager, pendingActionHandler));
                 } else {
-                    tokenManager.logger.log("Failed to retrieve current Firebase token : Google Play Services not available.", 4);
+                    tokenManager.log.log("Failed to retrieve current Firebase token : Google Play Services not available.", 4);
                 }
             }
             // The HMS token is fetched independently of Firebase, so both can run.
@@ -254,7 +255,7 @@ public class AnalyticsCore {
         state = sdkState;
 
         //Creates the default notification channel
-        String channelName = config.getNotificationChannelName(context);
+        String channelName = config.getAppName(context);
         // Channels exist only from Android O. Creating the same id on every start is allowed, and
         // settings the user has changed are kept.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -275,7 +276,7 @@ public class AnalyticsCore {
 
         // This config flag is passed in as useDotPrefix, which decides whether the redirection
         // token and a dot precede the domain.
-        urlManager = new UrlManager(context, config.protocol, config.environment, config.domain, config.preventFollowServiceFromRedirectionDetour);
+        urlManager = new UrlManager(context, config.scheme, config.path, config.host, config.preventFollowServiceFromRedirectionDetour);
 
         campaignDataStore = new CampaignDataStore(context);
 
@@ -291,9 +292,9 @@ public class AnalyticsCore {
             }
         }
 
-        // The tracker starts with an empty SessionHost. Its sessionTracker is assigned only after
-        // notificationSender exists.
-        foregroundTracker = new ForegroundTracker(context, new ForegroundTrackerBase.SessionHost() {});
+        // The tracker reaches this core through its ForegroundListener. Its sessionTracker is
+        // assigned only after notificationSender exists.
+        foregroundTracker = new ForegroundTracker(context, new ForegroundListener(this));
 
         delayedHandler = new DelayedHandler();
 
@@ -305,7 +306,7 @@ public class AnalyticsCore {
 
         heapDumpManager = new HeapDumpManager(context, remoteService);
 
-        deviceInfo = new DeviceInfo(context, campaignDataStore, optOutPreferences);
+        userAttributes = new UserAttributes(context, campaignDataStore, optOutPreferences);
 
         appInfo = new AppInfo(campaignDataStore);
 
@@ -325,7 +326,7 @@ public class AnalyticsCore {
                 tokenManager,
                 remoteService,
                 pushMessageStore,
-                deviceInfo,
+                userAttributes,
                 configPreferences,
                 heapDumpManager,
                 geofenceManager
@@ -346,7 +347,7 @@ public class AnalyticsCore {
         );
 
         // Assigned after construction because SessionManager is created after RemoteService.
-        remoteService.sessionManager = sessionManager;
+        remoteService.logManager = sessionManager;
 
         // Inject SessionManager and OptOutPreferences into CrashReporter
         crashReporter = new CrashReporter(context, sessionManager, optOutPreferences, heapDumpManager);
@@ -367,5 +368,16 @@ public class AnalyticsCore {
         // is wired.
         pendingActionHandler.handler.sendEmptyMessage(8);
 
+    }
+
+    /**
+     * The foreground tracker's link back to this core.
+     */
+    public static class ForegroundListener implements SessionHost {
+        public final AnalyticsCore core;
+
+        public ForegroundListener(AnalyticsCore core) {
+            this.core = core;
+        }
     }
 }

@@ -14,8 +14,10 @@ import android.view.WindowManager;
 import app.analytics.util.Logger;
 import app.analytics.util.NotificationPermissionChecker;
 import app.config.PushPreferences;
-import app.util.flag.FlagUtil;
+import app.util.FlagUtil;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.huawei.agconnect.config.AGConnectServicesConfig;
 import com.huawei.hms.location.FusedLocationProviderClient;
 import com.huawei.hms.location.GeofenceService;
@@ -133,8 +135,8 @@ public enum SdkState {
      * @return boolean is google play services available
      */
     public static boolean isGooglePlayAvailable() {
-        // Any result other than 0 counts as unavailable.
-        return b.g.a.b.e.e_2.d.c(INSTANCE.context) == 0;
+        // Any result other than SUCCESS counts as unavailable.
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(INSTANCE.context) == ConnectionResult.SUCCESS;
     }
 
     public static String getCountryCode() {

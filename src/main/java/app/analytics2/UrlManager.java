@@ -90,6 +90,10 @@ public class UrlManager {
         return buildUrl("/api/heapdump");
     }
 
+    public synchronized URL getCustomAttributesUrl() {
+        return buildUrl("/api/attributes");
+    }
+
     public SharedPreferences getPreferences() {
         return this.context.getSharedPreferences("dorbevex_preferences", Context.MODE_PRIVATE);
     }

@@ -3,7 +3,7 @@ package app.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.analytics.FollowConfig;
+import app.analytics.FollowAnalytics.FollowConfig;
 
 public class PushPreferences {
     public SharedPreferences preferences;

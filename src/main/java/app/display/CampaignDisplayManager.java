@@ -17,9 +17,9 @@ import app.campaigns.content.InAppUrlCampaign;
 import app.campaigns.content.NativeCampaign;
 import app.display.options.DisplayOption;
 import app.geofence.GeofenceManager;
-import app.sdk.core.internal.handler.DelayedHandler;
+import app.analytics2.info.DelayedHandler;
 import lifecycle.ForegroundTrackerBase;
-import app.sdk.core.internal.message.PushMessage;
+import push.message.PushMessage;
 import push.message.PushMessageStore;
 import app.net.FileCacheUtils;
 import app.campaign.storage.CampaignDataStore;
@@ -260,16 +260,16 @@ public class CampaignDisplayManager implements Handler.Callback
                         {
                             case IN_APP_TEMPLATE:
                                 // Keep the pending display for BANNER|EMBEDDED types.
-                                DisplayOption.Type templateType =
+                                DisplayOption.Type2 templateType =
                                     ((InAppTemplateCampaign) campaign).settings.type;
                                 // For BANNER and EMBEDDED templates the pending runnable is kept;
                                 // every other template type has it removed.
                                 shouldRemove = !(
-                                    (templateType == DisplayOption.Type.BANNER) ||
-                                        (templateType == DisplayOption.Type.EMBEDDED));
+                                    (templateType == DisplayOption.Type2.BANNER) ||
+                                        (templateType == DisplayOption.Type2.EMBEDDED));
                                 break;
-                            case ANNOUNCEMENT:
-                            case DIALOG:
+                            case CLASSIC:
+                            case EVALUATION:
                             case IN_APP_URL:
                                 shouldRemove = true;
                                 break;
@@ -315,7 +315,7 @@ public class CampaignDisplayManager implements Handler.Callback
                         GeofenceManager controller = this.inAppController;
                         // Non-repeatable campaigns are passed to the controller before the display
                         // step below.
-                        controller.handleCampaign(campaign);
+                        controller.removeGeofencesOfAreaSet(campaign);
                     }
 
                     PushMessage pushMessage = campaign.toNotification();
@@ -323,8 +323,8 @@ public class CampaignDisplayManager implements Handler.Callback
                     // direct call
                     switch (campaign.type)
                     {
-                        case ANNOUNCEMENT:
-                        case DIALOG:
+                        case CLASSIC:
+                        case EVALUATION:
                             this.eventTracker.onMessageUpdated(pushMessage);
                             Runnable displayRunnable = new DialogDisplayTask(this, campaignId);
                             // delay the call

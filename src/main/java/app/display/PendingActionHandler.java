@@ -20,28 +20,28 @@ import app.analytics2.UrlManager;
 import app.campaigns.content.Campaign;
 import app.campaigns.content.InAppTemplateCampaign;
 import app.geofence.GeofenceManager;
-import app.analytics.sdk.internal.heapdump.HeapDumpManager;
-import app.analytics.sdk.internal.heapdump.HeapDumpTask;
+import app.analytics2.crash.HeapDumpManager;
+import app.analytics2.crash.HeapDumpTask;
 import app.analytics.log.LogEntry;
 import app.analytics.log.Session;
 import app.analytics.log.SessionManager;
 import push.message.PushMessageStore;
-import app.analytics.sdk.internal.net.ApiResponse;
-import app.analytics.sdk.internal.net.CampaignsRequest;
-import app.analytics.sdk.internal.net.DeploymentRequest;
+import app.net.CampaignRequest;
+import app.net.ConfigurationRequest;
+import app.net.FaidRequest;
 import app.net.FileCacheUtils;
 import app.net.RemoteService;
-import app.analytics.sdk.internal.net.SessionIdRequest;
+import app.net.RequestPayload;
 import app.net.SessionsRequest;
 import app.net.UserDataRequest;
 import push.token.TokenManager;
 import app.campaign.storage.CampaignColumns;
 import app.campaign.storage.CampaignDataStore;
-import app.analytics.sdk.internal.user.DeviceInfo;
-import app.analytics.sdk.internal.user.UserAttributes;
+import app.analytics.attributes.CustomAttribute;
+import app.analytics.attributes.UserAttributes;
 import app.analytics.util.Logger;
 import app.config.ConfigPreferences;
-import shared.util.enums.EnumNames;
+import app.util.FlagUtil;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class PendingActionHandler implements Handler.Callback {
      * Sends the push notification token to the server.
      */
     public final TokenManager settings;
-    public final DeviceInfo deviceInfo;
+    public final UserAttributes deviceInfo;
 
     /**
      * Constructor.
@@ -112,7 +112,7 @@ public class PendingActionHandler implements Handler.Callback {
     public PendingActionHandler(Context context, CampaignDataStore database,
                                 CampaignDisplayManager notifier, UrlManager urlManager,
                                 TokenManager settings, RemoteService apiService, PushMessageStore campaignStore,
-                                DeviceInfo deviceInfo, ConfigPreferences appPreferences,
+                                UserAttributes deviceInfo, ConfigPreferences appPreferences,
                                 HeapDumpManager heapDumpManager, GeofenceManager campaignRefresher) {
         super();
 
@@ -203,16 +203,16 @@ public class PendingActionHandler implements Handler.Callback {
         boolean sessionIdsRetrieved = true;
         for (Session session : sessionsToComplete) {
             boolean sessionIdRetrieved;
-            if (SdkState.isRequestsEnabled()) {
+            if (SdkState.isApiIdGranted()) {
                 URL url;
-                synchronized (apiService.urlManager) {
-                    url = apiService.urlManager.buildUrl("/api/sessionId");
+                synchronized (apiService.config) {
+                    url = apiService.config.buildUrl("/api/sessionId");
                 }
-                SessionIdRequest request = new SessionIdRequest(apiService.clientConfig, session, url);
-                ApiResponse response = (ApiResponse.Success) apiService.requester.execute(request);
+                ConfigurationRequest request = new ConfigurationRequest(apiService.context, session, url);
+                RequestPayload response = apiService.requester.sendRequest(request);
                 sessionIdRetrieved = false;
                 if (response != null) {
-                    JSONObject body = (JSONObject) response.body;
+                    JSONObject body = (JSONObject) response.payload;
                     if (body != null) {
                         try {
                             boolean success = body.getBoolean("success");
@@ -221,8 +221,8 @@ public class PendingActionHandler implements Handler.Callback {
                                 // reply sets for an invalid key. A missing errorCode is ignored so
                                 // that success can still be read.
                                 if (body.getInt("errorCode") == 1) {
-                                    SdkState.setApiStatus(2);
-                                    RemoteService.logger.log("Could not get session Id because api key is invalid.", 4);
+                                    SdkState.setApiIdStatus(2);
+                                    RemoteService.log.log("Could not get session Id because api key is invalid.", 4);
                                 }
                             } catch (JSONException ignored) {
                                 // the response has no error code
@@ -232,7 +232,7 @@ public class PendingActionHandler implements Handler.Callback {
                                 sessionIdRetrieved = true;
                             }
                         } catch (JSONException e) {
-                            RemoteService.logger.error("Cannot read JSON for SessionId request", e);
+                            RemoteService.log.error("Cannot read JSON for SessionId request", e);
                         }
                     }
                 }
@@ -269,7 +269,7 @@ public class PendingActionHandler implements Handler.Callback {
         boolean result = !sessionIdsRetrieved | !sendSessionsAndLogs();
 
         // Send pending attributes requests
-        List<UserAttributes> userAttributes = database.getUserAttributes();
+        List<CustomAttribute> userAttributes = database.getUserAttributes();
         boolean uploadAttributeValuesResult = true;
         if (userAttributes.size() == 0) {
             logger.debug("No attributes to upload, skipping");
@@ -277,7 +277,7 @@ public class PendingActionHandler implements Handler.Callback {
             // Large amounts of attributes are uploaded in several batches
             if (userAttributes.size() >= 449) {
                 while (!userAttributes.isEmpty()) {
-                    boolean requestUploadAttributeValues = apiService.uploadAttributeValues(userAttributes, deviceInfo.deviceId);
+                    boolean requestUploadAttributeValues = apiService.uploadAttributeValues(userAttributes, deviceInfo.id);
                     uploadAttributeValuesResult &= requestUploadAttributeValues;
                     if (requestUploadAttributeValues) {
                         database.deleteUserAttributes(userAttributes);
@@ -292,7 +292,7 @@ public class PendingActionHandler implements Handler.Callback {
                     uploadAttributeValuesResult = database.getUserAttributes().isEmpty();
                 }
             } else {
-                uploadAttributeValuesResult = apiService.uploadAttributeValues(userAttributes, deviceInfo.deviceId);
+                uploadAttributeValuesResult = apiService.uploadAttributeValues(userAttributes, deviceInfo.id);
                 if (uploadAttributeValuesResult) {
                     database.deleteUserAttributes(userAttributes);
                 }
@@ -336,16 +336,16 @@ public class PendingActionHandler implements Handler.Callback {
         result |= !isSuccess;
 
         // Send pending push token
-        boolean pushEnabled = SdkState.isPushEnabled();
+        boolean pushEnabled = SdkState.isAllowed();
         // When the push setting changes, the registered token is cleared so the current token is
         // sent again.
-        if (settings.pushEnabled != pushEnabled) {
-            settings.pushEnabled = pushEnabled;
-            settings.registeredToken = null;
+        if (settings.allowed != pushEnabled) {
+            settings.allowed = pushEnabled;
+            settings.lastToken = null;
         }
         // The token is sent only when one exists and none is registered; otherwise this step
         // counts as done.
-        boolean tokenSent = (settings.registeredToken == null && settings.currentToken != null) ? settings.sendNotificationToken() : true;
+        boolean tokenSent = (settings.lastToken == null && settings.token != null) ? settings.sendNotificationToken() : true;
         result |= !tokenSent;
 
         // Any failed step queues another run, at least 10 s after this one.
@@ -378,22 +378,22 @@ public class PendingActionHandler implements Handler.Callback {
         pendingPrefs.edit().putBoolean("com.dorbevex.prefs.LOAD_CAMPAIGNS_REQUESTED", true).apply();
 
         List<Campaign> campaigns = new ArrayList<>();
-        if (SdkState.isRequestsEnabled()) {
+        if (SdkState.isApiIdGranted()) {
             URL url;
-            synchronized (apiService.urlManager) {
-                url = apiService.urlManager.buildUrl("/api/campaigns");
+            synchronized (apiService.config) {
+                url = apiService.config.buildUrl("/api/campaigns");
             }
-            CampaignsRequest request = new CampaignsRequest(apiService.clientConfig, url);
-            ApiResponse response = (ApiResponse.Success) apiService.requester.execute(request);
+            CampaignRequest request = new CampaignRequest(apiService.context, url);
+            RequestPayload response = apiService.requester.sendRequest(request);
             if (response != null) {
-                JSONObject body = (JSONObject) response.body;
+                JSONObject body = (JSONObject) response.payload;
                 if (body != null) {
                     try {
                         if (body.getBoolean("success")) {
-                            campaigns = Campaign.fromJson(body.getJSONObject("result"), apiService);
+                            campaigns = Campaign.fromJsonList(body.getJSONObject("result"), apiService);
                         }
                     } catch (JSONException e) {
-                        RemoteService.logger.error("Cannot read JSON for Campaigns request", e);
+                        RemoteService.log.error("Cannot read JSON for Campaigns request", e);
                     }
                 }
             }
@@ -412,9 +412,9 @@ public class PendingActionHandler implements Handler.Callback {
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
-                        Campaign campaign = database.campaignFactory.create(cursor);
+                        Campaign campaign = database.cursorMapper.toCampaign(cursor);
                         if (campaign != null) {
-                            campaign.extras = database.loadExtras(campaign);
+                            campaign.triggerConfig = database.getTriggerConf(campaign);
                             // If two rows share an identifier, the later row replaces the earlier
                             // one in the map.
                             if (stored.put(campaign.identifier, campaign) != null) {
@@ -468,7 +468,7 @@ public class PendingActionHandler implements Handler.Callback {
             // Rows are then filtered by type again when read.
             String[] args = {"faiatemplate", Long.toString(new Date().getTime())};
             Cursor cursor = database.getDatabase()
-                    .query("campaigns", CampaignColumns.ALL_COLUMNS, "type  =  ? AND end_date >= ? AND viewed = 0", args, null,
+                    .query("campaigns", CampaignColumns.columns, "type  =  ? AND end_date >= ? AND viewed = 0", args, null,
                     null, "_id DESC");
             if (cursor != null) {
                 List<InAppTemplateCampaign> loaded;
@@ -517,12 +517,12 @@ public class PendingActionHandler implements Handler.Callback {
      */
     public final boolean sendGdprData(ActionParcel request) {
         boolean userDataRequest;
-        if (SdkState.isRequestsEnabled()) {
-            UserDataRequest dataRequest = new UserDataRequest(apiService.clientConfig, request,
-                    apiService.urlManager.buildUrl("/api/gdpr/collect"), apiService.urlManager.buildUrl("/api/gdpr/erasure"));
-            ApiResponse response = (ApiResponse.Success) apiService.requester.execute(dataRequest);
+        if (SdkState.isApiIdGranted()) {
+            UserDataRequest dataRequest = new UserDataRequest(apiService.context, request,
+                    apiService.config.buildUrl("/api/gdpr/collect"), apiService.config.buildUrl("/api/gdpr/erasure"));
+            RequestPayload response = apiService.requester.sendRequest(dataRequest);
             if (response != null) {
-                JSONObject body = (JSONObject) response.body;
+                JSONObject body = (JSONObject) response.payload;
                 // A missing or non-boolean success field counts as a failure.
                 userDataRequest = body != null && body.optBoolean("success", false);
             } else {
@@ -537,7 +537,7 @@ public class PendingActionHandler implements Handler.Callback {
         if (userDataRequest) {
             synchronized (database) {
                 // The row is removed by token only after the server accepts it.
-                String[] args = {String.valueOf(request.token)};
+                String[] args = {String.valueOf(request.campaignName)};
                 database.getDatabase().delete("gdpr", "token=?", args);
             }
         }
@@ -560,7 +560,7 @@ public class PendingActionHandler implements Handler.Callback {
 
         List<Session> sessions = new ArrayList<>();
 
-        for (Session s : database.getSessions()) {
+        for (Session s : database.getOptInSessions()) {
             // This is the byte size of the JSON for the sessions accepted so far. Each later
             // session's size is added to it.
             int sessionsJsonLength = SessionsRequest.sessionsToJson(sessions).toString().getBytes().length;
@@ -616,21 +616,21 @@ public class PendingActionHandler implements Handler.Callback {
         boolean newSessionSuccess;
 
         logger.debug("Found sessions to send : " + sessions);
-        if (SdkState.isRequestsEnabled()) {
+        if (SdkState.isApiIdGranted()) {
             if (sessions.size() != 0) {
                 URL url;
-                synchronized (apiService.urlManager) {
-                    url = apiService.urlManager.buildUrl("/api/logs");
+                synchronized (apiService.config) {
+                    url = apiService.config.buildUrl("/api/logs");
                 }
-                SessionsRequest request = new SessionsRequest(apiService.clientConfig, sessions, url);
-                ApiResponse response = (ApiResponse.Success) apiService.requester.execute(request);
+                SessionsRequest request = new SessionsRequest(apiService.context, sessions, url);
+                RequestPayload response = apiService.requester.sendRequest(request);
                 if (response != null) {
-                    JSONObject body = (JSONObject) response.body;
+                    JSONObject body = (JSONObject) response.payload;
                     if (body != null) {
                         try {
                             newSessionSuccess = body.getBoolean("success");
                         } catch (JSONException e) {
-                            RemoteService.logger.debug("Cannot read JSON for SessionId request " + e);
+                            RemoteService.log.debug("Cannot read JSON for SessionId request " + e);
                             newSessionSuccess = false;
                         }
                     } else {
@@ -640,7 +640,7 @@ public class PendingActionHandler implements Handler.Callback {
                     newSessionSuccess = false;
                 }
             } else {
-                RemoteService.logger.debug("No session to send, skipping");
+                RemoteService.log.debug("No session to send, skipping");
                 newSessionSuccess = true;
             }
         } else {
@@ -660,14 +660,14 @@ public class PendingActionHandler implements Handler.Callback {
                 synchronized (database) {
                     ContentValues values = new ContentValues();
                     values.put("log_sent", Integer.valueOf(1));
-                    String[] args = {String.valueOf(log.id)};
+                    String[] args = {String.valueOf(log.databaseId)};
                     database.getDatabase().update("logs", values, "_id=?", args);
                 }
             }
         }
 
         // Delete closed sessions for which all logs have been sent
-        for (Session session : database.getSessions()) {
+        for (Session session : database.getOptInSessions()) {
             if (session.closed) {
                 session.logs = database.getLogs(session.sessionLocalId);
                 if (session.getActiveLogs().size() == 0 && session.logs.size() > 0) {
@@ -694,7 +694,7 @@ public class PendingActionHandler implements Handler.Callback {
         // Requests authentication every 4 hours or if the app id has changed
         boolean elapsedTimeReached = ((Long) now - authTimestamp) >= AUTH_FREQ;
         SdkState sdkState = SdkState.INSTANCE;
-        boolean appIdChanged = sdkState.appIdChanged;
+        boolean appIdChanged = sdkState.dorbeVexIdChanged;
         if (!elapsedTimeReached && !appIdChanged) {
             result = true;
         } else {
@@ -702,31 +702,31 @@ public class PendingActionHandler implements Handler.Callback {
             if (appIdChanged) {
                 // appIdChanged is cleared under the SdkState class lock.
                 synchronized (SdkState.class) {
-                    sdkState.appIdChanged = false;
+                    sdkState.dorbeVexIdChanged = false;
                 }
             }
 
             // URL data is loaded before the deployment URL is built from it.
-            this.urlManager.ensureLoaded();
+            this.urlManager.loadSettings();
             if (!sdkState.preferences.getBoolean("com.followanalytics.android.should_authenticate", true)) {
                 result = true;
             } else {
-                UrlManager urls = apiService.urlManager;
+                UrlManager urls = apiService.config;
                 URL url;
                 synchronized (urls) {
                     // The URL is the scheme, then "://auth" or "://" depending on
-                    // authenticationHost, then the subdomain, the domain and /api/deployment.
-                    url = urls.toUrl(new StringBuilder().append(urls.scheme).append(urls.authenticationHost ? "://auth" : "://")
-                            .append(urls.getSubdomain()).append(urls.getDomain()).append("/api/deployment").toString());
+                    // useDotPrefix, then the environment suffix, the domain and /api/deployment.
+                    url = urls.toUrl(new StringBuilder().append(urls.protocol).append(urls.useDotPrefix ? "://auth" : "://")
+                            .append(urls.getEnvironmentSuffix()).append(urls.getDomainPrefix()).append("/api/deployment").toString());
                 }
-                DeploymentRequest request = new DeploymentRequest(apiService.clientConfig, url);
-                ApiResponse response = (ApiResponse.Success) apiService.requester.execute(request);
+                FaidRequest request = new FaidRequest(apiService.context, url);
+                RequestPayload response = apiService.requester.sendRequest(request);
                 // result stays false unless the server reports success. In that case the timestamp
                 // is not updated, auth is tried again on the next message, and this message is
                 // dropped without a retry.
                 result = false;
                 if (response != null) {
-                    JSONObject body = (JSONObject) response.body;
+                    JSONObject body = (JSONObject) response.payload;
                     if (body != null) {
                         try {
                             if (body.getBoolean("success")) {
@@ -736,35 +736,33 @@ public class PendingActionHandler implements Handler.Callback {
                                 // An empty country code or service domain leaves the previous
                                 // setting in place.
                                 if (!TextUtils.isEmpty(countryCode)) {
-                                    apiService.regionSettings.setCountryCode(countryCode);
+                                    apiService.settings.setCountryCode(countryCode);
                                 }
                                 if (!TextUtils.isEmpty(serviceDomain)) {
-                                    if (serviceDomain.equals(RemoteService.DISABLED_DOMAIN)) {
-                                        SdkState.setApiStatus(3);
-                                    } else if (serviceDomain.equals(RemoteService.INVALID_KEY_DOMAIN)) {
-                                        SdkState.setApiStatus(2);
+                                    if (serviceDomain.equals(RemoteService.disallowedMarker)) {
+                                        SdkState.setApiIdStatus(3);
+                                    } else if (serviceDomain.equals(RemoteService.invalidMarker)) {
+                                        SdkState.setApiIdStatus(2);
                                     } else {
                                         // Any other domain is stored as the redirection token
                                         urls.redirectionToken = serviceDomain;
                                         urls.context.getSharedPreferences("url_manager.preferences", 0).edit()
                                                 .putString("com.dorbevex.prefs.key_redirection_token", urls.redirectionToken)
                                                 .apply();
-                                        SdkState.setApiStatus(1);
+                                        SdkState.setApiIdStatus(1);
                                     }
                                 }
                                 result = true;
                             }
                         } catch (JSONException e) {
                             // A malformed reply sets the same status 2 as an invalid key.
-                            SdkState.setApiStatus(2);
-                            RemoteService.logger.error("Cannot read JSON for Subdomain request", e);
+                            SdkState.setApiIdStatus(2);
+                            RemoteService.log.error("Cannot read JSON for Subdomain request", e);
                             result = false;
                         }
                     }
                 }
-                // Region settings are committed and should-authenticate is cleared whether or not
-                // the request succeeded.
-                apiService.regionSettings.commit();
+                // Should-authenticate is cleared whether or not the request succeeded.
                 SdkState.setShouldAuthenticate(false);
             }
             // The timestamp is saved only after success, or when authentication is switched off.
@@ -849,10 +847,10 @@ public class PendingActionHandler implements Handler.Callback {
                 } else if (4 == index) {
                     // push token registration
                     if (bundle != null) {
-                        String token = settings.currentToken;
+                        String token = settings.token;
                         // An unchanged token leaves execute false, so pending actions are
                         // scheduled. A null bundle leaves execute true.
-                        boolean changed = token != null && !token.equals(settings.lastSentToken);
+                        boolean changed = token != null && !token.equals(settings.lastToken);
                         execute = changed && settings.sendNotificationToken();
                     }
                 } else if (5 == index) {
@@ -880,9 +878,9 @@ public class PendingActionHandler implements Handler.Callback {
                             // by executePendingActions. sendGdprData deletes the row on success.
                             synchronized (database) {
                                 ContentValues values = new ContentValues();
-                                values.put("token", data.token);
-                                values.put("type", EnumNames.gdprRequestType(data.type));
-                                values.put("date", data.date);
+                                values.put("token", data.campaignName);
+                                values.put("type", FlagUtil.toParcelValue(data.accessMode));
+                                values.put("date", data.messageId);
                                 values.put("identifier", data.identifier);
                                 database.getDatabase().insert("gdpr", null, values);
                             }

@@ -12,7 +12,7 @@ import android.util.Log;
 import app.analytics2.SdkState;
 import app.campaigns.content.Campaign;
 import app.geofence.triggers.GeofenceFactory;
-import app.analytics.sdk.internal.data.AppInfo;
+import app.analytics2.info.AppInfo;
 import app.campaign.storage.CampaignDataStore;
 import app.analytics.util.Logger;
 
@@ -117,7 +117,7 @@ public class GeofenceManager {
         ArrayList<Geofence> geofenceList = new ArrayList<>();
         for (GeofenceFactory geofence : geofences) {
             String eventName = transitionResolver.getEventNameByDetail(geofence.getAreaId());
-            Geofence geo = geofence.createHMSGeofence(eventName);
+            Geofence geo = geofence.createGeofence(eventName);
             if (geo != null) {
                 geofenceList.add(geo);
             }
@@ -215,7 +215,7 @@ public class GeofenceManager {
      * Removes only this campaign's areas and does nothing when it has none.
      */
     public void removeGeofencesOfAreaSet(Campaign campaign) {
-        List<GeofenceFactory> geofences = campaign.getMonitoredAreas();
+        List<? extends GeofenceFactory> geofences = campaign.getMonitoredAreas();
         List<String> geofenceIds = new ArrayList<>();
         if (!geofences.isEmpty()) {
             for (GeofenceFactory geofence : geofences) {

@@ -1,23 +1,25 @@
 package app.geofence;
 
-import b.g.a.b.n.f_2;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class GeofenceSuccessListener implements f_2<Void> {
+public class GeofenceSuccessListener implements OnSuccessListener<Void> {
 
     public final GeofenceManager owner;
-    public final b.g.a.b.i.e_2 geofences;
+    public final GeofencingRequest geofences;
 
-    public GeofenceSuccessListener(GeofenceManager owner, b.g.a.b.i.e_2 geofences) {
+    public GeofenceSuccessListener(GeofenceManager owner, GeofencingRequest geofences) {
         super();
         this.owner = owner;
         this.geofences = geofences;
     }
 
     @Override
-    public void b(Void aVoid) {
+    public void onSuccess(Void aVoid) {
         StringBuilder builder = new StringBuilder();
         builder.append("The following geofences were added with success : ");
         builder.append("\n");
@@ -27,10 +29,10 @@ public class GeofenceSuccessListener implements f_2<Void> {
         // Requested ids are appended to the ids already loaded and saved back as one list. The
         // list does not drop duplicates, so re-adding an id stores it twice.
         List<String> ids = owner.loadedGeofenceIds();
-        ArrayList<b.g.a.b.i.b_2> requested = new ArrayList<>();
-        requested.addAll(geofences.m);
-        for (b.g.a.b.i.b_2 geofence : requested) {
-            String id = geofence.d();
+        ArrayList<Geofence> requested = new ArrayList<>();
+        requested.addAll(geofences.getGeofences());
+        for (Geofence geofence : requested) {
+            String id = geofence.getRequestId();
             builder.append("Geofence request identifier : ");
             builder.append(id);
             builder.append("\n");

@@ -6,21 +6,16 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 
 import app.analytics.util.Logger;
 import app.analytics2.SdkState;
 import app.util.text.StringUtils;
 
-import b.g.a.b.e.l.k.h0;
-import b.g.a.b.e.l.k.w;
-import b.g.a.b.h.g.p;
-import b.g.a.b.i.q;
-import b.g.a.b.n.d0;
-import b.g.a.b.n.e_2;
-import b.g.a.b.n.f_2;
-import b.g.a.b.n.j_2;
-import b.g.a.b.n.k_2;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import com.huawei.hmf.tasks.OnFailureListener;
 import com.huawei.hmf.tasks.OnSuccessListener;
@@ -41,7 +36,7 @@ public class LocationHelper {
     public final LocationManager locationManager;
     public Location lastLocation;
 
-    public final b.g.a.b.i.a locationClient;
+    public final com.google.android.gms.location.FusedLocationProviderClient locationClient;
     public final FusedLocationProviderClient fusedClient;
 
     public final PrefsHolder prefs;
@@ -69,8 +64,7 @@ public class LocationHelper {
         }
         this.lastLocation = location;
 
-        b.g.a.b.e.l.a.g_2<p> apiKey = b.g.a.b.i.f_2.a;
-        locationClient = new b.g.a.b.i.a(context);
+        locationClient = LocationServices.getFusedLocationProviderClient(context);
         this.fusedClient = SdkState.getFusedLocationClient();
     }
 
@@ -122,7 +116,7 @@ public class LocationHelper {
      * @return true if the permission is granted.
      */
     public static boolean hasPermission(Context context, String permission) {
-        int locationPermissionStatus = f.i.d.a.a(context, permission);
+        int locationPermissionStatus = ContextCompat.checkSelfPermission(context, permission);
         return locationPermissionStatus == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -133,22 +127,13 @@ public class LocationHelper {
      */
     public final void requestGmsLocation(final LocationCallback callback) {
 
-        b.g.a.b.e.l.c_2 currentLocationClient = this.locationClient;
-        q locationRequest = new q();
-        j_2<Location> taskSource = new j_2<>();
-        b.g.a.b.e.l.k.e_2 apiManager = currentLocationClient.i;
-        b.g.a.b.e.l.k.a apiKey = currentLocationClient.h;
-        h0 readCall = new h0<>(0, locationRequest, taskSource, apiKey);
-        Handler handler = apiManager.n;
-        handler.sendMessage(handler.obtainMessage(4, new w(readCall, apiManager.j.get(), currentLocationClient)));
+        final Task<Location> locationTask = this.locationClient.getLastLocation();
 
-        // The callback runs through one of two listeners. The listener passed to d() drops stale
-        // locations first, and the one passed to c() passes null.
-        final d0<Location> locationTask = taskSource.a;
-
-        locationTask.d(k_2.a, new f_2<Location>() {
+        // The callback runs through one of two listeners. The success listener drops stale
+        // locations first, and the failure listener passes null.
+        locationTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new com.google.android.gms.tasks.OnSuccessListener<Location>() {
             @Override
-            public void b(Location location) {
+            public void onSuccess(Location location) {
                 log.debug(StringUtils.startBuilder("Last known location from Google Play Services : ").append(location != null ? location.toString() : null).toString());
                 if (location != null && !isRecent(location)) {
                     location = null;
@@ -157,9 +142,9 @@ public class LocationHelper {
             }
         });
 
-        locationTask.c(k_2.a, new e_2() {
+        locationTask.addOnFailureListener(TaskExecutors.MAIN_THREAD, new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 log.log(StringUtils.startBuilder("Unable to retrieve last known location from Google Play Services : ").append(e.getMessage()).toString(), 4);
                 callback.onLocation(null);
             }
@@ -168,8 +153,8 @@ public class LocationHelper {
 
     /**
      * On success a new non-null location is saved to prefs and lastLocation even when stale. The
-     * recency check runs afterwards, so only the callback sees null. On failure the callback is
-     * not called.
+     * recency check runs afterwards, so only the callback sees null. On failure the callback gets
+     * null.
      */
     public final void requestFusedLocation(final LocationCallback callback) {
         FusedLocationProviderClient locationClient = this.fusedClient;
@@ -198,6 +183,7 @@ public class LocationHelper {
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                callback.onLocation(null);
             }
         });
     }

@@ -51,11 +51,11 @@ public class CampaignContainer extends LinearLayout
 
         // equals is called on the result, so getCampaign must not return null. Types other than
         // URL and template keep the default backgrounds.
-        Campaign.Type2 type = adapter.getCampaign();
+        Campaign.Type type = adapter.getCampaign();
         CardView cardView = new CardView(getContext(), null);
 
         contentView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        if (type.equals(Campaign.Type2.IN_APP_URL))
+        if (type.equals(Campaign.Type.IN_APP_URL))
         {
             contentView.setBackgroundColor(Color.WHITE);
             cardView.setCardBackgroundColor(Color.WHITE);
@@ -63,7 +63,7 @@ public class CampaignContainer extends LinearLayout
             this.setBackgroundColor(Color.WHITE);
 
         }
-        else if (type.equals(Campaign.Type2.IN_APP_TEMPLATE))
+        else if (type.equals(Campaign.Type.IN_APP_TEMPLATE))
         {
             contentView.setBackgroundColor(Color.TRANSPARENT);
             cardView.setCardBackgroundColor(Color.TRANSPARENT);

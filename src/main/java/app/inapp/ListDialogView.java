@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.analytics.FollowConfig;
+import app.analytics.FollowAnalytics.FollowConfig;
 import app.network.FollowWebView;
 import app.campaigns.content.PopupCampaign;
 import app.campaigns.content.button.CampaignButton;
@@ -17,7 +17,7 @@ import app.analytics.log.LogEntry;
 import com.dorbevex.android.internal.activities.DialogActivity;
 import com.july.pacsun.R;
 
-import support.util.flags.FlagUtil;
+import app.util.FlagUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +38,7 @@ public class ListDialogView extends LinearLayout
 
         AppCompatTextView dialogTitle = findViewById(R.id.dialog_title);
         dialogTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        dialogTitle.setText(campaign.title2);
+        dialogTitle.setText(campaign.messageTitle);
 
         AppCompatTextView htmlTextView = findViewById(R.id.content_view);
         htmlTextView.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));

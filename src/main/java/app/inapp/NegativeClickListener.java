@@ -2,7 +2,7 @@ package app.inapp;
 
 import android.view.View;
 
-import app.analytics.FollowConfig;
+import app.analytics.FollowAnalytics.FollowConfig;
 
 import com.dorbevex.android.internal.activities.DialogActivity;
 

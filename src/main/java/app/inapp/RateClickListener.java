@@ -2,7 +2,7 @@ package app.inapp;
 
 import android.view.View;
 
-import app.analytics.FollowConfig;
+import app.analytics.FollowAnalytics.FollowConfig;
 import app.network.FollowWebView;
 import app.campaigns.content.EvaluationCampaign;
 import app.analytics.log.LogEntry;
@@ -68,7 +68,7 @@ public class RateClickListener implements View.OnClickListener
         {
             // The activity is finished only when the store failed to open. After a successful
             // launch it stays open.
-            DialogActivity.log.info("Couldn't open the App page on the Store", 4);
+            DialogActivity.log.log("Couldn't open the App page on the Store", 4);
             activity.finish();
         }
     }

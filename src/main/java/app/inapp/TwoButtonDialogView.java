@@ -13,7 +13,7 @@ import app.campaigns.content.EvaluationCampaign;
 import com.dorbevex.android.internal.activities.DialogActivity;
 import com.july.pacsun.R;
 
-import support.util.flags.FlagUtil;
+import app.util.FlagUtil;
 
 /**
  * Two button dialog View

@@ -35,7 +35,7 @@ public class CampaignBridge implements SettingsListener {
         AnalyticsBridge.sendEvent(this);
     }
 
-    public Campaign.Descriptor getCampaign() {
+    public Campaign.Type getCampaign() {
         return host.getCampaign();
     }
 

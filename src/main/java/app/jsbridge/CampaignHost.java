@@ -12,5 +12,5 @@ public interface CampaignHost {
      * This may return null. CampaignBridge then refuses data and action calls.
      */
     String getCampaignId();
-    Campaign.Descriptor getCampaign();
+    Campaign.Type getCampaign();
 }

@@ -30,7 +30,7 @@ public class InAppBridge {
     @JavascriptInterface
     public String getAll() {
         return InboxMessageJson.messagesToJsonArray(FollowAnalytics.isInitialized(FollowAnalytics.config) ?
-                FollowAnalytics.config.pushMessageStore.database.findNonEmptyMessages("filter_in_app") :
+                FollowAnalytics.config.pushMessageStore.database.getPushMessages("filter_in_app") :
                 null).toString();
     }
 
@@ -106,7 +106,7 @@ public class InAppBridge {
             }
         } catch (JSONException e) {
             // A parse failure is logged and nothing is displayed.
-            inAppMessage.logger.log("Unable to display In-App. " + e.getMessage(), 4);
+            inAppMessage.log.log("Unable to display In-App. " + e.getMessage(), 4);
         }
     }
 
@@ -125,7 +125,7 @@ public class InAppBridge {
             PushMessageStore store = FollowAnalytics.config.pushMessageStore;
             // A null or empty list is skipped before the database update.
             if (identifiers != null && identifiers.length != 0) {
-                store.database.updateReadStatus(-1, identifiers);
+                store.database.updatePushMessageState(-1, identifiers);
             }
         }
     }

@@ -11,14 +11,14 @@ import org.json.JSONObject;
 
 /**
  * This works like InAppBridge but lists with "filter_notification". Single lookups go through
- * AnalyticsBridge.getMessage.
+ * AnalyticsBridge.getAttribute.
  */
 public class NotificationBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public String getAll() {
         return InboxMessageJson.messagesToJsonArray(FollowAnalytics.isInitialized(FollowAnalytics.config) ?
-                FollowAnalytics.config.pushMessageStore.database.findNonEmptyMessages("filter_notification") :
+                FollowAnalytics.config.pushMessageStore.database.getPushMessages("filter_notification") :
                 null).toString();
     }
 
@@ -27,10 +27,10 @@ public class NotificationBridge {
     public String get(String messageId) {
         // There is no init check here. The result is null when no message is found or it cannot be
         // converted to JSON.
-        FollowAnalytics.InboxMessage pushMessage = AnalyticsBridge.getMessage(messageId);
+        FollowAnalytics.AnalyticsSettings pushMessage = AnalyticsBridge.getAttribute(messageId);
         String result = null;
         if (pushMessage != null) {
-            JSONObject json = InboxMessageJson.inboxMessageToJson(AnalyticsBridge.getMessage(messageId));
+            JSONObject json = InboxMessageJson.messageToJson(AnalyticsBridge.getAttribute(messageId));
             if (json != null) {
                 result = json.toString();
             }
@@ -53,7 +53,7 @@ public class NotificationBridge {
             PushMessageStore store = FollowAnalytics.config.pushMessageStore;
             // A null or empty list is skipped before the database update.
             if (identifiers != null && identifiers.length != 0) {
-                store.database.updateReadStatus(-1, identifiers);
+                store.database.updatePushMessageState(-1, identifiers);
             }
         }
     }

@@ -124,7 +124,7 @@ public class SdkBridge {
                     SessionManager sessionManager = FollowAnalytics.config.sessionManager;
                     // On opt-out, the event is logged and the logs are flushed right after optIn
                     // becomes false.
-                    sessionManager.logWithDate(new Date(), LogEntry.LogType.SYSTEM, "FALogNameUserOptedOut");
+                    sessionManager.logAt(new Date(), LogEntry.LogType.SYSTEM, "FALogNameUserOptedOut");
                     sessionManager.flushLogs();
                 }
             }
@@ -134,7 +134,7 @@ public class SdkBridge {
     @JavascriptInterface
     public String getOptInNotifications() {
         boolean result = FollowAnalytics.isInitialized(FollowAnalytics.config) &&
-                SdkState.INSTANCE.pushPreferences.pushAuthorized;
+                SdkState.INSTANCE.config.pushAuthorized;
         return result ? "true" : "false";
     }
 
@@ -142,13 +142,13 @@ public class SdkBridge {
     public void setOptInNotifications(boolean value) {
         if (FollowAnalytics.isInitialized(FollowAnalytics.config)) {
             SdkState state = SdkState.INSTANCE;
-            PushPreferences pushPreferences = state.pushPreferences;
+            PushPreferences pushPreferences = state.config;
             // The flag is persisted only when it changes, but triggerExecution runs on every call.
             if (pushPreferences.pushAuthorized != value) {
                 pushPreferences.pushAuthorized = value;
                 pushPreferences.preferences.edit().putBoolean("push_authorization", pushPreferences.pushAuthorized).apply();
             }
-            FollowAnalytics.logger.debug("Opt-in for notifications : " + state.pushPreferences.pushAuthorized);
+            FollowAnalytics.logger.debug("Opt-in for notifications : " + state.config.pushAuthorized);
             FollowAnalytics.config.pendingActionHandler.triggerExecution();
         }
     }

@@ -2,13 +2,13 @@ package app.jsbridge;
 
 import android.webkit.JavascriptInterface;
 
-import app.Utils;
 import app.analytics.FollowAnalytics;
 import app.analytics.attributes.ActionType;
 import app.analytics.attributes.AttributeType;
 import app.analytics.attributes.UserAttributes;
-import app.analytics.storage.DatabaseHelper;
+import app.campaign.storage.CampaignDataStore;
 import app.host.main.AnalyticsBridge;
+import app.network.DeviceUtils;
 
 import java.util.Date;
 
@@ -140,7 +140,7 @@ public class UserAttributeBridge {
         java.util.Date date = new Date(value);
         if (FollowAnalytics.isInitialized(FollowAnalytics.config)) {
             UserAttributes attributes = FollowAnalytics.config.userAttributes;
-            String formatted = Utils.formatDateTime(date);
+            String formatted = DeviceUtils.formatDate(date);
             attributes.setValue(key, formatted, ActionType.NONE, AttributeType.STRING);
         }
     }
@@ -176,7 +176,7 @@ public class UserAttributeBridge {
             for (int i = 0; i < values.length; i++) {
                 String item = values[i];
                 UserAttributes attributes = FollowAnalytics.config.userAttributes;
-                attributes.database.deleteAttributeAction(setName, attributes.customerId, ActionType.SET_REMOVE, item);
+                attributes.database.deleteUserAttributeWithValue(setName, attributes.id, ActionType.SET_REMOVE, item);
                 boolean added;
                 if (item == null) {
                     UserAttributes.logger.debug("Cannot add value null to set: " + setName);
@@ -205,7 +205,7 @@ public class UserAttributeBridge {
             for (int i = 0; i < values.length; i++) {
                 String item = values[i];
                 UserAttributes attributes = FollowAnalytics.config.userAttributes;
-                attributes.database.deleteAttributeAction(setName, attributes.customerId, ActionType.SET_ADD, item);
+                attributes.database.deleteUserAttributeWithValue(setName, attributes.id, ActionType.SET_ADD, item);
                 boolean removed;
                 if (item == null) {
                     UserAttributes.logger.debug("Cannot remove value null from set: " + setName);
@@ -226,8 +226,8 @@ public class UserAttributeBridge {
     public void clearSet(String setName) {
         if (FollowAnalytics.isInitialized(FollowAnalytics.config)) {
             UserAttributes attributes = FollowAnalytics.config.userAttributes;
-            DatabaseHelper database = attributes.database;
-            String customerId = attributes.customerId;
+            CampaignDataStore database = attributes.database;
+            String customerId = attributes.id;
             // The delete is locked on the shared DatabaseHelper. It runs before SET_EMPTY is
             // recorded, so the new SET_EMPTY row is not caught by the delete.
             synchronized (database) {
@@ -242,8 +242,8 @@ public class UserAttributeBridge {
     public void clear(String key) {
         if (FollowAnalytics.isInitialized(FollowAnalytics.config)) {
             UserAttributes attributes = FollowAnalytics.config.userAttributes;
-            DatabaseHelper database = attributes.database;
-            String customerId = attributes.customerId;
+            CampaignDataStore database = attributes.database;
+            String customerId = attributes.id;
             ActionType action = ActionType.NONE;
             synchronized (database) {
                 // Only rows whose action_type is "none" are removed. Set add, remove and empty

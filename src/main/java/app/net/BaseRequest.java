@@ -5,7 +5,7 @@ import java.net.URL;
 
 import app.analytics.FollowAnalytics;
 import app.analytics.util.Logger;
-import app.common.FlagUtil;
+import app.util.FlagUtil;
 
 /**
  * A request with its url, headers and body
@@ -44,7 +44,7 @@ public class BaseRequest {
     /**
      * Builds the default JSON headers from the environment.
      */
-    public BaseRequest(FollowAnalytics.Environment environment, int method, URL url, RequestBody body) {
+    public BaseRequest(FollowAnalytics.Environment2 environment, int method, URL url, RequestBody body) {
         this.requestType = method;
         this.url = url;
         this.headers = new RequestHeaders(environment);

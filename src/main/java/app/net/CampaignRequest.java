@@ -18,7 +18,7 @@ public class CampaignRequest extends BaseRequest {
     /**
      * Type 1 request with no body. The url passed up is null if the campaign url cannot be built.
      */
-    public CampaignRequest(FollowAnalytics.Environment environment, URL url) throws MalformedURLException {
+    public CampaignRequest(FollowAnalytics.Environment2 environment, URL url) {
         super(environment, 1, buildUrl(url), null);
     }
 
@@ -51,7 +51,7 @@ public class CampaignRequest extends BaseRequest {
          */
         public InAppTemplateCampaign template;
 
-        public InAppTemplateRequest(FollowAnalytics.Environment environment, InAppTemplateCampaign template) throws MalformedURLException {
+        public InAppTemplateRequest(FollowAnalytics.Environment2 environment, InAppTemplateCampaign template) {
             // template.url is parsed once inside buildTemplateUrl, so a malformed template url is
             // logged and gives a null url instead of an exception.
             super(environment, 1, buildTemplateUrl(template.url), null);

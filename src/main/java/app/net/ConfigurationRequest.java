@@ -20,7 +20,7 @@ public class ConfigurationRequest extends BaseRequest {
 
     public static final Logger logger = new Logger(ConfigurationRequest.class);
 
-    public ConfigurationRequest(FollowAnalytics.Environment environment, Session session, URL url) throws JSONException {
+    public ConfigurationRequest(FollowAnalytics.Environment2 environment, Session session, URL url) {
         super(environment, 2, url, new RequestBody(buildBody(session)));
     }
 

@@ -24,7 +24,7 @@ public class CustomAttributesRequest extends BaseRequest {
 
     public static final Logger logger = new Logger(CustomAttributesRequest.class);
 
-    public CustomAttributesRequest(FollowAnalytics.Environment environment, List<CustomAttribute> customAttributes, URL url, String sor) throws JSONException {
+    public CustomAttributesRequest(FollowAnalytics.Environment2 environment, List<CustomAttribute> customAttributes, URL url, String sor) {
         super(2, url, new RequestHeaders(environment), new RequestBody(buildBody(sor, customAttributes)));
     }
 
@@ -64,7 +64,7 @@ public class CustomAttributesRequest extends BaseRequest {
         JSONObject objectValue = new JSONObject();
         objectValue.put("customer_id", attribute.customerId);
         objectValue.put("customer_id_type", attribute.customerIdType);
-        objectValue.put("attribute_key", attribute.attributeKey);
+        objectValue.put("attribute_key", attribute.key);
         // A null value is sent as JSONObject.NULL so the attribute_value key stays in the object,
         // because org.json removes a key when it is put with a plain null.
         Object value = attribute.value == null ?  JSONObject.NULL : attribute.value;
@@ -91,10 +91,10 @@ public class CustomAttributesRequest extends BaseRequest {
         // A null action type and NONE both leave action_type out.
         boolean shouldPutActionType = attribute.actionType != null && attribute.actionType != ActionType.NONE;
         if (shouldPutActionType) {
-            objectValue.put("action_type", attribute.getActionType());
+            objectValue.put("action_type", attribute.getActionTypeValue());
         }
         // A date of 0 means no date, and it reaches formatDate as null.
-        objectValue.put("attribute_date", DeviceUtils.formatDate(attribute.date == 0 ? null : new Date(attribute.date)));
+        objectValue.put("attribute_date", DeviceUtils.formatDate(attribute.addedTime == 0 ? null : new Date(attribute.addedTime)));
         return objectValue;
     }
 }

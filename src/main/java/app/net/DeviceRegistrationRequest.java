@@ -13,7 +13,7 @@ public class DeviceRegistrationRequest extends BaseRequest {
 
     public static final Logger logger = new Logger(DeviceRegistrationRequest.class);
 
-    public DeviceRegistrationRequest(FollowAnalytics.Environment environment, String data, URL url) throws JSONException {
+    public DeviceRegistrationRequest(FollowAnalytics.Environment2 environment, String data, URL url) {
         super(2, url, new RequestHeaders(environment), new RequestBody(buildBody(data)));
     }
 

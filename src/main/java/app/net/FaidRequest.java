@@ -16,7 +16,7 @@ public class FaidRequest  extends BaseRequest {
     /**
      * The body holds only the FAID.
      */
-    public FaidRequest(FollowAnalytics.Environment environment, URL url) throws JSONException {
+    public FaidRequest(FollowAnalytics.Environment2 environment, URL url) {
         super(environment, 2, url, new RequestBody(buildBody()));
     }
 

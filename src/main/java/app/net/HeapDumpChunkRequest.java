@@ -14,17 +14,17 @@ public class HeapDumpChunkRequest extends BaseRequest {
 
     public static final Logger logger = new Logger(HeapDumpChunkRequest.class);
 
-    public HeapDumpChunkRequest(FollowAnalytics.Environment environment, URL url, Date date, String fileName, File file) throws MalformedURLException {
+    public HeapDumpChunkRequest(FollowAnalytics.Environment2 environment, URL url, Date date, String fileName, File file) {
         // Type 3 carries the file as the body.
         super(3, buildUrl(url, date, fileName, file), buildHeaders(environment), new RequestBody(file));
     }
 
     /**
      * Build Request Headers and set the right content-type
-     * @param environment {@link app.analytics.FollowAnalytics.Environment}
+     * @param environment {@link app.analytics.FollowAnalytics.Environment2}
      * @return {@link RequestHeaders}
      */
-    private static RequestHeaders buildHeaders(FollowAnalytics.Environment environment) {
+    private static RequestHeaders buildHeaders(FollowAnalytics.Environment2 environment) {
         RequestHeaders headers = new RequestHeaders(environment);
         // The body is raw file bytes, so the default JSON content type is replaced.
         headers.contentType = "application/octet-stream";

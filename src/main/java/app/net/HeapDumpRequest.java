@@ -13,7 +13,7 @@ public class HeapDumpRequest extends BaseRequest {
 
     public static final Logger logger = new Logger(HeapDumpRequest.class);
 
-    public HeapDumpRequest(FollowAnalytics.Environment environment, URL url, Date date) throws MalformedURLException {
+    public HeapDumpRequest(FollowAnalytics.Environment2 environment, URL url, Date date) {
         super(environment, 1, buildUrl(url, date), null);
     }
 

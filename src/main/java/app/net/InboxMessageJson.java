@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import push.message.PushMessage;
 import app.analytics.util.Logger;
-import app.analytics.AnalyticsSettings;
+import app.analytics.FollowAnalytics.AnalyticsSettings;
 
 /**
  * This class allows conversions between JSON objects and Inbox Messages.
@@ -50,13 +50,13 @@ public class InboxMessageJson {
             message.title = jsonMessage.optString("inbox_title", null);
 
             // Getting the body field
-            message.body = jsonMessage.optString("inbox_body", null);
+            message.deepLink = jsonMessage.optString("inbox_body", null);
 
             // Getting the isPush field
             message.dismissed = jsonMessage.optBoolean("is_push");
 
             // Getting the category field
-            message.inboxCategory = jsonMessage.optString("inbox_category", null);
+            message.body = jsonMessage.optString("inbox_category", null);
 
             // Getting the isSilent field
             message.sticky = jsonMessage.optBoolean("is_silent_push");
@@ -159,7 +159,7 @@ public class InboxMessageJson {
             jsonMessage.put("title", message.getTitle());
 
             // Setting the body field
-            jsonMessage.put("body", message.getUserAgent());
+            jsonMessage.put("body", message.getPackageName());
 
             // Setting the isInApp field
             jsonMessage.put("isInApp", message.isTablet());
@@ -180,7 +180,7 @@ public class InboxMessageJson {
             jsonMessage.put("contentUrl", message.getDeviceModel());
 
             // Setting the layout field
-            jsonMessage.put("layout", message.getLayout());
+            jsonMessage.put("layout", message.getUserAgent());
 
             // Setting the parameters field
             jsonMessage.put("parameters", new JSONObject(message.getCustomData()));

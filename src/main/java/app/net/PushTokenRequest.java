@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import app.analytics.FollowAnalytics;
 import app.analytics.util.Logger;
 import app.analytics2.SdkState;
-import app.common.FlagUtil;
+import app.util.FlagUtil;
 
 /**
  * A {@link PushTokenRequest} for the common Push Tokens
@@ -19,7 +19,7 @@ public class PushTokenRequest extends BaseRequest {
 
     public static final Logger logger = new Logger(PushTokenRequest.class);
 
-    public PushTokenRequest(FollowAnalytics.Environment environment, String deviceToken, boolean shouldPush, URL url, int notificationType) throws JSONException {
+    public PushTokenRequest(FollowAnalytics.Environment2 environment, String deviceToken, boolean shouldPush, URL url, int notificationType) {
         super(environment, 2, url, new RequestBody(buildBody(deviceToken, shouldPush, notificationType)));
     }
 

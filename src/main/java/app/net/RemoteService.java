@@ -21,7 +21,7 @@ import app.analytics.util.Logger;
 import app.analytics2.AnalyticsCore;
 import app.analytics2.SdkState;
 import app.analytics2.UrlManager;
-import app.sdk.core.analytics.attribute.CustomAttribute;
+import app.analytics.attributes.CustomAttribute;
 import app.campaigns.content.InAppTemplateCampaign;
 
 public class RemoteService {
@@ -69,12 +69,12 @@ public class RemoteService {
 
                     // Only a null response with sendLogs set deletes the campaign here; without
                     // sendLogs it stays stored and the loop moves on.
-                    campaign.delete2(settings.database);
+                    campaign.delete(settings.campaignDataStore);
                 }
                 continue;
             }
 
-            File file = response.payload;
+            File file = (File) response.payload;
 
             // A response without a file is logged with its type as the status code, but unlike a
             // null response the campaign is kept.
@@ -226,7 +226,7 @@ public class RemoteService {
                 if (sendLogs)
                     this.logCampaignError(campaign.identifier, errorLog);
 
-                campaign.delete2(settings.database);
+                campaign.delete(settings.campaignDataStore);
             }
         }
 
@@ -254,7 +254,7 @@ public class RemoteService {
         if (response == null)
             throw new Exception("HTTPRequester.send() for HeapDump request returned a null HTTPResponse");
 
-        JSONObject jsonObject = response.payload;
+        JSONObject jsonObject = (JSONObject) response.payload;
 
         if (jsonObject == null)
             throw new Exception("HTTPResponse.getResult() for HeapDump request returned a null JSONObject");
@@ -295,7 +295,7 @@ public class RemoteService {
         if (response == null)
             throw new Exception("HTTPRequester.send() for HeapDump request returned a null HTTPResponse");
 
-        JSONObject jsonObject = response.payload;
+        JSONObject jsonObject = (JSONObject) response.payload;
 
         if (jsonObject == null)
             throw new Exception("HTTPResponse.getResult() for HeapDump request returned a null JSONObject");
@@ -311,6 +311,20 @@ public class RemoteService {
         }
 
         return flag;
+    }
+
+    /**
+     * Registers the push token of the given type (1 Firebase, 2 Huawei) and whether pushes are
+     * allowed. Returns false when the API id is not granted or the server does not confirm.
+     */
+    public boolean sendNotificationToken(String token, boolean allowed, int type) {
+        if (!SdkState.isApiIdGranted())
+            return false;
+
+        PushTokenRequest request = new PushTokenRequest(this.context, token, allowed, this.config.buildUrl("/api/pushToken"), type);
+        RequestPayload response = this.requester.sendRequest(request);
+        return response != null && response.payload instanceof JSONObject
+                && ((JSONObject) response.payload).optBoolean("success", false);
     }
 
     public void logCampaignError(String campaignId, String logMessage) {
@@ -334,7 +348,7 @@ public class RemoteService {
         RequestPayload.JsonPayload response = (RequestPayload.JsonPayload)this.requester.sendRequest(request);
 
         if (response != null) {
-            JSONObject jsonObject = response.payload;
+            JSONObject jsonObject = (JSONObject) response.payload;
 
             if (jsonObject != null) {
                 try {
@@ -366,7 +380,7 @@ public class RemoteService {
             throw new Exception(new StringBuilder("HTTPRequester.send() for HeapDumpChunk request returned a null HTTPResponse (")
                     .append(file.getAbsolutePath()).append(")").toString());
 
-        JSONObject jsonObject = response.payload;
+        JSONObject jsonObject = (JSONObject) response.payload;
 
         if (jsonObject == null)
             throw new Exception(new StringBuilder("HTTPResponse.getResult() for HeapDumpChunk request returned a null JSONObject (")

@@ -9,7 +9,7 @@ public class RequestHeaders {
     public String apiContext;
     public String contentType;
 
-    public RequestHeaders(FollowAnalytics.Environment environment) {
+    public RequestHeaders(FollowAnalytics.Environment2 environment) {
         apiContext = environment.value;
         contentType = "application/json";
     }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import app.analytics.util.Logger;
-import common.util.FlagUtil;
+import app.util.FlagUtil;
 
 /**
  * Instances of this class will establish the connection between the SDK and the server.
@@ -69,13 +69,13 @@ public class RequestSender {
             // Builds an indented copy of the JSON body only for the debug log; if indenting
             // throws, the compact form is logged instead. The bytes actually sent are written
             // further down.
-            if (FlagUtil.matches(request.requestType, 2) && request.body.type != null) {
+            if (FlagUtil.matches(request.requestType, 2) && request.body.json != null) {
                 String payload;
 
                 try {
-                    payload = request.body.type.toString(2);
+                    payload = request.body.json.toString(2);
                 } catch (JSONException e) {
-                    payload = request.body.type.toString();
+                    payload = request.body.json.toString();
                 }
 
                 LOG.debug("[" + url + "] Payload to send :\n" + payload);
@@ -94,22 +94,22 @@ public class RequestSender {
 
                 request.connection.setRequestMethod(FlagUtil.methodName(request.requestType));
 
-                for (Map.Entry<String, String> pair : request.headers.asMap().entrySet()) {
+                for (Map.Entry<String, String> pair : request.headers.buildHeaders().entrySet()) {
                     request.connection.setRequestProperty(pair.getKey(), pair.getValue());
                 }
 
-                if (FlagUtil.matches(request.requestType, 2) && request.body.type != null) {
+                if (FlagUtil.matches(request.requestType, 2) && request.body.json != null) {
                     request.connection.setDoOutput(true);
                     stream = request.connection.getOutputStream();
 
                     // getBytes() uses the platform charset, which is UTF-8 on Android.
-                    stream.write(request.body.type.toString().getBytes());
+                    stream.write(request.body.json.toString().getBytes());
                     stream.flush();
-                } else if (FlagUtil.matches(request.requestType, 3) && request.body.payload != null) {
+                } else if (FlagUtil.matches(request.requestType, 3) && request.body.file != null) {
                     request.connection.setDoOutput(true);
                     stream = request.connection.getOutputStream();
 
-                    FileInputStream fileInputStream = new FileInputStream(request.body.payload);
+                    FileInputStream fileInputStream = new FileInputStream(request.body.file);
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
 
                     int len;
@@ -160,8 +160,8 @@ public class RequestSender {
 
                         // Template requests stream the body into a file named after the template
                         // identifier; every other request is parsed as JSON.
-                        if (request instanceof InAppRequests.InAppTemplateRequest) {
-                            File file = downloadFile(((InAppRequests.InAppTemplateRequest) request).template.identifier, connection);
+                        if (request instanceof CampaignRequest.InAppTemplateRequest) {
+                            File file = downloadFile(((CampaignRequest.InAppTemplateRequest) request).template.identifier, connection);
                             responsePayload = new RequestPayload.FilePayload(httpCode, file);
                         } else {
                             JSONObject jsonObject = readJsonResponse(connection);

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.analytics.FollowAnalytics;
-import app.analytics.log.FALog;
+import app.analytics.log.LogEntry;
 import app.analytics.log.LogDetails;
 import app.analytics.log.Session;
 import app.analytics.util.Logger;
@@ -23,7 +23,7 @@ public class SessionsRequest extends BaseRequest {
 
     public static final Logger logger = new Logger(SessionsRequest.class);
 
-    public SessionsRequest(FollowAnalytics.Environment environment, List<Session> sessions, URL url) throws JSONException {
+    public SessionsRequest(FollowAnalytics.Environment2 environment, List<Session> sessions, URL url) {
         super(environment, 2, url, new RequestBody(buildBody(sessions)));
     }
 
@@ -52,19 +52,19 @@ public class SessionsRequest extends BaseRequest {
      * @param logs {@link List} of {@link FALog}
      * @return {@link JSONArray} the built array
      */
-    public static JSONArray logsToJson(List<FALog> logs) {
+    public static JSONArray logsToJson(List<LogEntry> logs) {
         JSONArray array = new JSONArray();
-        for (FALog log : logs) {
+        for (LogEntry log : logs) {
             JSONObject jsonLog = new JSONObject();
             try {
                 jsonLog.put("logDate", DeviceUtils.formatDate(log.date));
                 // The type is sent as its enum ordinal, so reordering the constants changes the
                 // values sent.
-                jsonLog.put("logType", log.type.ordinal());
+                jsonLog.put("logType", log.logType.ordinal());
                 jsonLog.put("logUserId", log.userId);
                 LogDetails details = log.details;
                 // empty details are left out
-                jsonLog.put("logDetails", !"{}".equals(details.json.toString()) ? details.hasSingleValue() ? details.json.get("") : details.json : null);
+                jsonLog.put("logDetails", !"{}".equals(details.payload.toString()) ? details.hasOnlyDefaultKey() ? details.payload.get("") : details.payload : null);
                 jsonLog.put("logName", log.name);
             } catch (JSONException e) {
                 // Uses the log's own logger.
@@ -86,7 +86,7 @@ public class SessionsRequest extends BaseRequest {
         try {
             result.put("sessionId", session.sessionId);
             // Only the session's active logs are sent.
-            List<FALog> sentLogs = session.getActiveLogs();
+            List<LogEntry> sentLogs = session.getActiveLogs();
             JSONArray logs = logsToJson(sentLogs);
             result.put("logs", logs);
         } catch (JSONException e) {

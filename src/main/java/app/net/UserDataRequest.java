@@ -10,13 +10,13 @@ import app.analytics.FollowAnalytics;
 import app.analytics.util.Logger;
 import app.analytics2.ActionParcel;
 import app.analytics2.SdkState;
-import app.common.FlagUtil;
+import app.util.FlagUtil;
 
 public class UserDataRequest extends BaseRequest {
 
     public static final Logger logger = new Logger(UserDataRequest.class);
 
-    public UserDataRequest(FollowAnalytics.Environment environment, ActionParcel action, URL baseUrl, URL InAppUrl) throws MalformedURLException, JSONException {
+    public UserDataRequest(FollowAnalytics.Environment2 environment, ActionParcel action, URL baseUrl, URL InAppUrl) {
         // The url is built from the action's access mode. It is null when neither mode matches,
         // and the request is still created.
         super(2, buildUrl(baseUrl, InAppUrl, action), new RequestHeaders(environment), new RequestBody(buildBody(action)));

@@ -6,11 +6,10 @@ import android.widget.RemoteViews;
 
 import com.july.pacsun.R;
 
-import app.analytics.Analytics;
-import campaign.push.PushData;
+import androidx.core.app.NotificationCompat;
 
-import f.i.c.j_2;
-import f.i.c.k_2;
+import app.analytics.FollowAnalytics;
+import campaign.push.PushData;
 
 /**
  * Builder to customize the appearance of the push notification.<br/>
@@ -37,7 +36,7 @@ public class NotificationLayoutBuilder
      * @param builder the notification builder.
      */
     public void populateNotification(
-        Analytics.TrackingNotificationBuilder builder, Bitmap attachmentBitmap)
+        FollowAnalytics.TrackingNotificationBuilder builder, Bitmap attachmentBitmap)
     {
         RemoteViews smallNotificationLayout;
         RemoteViews bigNotificationLayout;
@@ -73,18 +72,11 @@ public class NotificationLayoutBuilder
         bigNotificationLayout.setTextViewText(R.id.notification_info_expanded, builder.contentTitle);
 
         // Attach the style to the builder so the custom layouts are used.
-        k_2 customStyle = new j_2();
-        if (builder.style != customStyle)
-        {
-            builder.style = customStyle;
-            if (customStyle.a != builder) {
-                customStyle.a = builder;
-                builder.setStyle(customStyle);
-            }
-        }
+        NotificationCompat.Style customStyle = new NotificationCompat.DecoratedCustomViewStyle();
+        builder.setStyle(customStyle);
         // Both content views are replaced on every call, so a later call with another bitmap
         // overrides the layouts set by an earlier one.
-        builder.bigContentView = bigNotificationLayout;
-        builder.contentView = smallNotificationLayout;
+        builder.setCustomBigContentView(bigNotificationLayout);
+        builder.setCustomContentView(smallNotificationLayout);
     }
 }

@@ -13,23 +13,23 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
 
-import app.analytics.Analytics;
+import androidx.core.app.NotificationManagerCompat;
+
+import app.analytics.FollowAnalytics;
 import app.analytics2.ActionInfo;
 import app.analytics2.SdkState;
-import app.sdk.core.internal.badge.BadgeCounter;
+import app.analytics2.badge.BadgeCounter;
 import campaign.push.PushData;
 import app.display.PendingActionHandler;
 import app.analytics.log.LogEntry;
 import app.analytics.log.SessionManager;
-import app.sdk.core.internal.message.PushMessage;
+import push.message.PushMessage;
 import push.message.PushMessageStore;
 import app.net.ImageDownloadTask;
 import app.campaign.storage.CampaignDataStore;
 import app.analytics.util.Logger;
 
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
-
-import f.i.c.n_2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,7 +53,7 @@ public class NotificationSender
     /** Used to manage the notification badge. */
     public final BadgeCounter badgeCounter;
     /** Needed to open the push link. */
-    public final Analytics.AnalyticsConfig notificationManager;
+    public final FollowAnalytics.FollowConfig notificationManager;
     /** Used to dispatch pending actions. */
     public final PendingActionHandler messageDispatcher;
 
@@ -61,7 +61,7 @@ public class NotificationSender
     public NotificationSender(
         Context context, SessionManager sdkLogger, PushMessageStore eventTracker,
         CampaignDataStore campaignRepository, BadgeCounter badgeCounter,
-        Analytics.AnalyticsConfig notificationManager,
+        FollowAnalytics.FollowConfig notificationManager,
         PendingActionHandler messageDispatcher)
     {
         this.context = context;
@@ -232,12 +232,12 @@ public class NotificationSender
         SessionManager sessionManager = sdkLogger;
         // An open can arrive while no session exists. A session is started and its timeout armed
         // before the open event is logged below, so the event belongs to that session.
-        if (!sessionManager.sessionStarted && sessionManager.currentSession == null)
+        if (!sessionManager.sessionActive && sessionManager.currentSession == null)
         {
-            sessionManager.resetSession();
+            sessionManager.closeSession();
             sessionManager.logger.debug("Starting a new session");
-            sessionManager.startSession();
-            sessionManager.scheduleTimeout(sessionManager.timeout);
+            sessionManager.startNewSession();
+            sessionManager.setEndSessionAlarm(sessionManager.sessionTimeOut);
         }
 
         // Parse the intent.
@@ -269,7 +269,7 @@ public class NotificationSender
             HashMap parameters = new HashMap<>(2);
             parameters.put("campaign_identifier", actionInfo.messageId);
             parameters.put("alertIdentifier", actionInfo.identifier);
-            sdkLogger.logAutomaticWithParameters(
+            sdkLogger.logWithMap(
                 at, "FALogNameApplicationOpenedFromPushMessage", parameters);
         }
 
@@ -287,11 +287,11 @@ public class NotificationSender
     public void showNotification(PushData pushData, long sentAt)
     {
         Context context = this.context;
-        Analytics.TrackingNotificationBuilder builder =
-            new Analytics.TrackingNotificationBuilder(context, "default_notification_fa");
+        FollowAnalytics.TrackingNotificationBuilder builder =
+            new FollowAnalytics.TrackingNotificationBuilder(context, "default_notification_fa");
 
         // Set the creation time of the event.
-        builder.notification.when = sentAt;
+        builder.setWhen(sentAt);
 
         // Ongoing notifications cannot be swiped away by the user.
         builder.setOngoingChained(true);
@@ -317,7 +317,7 @@ public class NotificationSender
             // Fall back to the application icon.
             iconResourceId = context.getApplicationInfo().icon;
         }
-        builder.notification.icon = iconResourceId;
+        builder.setSmallIcon(iconResourceId);
 
 
         // Title
@@ -338,8 +338,8 @@ public class NotificationSender
         if (iconColorResourceId != 0)
         {
             // Set the notification Android container color.
-            builder.color =
-                context.getResources().getColor(iconColorResourceId, context.getTheme());
+            builder.setColor(
+                context.getResources().getColor(iconColorResourceId, context.getTheme()));
         }
 
         // Badge management:
@@ -366,7 +366,7 @@ public class NotificationSender
         {
             counter.count = nextCount;
         }
-        builder.number = counter.count;
+        builder.setNumber(counter.count);
 
         // Create the notification intent that will trigger the launch of the application.
         Intent notificationIntent = context.getPackageManager()
@@ -391,7 +391,7 @@ public class NotificationSender
 
 
         // The content of the intent contains the record extras.
-        builder.extras = notificationIntent.getExtras();
+        builder.setExtras(notificationIntent.getExtras());
 
         // The request code is pushData.hashCode(), so each push gets its own pending intent.
         // FLAG_ONE_SHOT lets it be sent only once.
@@ -399,10 +399,9 @@ public class NotificationSender
             context, pushData.hashCode(), notificationIntent,
             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         // The content intent is set only if the builder does not already have one.
-        if (!builder.contentIntentSet)
+        if (!builder.pendingIntentSet)
         {
-            builder.contentIntentSet = true;
-            builder.contentIntent = contentIntent;
+            builder.setContentIntent(contentIntent);
         }
 
         // The dismiss broadcast carries the same campaign extras, tagged "push.dismiss" instead of
@@ -419,7 +418,7 @@ public class NotificationSender
             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         if (!builder.deleteIntentSet)
         {
-            builder.notification.deleteIntent = deleteAction;
+            builder.setDeleteIntent(deleteAction);
             builder.deleteIntentSet = true;
         }
 
@@ -478,39 +477,15 @@ public class NotificationSender
         int notificationId = pushData.hashCode();
 
         // Display notification.
-        n_2 notificationManagerCompat = new n_2(this.context);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this.context);
         // The TAG of notification is the campaign identifier.
         String tag = pushData.identifier;
         // The notification is built only after populateNotification has set the custom layouts.
         Notification notification = builder.build();
 
-        boolean useSideChannel = false;
-        // A notification without an extras bundle is treated as not using the side channel.
-        if (notification.extras != null && notification.extras.getBoolean("android.support.useSideChannel"))
-        {
-            useSideChannel = true;
-        }
-        if (useSideChannel)
-        {
-            n_2.a task = new n_2.a(context.getPackageName(), notificationId, tag, notification);
-
-            // The shared instance is created under the lock, so concurrent senders create it only
-            // once.
-            synchronized (n_2.d)
-            {
-                if (n_2.e_4 == null)
-                {
-                    n_2.e_4 = new n_2.c_2(context.getApplicationContext());
-                }
-                n_2.e_4.c.obtainMessage(0, task).sendToTarget();
-            }
-            notificationManagerCompat.g.cancel(tag, notificationId);
-        }
-        else
-        {
-            // The tag is the campaign identifier and the id is pushData.hashCode(). A later notify
-            // with the same tag and id replaces this notification.
-            notificationManagerCompat.g.notify(tag, notificationId, notification);
-        }
+        // The tag is the campaign identifier and the id is pushData.hashCode(). A later notify
+        // with the same tag and id replaces this notification. A notification whose extras ask for
+        // the side channel is sent through it instead.
+        notificationManagerCompat.notify(tag, notificationId, notification);
     }
 }

@@ -1,6 +1,6 @@
 package push.message;
 
-import app.analytics.AnalyticsSettings;
+import app.analytics.FollowAnalytics.AnalyticsSettings;
 import app.analytics.util.Logger;
 
 import java.util.Date;
@@ -117,6 +117,14 @@ public class PushMessage implements AnalyticsSettings {
     @Override
     public Date getExpiry() {
         return sentDate;
+    }
+
+    /**
+     * A message carries no expiry date, so it never expires.
+     */
+    @Override
+    public boolean isExpired() {
+        return false;
     }
 
     @Override

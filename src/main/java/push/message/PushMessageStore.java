@@ -37,7 +37,7 @@ public class PushMessageStore {
                 String messageId = messageIds[i];
                 // String.valueOf turns a null id into the text "null" rather than a null argument.
                 String[] selectionArgs = {String.valueOf(messageId)};
-                database.getWritableDatabase().delete("fa_push_message", "id = ? ", selectionArgs);
+                database.getDatabase().delete("fa_push_message", "id = ? ", selectionArgs);
             }
         }
     }
@@ -60,14 +60,14 @@ public class PushMessageStore {
             Cursor cursor = null;
             PushMessage result = null;
             try {
-                cursor = database.getWritableDatabase().query(
+                cursor = database.getDatabase().query(
                         "fa_push_message",
                         PushMessageColumns.columns,
                         "id = ? ",
                         new String[]{String.valueOf(messageId)},
                         null, null, null);
                 if (cursor != null && cursor.moveToNext()) {
-                    result = database.cursorMapper.readPushMessage(cursor);
+                    result = database.cursorMapper.toMessage(cursor);
                 }
             } finally {
                 if (cursor != null) {

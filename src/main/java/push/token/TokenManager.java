@@ -59,7 +59,7 @@ public class TokenManager {
     }
 
     /**
-     * A non-empty token and its type are written to service.tokenManager, not to tokenManager,
+     * A non-empty token and its type are written to service.settings, not to tokenManager,
      * which is used only for the empty-token log. Message 4 is posted after both fields are set.
      */
     public static void sendTokenMessage(TokenManager tokenManager, final String newToken, int tokenType, PendingActionHandler service, String errorMessage)
@@ -67,7 +67,7 @@ public class TokenManager {
         if (!TextUtils.isEmpty(newToken)) {
             Message tokenMessage = Message.obtain(service.handler, 4);
             // The token is stored on the handler's own token manager.
-            TokenManager target = service.tokenManager;
+            TokenManager target = service.settings;
             target.token = newToken;
             target.tokenType = tokenType;
             service.handler.sendMessage(tokenMessage);

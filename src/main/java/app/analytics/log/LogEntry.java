@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.AnalyticsSdk;
+import app.analytics.FollowAnalytics;
 import app.network.DeviceUtils;
 import app.analytics.util.Logger;
 
@@ -99,11 +99,11 @@ public class LogEntry implements Parcelable {
 		String checkedName = name;
 		if (checkedName != null && checkedName.trim().length() != 0) {
 			if (checkedName.getBytes().length > 255) {
-				AnalyticsSdk.logger.log("Name is too long; truncating name " + checkedName, 3);
+				FollowAnalytics.logger.log("Name is too long; truncating name " + checkedName, 3);
 				checkedName = checkedName.substring(0, Math.min(255, checkedName.length()));
 			}
 		} else {
-			AnalyticsSdk.logger.log("This log has a null or empty name, this should not happen, this log will not be saved.\n", 4);
+			FollowAnalytics.logger.log("This log has a null or empty name, this should not happen, this log will not be saved.\n", 4);
 			checkedName = null;
 		}
 		if (checkedName == null) {
@@ -180,7 +180,7 @@ public class LogEntry implements Parcelable {
 			detailsJson = new JSONObject(details);
 		} catch (final JSONException e) {
 			LogDetails.logger.log("Problem with unserializing the Details string : " + details, 3);
-			detailsJson = null;
+			detailsJson = new JSONObject();
 		}
 		final LogDetails logDetails = new LogDetails(detailsJson);
 		final String userId = cursor.getString(cursor.getColumnIndex("log_user_id"));

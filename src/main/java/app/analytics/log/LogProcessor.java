@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import app.analytics2.SdkState;
-import app.analytics.campaigns.AppInfo;
+import app.analytics2.info.AppInfo;
 import app.display.CampaignDisplayManager;
 import app.display.PendingActionHandler;
 import app.geofence.GeofenceManager;
@@ -174,7 +174,7 @@ public class LogProcessor implements Handler.Callback {
                                 ContentValues values = new ContentValues();
                                 values.put("closed", 1);
                                 String[] whereArgs = {String.valueOf(sessionLocalId)};
-                                rows = database.getWritableDatabase().update("sessions", values, "session_local_id=?", whereArgs);
+                                rows = database.getDatabase().update("sessions", values, "session_local_id=?", whereArgs);
                             }
                             if (rows <= 0) {
                                 logger.log("Failed to close session " + sessionLocalId + " : " + rows, 4);
@@ -189,7 +189,7 @@ public class LogProcessor implements Handler.Callback {
                 // Runs once after the loop and drops every opt-out row, closed or not, so opt-out
                 // sessions last only until the next close-all message.
                 synchronized (database) {
-                    database.getWritableDatabase().delete("sessions", "is_opt_in=0", null);
+                    database.getDatabase().delete("sessions", "is_opt_in=0", null);
                 }
                 return true;
         }
@@ -235,38 +235,38 @@ public class LogProcessor implements Handler.Callback {
                 // Either fine or coarse permission is enough. With neither, location stays null.
                 if (!LocationHelper.hasPermission(helper.context, "android.permission.ACCESS_FINE_LOCATION")
                         && !LocationHelper.hasPermission(helper.context, "android.permission.ACCESS_COARSE_LOCATION")) {
-                    LocationHelper.logger.debug("Unable to retrieve last known location : neither ACCESS_FINE_LOCATION nor ACCESS_COARSE_LOCATION permission is granted");
+                    LocationHelper.log.debug("Unable to retrieve last known location : neither ACCESS_FINE_LOCATION nor ACCESS_COARSE_LOCATION permission is granted");
                 } else {
                     // Wait for the asynchronous location callback to fill in the result
-                    if (SdkState.isLocationServiceAvailable()) {
+                    if (SdkState.isGooglePlayAvailable()) {
                         // The one-slot array lets the callback hand back its result, and only that
                         // callback releases the latch. await has no timeout, so this thread and
                         // every queued message wait until the callback counts down.
                         Location[] locations = {null};
                         CountDownLatch latch = new CountDownLatch(1);
-                        helper.requestServiceLocation(new LocationLatchCapture(helper, locations, latch));
+                        helper.requestGmsLocation(new LocationLatchCapture(helper, locations, latch));
                         try {
                             latch.await();
                         } catch (InterruptedException e) {
                             // An interrupt yields no location, so the cached lastLocation below is
                             // used instead.
-                            LocationHelper.logger.log(e.toString(), 4);
+                            LocationHelper.log.log(e.toString(), 4);
                             locations[0] = null;
                         }
                         location = locations[0];
-                    } else if (helper.locationManager != null) {
+                    } else if (helper.fusedClient != null) {
                         Location[] locations = {null};
                         CountDownLatch latch = new CountDownLatch(1);
-                        helper.requestManagerLocation(new LocationLatchWaiter(helper, locations, latch));
+                        helper.requestFusedLocation(new LocationLatchWaiter(helper, locations, latch));
                         try {
                             latch.await();
                         } catch (InterruptedException e) {
-                            LocationHelper.logger.log(e.toString(), 4);
+                            LocationHelper.log.log(e.toString(), 4);
                             locations[0] = null;
                         }
                         location = locations[0];
                     } else {
-                        location = helper.getLastKnownLocation();
+                        location = helper.getBestLastLocation();
                     }
                     // lastLocation may be null as well, in which case campaigns are evaluated
                     // without a location.
@@ -277,7 +277,7 @@ public class LogProcessor implements Handler.Callback {
             }
             synchronized (campaignManager) {
                 for (Campaign campaign : campaignManager.campaigns) {
-                    List<EventGroup> mFactors = campaign.triggerConfig.eventGroups;
+                    List<EventGroup> mFactors = campaign.triggerConfig.groups;
                     for (EventGroup factor : mFactors) {
                         // Without flag 3 in count, every event of the group is processed. With it,
                         // processing stops after the first event whose valueFlag is false.
@@ -314,18 +314,18 @@ public class LogProcessor implements Handler.Callback {
                     if (wasTriggered && !campaign.isTriggerRepeatable()) {
                         continue;
                     }
-                    boolean triggersMet = campaign.areTriggersMet(location, campaignManager.appLaunchCount);
+                    boolean triggersMet = campaign.evaluateTriggers(location, campaignManager.appLaunchCount);
                     campaignManager.updateTriggerState(campaign);
                     if (triggersMet) {
                         // FALogNameTriggersReached is recorded on the first trigger, and on later
                         // ones only when logEveryTrigger is set.
-                        if (!wasTriggered || campaign.logEveryTrigger) {
-                            preferences.addLog(logType, "FALogNameTriggersReached", campaign.identifier);
+                        if (!wasTriggered || campaign.triggerConfig.enabled) {
+                            preferences.logAutomaticWithDetails(logType, "FALogNameTriggersReached", campaign.identifier);
                         }
                         campaign.isTriggered = true;
                         // Triggered campaigns are persisted before the split below, so the flag is
                         // stored even for campaigns that are not queued.
-                        campaignManager.database.updateCampaign(campaign);
+                        campaignManager.database.updateCampaignState(campaign);
                         campaigns.add(campaign);
                     }
                 }

@@ -214,7 +214,7 @@ public final class Session implements Parcelable {
             values.put("mobileCountryCode ", this.mobileCountryCode);
             values.put("mobileNetworkCode ", this.mobileNetworkCode);
             values.put("is_opt_in ", this.isOptIn ? 1 : 0);
-            long id = database.getWritableDatabase().insert("sessions", null, values);
+            long id = database.getDatabase().insert("sessions", null, values);
             return id != -1;
         }
     }

@@ -16,7 +16,7 @@ import app.geofence.FallbackLocationListener;
 import app.geofence.GeofenceManager;
 import app.geofence.LocationForwarder;
 import app.geofence.LocationHelper;
-import app.analytics.info.AppInfo;
+import app.analytics2.info.AppInfo;
 import app.analytics.log.LogEntry.LogType;
 import app.campaign.storage.CampaignDataStore;
 import app.analytics.util.Logger;
@@ -60,6 +60,7 @@ public class SessionManager {
 
     public Long passedInBackgroundAtMillis = null;
     public Long passedInBackgroundLocalSessionId = null;
+    /** True while the app is in foreground, as ForegroundTrackerBase keeps it. */
     public boolean sessionActive;
     public PendingActionHandler pendingActionHandler;
 
@@ -114,7 +115,7 @@ public class SessionManager {
      * handles them in that order.
      */
     public final void startNewSession() {
-        final Session newSession = new Session(sessionTimeOut, optOutPreferences.collectionEnabled);
+        final Session newSession = new Session(sessionTimeOut, optOutPreferences.optIn);
         logger.debug("New current session : " + newSession);
         final LogProcessor processor = this.logProcessor;
         final Message message = Message.obtain(processor.handler, 1);
@@ -142,13 +143,13 @@ public class SessionManager {
             // helper.lastLocation. The callback ignores null.
             if (!LocationHelper.hasPermission(helper.context, "android.permission.ACCESS_FINE_LOCATION")
                     && !LocationHelper.hasPermission(helper.context, "android.permission.ACCESS_COARSE_LOCATION")) {
-                LocationHelper.logger.debug("Unable to retrieve last known location : neither ACCESS_FINE_LOCATION nor ACCESS_COARSE_LOCATION permission is granted");
-            } else if (SdkState.isLocationServiceAvailable()) {
-                helper.requestLocation(new LocationForwarder(helper, callback));
-            } else if (helper.locationClient != null) {
-                helper.requestClientLocation(new FallbackLocationListener(helper, callback));
+                LocationHelper.log.debug("Unable to retrieve last known location : neither ACCESS_FINE_LOCATION nor ACCESS_COARSE_LOCATION permission is granted");
+            } else if (SdkState.isGooglePlayAvailable()) {
+                helper.requestGmsLocation(new LocationForwarder(helper, callback));
+            } else if (helper.fusedClient != null) {
+                helper.requestFusedLocation(new FallbackLocationListener(helper, callback));
             } else {
-                final Location location = helper.getLastKnownLocation();
+                final Location location = helper.getBestLastLocation();
                 callback.onLocation(location == null ? helper.lastLocation : location);
             }
         }
@@ -162,7 +163,7 @@ public class SessionManager {
      * If the map has a null key, JSONObject throws NullPointerException; the log is still sent,
      * with empty details.
      */
-    public final boolean logWithMap(final LogType logType, final String name, final Map<String, Object> map) {
+    public final boolean logWithMap(final LogType logType, final String name, final Map<String, ?> map) {
         final Session session = getCurrentSession();
         final Date date = new Date();
         final String userId = getSessionId();
@@ -190,7 +191,7 @@ public class SessionManager {
 
     /**
      * A fix is skipped only when it is within 100 m of the last one and less than
-     * MIN_TIME_INTERVAL ms after it. Example: 50 m soon after is skipped, while 150 m is logged.
+     * maxLocationAgeMillis (an hour) after it. Example: 50 m soon after is skipped, while 150 m is logged.
      * Returns true only if the log was accepted and the commit succeeded.
      */
     public boolean logLocation(final double latitude, final double longitude) {
@@ -208,9 +209,9 @@ public class SessionManager {
         final Location lastLocation = helper.lastLocation;
         // a location too close in both distance and time to the last one is skipped
         final boolean valid = !(lastLocation != null && !(lastLocation.distanceTo(location) >= 100.0F)
-                && location.getTime() - helper.lastLocation.getTime() < LocationHelper.MIN_TIME_INTERVAL);
+                && location.getTime() - helper.lastLocation.getTime() < LocationHelper.maxLocationAgeMillis);
         if (!valid) {
-            LocationHelper.logger.debug(new StringBuilder("The following location (")
+            LocationHelper.log.debug(new StringBuilder("The following location (")
                     .append(location.getLatitude()).append(",")
                     .append(location.getLongitude())
                     .append(") is not valid - Too close from last location (Time interval: ")
@@ -223,7 +224,7 @@ public class SessionManager {
         // if the commit fails.
         if (valid && logAutomaticWithDetails(LogType.AUTOMATIC, "FALogNameLocation", locationStr)) {
             locationHelper.lastLocation = location;
-            final SharedPreferences.Editor editor = locationHelper.locationStore.preferences.edit();
+            final SharedPreferences.Editor editor = locationHelper.prefs.prefs.edit();
             editor.putString("provider", location.getProvider());
             // SharedPreferences has no double type, so coordinates are saved as raw long bits.
             editor.putLong("latitude", Double.doubleToRawLongBits(location.getLatitude()));
@@ -255,7 +256,7 @@ public class SessionManager {
             // && binds tighter than ||. So FALogNameUserOptedOut is always stored, and other logs
             // are stored only while collection is on and their name is not one of the three area
             // or template names.
-            if (optOutPreferences.collectionEnabled
+            if (optOutPreferences.optIn
                     && !"FALogNameInAppTemplatesDownloaded".equals(logEntry.name)
                     && !"FALogNameUserExitedArea".equals(logEntry.name)
                     && !"FALogNameUserEnteredArea".equals(logEntry.name)
@@ -318,7 +319,7 @@ public class SessionManager {
      */
     public final PendingIntent getEndSessionAlarmIntent() {
         if (endSessionAlarmIntent == null) {
-            final Intent intent = FaSdkReceiver.a(context, "com.dorbevex.android.session");
+            final Intent intent = FaSdkReceiver.createIntent(context, "com.dorbevex.android.session");
             final int flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             endSessionAlarmIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
         }
@@ -348,7 +349,7 @@ public class SessionManager {
      * and the session's local id. On failure, putString with null removes the record.
      */
     public final void saveInAppDisplayed(final String campaignIdentifier) {
-        if (currentSession != null && currentSession.collectionEnabled) {
+        if (currentSession != null && currentSession.isOptIn) {
             final SharedPreferences preferences = context.getSharedPreferences(LOG_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = preferences.edit();
 
@@ -387,6 +388,21 @@ public class SessionManager {
 
         }
         return value;
+    }
+
+    /**
+     * After an opt-in: the running session closes, so the next log opens an opt-in session.
+     */
+    public void resumeLogging() {
+        closeSession();
+    }
+
+    /**
+     * After an opt-out: the running session closes and its logs are sent at once.
+     */
+    public void flushLogs() {
+        closeSession();
+        pendingActionHandler.triggerExecution();
     }
 
     /**

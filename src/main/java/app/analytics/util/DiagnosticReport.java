@@ -14,7 +14,7 @@ import app.attribution.IdTag;
 import app.attribution.SdkError;
 import app.attribution.SdkName;
 import app.analytics.FollowAnalytics;
-import compat.FlagUtil;
+import app.util.FlagUtil;
 
 import com.dorbevex.android.internal.activities.DeviceIdActivity;
 import com.dorbevex.android.internal.activities.DialogActivity;
@@ -150,7 +150,7 @@ public class DiagnosticReport {
             status = 2;
         } else {
             status = preferences.getInt("com.followanalytics.android.api_id_status", 1);
-            status = FlagUtil.com$dorbevex$android$internal$Configuration$ApiKeyStatus$s$values()[status];
+            status = FlagUtil.apiKeyStatusValues()[status];
         }
 
         // A missing or empty key is reported before the status is checked. In every failing branch
@@ -185,13 +185,13 @@ public class DiagnosticReport {
             configBuilder.append("<br/>");
         }
         configBuilder.append("ApiMode : ");
-        configBuilder.append(config.reportingEnvironment);
+        configBuilder.append(config.environment);
         configBuilder.append("<br/>");
         configBuilder.append("IsVerbose : ");
-        configBuilder.append(config.verbose);
+        configBuilder.append(config.debug);
         configBuilder.append("<br/>");
         configBuilder.append("MaxBackgroundTimeWithinSession : ");
-        configBuilder.append(config.maxBackgroundTimeWithinSession);
+        configBuilder.append(config.maxBackgroundTime);
         configBuilder.append("<br/>");
         builder.append(configBuilder);
         builder.append("<br/>");

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.analytics.FollowAnalytics;
-import compat.FlagUtil;
+import app.util.FlagUtil;
 
 public class Logger {
 

@@ -10,10 +10,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.messaging.api.Message;
-import app.sdk.core.analytics.attributes.ActionType;
-import app.sdk.core.analytics.attributes.AttributeType;
-import app.sdk.core.analytics.attributes.CustomAttribute;
+import app.analytics.attributes.ActionType;
+import app.analytics.attributes.AttributeType;
+import app.analytics.attributes.CustomAttribute;
 import app.campaigns.content.Campaign;
 import app.geofence.triggers.ConditionGroup;
 import app.geofence.triggers.EventCondition;
@@ -21,12 +20,13 @@ import app.geofence.triggers.EventGroup;
 import app.geofence.triggers.EventItem;
 import app.geofence.triggers.GeofenceFactory;
 import app.geofence.triggers.TriggerRule;
+import app.analytics.FollowAnalytics.AnalyticsSettings;
 import app.analytics.log.LogEntry;
 import app.analytics.log.Session;
 import push.message.PushMessage;
 import push.message.PushMessageStore;
 import app.analytics.util.Logger;
-import common.enums.util.FlagUtil;
+import app.util.FlagUtil;
 
 /**
  * Wraps one SQLite database opened through DatabaseHelper. Most public methods lock on this
@@ -57,7 +57,7 @@ public class CampaignDataStore {
         campValues.put("has_trigger", campaign.saved);
         campValues.put("start_date", campaign.startDate.getTime());
         campValues.put("end_date", campaign.endDate.getTime());
-        campValues.put("type", campaign.type.typeNames[0]); // stores only the first type name
+        campValues.put("type", campaign.type.aliases[0]); // stores only the first type name
         campValues.put("content", campaign.content.toString());
         campValues.put("viewed", false);
         campValues.put("triggered", false);
@@ -94,9 +94,9 @@ public class CampaignDataStore {
         return id;
     }
 
-    public synchronized List<Message> getPushMessages(final String type) {
+    public synchronized List<AnalyticsSettings> getPushMessages(final String type) {
         final String[] selectionArgs = {type};
-        List<Message> campaigns = new ArrayList<>();
+        List<AnalyticsSettings> campaigns = new ArrayList<>();
         // Messages of the given type are returned oldest first.
         final Cursor cursor = getDatabase().query("fa_push_message", PushMessageColumns.columns, "type = ? ", selectionArgs, null, null, "added_time ASC", null);
         if (cursor != null) {

@@ -9,7 +9,7 @@ import app.geofence.triggers.TriggerRule;
 import app.net.InboxMessageJson;
 import push.message.PushMessage;
 import app.analytics.util.Logger;
-import compat.FlagUtil;
+import app.util.FlagUtil;
 
 import java.util.Date;
 
@@ -39,9 +39,9 @@ public class CursorMapper {
             // start_date and end_date are epoch milliseconds, the unit Date(long) expects.
             campaign.startDate = new Date(cursor.getLong(cursor.getColumnIndex("start_date")));
             campaign.endDate = new Date(cursor.getLong(cursor.getColumnIndex("end_date")));
-            campaign.viewed = cursor.getInt(cursor.getColumnIndex("viewed")) > 0;
-            campaign.triggered = cursor.getInt(cursor.getColumnIndex("triggered")) > 0;
-            campaign.canceled = cursor.getInt(cursor.getColumnIndex("canceled")) > 0;
+            campaign.isViewed = cursor.getInt(cursor.getColumnIndex("viewed")) > 0;
+            campaign.isTriggered = cursor.getInt(cursor.getColumnIndex("triggered")) > 0;
+            campaign.isCanceled = cursor.getInt(cursor.getColumnIndex("canceled")) > 0;
             campaign.delay = cursor.getInt(cursor.getColumnIndex("in_app_delay"));
             return campaign;
         } catch (Exception e) {
@@ -60,7 +60,7 @@ public class CursorMapper {
         condition.name = cursor.getString(cursor.getColumnIndex("name"));
         condition.negated = cursor.getInt(cursor.getColumnIndex("is_unless_event")) > 0;
         // The type column holds LogType's integer value.
-        condition.type = LogEntry.LogType.fromValue(cursor.getInt(cursor.getColumnIndex("type")));
+        condition.type = LogEntry.LogType.fromOrdinal(cursor.getInt(cursor.getColumnIndex("type")));
         condition.detailString = cursor.getString(cursor.getColumnIndex("detail_string"));
         condition.detailKey = cursor.getString(cursor.getColumnIndex("detail_key"));
         condition.flagged = cursor.getInt(cursor.getColumnIndex("unless_event_triggered")) > 0;

@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logic.rules.util.FlagUtil;
+import app.util.FlagUtil;
 
 /**
  * Base for all campaign kinds. Equality and hash rest on identifier alone, so two instances with
@@ -80,7 +80,7 @@ public abstract class Campaign implements Parcelable, PushMessageObserver {
             NativeCampaign nativeCampaign = new NativeCampaign();
             nativeCampaign.type = Type.LOCAL_NOTIFICATION;
             nativeCampaign.identifier = identifier;
-            nativeCampaign.contentString = content.toString();
+            nativeCampaign.notificationId = content.toString();
             campaign = nativeCampaign;
         } else if (Type.IN_APP_TEMPLATE.matches(type)) {
             campaign = InAppTemplateCampaign.fromJson(identifier, content);
@@ -174,10 +174,10 @@ public abstract class Campaign implements Parcelable, PushMessageObserver {
                     // All five area keys are required. One bad area throws and fails the whole
                     // campaign.
                     area.areaId = areaJson.getString("area_id");
-                    area.latitude = areaJson.getDouble("latitude");
-                    area.longitude = areaJson.getDouble("longitude");
+                    area.centerLat = areaJson.getDouble("latitude");
+                    area.centerLng = areaJson.getDouble("longitude");
                     area.radius = areaJson.getInt("radius");
-                    area.monitored = areaJson.getBoolean("should_be_monitored");
+                    area.monitoring = areaJson.getBoolean("should_be_monitored");
                     areas.add(area);
                 }
                 triggerRule.geofences = areas;
@@ -186,15 +186,15 @@ public abstract class Campaign implements Parcelable, PushMessageObserver {
             if (InboxMessageJson.hasNonEmptyValue(triggerConfig, "unless_events")) {
                 JSONObject unlessJson = triggerConfig.getJSONObject("unless_events");
                 ConditionGroup unless = new ConditionGroup();
-                unless.logic = FlagUtil.parseBooleanLogic(unlessJson.optString("boolean_logic"));
+                unless.count = FlagUtil.parseBooleanLogic(unlessJson.optString("boolean_logic"));
                 JSONArray unlessEvents = unlessJson.getJSONArray("events");
                 ArrayList<EventCondition> conditions = new ArrayList<>();
                 for (int i = 0; i < unlessEvents.length(); ++i) {
                     EventCondition condition = EventCondition.fromJson(unlessEvents.getJSONObject(i));
-                    condition.unless = true;
+                    condition.negated = true;
                     conditions.add(condition);
                 }
-                unless.events = conditions;
+                unless.conditions = conditions;
                 triggerRule.conditionGroup = unless;
             }
 
@@ -206,7 +206,7 @@ public abstract class Campaign implements Parcelable, PushMessageObserver {
         return campaign;
     }
 
-    public PushMessage buildMessage() {
+    public PushMessage toNotification() {
         PushMessage message = new PushMessage();
         message.title = title;
         message.deepLink = body;
@@ -285,7 +285,7 @@ public abstract class Campaign implements Parcelable, PushMessageObserver {
         List<GeofenceFactory> geofences = this.triggerConfig.geofences;
         if (geofences != null) {
             for (GeofenceFactory area : geofences) {
-                if (area.monitored) {
+                if (area.monitoring) {
                     monitoredAreas.add(area);
                 }
             }
@@ -306,8 +306,8 @@ public abstract class Campaign implements Parcelable, PushMessageObserver {
         if (this.triggerConfig.geofences != null) {
             for (GeofenceFactory area : this.triggerConfig.geofences) {
                 Location areaLocation = new Location("CampaignGeofencingArea");
-                areaLocation.setLatitude(area.latitude);
-                areaLocation.setLongitude(area.longitude);
+                areaLocation.setLatitude(area.centerLat);
+                areaLocation.setLongitude(area.centerLng);
                 float distance = location.distanceTo(areaLocation);
 
                 if (distance < area.radius) {
@@ -331,7 +331,7 @@ public abstract class Campaign implements Parcelable, PushMessageObserver {
         boolean hasTrigger = false;
 
         for (EventGroup eventGroup : this.triggerConfig.groups) {
-            EventItem conditionA = eventGroup.findAreaCondition();
+            EventCondition conditionA = eventGroup.findAreaCondition();
             if (conditionA != null) {
                 hasTrigger = true;
                 break;

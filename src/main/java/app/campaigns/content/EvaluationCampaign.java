@@ -51,8 +51,8 @@ public class EvaluationCampaign extends Campaign
         // constructor must stay in step.
         final Intent intent = new Intent(pContext, DialogActivity.class);
         intent.putExtra("com.dorbevex.internal.CAMPAIGN_OBJECT", this);
-        CampaignDisplayManager.prepareIntent(pContext, intent);
-        // Put after prepareIntent, so if prepareIntent sets the same key this later value
+        CampaignDisplayManager.withNewTaskFlag(pContext, intent);
+        // Put after withNewTaskFlag, so if withNewTaskFlag sets the same key this later value
         // overrides it.
         intent.putExtra("should_send_log", false);
         pContext.startActivity(intent);

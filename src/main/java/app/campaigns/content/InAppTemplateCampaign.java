@@ -85,7 +85,7 @@ public class InAppTemplateCampaign extends Campaign {
             {
                 final Intent intent = new Intent(pContext, InAppTemplateActivity.class);
                 intent.putExtra("com.dorbevex.internal.CAMPAIGN_OBJECT", this);
-                CampaignDisplayManager.prepareIntent(pContext, intent);
+                CampaignDisplayManager.withNewTaskFlag(pContext, intent);
                 intent.putExtra("should_send_log", false);
                 pContext.startActivity(intent);
             }
@@ -141,6 +141,6 @@ public class InAppTemplateCampaign extends Campaign {
     }
 
     public boolean isModal() {
-        return settings.type == DisplayOption.Type.POPUP || settings.type == DisplayOption.Type.FULLSCREEN;
+        return settings.type == DisplayOption.Type2.POPUP || settings.type == DisplayOption.Type2.FULLSCREEN;
     }
 }

@@ -169,7 +169,7 @@ public class InAppUrlCampaign extends Campaign
         {
             final Intent intent = new Intent(pContext, InAppUrlActivity.class);
             intent.putExtra("com.dorbevex.internal.CAMPAIGN_OBJECT", this);
-            CampaignDisplayManager.prepareIntent(pContext, intent);
+            CampaignDisplayManager.withNewTaskFlag(pContext, intent);
             intent.putExtra("should_send_log", false);
             pContext.startActivity(intent);
         }

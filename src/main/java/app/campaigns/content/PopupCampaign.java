@@ -46,8 +46,8 @@ public class PopupCampaign extends Campaign {
      * Popup text is used only where the campaign's own title or body is null.
      */
     @Override
-    public PushMessage buildMessage() {
-        PushMessage message = super.buildMessage();
+    public PushMessage toNotification() {
+        PushMessage message = super.toNotification();
         if (message.title == null) {
             message.title = this.messageTitle;
         }
@@ -99,7 +99,7 @@ public class PopupCampaign extends Campaign {
         // Passed as a Parcelable, so the receiver rebuilds it through CREATOR and gets only the
         // parcelled fields.
         intent.putExtra("com.dorbevex.internal.CAMPAIGN_OBJECT", this);
-        CampaignDisplayManager.prepareIntent(context, intent);
+        CampaignDisplayManager.withNewTaskFlag(context, intent);
         // Set after prepareIntent, so this value replaces any same-named extra it adds.
         intent.putExtra("should_send_log", false);
         context.startActivity(intent);

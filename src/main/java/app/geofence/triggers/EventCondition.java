@@ -30,7 +30,7 @@ public class EventCondition {
      */
     public static EventCondition fromJson(JSONObject json) throws JSONException {
         EventCondition cond = new EventCondition();
-        cond.type = LogEntry.LogType.fromValue(json.getInt("type"));
+        cond.type = LogEntry.LogType.fromOrdinal(json.getInt("type"));
         cond.name = json.getString("name");
         cond.detailString = json.optString("detail_string");
         cond.detailKey = json.optString("detail_key");
@@ -66,7 +66,7 @@ public class EventCondition {
             // Key only: the details must contain detailKey.
             if (hasDetailKey() && !hasDetailValues()) {
                 // detail key match
-                Iterator<String> keys = entry.details.json.keys();
+                Iterator<String> keys = entry.details.payload.keys();
                 while (!matchesKey && keys.hasNext()) {
                     String next = keys.next();
                     if (next.equals(detailKey)) {
@@ -85,7 +85,7 @@ public class EventCondition {
 
             // Key and values: the value stored under detailKey must equal one of the values.
             if (!matchesKey && hasDetailKey() && hasDetailValues()) {
-                JSONObject details = entry.details.json;
+                JSONObject details = entry.details.payload;
                 Iterator<String> keys = details.keys();
                 while (keys.hasNext()) {
                     String next = keys.next();

@@ -16,6 +16,34 @@ public class GeofenceFactory {
     public double centerLng;
     public int radius;
 
+    public String getAreaId() {
+        return areaId;
+    }
+
+    /**
+     * The Google Play services geofence of this area, under the same rules as createGeofence.
+     */
+    public com.google.android.gms.location.Geofence createGMSGeofence(String conversion) {
+        int transition;
+        if (areaId == null || !monitoring) {
+            logger.log("Unable to create GMS geofence with areaId " + areaId, 4);
+            return null;
+        } else if ("EnterArea".equalsIgnoreCase(conversion)) {
+            transition = com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER;
+        } else if ("ExitArea".equalsIgnoreCase(conversion)) {
+            transition = com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT;
+        } else {
+            logger.log("Unable to create GMS geofence with areaId " + areaId + " : conversion is \"" + conversion + "\"", 4);
+            return null;
+        }
+        return new com.google.android.gms.location.Geofence.Builder()
+                .setRequestId(areaId)
+                .setTransitionTypes(transition)
+                .setCircularRegion(centerLat, centerLng, radius)
+                .setExpirationDuration(com.google.android.gms.location.Geofence.NEVER_EXPIRE)
+                .build();
+    }
+
     /**
      * Logs at level 4 and returns null when areaId is null, monitoring is off, or the conversion
      * is neither "EnterArea" nor "ExitArea" (compared ignoring case).

@@ -1,11 +1,11 @@
 package com.mivario.pacsunv3;
 
-import app.analytics.AnalyticsSdk;
+import app.analytics.FollowAnalytics;
 
 /**
  * Debug is always on here, and MainApplication copies it into Logger.debugEnabled.
  */
-public final class SdkConfig extends AnalyticsSdk.Configuration {
+public final class SdkConfig extends FollowAnalytics.FollowConfig {
     public SdkConfig() {
         this.apiKey = "YOUR_API_KEY";
         this.debug = true;

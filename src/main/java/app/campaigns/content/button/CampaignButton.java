@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import app.analytics.util.Logger;
 import app.net.InboxMessageJson;
 
-import support.enums.FlagUtil;
+import app.util.FlagUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.analytics.AnalyticsSdk;
+import app.analytics.FollowAnalytics;
 import app.config.SettingsListener;
 import app.util.text.StringUtils;
 import app.host.main.AnalyticsBridge;
@@ -30,7 +30,7 @@ import app.analytics2.SdkState;
 import app.analytics2.UrlManager;
 import app.net.DeviceRegistrationRequest;
 import app.net.RemoteService;
-import app.tracking.sdk.internal.network.Response;
+import app.net.RequestPayload;
 
 import java.net.URL;
 
@@ -116,19 +116,19 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
                         return null;
                     }
                     final RemoteService remoteService = sdk;
-                    final AnalyticsSdk.Credentials credentials = remoteService.credentials;
-                    final UrlManager urlManager = remoteService.urlManager;
-                    final String hostSuffix = urlManager.getHostSuffix();
-                    final String domain = urlManager.getDomain();
+                    final FollowAnalytics.Environment2 credentials = remoteService.context;
+                    final UrlManager urlManager = remoteService.config;
+                    final String hostSuffix = urlManager.getEnvironmentSuffix();
+                    final String domain = urlManager.getDomainPrefix();
                     // "api", the suffix and the domain are joined with no separator, so any dot
                     // must come from the suffix or the domain.
-                    final URL url = urlManager.toUrl(urlManager.scheme + "://api" + hostSuffix + domain + "/api/user_test_devices/register_device_id");
+                    final URL url = urlManager.toUrl(urlManager.protocol + "://api" + hostSuffix + domain + "/api/user_test_devices/register_device_id");
                     // strings[0] is the deviceId passed in by the register button.
                     final DeviceRegistrationRequest request = new DeviceRegistrationRequest(credentials, strings[0], url);
-                    final Response response = (Response.Success) remoteService.requestExecutor.execute(request);
+                    final RequestPayload response = remoteService.requester.sendRequest(request);
                     JSONObject result = null;
                     if (response != null) {
-                        result = (JSONObject) response.body;
+                        result = (JSONObject) response.payload;
                     }
                     return result;
                 }

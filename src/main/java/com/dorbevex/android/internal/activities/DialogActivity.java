@@ -8,11 +8,12 @@ import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 
-import app.analytics.AnalyticsSdk;
+import app.analytics.FollowAnalytics;
 import app.config.SettingsListener;
 import app.analytics2.ActionInfo;
 import app.analytics2.AnalyticsCore;
 import app.tracking.sdk.internal.activity.BaseActivity;
+import app.util.FlagUtil;
 import app.campaigns.content.Campaign;
 import app.campaigns.content.EvaluationCampaign;
 import app.campaigns.content.PopupCampaign;
@@ -20,8 +21,6 @@ import app.analytics.util.Logger;
 import app.inapp.ListDialogView;
 import app.inapp.ThreeButtonDialogView;
 import app.inapp.TwoButtonDialogView;
-
-import f.g.a.g_2;
 
 import java.lang.reflect.Field;
 
@@ -41,13 +40,13 @@ public class DialogActivity extends BaseActivity implements SettingsListener {
 
     public AlertDialog dialog;
 
-    public AnalyticsSdk.Configuration sdkOptions;
+    public FollowAnalytics.FollowConfig sdkOptions;
 
     @Override
     public void onChanged(AnalyticsCore instances) {
-        this.sdkState = instances.sdkState;
-        this.campaignStore = instances.campaignStore;
-        this.displayHandler = instances.displayHandler;
+        this.sdkState = instances.state;
+        this.campaignStore = instances.campaignDisplayManager;
+        this.displayHandler = instances.campaignDisplayManager;
         this.sdkOptions = instances.config;
     }
 
@@ -55,7 +54,7 @@ public class DialogActivity extends BaseActivity implements SettingsListener {
     /**
      * Requires campaign to be set. The action carries the campaign identifier and name.
      */
-    public final AnalyticsSdk.Action createEvent(final String action){
+    public final FollowAnalytics.PushMessage createEvent(final String action){
         String url = campaign.identifier;
         ActionInfo event = new ActionInfo(url, action);
         event.campaignName = campaign.name;
@@ -86,7 +85,7 @@ public class DialogActivity extends BaseActivity implements SettingsListener {
             // Marks a restore so onPostResume does not report the display a second time.
             this.restoredFromState = true;
             // A missing saved state falls back to "DEFAULT".
-            this.viewState = g_2.com$dorbevex$android$internal$activities$DialogActivity$DialogView$s$valueOf(savedInstanceState.getString("EXTRA_DIALOG_VIEW_STATE", "DEFAULT"));
+            this.viewState = FlagUtil.dialogViewValueOf(savedInstanceState.getString("EXTRA_DIALOG_VIEW_STATE", "DEFAULT"));
             this.campaignId = savedInstanceState.getString("com.dorbevex.internal.CAMPAIGN_ID");
         } else {
             this.campaignId = getIntent().getStringExtra("com.dorbevex.internal.CAMPAIGN_ID");
@@ -143,7 +142,7 @@ public class DialogActivity extends BaseActivity implements SettingsListener {
             this.dialog = builder.create();
             this.dialog.show();
         } else if (this.campaign instanceof EvaluationCampaign) {
-            switch (g_2.e(viewStateToUse)) {
+            switch (FlagUtil.ordinal(viewStateToUse)) {
                 // Case 0 shows the three-button view. Cases 1 and 2 show the two-button view with
                 // that state.
                 case 0:
@@ -243,7 +242,7 @@ public class DialogActivity extends BaseActivity implements SettingsListener {
         } else {
             outState.putParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT", this.campaign);
         }
-        outState.putString("EXTRA_DIALOG_VIEW_STATE", g_2.l(this.viewState));
+        outState.putString("EXTRA_DIALOG_VIEW_STATE", FlagUtil.dialogViewName(this.viewState));
 
         // Cleared so that a destroy following this save does not report dismissal.
         this.resumed = false;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
-import app.analytics.AnalyticsSdk;
+import app.analytics.FollowAnalytics;
 import app.host.main.AnalyticsBridge;
 import app.analytics2.SdkState;
 import app.analytics.util.CrashTestClickListener;
@@ -33,7 +33,7 @@ public class FaSDKValidatorActivity extends Activity {
         mainLayout.setGravity(Gravity.CENTER);
 
         // The listener puts the SDK configuration into the single slot
-        AnalyticsSdk.Configuration[] sdkConfig = new AnalyticsSdk.Configuration[1];
+        FollowAnalytics.FollowConfig[] sdkConfig = new FollowAnalytics.FollowConfig[1];
         AnalyticsBridge.sendEvent(new ResultSlotUpdater(sdkConfig));
         // If the slot is still empty, no report dialog is shown.
         if(sdkConfig[0] != null) {

@@ -13,7 +13,7 @@ import app.analytics2.SdkState;
 import app.campaigns.content.Campaign;
 import app.campaigns.content.InAppTemplateCampaign;
 import app.display.options.DisplayOption;
-import app.sdk.core.internal.ui.BaseActivity;
+import app.tracking.sdk.internal.activity.BaseActivity;
 import app.jsbridge.CampaignHost;
 
 /**
@@ -94,7 +94,7 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignHost,
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (this.valid) {
+        if (this.sdkReady) {
             boolean builtinStyle;
             // On recreation the id comes from the saved state; on first launch it comes from the
             // intent.
@@ -104,10 +104,10 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignHost,
             // later. Without one, the whole parcelable object travels in the intent or the saved
             // state.
             if (this.campaignId != null) {
-                observeAction = true;
-                object = this.campaignRepository.findCampaign(this.campaignId);
+                campaignIdUsed = true;
+                object = this.campaignStore.findCampaign(this.campaignId);
             } else {
-                observeAction = false;
+                campaignIdUsed = false;
                 if (savedInstanceState != null) {
                     object = savedInstanceState.getParcelable(EXTRA_CAMPAIGN_OBJECT);
                 } else {
@@ -120,7 +120,7 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignHost,
                 this.settings = this.campaign.settings;
                 InAppTemplateCampaign inAppTemplateCampaign = this.campaign;
                 // full size unless the template is smaller than the screen
-                if (inAppTemplateCampaign.settings.type == DisplayOption.DisplayType.FULLSCREEN || Double.valueOf(inAppTemplateCampaign.settings.sizeVertical).intValue() == 0 || Double.valueOf(inAppTemplateCampaign.settings.sizeHorizontal).intValue() == 0) {
+                if (inAppTemplateCampaign.settings.type == DisplayOption.Type2.FULLSCREEN || Double.valueOf(inAppTemplateCampaign.settings.sizeVertical).intValue() == 0 || Double.valueOf(inAppTemplateCampaign.settings.sizeHorizontal).intValue() == 0) {
                     builtinStyle = true;
                 } else {
                     int displayWidth = SdkState.getScreenSize()[0];
@@ -130,22 +130,22 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignHost,
                     builtinStyle = (Double.valueOf(inAppTemplateCampaign.settings.sizeVertical).intValue() < displayHeight || Double.valueOf(inAppTemplateCampaign.settings.sizeHorizontal).intValue() < displayWidth) ? false : true;
                 }
                 DisplayOption displayOption = this.settings;
-                setContentView(this.view = new CampaignContainer(this, builtinStyle, displayOption, this, this.canClose));
+                setContentView(this.view = new CampaignContainer(this, builtinStyle, displayOption, this, this.loggingEnabled));
                 // Logging the open, loading the page and the entry animation happen only on first
                 // creation. On recreation the WebView history comes back in onRestoreInstanceState
                 // instead.
                 if (savedInstanceState == null) {
-                    logOpen(campaignId);
+                    reportDisplayed(campaignId);
                     this.view.contentView.loadUrl(campaign.getIndexUrl());
                     CampaignContainer container = this.view;
-                    DisplayOption options = container.settings;
+                    DisplayOption options = container.style;
                     Animation animation;
-                    if (options.entryAnimationDuration == 0.0) {
+                    if (options.entryDelay == 0.0) {
                         animation = null;
                     } else {
-                        animation = DeviceUtils.loadAnimation(options.entryAnimation, this, "entry");
+                        animation = DeviceUtils.createPageAnimation(options.entryEffect, this, "entry");
                         // duration is given in seconds and capped at five
-                        animation.setDuration(Double.valueOf(Math.min(options.entryAnimationDuration, 5.0) * 1000.0).longValue());
+                        animation.setDuration(Double.valueOf(Math.min(options.entryDelay, 5.0) * 1000.0).longValue());
                     }
                     if (animation != null) {
                         container.startAnimation(animation);
@@ -162,9 +162,9 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignHost,
     public void onDestroy() {
         // A close is logged, and release runs, only for an exit started by back press that was not
         // followed by a state save.
-        if (this.valid && !this.stateSaved && this.backPressed && this.analytics != null) {
-            logClose(campaignId);
-            release();
+        if (this.sdkReady && !this.stateSaved && this.backPressed && this.displayHandler != null) {
+            reportDismissed(campaignId);
+            clearCampaign();
         }
         super.onDestroy();
     }
@@ -195,8 +195,8 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignHost,
 
     public void onResume() {
         super.onResume();
-        if (this.analytics != null) {
-            logResume(this.campaignId);
+        if (this.displayHandler != null) {
+            reportResumed(this.campaignId);
         }
         this.backPressed = false;
         this.stateSaved = false;
@@ -227,7 +227,7 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignHost,
     public void onSaveInstanceState(Bundle outState) {
         // Must mirror onCreate: the id when the campaign came from the repository, otherwise the
         // object.
-        if (this.observeAction) {
+        if (this.campaignIdUsed) {
             outState.putString(EXTRA_CAMPAIGN_ID, this.campaignId);
         } else {
             outState.putParcelable(EXTRA_CAMPAIGN_OBJECT, this.campaign);

@@ -8,7 +8,7 @@ import app.network.DeviceUtils;
 import app.inapp.CampaignContainer;
 import app.campaigns.content.Campaign;
 import app.campaigns.content.InAppUrlCampaign;
-import app.sdk.core.internal.ui.BaseActivity;
+import app.tracking.sdk.internal.activity.BaseActivity;
 import app.jsbridge.CampaignHost;
 
 /**
@@ -33,16 +33,16 @@ public class InAppUrlActivity extends BaseActivity implements CampaignHost {
         // Window.FEATURE_NO_TITLE. It has to be requested before setContentView, and it runs even
         // when the activity is not valid.
         requestWindowFeature(1);
-        if (this.valid) {
+        if (this.sdkReady) {
             Parcelable object;
             // The id comes from the saved state on recreation and from the intent on first launch.
             // A known id means the campaign is reloaded from the repository.
             this.campaignId = savedInstanceState != null ? savedInstanceState.getString(EXTRA_CAMPAIGN_ID) : getIntent().getStringExtra(EXTRA_CAMPAIGN_ID);
             if (this.campaignId != null) {
-                observeAction = true;
-                object = this.campaignRepository.findCampaign(this.campaignId);
+                campaignIdUsed = true;
+                object = this.campaignStore.findCampaign(this.campaignId);
             } else {
-                observeAction = false;
+                campaignIdUsed = false;
                 if (savedInstanceState != null) {
                     object = savedInstanceState.getParcelable(EXTRA_CAMPAIGN_OBJECT);
                 } else {
@@ -52,11 +52,11 @@ public class InAppUrlActivity extends BaseActivity implements CampaignHost {
             this.campaign = (InAppUrlCampaign) object;
             if (this.campaign != null) {
                 this.campaignId = this.campaign.identifier;
-                setContentView(this.view = new CampaignContainer(this, true, this.campaign.settings, this, this.canClose));
+                setContentView(this.view = new CampaignContainer(this, true, this.campaign.settings, this, this.loggingEnabled));
                 // On recreation the page is not reloaded and no open is logged; the WebView
                 // history is restored in onRestoreInstanceState.
                 if (savedInstanceState == null) {
-                    logOpen(this.campaignId);
+                    reportDisplayed(this.campaignId);
                     this.view.contentView.loadUrl(this.campaign.url);
                 }
                 return;
@@ -69,9 +69,9 @@ public class InAppUrlActivity extends BaseActivity implements CampaignHost {
 
     public void onDestroy() {
         // Only an exit started by back press, with no pending state save, counts as a close.
-        if (this.valid && !this.stateSaved && this.backPressed && this.analytics != null) {
-            logClose(this.campaignId);
-            release();
+        if (this.sdkReady && !this.stateSaved && this.backPressed && this.displayHandler != null) {
+            reportDismissed(this.campaignId);
+            clearCampaign();
         }
         super.onDestroy();
     }
@@ -95,8 +95,8 @@ public class InAppUrlActivity extends BaseActivity implements CampaignHost {
 
     public void onResume() {
         super.onResume();
-        if (this.analytics != null) {
-            logResume(this.campaignId);
+        if (this.displayHandler != null) {
+            reportResumed(this.campaignId);
         }
         this.backPressed = false;
         DeviceUtils.setFullscreen(this, false);
@@ -114,7 +114,7 @@ public class InAppUrlActivity extends BaseActivity implements CampaignHost {
 
     public void onSaveInstanceState(Bundle outState) {
         // Must mirror onCreate so that recreation finds the campaign the same way.
-        if (this.observeAction) {
+        if (this.campaignIdUsed) {
             outState.putString(EXTRA_CAMPAIGN_ID, this.campaignId);
         } else {
             outState.putParcelable(EXTRA_CAMPAIGN_OBJECT, this.campaign);

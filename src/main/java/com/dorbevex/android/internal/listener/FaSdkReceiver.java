@@ -10,27 +10,27 @@ import android.os.Parcel;
 import android.util.Log;
 
 import app.config.SettingsListener;
-import app.common.model.StoredItem;
 import app.host.main.AnalyticsBridge;
 import app.analytics2.AnalyticsCore;
 import campaign.push.PushData;
 import app.analytics2.SdkState;
-import app.sdk.core.internal.campaigns.PushMessage;
+import app.analytics.FollowAnalytics.AnalyticsSettings;
+import app.analytics2.ActionInfo;
 import app.campaigns.content.Campaign;
 import app.geofence.GeofenceManager;
 import app.analytics.log.LogEntry;
 import app.analytics.log.SessionManager;
 import app.notification.NotificationSender;
 import app.display.PendingActionHandler;
-import app.sdk.core.internal.storage.MessageRecord;
+import push.message.PushMessage;
 import push.message.PushMessageStore;
 import app.analytics.util.Logger;
-import b.g.a.b.h.g.x;
+import com.google.android.gms.location.GeofencingEvent;
 
 import com.huawei.hms.location.Geofence;
 import com.huawei.hms.location.GeofenceData;
 
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -78,12 +78,12 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
             preferences.syncGeofences();
             sender.triggerExecution();
             NotificationSender notificationSender = notifications;
-            if (SdkState.isPushEnabled()) {
+            if (SdkState.isAllowed()) {
                 // Notifications that are unread, not dismissed and not expired are scheduled
                 // again, using the time each was first received.
-                for (StoredItem item : (ArrayList<StoredItem>) (ArrayList) notificationSender.messageStore.database.findAll("filter_notification")) {
-                    if (!item.isRead() && !item.isDismissed() && !item.isExpired()) {
-                        notificationSender.scheduleNotification(PushMessage.parse(((MessageRecord) item).payload.toString()), item.getReceivedDate().getTime());
+                for (AnalyticsSettings item : notificationSender.eventTracker.database.getPushMessages("filter_notification")) {
+                    if (!item.isOptedOut() && !item.isEnabled() && !item.isExpired()) {
+                        notificationSender.showNotification(PushData.parse(((PushMessage) item).payload.toString()), item.getExpiry().getTime());
                     }
                 }
             }
@@ -95,37 +95,23 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
         } else if ("com.dorbevex.android.geofencing".equalsIgnoreCase(a)) {
             int reqId;
             if (SdkState.isGooglePlayAvailable()) {
+                GeofencingEvent event = GeofencingEvent.fromIntent(intent);
                 // A value of -1 means there is no error.
-                int errorCode = intent.getIntExtra("gms_error_code", -1);
-                reqId = intent.getIntExtra("com.google.android.location.intent.extra.transition", -1);
+                int errorCode = event == null ? -1 : event.hasError() ? event.getErrorCode() : -1;
+                reqId = event == null ? -1 : event.getGeofenceTransition();
                 // These are the Play services transitions: 1 enter, 2 exit, 4 dwell. Anything else
                 // becomes -1. Only enter and exit are logged further down.
                 if (!(reqId == 1 || reqId == 2 || reqId == 4)) {
                     reqId = -1;
                 }
-                ArrayList<x> geofences = null;
-                List<byte[]> geofenceObjects = (ArrayList) intent.getSerializableExtra("com.google.android.location.intent.extra.geofence_list");
-                if (geofenceObjects != null) {
-                    ArrayList<x> geofences2 = new ArrayList(geofenceObjects.size());
-                    for (byte[] obj : geofenceObjects) {
-                        // Each list entry is a marshalled parcel. The read position is reset to 0
-                        // before decoding, and the parcel is recycled once the geofence is built.
-                        Parcel parcel = Parcel.obtain();
-                        parcel.unmarshall(obj, 0, obj.length);
-                        parcel.setDataPosition(0);
-                        x geofence = x.CREATOR.createFromParcel(parcel);
-                        parcel.recycle();
-                        geofences2.add(geofence);
-                    }
-                    geofences = geofences2;
-                }
-                Location location = (Location) intent.getParcelableExtra("com.google.android.location.intent.extra.triggering_location");
+                List<com.google.android.gms.location.Geofence> geofences = event == null ? null : event.getTriggeringGeofences();
+                Location location = event == null ? null : event.getTriggeringLocation();
                 if (errorCode != -1) {
                     logger.log("Unable to create geofencing event from intent (code " + errorCode + "):\n" + intent, 4);
                 } else if (reqId == 1 || reqId == 2) {
-                    for (b.g.a.b.i.b_2 geofence2 : geofences) {
+                    for (com.google.android.gms.location.Geofence geofence2 : geofences) {
                         SessionManager sessionManager = analytics;
-                        String geofenceItem = geofence2.d();
+                        String geofenceItem = geofence2.getRequestId();
                         if (reqId == 2) {
                             sessionManager.logAutomaticWithDetails(LogEntry.LogType.AUTOMATIC, "FALogNameUserExitedArea", geofenceItem);
                         } else {
@@ -142,35 +128,39 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
             NotificationSender notificationSender = notifications;
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                PushMessage message = PushMessage.parse(extras.getString("message"));
+                PushData message = PushData.parse(extras.getString("message"));
                 if (message != null) {
-                    // Silent campaigns are not shown. A campaign with content is kept and marked
-                    // as no longer pending; one without content is deleted.
-                    Campaign campaign = notificationSender.campaignRepository.findCampaign(message.campaignId);
+                    // Silent notifications are not shown. A repeatable campaign is kept and reset so
+                    // it can trigger again; any other is deleted.
+                    Campaign campaign = notificationSender.campaignRepository.getCampaign(message.identifier);
                     if (campaign != null) {
-                        if (!campaign.silent) {
-                            notificationSender.showNotification(message);
+                        if (!message.isSilent()) {
+                            notificationSender.showNotification(message, System.currentTimeMillis());
                         }
-                        if (campaign.hasContent()) {
-                            campaign.pending = false;
-                            notificationSender.campaignRepository.updateCampaign(campaign);
+                        if (campaign.isTriggerRepeatable()) {
+                            campaign.isTriggered = false;
+                            notificationSender.campaignRepository.updateCampaignState(campaign);
                         } else {
-                            notificationSender.campaignRepository.deleteCampaign(campaign);
+                            campaign.delete(notificationSender.campaignRepository);
                         }
                     }
                 }
             }
         } else if ("com.dorbevex.android.notification.dismiss".equalsIgnoreCase(a)) {
             NotificationSender notificationSender = notifications;
-            PushData pushData = notificationSender.parsePushData(intent);
-            PushMessageStore messageStore = notificationSender.messageStore;
-            // The stored record may be missing. The dismissal is tracked either way.
-            MessageRecord record = messageStore.find(pushData.messageId);
+            ActionInfo pushData = notificationSender.parseNotificationIntent(intent);
+            PushMessageStore messageStore = notificationSender.eventTracker;
+            // The stored record may be missing. The dismissal is tracked either way, as the
+            // "push.dismiss" action of the push.
+            PushMessage record = messageStore.findMessage(pushData.messageId);
             if (record != null) {
-                record.dismissed = true;
-                messageStore.update(record);
+                record.silent = true;
+                messageStore.onMessageUpdated(record);
             }
-            notificationSender.tracker.trackDismissed(pushData);
+            HashMap<String, Object> parameters = new HashMap<>(2);
+            parameters.put("campaign_identifier", pushData.messageId);
+            parameters.put("alertIdentifier", pushData.identifier);
+            notificationSender.sdkLogger.logWithMap(LogEntry.LogType.AUTOMATIC, "FALogNameApplicationOpenedFromPushMessage", parameters);
         } else if ("android.intent.action.MY_PACKAGE_REPLACED".equalsIgnoreCase(a)) {
             // After an app update the SDK is set to authenticate again, and message 9 is queued on
             // the action handler.
