@@ -1,6 +1,6 @@
 package app.payloads;
 
-import app.network.http.HttpClient.Request;
+import app.network.http.Request;
 import app.network.http.HttpResponse;
 
 public interface EventCallback {
