@@ -326,9 +326,9 @@ public class CampaignDisplayManager implements Handler.Callback
                         case CLASSIC:
                         case EVALUATION:
                             this.eventTracker.onMessageUpdated(pushMessage);
-                            Runnable displayRunnable = new DialogDisplayTask(this, campaignId);
+                            Runnable displayRunnable = new DialogDisplayTask(this, campaign.identifier);
                             // delay the call
-                            this.delayedHandler.pendingRunnables.put(campaignId, displayRunnable);
+                            this.delayedHandler.pendingRunnables.put(campaign.identifier, displayRunnable);
                             this.delayedHandler.postDelayed(displayRunnable, campaign.delay * 1000L);
                             break;
                         case IN_APP_URL:

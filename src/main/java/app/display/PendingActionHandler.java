@@ -378,6 +378,7 @@ public class PendingActionHandler implements Handler.Callback {
         pendingPrefs.edit().putBoolean("com.dorbevex.prefs.LOAD_CAMPAIGNS_REQUESTED", true).apply();
 
         List<Campaign> campaigns = new ArrayList<>();
+        boolean received = false;
         if (SdkState.isApiIdGranted()) {
             URL url;
             synchronized (apiService.config) {
@@ -391,6 +392,7 @@ public class PendingActionHandler implements Handler.Callback {
                     try {
                         if (body.getBoolean("success")) {
                             campaigns = Campaign.fromJsonList(body.getJSONObject("result"), apiService);
+                            received = true;
                         }
                     } catch (JSONException e) {
                         RemoteService.log.error("Cannot read JSON for Campaigns request", e);
@@ -435,9 +437,9 @@ public class PendingActionHandler implements Handler.Callback {
                 stored.remove(campaign.identifier);
             }
         }
-        // Every stored campaign missing from the server list is deleted. When campaigns is empty,
-        // including after a failed request, every stored campaign is deleted.
-        for (Campaign campaign : stored.values()) {
+        // Every stored campaign missing from the server list is deleted. After a failed request
+        // the stored campaigns are kept.
+        for (Campaign campaign : received ? stored.values() : new ArrayList<Campaign>()) {
             campaign.delete(database);
         }
 

@@ -111,7 +111,7 @@ public class PushData implements PushMessageObserver {
                 JSONObject aps = payload.optJSONObject("aps");
                 if (aps != null) {
                     JSONObject other = aps.optJSONObject("other");
-                    if (other != null && other.optJSONObject("FA").optString("i") != null) {
+                    if (other != null && other.optJSONObject("FA") != null && other.optJSONObject("FA").optString("i") != null) {
                         canBeProcessed = true;
                     }
                 }
