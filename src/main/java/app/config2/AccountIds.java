@@ -3,7 +3,7 @@ package app.config2;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.aldabex.client.AldabexClient;
+import app.aldabex.client.SdkClient;
 import app.telemetry.SdkUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +39,7 @@ public class AccountIds {
             }
         }catch (Exception ex){
             String err = "AccountIDs::getAllIDs() -> got exception: " + ex.getMessage();
-            AldabexClient.instance.reportError(err, null);
+            SdkClient.instance.reportError(err, null);
         }
         return jsonArray;
     }

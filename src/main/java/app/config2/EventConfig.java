@@ -10,7 +10,7 @@ public class EventConfig {
     /**
      * Our site id
      */
-    public String siteId   = null;
+    public String appKey   = null;
     public Boolean usingIDs         = null;
     public boolean cacheEnabled     = true;
     public boolean networkEnabled   = true;
@@ -29,7 +29,7 @@ public class EventConfig {
      * @param appSecret
      */
     public EventConfig(String siteId, String appSecret) {
-        this.siteId  = siteId;
+        this.appKey  = siteId;
         this.appSecret = appSecret;
         this.installId = SdkUtils.getUserAgent();
         
@@ -62,12 +62,12 @@ public class EventConfig {
 
     public float getBackoffMultiplier(){
         ConfigKey key = ConfigKey.NETWORK_TIMEOUT_BACKOFF_MULTIPLIER;
-        String value = settings.values.get(key);
+        String value = settings.get(key);
         return value != null ? Float.valueOf(value) : -1;
     }
 
     public EventConfig(EventConfig config) {
-        this.siteId    = config.siteId;
+        this.appKey    = config.appKey;
         this.appSecret = config.appSecret;
         this.sessionId = config.sessionId;
         this.installId = config.installId;

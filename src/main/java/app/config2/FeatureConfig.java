@@ -23,7 +23,7 @@ public class FeatureConfig {
     }
 
     public boolean isEnabled(){
-        return SdkUtils.isAtLeast500(this.priority);
+        return SdkUtils.isServerError(this.priority);
     }
 
     public boolean isDisabled(){

@@ -21,7 +21,7 @@ public class FeatureFilter {
         if(feature.featureType.equalsIgnoreCase("event")){
             KeyOverride[] keys = feature.keysOverride;
             for(KeyOverride key : keys){
-                if(SdkUtils.isAtLeast500(key.priority)) blockedKeys.add(key.key);
+                if(SdkUtils.isServerError(key.priority)) blockedKeys.add(key.key);
                 else allowedKeys.add(key.key);
             }
         }

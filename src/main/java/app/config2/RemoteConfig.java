@@ -11,7 +11,7 @@ public class RemoteConfig {
 
     public EventConfig defaultConfig = null;
 
-    public EventConfig userConfig = null;
+    public EventConfig activeConfig = null;
 
     //status, upon consturtion
     public Status2 status = Status2.UNKNOWN;

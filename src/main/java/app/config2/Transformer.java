@@ -1,6 +1,6 @@
 package app.config2;
 
-import app.network.http.HttpClient.Request;
+import app.network.http.Request;
 
 public interface Transformer {
     Request transform(Request req);

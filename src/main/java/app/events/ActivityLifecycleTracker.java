@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import app.core.Core;
 import app.event.NavigationEvent;
 import app.aldabex.client.ClientDispatcher;
 import app.telemetry.SdkUtils;
@@ -30,7 +29,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     public void onActivityResumed(Activity activity) {
         ClientDispatcher.instance.onActivityEvent(3, activity, null);
         String name = activity.getClass().getName();
-        ClientDispatcher dispatcher = Core.logger;
+        ClientDispatcher dispatcher = ClientDispatcher.instance;
         NavigationEvent event = new NavigationEvent();
         event.navigationType = SdkUtils.toLowerCaseRoot("APP");
         event.screenName = name;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.aldabex.client.AldabexClient;
+import app.aldabex.client.SdkClient;
 import app.network.DeviceUtils;
 import app.telemetry.BackgroundThrottle;
 
@@ -15,7 +15,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context ctx, Intent intent) {
-        AldabexClient client = AldabexClient.instance;
+        SdkClient client = SdkClient.instance;
         //Dont do anything until we are ready
         if(!client.isReady()) return;
         BackgroundThrottle.getInstance();
@@ -35,7 +35,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
         if(client.isReady()) {
             if(!client.settings.cacheEnabled && isNetworkAvailable){
-                client.flushEvents();
+                client.hasBufferedEvents();
             }
             client.settings.cacheEnabled = isNetworkAvailable;
         }

@@ -5,13 +5,13 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 
-import app.aldabex.client.AldabexClient;
+import app.aldabex.client.SdkClient;
 
 public class LocationTracker implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        AldabexClient c = AldabexClient.instance;
+        SdkClient c = SdkClient.instance;
         Context ctx = c.getContext();
         if(c.isReady() && ctx != null && location != null ){
             Float accuracy = location.getAccuracy();

@@ -5,10 +5,9 @@ import android.webkit.JavascriptInterface;
 import app.common.text.StateNames;
 import app.config2.EventConfig;
 import app.config2.EventType;
-import app.core.Core;
 import app.event.TrackEvent;
 import app.aldabex.client.ClientDispatcher;
-import app.aldabex.client.AldabexClient;
+import app.aldabex.client.SdkClient;
 import app.network.DeviceUtils;
 
 public class WebBridge {
@@ -21,7 +20,7 @@ public class WebBridge {
     public void handleToken(String token) {
         
         if(DeviceUtils.isValueMissing("webviewIntegration", "handleToken")) {
-            Core.logger.queueEvent(new TrackEvent(EventType.WEBVIEW_TOKEN, token));
+            ClientDispatcher.instance.queueEvent(new TrackEvent(EventType.WEBVIEW_TOKEN, token));
         }
 
     }
@@ -30,7 +29,7 @@ public class WebBridge {
     public String getMobileId() {
         try{
             if(DeviceUtils.hasSettingValue("webviewIntegration", "getMobileId")) return "ERROR:RTDisabled";
-            EventConfig config = AldabexClient.instance.getSettings();
+            EventConfig config = SdkClient.instance.getSettings();
             if(config != null) return config.appSecret;
             String flag = StateNames.nameOf(ClientDispatcher.instance.getState());
             return String.format("ERROR:%s", flag);

@@ -26,7 +26,7 @@ import app.config2.FeatureConfig;
 import app.config2.KeyOverride;
 import app.config2.RemoteConfig;
 import app.aldabex.client.ClientDispatcher;
-import app.sdk.client.SdkClient;
+import app.aldabex.client.SdkClient;
 import app.telemetry.SdkUtils;
 import app.telemetry.TelephonyInfo;
 import app.util.text.StringUtils;
@@ -124,8 +124,8 @@ public final class DeviceUtils {
                 prio = (null != settings) ? settings.priority : null;
             }
             // prio is null when the feature is missing or disabled or has no override for tag; the
-            // result then rests on how SdkUtils.isAtLeast500 treats null.
-            return !SdkUtils.isAtLeast500(prio);
+            // result then rests on how SdkUtils.isServerError treats null.
+            return !SdkUtils.isServerError(prio);
         }
 
         return false;

@@ -37,23 +37,27 @@ import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputMethodSubtype;
 
 import androidx.annotation.RecentlyNonNull;
+import androidx.collection.ArrayMap;
 
 import app.aldabex.client.ClientDispatcher;
-import app.client.ErrorReporter;
 import app.config2.ConfigKey;
 import app.config2.EventConfig;
 import app.config2.KeyOverride;
 import app.util.text.StringUtils;
 
-import b.g.a.b.h.f.q2;
-
+import com.google.android.datatransport.runtime.retries.Function;
+import com.google.android.datatransport.runtime.retries.Retries;
+import com.google.android.datatransport.runtime.retries.RetryStrategy;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.util.PlatformVersion;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -109,40 +113,21 @@ public abstract class SdkUtils {
         throw (T) thrown;
     }
 
-    public static b.g.a.b.e.l.b_2 exceptionFromStatus(Status status) {
+    public static ApiException exceptionFromStatus(Status status) {
         // a status carrying a resolution yields the resolvable variant
-        if (status.u != null) {
-            return new b.g.a.b.e.l.g_2(status);
+        if (status.hasResolution()) {
+            return new ResolvableApiException(status);
         }
-        return new b.g.a.b.e.l.b_2(status);
+        return new ApiException(status);
     }
 
     /**
      * A maxAttempts below 1 still makes exactly one call. Otherwise the function runs at most
-     * maxAttempts times. Input and result must be the request and response types cast below.
+     * maxAttempts times, as long as retryStrategy gives a follow-up input (e.g. a redirect).
      */
     public static <TInput, TResult, TException extends Throwable> TResult retryWithRedirects(int maxAttempts, TInput input,
-            b.g.a.a.i.c_2<TInput, TResult, TException> function, b.g.a.a.j.q.a<TInput, TResult> retryStrategy) throws TException {
-        if (maxAttempts < 1) {
-            return (TResult) function.a(input);
-        }
-        Object result;
-        do {
-            result = function.a(input);
-            b.g.a.a.i.e_2.a request = (b.g.a.a.i.e_2.a) input;
-            b.g.a.a.i.e_2.b_2 response = (b.g.a.a.i.e_2.b_2) result;
-            URL redirect = response.b;
-            if (redirect != null) {
-                logDebug("CctTransportBackend", "Following redirect to: %s", redirect);
-                URL target = response.b;
-                // The follow-up request keeps the other two fields of the original request and
-                // only swaps in the redirect target.
-                input = (TInput) new b.g.a.a.i.e_2.a(target, request.b, request.c);
-            } else {
-                input = null;
-            }
-        } while (input != null && --maxAttempts >= 1);
-        return (TResult) result;
+            Function<TInput, TResult, TException> function, RetryStrategy<TInput, TResult> retryStrategy) throws TException {
+        return Retries.retry(maxAttempts, input, function, retryStrategy);
     }
 
     public static String sha1Hex(String text) {
@@ -169,7 +154,7 @@ public abstract class SdkUtils {
     @RecentlyNonNull
     public static <K, V> Map<K, V> mapOf(@RecentlyNonNull K k0, @RecentlyNonNull V v0, @RecentlyNonNull K k1, @RecentlyNonNull V v1, @RecentlyNonNull K k2, @RecentlyNonNull V v2, @RecentlyNonNull K k3, @RecentlyNonNull V v3, @RecentlyNonNull K k4, @RecentlyNonNull V v4, @RecentlyNonNull K k5, @RecentlyNonNull V v5) {
         // A repeated key keeps the later value. The returned map cannot be modified.
-        Map map = new f.f.a(6);
+        Map map = new ArrayMap(6);
         map.put(k0, v0);
         map.put(k1, v1);
         map.put(k2, v2);
@@ -399,7 +384,7 @@ public abstract class SdkUtils {
         // else throws with the header shown in hex.
         if ((header & '\uffff') != 20293) {
             String hex = String.valueOf(Integer.toHexString(header));
-            throw new b.g.a.b.e.m.v.b_2(hex.length() != 0?"Expected object header. Got 0x".concat(hex):new String("Expected object header. Got 0x"), parcel);
+            throw new SafeParcelReader.ParseException(hex.length() != 0?"Expected object header. Got 0x".concat(hex):new String("Expected object header. Got 0x"), parcel);
         } else {
             int end = size + start;
             // The check end >= start rejects a size so large that size + start wraps negative. The
@@ -407,7 +392,7 @@ public abstract class SdkUtils {
             if (end >= start && end <= parcel.dataSize()) {
                 return end;
             } else {
-                throw new b.g.a.b.e.m.v.b_2("Size read is invalid start=" + start + " end=" + end, parcel);
+                throw new SafeParcelReader.ParseException("Size read is invalid start=" + start + " end=" + end, parcel);
             }
         }
     }
@@ -416,7 +401,7 @@ public abstract class SdkUtils {
         if(parcel.dataPosition() != end) {
             // The end comes from readObjectHeader. Reading stops short of it or past it both
             // throw.
-            throw new b.g.a.b.e.m.v.b_2(StringUtils.buildString(37, "Overread allowed size end=", end), parcel);
+            throw new SafeParcelReader.ParseException(StringUtils.buildString(37, "Overread allowed size end=", end), parcel);
         }
     }
 
@@ -457,20 +442,20 @@ public abstract class SdkUtils {
         int size = readSize(parcel, header);
         if (size != expectedSize) {
             String hex = Integer.toHexString(size);
-            int capacity = StringUtils.lengthPlus(hex, 46);
-            String message = StringUtils.appendToString(new StringBuilder(capacity).append("Expected size ").append(expectedSize).append(" got ").append(size),
+            int capacity = StringUtils.lengthOffset(hex, 46);
+            String message = StringUtils.appendTriple(new StringBuilder(capacity).append("Expected size ").append(expectedSize).append(" got ").append(size),
                     " (0x", hex, ")");
-            throw new b.g.a.b.e.m.v.b_2(message, parcel);
+            throw new SafeParcelReader.ParseException(message, parcel);
         }
     }
 
     public static void checkSize(Parcel parcel, int size, int expectedSize) {
         if (size != expectedSize) {
             String hex = Integer.toHexString(size);
-            int capacity = StringUtils.lengthPlus(hex, 46);
-            String message = StringUtils.appendToString(new StringBuilder(capacity).append("Expected size ").append(expectedSize).append(" got ").append(size),
+            int capacity = StringUtils.lengthOffset(hex, 46);
+            String message = StringUtils.appendTriple(new StringBuilder(capacity).append("Expected size ").append(expectedSize).append(" got ").append(size),
                     " (0x", hex, ")");
-            throw new b.g.a.b.e.m.v.b_2(message, parcel);
+            throw new SafeParcelReader.ParseException(message, parcel);
         }
     }
 
@@ -730,7 +715,7 @@ public abstract class SdkUtils {
 
     public static String indexedName(String prefix, int maxStringLength) {
         if (maxStringLength <= 0) {
-            q2.a("index out of range for prefix", prefix);
+            Log.w("SdkUtils", "index out of range for prefix " + prefix);
             // A non-positive value returns "" instead of a name. Otherwise the result is the
             // prefix followed by the number, for example "key" and 3 give "key3".
             return "";
@@ -755,7 +740,7 @@ public abstract class SdkUtils {
                         CameraIds = cm.getCameraIdList();
                     } catch (AssertionError e) {
                         String details=e.getMessage();
-                        ErrorReporter.instance.reportError("Got AssertionErr while getting camera ID list",details);
+                        ClientDispatcher.instance.reportErrorWithDetails("Got AssertionErr while getting camera ID list",details);
                     }
 
                     if (CameraIds != null) {
@@ -782,7 +767,7 @@ public abstract class SdkUtils {
                 }
             }
         } catch (AssertionError e) {
-            ErrorReporter.instance.reportError("Got AssertionErr while generating camera info",e.getMessage());
+            ClientDispatcher.instance.reportErrorWithDetails("Got AssertionErr while generating camera info",e.getMessage());
         } catch (Exception e) {
             //skip camera load
         }
@@ -799,11 +784,11 @@ public abstract class SdkUtils {
             SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd yyyy HH:mm:ss 'GMT'Z (z)", Locale.ENGLISH);
             formattedDate = sdf.format(curDate);
         } catch (Exception e) {
-            ErrorReporter.instance.reportError("Failed formatting local time",e.getMessage());
+            ClientDispatcher.instance.reportErrorWithDetails("Failed formatting local time",e.getMessage());
 
         }
         catch (AssertionError e) {
-            ErrorReporter.instance.reportError("Failed formatting local time (AssertionErr)",e.getMessage());
+            ClientDispatcher.instance.reportErrorWithDetails("Failed formatting local time (AssertionErr)",e.getMessage());
         }
         return formattedDate;
     }
@@ -1114,12 +1099,12 @@ public abstract class SdkUtils {
     public static boolean
     isWatchNotInChina(@RecentlyNonNull Context context) {
         // True only on a watch that has the "cn.google" system feature and for which
-        // b.g.a.b.e.p.g_2.e() is false.
+        // PlatformVersion.isAtLeastO() is false.
         if (isWatch(context)) {
             if (hasCnGoogleFeature == null) {
                 hasCnGoogleFeature = context.getPackageManager().hasSystemFeature("cn.google");
             }
-            if (hasCnGoogleFeature && !b.g.a.b.e.p.g_2.e()) {
+            if (hasCnGoogleFeature && !PlatformVersion.isAtLeastO()) {
                 return true;
             }
         }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import app.events.EventCollector;
 import app.events.ReferralTask;
 
-import app.util.enums.FlagUtil;
+import app.util.FlagUtil;
 
 /**
  * Runs a lifecycle callback on the dispatcher executor. savedState is kept but not read.

@@ -1,13 +1,14 @@
 package app.aldabex.client;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import app.config2.EventConfig;
 import app.config2.FeatureConfig;
 import app.config2.KeyOverride;
 import app.network.DeviceUtils;
 import app.network.http.EventReporter;
-import app.network.http.HttpTransport.GetRequest;
+import app.network.http.GetRequest;
 import app.telemetry.SdkUtils;
 
 import java.util.UUID;
@@ -37,9 +38,9 @@ public class AnalyticsTask implements Runnable {
         client.lastAnalyticsTime = System.currentTimeMillis();
         FeatureConfig feature = client.config.getFeature("analytics");
         if(feature != null && feature.isEnabled()) {
-          for(KeyOverride entry : feature.entries) {
-            String.format("Queueing analytics call to %s", entry.name);
-            String urlTemplate = entry.url;
+          for(KeyOverride entry : feature.keysOverride) {
+            String.format("Queueing analytics call to %s", entry.key);
+            String urlTemplate = entry.priority;
             EventReporter transport = client.transport;
             try {
               EventConfig settings = SdkClient.instance.getSettings();
@@ -47,11 +48,11 @@ public class AnalyticsTask implements Runnable {
               // then a fixed marker.
               String deviceId = settings.appSecret;
               try {
-                if(EventReporter.isNullOrEmpty(deviceId)) {
-                  deviceId = DeviceUtils.getDeviceId(context);
-                  if(deviceId.equals("failure") || EventReporter.isNullOrEmpty(deviceId)) {
-                    deviceId = SdkUtils.getFallbackDeviceId(context);
-                    if(deviceId == null || EventReporter.isNullOrEmpty(deviceId)) {
+                if(TextUtils.isEmpty(deviceId)) {
+                  deviceId = DeviceUtils.getDeviceIdentifier(context);
+                  if(deviceId.equals("failure") || TextUtils.isEmpty(deviceId)) {
+                    deviceId = SdkUtils.getInstallationId(context);
+                    if(deviceId == null || TextUtils.isEmpty(deviceId)) {
                       deviceId = "error-no-ids";
                     }
                   }
@@ -66,7 +67,7 @@ public class AnalyticsTask implements Runnable {
               // %SID% gets the app key, %MID% the device id, and %GID% a fresh UUID for each
               // request. A null app key makes replace throw, and the outer catch skips that entry.
               String url = urlTemplate.replace("%SID%", siteId).replace("%MID%", deviceId).replace("%GID%", requestId);
-              transport.enqueue(new GetRequest(url, transport.responseHandler));
+              transport.enqueue(new GetRequest(url, transport.transportListener));
             }
             catch(Exception ignored) {}
           }

@@ -23,7 +23,7 @@ import app.telemetry.EventBuffer;
 import app.telemetry.SdkLog;
 import app.telemetry.SdkUtils;
 
-import app.util.enums.FlagUtil;
+import app.util.FlagUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
@@ -135,7 +135,7 @@ public class ClientDispatcher implements ResultCallback {
                   // Defaults are merged with overrides once; clearing defaultConfig stops a second
                   // merge.
                   if(config.defaultConfig != null && config.activeConfig == null) {
-                    config.activeConfig = SdkUtils.mergeConfig(config.defaultConfig, config.overrides);
+                    config.activeConfig = SdkUtils.applyConfigOverrides(config.defaultConfig, config.features);
                     config.defaultConfig = null;
                   }
                   settings = config.activeConfig;
@@ -148,8 +148,8 @@ public class ClientDispatcher implements ResultCallback {
                 client.settings = settings;
                 if(client.isConfigValid()) {
                   EventConfig current = client.settings;
-                  EventReporter.baseUrl = current.settings.values.get(ConfigKey.BASE_API_URL);
-                  EventReporter.errorReportingUrl = current.settings.values.get(ConfigKey.ERROR_REPORTING_API_URL);
+                  EventReporter.baseUrl = current.settings.get(ConfigKey.BASE_API_URL);
+                  EventReporter.errorReportingUrl = current.settings.get(ConfigKey.ERROR_REPORTING_API_URL);
                   int logLevel = client.settings.settings.getInt(ConfigKey.LOG_LEVEL);
                   synchronized(SdkLog.class) {
                     // Only levels 0 to 5 are applied; others leave SdkLog.level unchanged.
@@ -316,7 +316,7 @@ public class ClientDispatcher implements ResultCallback {
   public ClientDispatcher() {
     this.state = ST_INITIAL;
     this.stateLock = new ReentrantLock();
-    this.executor = SdkUtils.createSingleThreadExecutor();
+    this.executor = SdkUtils.newSingleThreadExecutor();
   }
 
   public volatile int state;

@@ -28,7 +28,7 @@ import app.payloads.EventData;
 import app.telemetry.BackgroundThrottle;
 import app.telemetry.EventBuffer;
 
-import app.util.enums.FlagUtil;
+import app.util.FlagUtil;
 
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -98,7 +98,7 @@ public class SdkClient implements ResultCallback {
               ctx.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
           if(hasLocationPermissions) {
             LocationManager locationManager = (LocationManager)ctx.getSystemService(Context.LOCATION_SERVICE);
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, locationRefreshSeconds * 1000, locationRefreshMeters, locationListener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, locationRefreshSeconds * 1000, locationRefreshMeters, locationListener, handlerThread.getLooper());
             // Delivers the last known fix right away instead of waiting for the first update.
             locationListener.onLocationChanged(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
           }
@@ -332,11 +332,11 @@ public class SdkClient implements ResultCallback {
       ret = false;
     }
 
-    if(!isValidUrl(current.settings.values.get(ConfigKey.BASE_API_URL))) {
+    if(!isValidUrl(current.settings.get(ConfigKey.BASE_API_URL))) {
       ret = false;
     }
 
-    if(!isValidUrl(current.settings.values.get(ConfigKey.ERROR_REPORTING_API_URL))) {
+    if(!isValidUrl(current.settings.get(ConfigKey.ERROR_REPORTING_API_URL))) {
       ret = false;
     }
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 import app.config2.ConfigKey;
 import app.config2.EventConfig;
 import app.config2.Transformer;
-import app.sdk.client.SdkClient;
+import app.aldabex.client.SdkClient;
 import app.payloads.EventCallback;
 import app.payloads.EventData;
 import app.telemetry.LzwEncoder;
@@ -30,6 +30,7 @@ public class EventReporter {
      * Shared by all instances. Endpoints are built as baseUrl + "/" + the type name.
      */
     public static String baseUrl = "";
+    public static String errorReportingUrl = "";
     public static String appPackage = "";
     public EventCallback transportListener;
     public RequestDispatcher dispatcher;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.config2.ConfigKey;
 import app.config2.EventConfig;
-import app.sdk.client.SdkClient;
+import app.aldabex.client.SdkClient;
 import app.network.http.NetworkConnector;
 
 import java.io.Closeable;

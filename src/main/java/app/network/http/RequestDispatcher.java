@@ -2,7 +2,7 @@ package app.network.http;
 
 import app.config2.ConfigKey;
 import app.config2.EventConfig;
-import app.sdk.client.SdkClient;
+import app.aldabex.client.SdkClient;
 
 import java.io.BufferedWriter;
 import java.io.Closeable;
