@@ -2,11 +2,17 @@ package app.host.main;
 
 import android.util.Log;
 
+import app.analytics.FollowAnalytics;
+import app.analytics.attributes.ActionType;
+import app.analytics.attributes.AttributeType;
+import app.analytics.attributes.UserAttributes;
+import app.analytics2.AnalyticsCore;
+import app.config.SettingsListener;
 import app.config.model.ForceLoginConfig;
 import app.config.model.LoginConfig;
 import app.config.model.PersistentLoginConfig;
 
-import i.w.g_2;
+import kotlin.text.StringsKt;
 
 /* Custom Analytics Record Helper */
 public final class AnalyticsBridge {
@@ -14,7 +20,7 @@ public final class AnalyticsBridge {
     /**
      * sendEvent refuses every event while this is null.
      */
-    public static b.e.a.f.d_2 tracker;
+    public static AnalyticsCore tracker;
 
     /**
      * A null config fails both instanceof checks and gives false. A force-login config counts only
@@ -23,58 +29,58 @@ public final class AnalyticsBridge {
     public static final boolean isEligibleEvent(LoginConfig loginCfg)
     {
         return loginCfg instanceof PersistentLoginConfig ||
-                (loginCfg instanceof ForceLoginConfig && ((ForceLoginConfig) loginCfg).enabled);
+                (loginCfg instanceof ForceLoginConfig && ((ForceLoginConfig) loginCfg).persistent);
     }
 
-    public static b.d.a.e_2 getAttribute(String str) {
+    public static FollowAnalytics.AnalyticsSettings getAttribute(String str) {
         // Returns null when the check fails.
-        if (b.d.a.c(b.d.a.b_4)) {
-            return b.d.a.b_4.o.b(str);
+        if (FollowAnalytics.isInitialized(FollowAnalytics.config)) {
+            return FollowAnalytics.config.pushMessageStore.findMessage(str);
         }
         return null;
     }
 
     @Deprecated
     public static boolean setGender(Integer num) {
-        if (!b.d.a.c(b.d.a.b_4)) {
+        if (!FollowAnalytics.isInitialized(FollowAnalytics.config)) {
             return false;
         }
-        b.e.a.f.g.b_2 attributes = b.d.a.b_4.m;
+        UserAttributes attributes = FollowAnalytics.config.userAttributes;
         // Null passes through to the store unchanged. Any other value outside 1 to 3 is rejected.
         if (num != null && num != 1 && num != 2 && num != 3) {
-            b.e.a.f.g.b_2.a_4.a("Gender value must be 1, 2, or 3");
+            UserAttributes.logger.log("Gender value must be 1, 2, or 3", 4);
             return false;
         }
-        return attributes.e("gender", num);
+        return attributes.setInteger("gender", num);
     }
 
     public static boolean setDoubleAttribute(String str, Double d) {
-        return b.d.a.c(b.d.a.b_4) && b.d.a.b_4.m.a(d) && b.d.a.b_4.m.c(str, d, b.e.a.f.g.a.NONE, b.e.a.f.g.c_2.DOUBLE);
+        return FollowAnalytics.isInitialized(FollowAnalytics.config) && FollowAnalytics.config.userAttributes.isValueValid(d) && FollowAnalytics.config.userAttributes.setValue(str, d, ActionType.NONE, AttributeType.DOUBLE);
     }
 
     public static boolean setIntegerAttribute(String str, Integer num) {
-        return b.d.a.c(b.d.a.b_4) && b.d.a.b_4.m.e(str, num);
+        return FollowAnalytics.isInitialized(FollowAnalytics.config) && FollowAnalytics.config.userAttributes.setInteger(str, num);
     }
 
     public static boolean setLongAttribute(String str, Long l) {
-        return b.d.a.c(b.d.a.b_4) && b.d.a.b_4.m.a(l) && b.d.a.b_4.m.c(str, l, b.e.a.f.g.a.NONE, b.e.a.f.g.c_2.LONG);
+        return FollowAnalytics.isInitialized(FollowAnalytics.config) && FollowAnalytics.config.userAttributes.isValueValid(l) && FollowAnalytics.config.userAttributes.setValue(str, l, ActionType.NONE, AttributeType.LONG);
     }
 
     /**
      * Synchronized on the class. When tracker is null, the listener is never called.
      */
-    public static synchronized boolean sendEvent(b.d.b.a settingsListener) {
+    public static synchronized boolean sendEvent(SettingsListener settingsListener) {
 
         if (tracker == null) {
-            Log.d(b.d.a.class.getName(), "FollowAnalytics SDK is not initialised.");
+            Log.d(FollowAnalytics.class.getName(), "FollowAnalytics SDK is not initialised.");
             return false;
         }
-        settingsListener.d(tracker);
+        settingsListener.onChanged(tracker);
         return true;
     }
 
     public static final String escapeSingleQuotes(String text) {
         // The Java literal "\\'" is a backslash followed by a quote at runtime.
-        return g_2.t(text, "'", "\\'", false, 4);
+        return StringsKt.replace(text, "'", "\\'", false);
     }
 }
