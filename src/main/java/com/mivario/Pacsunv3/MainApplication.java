@@ -5,16 +5,20 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import app.analytics.AnalyticsSdk;
+import app.analytics.FollowAnalytics;
 import app.host.main.AnalyticsBridge;
 import app.deeplink.DeepLinkReceiver;
 import app.download.CsvDownloadHandler;
 import app.download.DownloadHelper;
-import app.tracking.sdk.AldabexIntegrationUtils;
+import app.aldabex.client.ClientDispatcher;
+import app.config2.EventConfig;
+import app.config2.EventType;
+import app.events.ActivityLifecycleTracker;
+import app.network.DeviceUtils;
 import app.analytics2.AnalyticsCore;
 import app.analytics.util.Logger;
 
-import app.event.i_2;
+import app.event.TrackEvent;
 
 import com.appsflyer.AppsFlyerLib;
 import com.mivario.mobile.framework.FollowAnalyticsApplication;
@@ -33,21 +37,21 @@ import kotlin.jvm.internal.Intrinsics;
 public final class MainApplication extends FollowAnalyticsApplication {
     @Override
     public void initInjections() {
-        // Runs under the AnalyticsSdk class lock, so at most one core is ever created. A second
+        // Runs under the FollowAnalytics class lock, so at most one core is ever created. A second
         // call only logs and keeps the existing config.
         Context context = this.getApplicationContext();
-        AnalyticsSdk.Configuration sdkConfig = new SdkConfig();
-        synchronized (AnalyticsSdk.class) {
+        FollowAnalytics.FollowConfig sdkConfig = new SdkConfig();
+        synchronized (FollowAnalytics.class) {
             int invalidContext;
             if (context == null) {
-                AnalyticsSdk.logger.log("Context must not be null", 4);
+                FollowAnalytics.logger.log("Context must not be null", 4);
                 invalidContext = 1;
             } else {
                 invalidContext = 0;
             }
             if (invalidContext == 0) {
-                if (AnalyticsSdk.config != null) {
-                    AnalyticsSdk.logger.log("FollowAnalytics SDK already initialised.", 4);
+                if (FollowAnalytics.config != null) {
+                    FollowAnalytics.logger.log("FollowAnalytics SDK already initialised.", 4);
                 } else {
                     // Logger state is set before the validity check, so logging follows this
                     // config even if initialisation then fails.
@@ -55,16 +59,16 @@ public final class MainApplication extends FollowAnalyticsApplication {
                     Logger.handler = new Handler(mainLooper);
                     Logger.config = sdkConfig;
                     Logger.debugEnabled = sdkConfig.debug;
-                    if (sdkConfig.isValid()) {
+                    if (sdkConfig.validate()) {
                         // The bridge and the SDK share one core instance.
-                        AnalyticsBridge.core = AnalyticsSdk.config = new AnalyticsCore(context.getApplicationContext(), sdkConfig);
-                        AnalyticsSdk.config.start();
+                        AnalyticsBridge.tracker = FollowAnalytics.config = new AnalyticsCore(context.getApplicationContext(), sdkConfig);
+                        FollowAnalytics.config.loadSession();
                     } else {
-                        AnalyticsSdk.logger.log("Initialisation of FollowAnalytics SDK failed.", 4);
+                        FollowAnalytics.logger.log("Initialisation of FollowAnalytics SDK failed.", 4);
                     }
                 }
             } else {
-                AnalyticsSdk.logger.log("Initialisation of FollowAnalytics SDK failed.", 4);
+                FollowAnalytics.logger.log("Initialisation of FollowAnalytics SDK failed.", 4);
             }
         }
     }
@@ -105,23 +109,23 @@ public final class MainApplication extends FollowAnalyticsApplication {
         // otherwise.
         String env = getString(Intrinsics.areEqual("store", getString(R.string.dev_environment)) ? R.string.test : R.string.production);
         getFirebaseAnalytics().setUserProperty(name, env);
-        String deviceId = AldabexIntegrationUtils.getDeviceUID(this);
-        Intrinsics.checkNotNullExpressionValue(deviceId, "AldabexIntegrationUtils.getDeviceUID(this)");
-        b.f.a.a.a ftr = b.f.a.a.a.a;
+        String deviceId = DeviceUtils.getDeviceIdentifier(this);
+        Intrinsics.checkNotNullExpressionValue(deviceId, "DeviceUtils.getDeviceIdentifier(this)");
+        ClientDispatcher ftr = ClientDispatcher.instance;
         // Any exception in this block is discarded, so app startup always continues.
         try {
-            b.f.a.a.g.b_2 config = AldabexIntegrationUtils.x("YOUR_ALDABEX_SITE_ID", deviceId, "");
-            b.f.a.a.a.b_4.f(this, config);
+            EventConfig config = DeviceUtils.createSdkConf("YOUR_ALDABEX_SITE_ID", deviceId, "");
+            ClientDispatcher.instance.start2(this, config);
             String.format("[AldabexSDK] Version %s (%s)", "2.1.2", 58);
         } catch (Exception ignored) {
         }
         Intrinsics.checkNotNullExpressionValue(ftr, "ftr");
-        registerActivityLifecycleCallbacks(b.f.a.a.a.c);
+        registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
         // Runs only when dev_environment is not "store", the opposite of the test branch chosen
         // above.
         if (!Intrinsics.areEqual("store", getString(R.string.dev_environment))) {
-            b.f.a.a.g.e_2 action = b.f.a.a.g.e_2.APP_ACTIVE;
-            b.f.a.a.a.b_4.j(new i_2(action));
+            EventType action = EventType.APP_ACTIVE;
+            ClientDispatcher.instance.queueEvent(new TrackEvent(action));
         }
         // AppsFlyer must be initialised before start and before events are logged.
         AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", null, this);

@@ -1,0 +1,72 @@
+package com.mivario.pacsunv3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.analytics.AnalyticsBackend;
+import stubs.tracking.TrackingServer;
+
+/**
+ * Starts the app as Android does, with the SDKs' replacement servers running: Robolectric creates
+ * the application that the manifest names (lazily, so that the analytics SDK's settings can point
+ * it at its backend first), and the launcher intent picks the activity. Used with the
+ * LoadingWebView shadow.
+ */
+final class AppStart {
+    final AnalyticsBackend analytics;
+    final TrackingServer tracking;
+    final MainActivity activity;
+
+    AppStart() throws IOException, ClassNotFoundException {
+        analytics = AnalyticsBackend.start();
+        analytics.addApp("YOUR_API_KEY", analytics.host(), "US");
+        tracking = new TrackingServer().start();
+        tracking.setConfiguration("YOUR_ALDABEX_SITE_ID", "[{\"featureName\": \"globalConfiguration\","
+                + " \"featureType\": \"global\", \"priority\": \"500\", \"keysOverride\": {"
+                + "\"BASE_API_URL\": \"https://collect.vendor.example/events\","
+                + " \"ERROR_REPORTING_API_URL\": \"https://errors.vendor.example/errors\"}}]");
+        // The SDK's stored URL settings, in the preferences file it reads, before the app exists
+        Path prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.july.pacsun-dataDir")
+                .resolve("shared_prefs");
+        Files.createDirectories(prefs);
+        Files.write(prefs.resolve("dorbevex_preferences.xml"), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
+                + "    <string name=\"com.dorbevex.prefs.key_protocol\">http</string>\n"
+                + "    <string name=\"com.dorbevex.prefs.key_environment\"></string>\n"
+                + "    <string name=\"com.dorbevex.prefs.key_domain\">" + analytics.host() + "</string>\n"
+                + "</map>\n").getBytes(StandardCharsets.UTF_8));
+
+        Application application = RuntimeEnvironment.getApplication();
+        Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        Class<? extends Activity> launched = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        activity = (MainActivity) Robolectric.buildActivity(launched, launcher).setup().get();
+    }
+
+    /**
+     * Runs the main looper for this long of its clock, in steps that give background work (the
+     * config load, the SDKs' requests) real time too.
+     */
+    void run(long millis) throws InterruptedException {
+        for (long time = 0; time < millis; time += 100) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    void stop() {
+        analytics.stop();
+        tracking.stop();
+    }
+}
