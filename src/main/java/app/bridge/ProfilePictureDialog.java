@@ -52,10 +52,13 @@ public final class ProfilePictureDialog implements StringSupplier {
     @JavascriptInterface
     public final void openGallery() {
         Log.i("MainActivity", "openGallery");
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        MainActivity mainActivity = this.activity;
-        builder.setTitle(mainActivity != null ? mainActivity.getString(R.string.profile_picture_add_photo) : null);
-        builder.setItems(options, new ProfilePictureClickListener(this));
-        builder.show();
+        // JavaScript calls this on the web view's bridge thread; the dialog is built on the UI thread.
+        this.activity.runOnUiThread(() -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+            MainActivity mainActivity = this.activity;
+            builder.setTitle(mainActivity != null ? mainActivity.getString(R.string.profile_picture_add_photo) : null);
+            builder.setItems(options, new ProfilePictureClickListener(this));
+            builder.show();
+        });
     }
 }

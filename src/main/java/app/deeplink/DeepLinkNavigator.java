@@ -72,7 +72,7 @@ public final class DeepLinkNavigator {
         if (!isProcessed) {
             String navUrl;
             if (!oneLinkValue.equals("null") && !oneLinkValue.equals("")) {
-                navUrl = "";
+                navUrl = "https://" + mainActivity.getString(R.string.app_host) + "/" + oneLinkValue;
             } else {
                 if ("null".equals(oneLinkSub1) || "".equals(oneLinkSub1)) {
                     getSharedPreferences().edit().putBoolean("IS_DEEP_LINK_PROCESSED", true).apply();

@@ -680,13 +680,13 @@ public final class MainActivity extends app.host.main.MainActivity {
             return;
         }
         // Only the first result is checked, and 0 is PERMISSION_GRANTED. Granting request 997
-        // opens the camera. A denial shows the dialog only once permission_requested is set. Its
+        // opens the camera. Denying it shows the dialog only once permission_requested is set. Its
         // Settings button opens this app's system details page.
         if (grantResults[0] == 0) {
             if (requestCode == 997) {
                 launchCamera();
             }
-        } else if (getAppPreferences().getBoolean("permission_requested", false)) {
+        } else if (requestCode == 997 && getAppPreferences().getBoolean("permission_requested", false)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.camera_permission)).setCancelable(false)
                     .setPositiveButton("Ok", CancelDialogListener.INSTANCE)
