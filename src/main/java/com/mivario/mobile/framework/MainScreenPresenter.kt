@@ -55,6 +55,8 @@ import org.koin.core.KoinComponent
 import org.koin.core.context.KoinContextHandler
 import java.net.MalformedURLException
 import java.net.URL
+import java.util.Collections
+import java.util.WeakHashMap
 
 class MainScreenPresenter(
   @JvmField val view: View,
@@ -432,13 +434,13 @@ class MainScreenPresenter(
 
         // Only the home section loads eagerly. The others load here only when the deep link shares
         // a host with a configured section, and that link is then passed to the home controller.
-        sections[view.homeSectionIndex].refresh()
+        sections[view.homeSectionIndex].load()
 
         val deepLink = view.deepLinkUrl
 
         if (isSameHostUrl(deepLink)) {
           sections.forEachIndexed { sectionIndex, section ->
-        if (sectionIndex != view.homeSectionIndex) section.refresh()}
+        if (sectionIndex != view.homeSectionIndex) section.load()}
 
           val homeSection = sections[view.homeSectionIndex]
 
@@ -522,13 +524,30 @@ class MainScreenPresenter(
    * index into sections.
    */
   fun selectTab(index: Int) {
-    if (currentTab != index) sections[currentTab].hide()
+    if (currentTab != index) sections[currentTab].onDeselected()
     currentTab = index
     view.switchToTab(index)
     tabBarManager.selectTab(index, false)
-    sections[index].show()
+    sections[index].onSelected()
     tabNavigator.callback?.onScrollEnd(index)
   }
+
+  private val loadedSections: MutableSet<IconScreen> = Collections.newSetFromMap(WeakHashMap())
+
+  /**
+   * A section is shown when its tab is selected, and loads its url the first time it is shown or
+   * loaded.
+   */
+  private fun IconScreen.load() {
+    if (loadedSections.add(this)) refresh()
+  }
+
+  private fun IconScreen.onSelected() {
+    show()
+    load()
+  }
+
+  private fun IconScreen.onDeselected() = hide()
 
   /**
    * Returns false for a null link or one the view overrides. A malformed deep link throws
