@@ -70,6 +70,7 @@ public final class TrackingServer {
     private final Map<String, String> configurations = new ConcurrentHashMap<>();
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private HttpsServer server;
+    private volatile int eventStatus = 200;
 
     /**
      * On port 443, where the SDK's https URLs lead.
@@ -108,6 +109,13 @@ public final class TrackingServer {
         configurations.put(siteId, features);
     }
 
+    /**
+     * The status that events are answered with: 200, unless a test has the server refuse them.
+     */
+    public void answerEvents(int status) {
+        eventStatus = status;
+    }
+
     public List<Received> received() {
         return new ArrayList<>(received);
     }
@@ -140,6 +148,7 @@ public final class TrackingServer {
             received.add(new Received(exchange, body, null));
         } else {
             received.add(new Received(exchange, body, decodeEvent(exchange.getRequestURI(), body)));
+            status = eventStatus;
         }
         byte[] out = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");

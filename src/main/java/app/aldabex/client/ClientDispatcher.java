@@ -108,7 +108,7 @@ public class ClientDispatcher implements ResultCallback {
           // Any status other than ENABLED is terminal: ST_ILLEGAL.
           if(startStatus != config.status) {
             ClientDispatcher.setState(ClientDispatcher.this, ST_ILLEGAL);
-            onResult(startResult, null);
+            SdkClient.instance.onResult(startResult, null);
             return;
           }
 
@@ -212,7 +212,7 @@ public class ClientDispatcher implements ResultCallback {
       return true; // scheduled for async
     }
     ClientDispatcher.setState(this, ST_ERROR);
-    onResult(startResult, null);
+    SdkClient.instance.onResult(startResult, null);
 
     return false;
   }

@@ -26,9 +26,9 @@ public final class OutputConnection extends HttpTransport.Connection {
                 String errorBody;
                 try {
                     errorBody = DeviceUtils.readStream(HttpTransport.getResponseStream(connection));
-                } catch (IOException e) {
-                    // A failure to read the error body is folded into the message, so the status
-                    // code is still reported.
+                } catch (IOException | NullPointerException e) {
+                    // A failure to read the error body, or a reply without one, is folded into the
+                    // message, so the status code is still reported.
                     errorBody = "Could not read response body for rejected message: " + e.toString();
                 }
                 throw new HttpTransport.HttpException(statusCode, connection.getResponseMessage(), errorBody);

@@ -76,6 +76,12 @@ public class RequestDispatcher {
                     writer.close();
                 }
 
+                // A POST that the server rejects throws its HttpException on close, before its
+                // reply is handled, so that it is retried.
+                if (connection instanceof OutputConnection && connection.connection.getResponseCode() >= 300) {
+                    connection.close();
+                }
+
                 //get response
                 handleResponse(connection, request);
             }
@@ -104,9 +110,9 @@ public class RequestDispatcher {
 
     public final void retryOrFail(final Request request, IOException e) {
         try {
-            // Failures at attempt counts 0 through maxRetries are retried. With maxRetries 3, a
-            // request runs up to 5 times in all.
-            if (request.attempts.getAndIncrement() <= config.getMaxRetries()) {
+            // Failures at attempt counts 0 through maxRetries - 1 are retried. With maxRetries 3, a
+            // request runs up to 4 times in all.
+            if (request.attempts.getAndIncrement() < config.getMaxRetries()) {
                 // retry after one second
                 executor.schedule(new Runnable() {
                     @Override

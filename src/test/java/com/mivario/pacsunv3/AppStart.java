@@ -37,7 +37,10 @@ final class AppStart {
         tracking.setConfiguration("YOUR_ALDABEX_SITE_ID", "[{\"featureName\": \"globalConfiguration\","
                 + " \"featureType\": \"global\", \"priority\": \"500\", \"keysOverride\": {"
                 + "\"BASE_API_URL\": \"https://collect.vendor.example/events\","
-                + " \"ERROR_REPORTING_API_URL\": \"https://errors.vendor.example/errors\"}}]");
+                + " \"ERROR_REPORTING_API_URL\": \"https://errors.vendor.example/errors\"}},"
+                // the pages' bridge ftr__mob: injected, taking page tokens and answering the mobile id
+                + " {\"featureName\": \"webviewIntegration\", \"featureType\": \"webview\", \"priority\": \"500\","
+                + " \"keysOverride\": {\"shouldInject\": \"500\", \"handleToken\": \"500\", \"getMobileId\": \"500\"}}]");
         // The SDK's stored URL settings, in the preferences file it reads, before the app exists
         Path prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.july.pacsun-dataDir")
                 .resolve("shared_prefs");

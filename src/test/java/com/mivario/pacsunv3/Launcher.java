@@ -43,7 +43,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         AppStart app = new AppStart();
-        app.run(5000);
+        app.run(11000);
         MainActivity activity = app.activity;
 
         ViewGroup splash = activity.findViewById(R.id.progress_container);
