@@ -65,6 +65,7 @@ public class AnalyticsBackend {
     private final Map<String, Map<String, JSONObject>> campaigns = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> testDeviceTokens = new HashMap<>();
+    private boolean refusing;
     /** server session id -> sessionData, as /api/sessionId received it */
     public final Map<String, JSONObject> sessions = new LinkedHashMap<>();
     /** server session id -> logs received through /api/logs */
@@ -136,6 +137,14 @@ public class AnalyticsBackend {
         testDeviceTokens.put(token, deviceName);
     }
 
+    /**
+     * While set, every JSON request (deployment, session ids, logs, attributes...) is answered
+     * with success false, and nothing it carries is kept.
+     */
+    public synchronized void refuseUploads(boolean refuse) {
+        refusing = refuse;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         byte[] body = readAll(exchange.getRequestBody());
         String path = exchange.getRequestURI().getPath();
@@ -176,6 +185,9 @@ public class AnalyticsBackend {
             String key = query.get("deviceId") + "/" + query.get("date");
             heapDumpChunks.computeIfAbsent(key, k -> new LinkedHashSet<>()).add(query.get("checksum"));
             return ok();
+        }
+        if (refusing) {
+            return new JSONObject().put("success", false);
         }
         JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
         String apiKey = request.optString("FAID", request.optString("api_key", null));

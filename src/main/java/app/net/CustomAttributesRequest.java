@@ -39,7 +39,7 @@ public class CustomAttributesRequest extends BaseRequest {
         for (CustomAttribute attribute : attributes) {
             try {
                 jsonAttributes.put(CustomAttributesRequest.attributeToJson(attribute));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -70,8 +70,8 @@ public class CustomAttributesRequest extends BaseRequest {
         Object value = attribute.value == null ?  JSONObject.NULL : attribute.value;
         // The value is converted through its text, so a value of any type is reparsed into the
         // declared type. Boolean.valueOf never throws and gives false for any text but "true",
-        // ignoring case. The numeric parses throw NumberFormatException, which the JSONException
-        // handlers do not catch; for example, "3.5" under INTEGER throws.
+        // ignoring case. The numeric parses throw NumberFormatException, for example "3.5" under
+        // INTEGER, and buildBody leaves that attribute out.
         if (attribute.value != null &&  attribute.attributeType != null) {
             if (attribute.attributeType == AttributeType.DOUBLE) {
                 value = Double.valueOf(String.valueOf(value));

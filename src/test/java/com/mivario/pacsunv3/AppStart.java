@@ -12,9 +12,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import app.analytics.FollowAnalytics;
+import app.analytics2.SdkState;
+import app.host.main.AnalyticsBridge;
 
 import stubs.analytics.AnalyticsBackend;
 import stubs.tracking.TrackingServer;
@@ -31,6 +36,12 @@ final class AppStart {
     final MainActivity activity;
 
     AppStart() throws IOException, ClassNotFoundException {
+        // A new process: the analytics SDK keeps its core and state in statics, which an earlier
+        // test in this JVM has filled, and would otherwise keep them
+        FollowAnalytics.config = null;
+        AnalyticsBridge.tracker = null;
+        SdkState.INSTANCE.contextSet = false;
+        SdkState.INSTANCE.countryCode = null;
         analytics = AnalyticsBackend.start();
         analytics.addApp("YOUR_API_KEY", analytics.host(), "US");
         tracking = new TrackingServer().start();
@@ -62,6 +73,13 @@ final class AppStart {
         for (long time = 0; time < millis; time += 100) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Runs the main looper in steps of a second until the condition holds, for a minute at most. */
+    void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int second = 0; second < 60 && !condition.getAsBoolean(); second++) {
+            run(1000);
         }
     }
 

@@ -1,0 +1,136 @@
+package com.mivario.pacsunv3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Instrumentation;
+import android.content.Context;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import app.analytics.FollowAnalytics;
+import app.jsbridge.SdkBridge;
+import app.network.FollowWebView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.context.ContextFunctionsKt;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** Issue 21: sessions, events and errors of the analytics SDK, and their upload. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = LoadingWebView.class)
+public class AnalyticsSessionTest {
+    private AppStart app;
+
+    @After
+    public void stop() {
+        app.stop();
+        ContextFunctionsKt.stopKoin();
+    }
+
+    /** The SDK's bridge as a page of the app calls it (FollowAnalytics in JavaScript). */
+    private SdkBridge pageBridge() {
+        return (SdkBridge) shadowOf(new FollowWebView(app.activity, null, false)).getJavascriptInterface("FollowAnalytics");
+    }
+
+    /** Each log the backend kept: its session, type, name, user id and details. */
+    private List<String> receivedLogs() {
+        List<String> received = new ArrayList<>();
+        synchronized (app.analytics) {
+            for (Map.Entry<String, List<JSONObject>> session : app.analytics.logs.entrySet()) {
+                for (JSONObject log : session.getValue()) {
+                    received.add(String.join(" ", session.getKey(), log.optString("logType"), log.optString("logName"),
+                            log.optString("logUserId"), log.optString("logDetails")).trim());
+                }
+            }
+        }
+        return received;
+    }
+
+    @Test
+    public void theSessionReachesTheBackendWithItsEventsErrorAndUserOnceTheAppStaysInBackground() throws Exception {
+        app = new AppStart();
+        app.runUntil(() -> app.analytics.requests().toString().contains("POST /api/sessionId"));
+        FollowAnalytics.setUserId("customer-7");
+        SdkBridge page = pageBridge();
+        page.logEvent("opened_catalog");
+        page.logEvent("added_to_bag", "size M");
+        page.logError("payment", "card declined");
+
+        // To the background: the SDK sets its end-session alarm, which the system fires once the
+        // session time (maxBackgroundTime, 120 s) has passed
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        long background = System.currentTimeMillis();
+        instrumentation.callActivityOnPause(app.activity);
+        instrumentation.callActivityOnStop(app.activity);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.activity.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm endOfSession = alarms.peekNextScheduledAlarm();
+        assertEquals(background + 120_000, endOfSession.getTriggerAtMs(), 1000);
+        alarms.fireAlarm(endOfSession);
+        app.runUntil(() -> receivedLogs().toString().contains("FALogNameEndSession"));
+
+        List<String> expected = Arrays.asList(
+                "session-1 2 opened_catalog customer-7",
+                "session-1 2 added_to_bag customer-7 size M",
+                "session-1 1 payment customer-7 card declined",
+                "session-1 3 FALogNameEnterBackground customer-7",
+                "session-1 0 FALogNameEndSession customer-7");
+        List<String> received = receivedLogs();
+        received.retainAll(expected);
+        assertEquals(expected, received);
+    }
+
+    @Test
+    public void aBlankNameAndTheEventsWhileOptedOutAreNotSent() throws Exception {
+        app = new AppStart();
+        app.runUntil(() -> app.analytics.requests().toString().contains("POST /api/sessionId"));
+        SdkBridge page = pageBridge();
+        page.logEvent(" ");
+        page.setOptInAnalytics(false);
+        page.logEvent("while_opted_out");
+        page.setOptInAnalytics(true);
+        page.logEvent("opted_in_again");
+        app.runUntil(() -> receivedLogs().contains("session-2 2 opted_in_again"));
+
+        List<String> received = receivedLogs();
+        assertTrue(received.contains("session-1 0 FALogNameUserOptedOut"));
+        assertTrue(received.contains("session-2 2 opted_in_again"));
+        for (String log : received) {
+            assertFalse(log, log.matches("session-\\d+ 2") || log.contains("while_opted_out"));
+        }
+        // The opted-out session never asked for a session id
+        assertEquals(2, app.analytics.sessions.size());
+    }
+
+    @Test
+    public void aRefusedUploadIsKeptAndSentOnTheNextTry() throws Exception {
+        app = new AppStart();
+        app.runUntil(() -> app.analytics.requests().toString().contains("POST /api/sessionId"));
+        app.analytics.refuseUploads(true);
+        pageBridge().logEvent("kept");
+        app.runUntil(() -> app.analytics.requests().stream().anyMatch(r -> r.path.equals("/api/logs") && r.bodyText().contains("\"kept\"")));
+        assertFalse(receivedLogs().toString().contains("kept"));
+
+        app.analytics.refuseUploads(false);
+        app.runUntil(() -> receivedLogs().toString().contains("kept"));
+        List<String> received = receivedLogs();
+        received.removeIf(log -> !log.endsWith(" kept"));
+        assertEquals(Collections.singletonList("session-1 2 kept"), received);
+    }
+}
