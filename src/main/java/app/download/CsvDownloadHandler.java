@@ -48,9 +48,8 @@ public final class CsvDownloadHandler implements DownloadListener2 {
       if (metaGroups.find()) {
         metaContent = metaGroups.group(1);
       }
-      // This pattern requires a charset parameter. A CSV data URL without one is still claimed
-      // (returns true), but nothing is written or shared.
-      Matcher csv = Pattern.compile("data:text/csv;charset=[A-Za-z0-9\\-]*,(.*)").matcher(url);
+      // The charset parameter is optional here too.
+      Matcher csv = Pattern.compile("data:text/csv(?:;charset=[A-Za-z0-9\\-]*)?,(.*)").matcher(url);
       if (csv.find()) {
         String csvString;
         try {

@@ -466,7 +466,8 @@ open class MainActivity : AppCompatActivity() {
                 object : InternalBrowser.BrowserListener {
 
                     override fun onCloseWindow() {
-
+                        // window.close() from the page closes the browser
+                        presenter.view.hideFullScreenBrowser()
                     }
 
                     override fun onPageStarted(url: String) {

@@ -90,12 +90,12 @@ public final class WebPagePresenter implements KoinComponent {
     // Listeners are notified first for every URL, whatever the outcome.
     LinkUtilsKt.forEachSafe(this.listeners, new UrlNotifier(url));
     // If either filter matches, the URL is claimed, the link rules below are skipped, and only
-    // progress is shown.
+    // progress is hidden.
     boolean handled = (this.urlFilter != null && this.urlFilter.shouldOverrideUrl(url)) || (this.sectionUrlFilter != null && this.sectionUrlFilter.shouldOverrideUrl(url));
     if (!handled) {
-      // Progress is hidden before routing. It is shown again on every path that returns true.
+      // Progress is shown before routing. It is hidden again on every path that returns true.
       if (this.config.shouldShowTransitionLoader) {
-        ((WebSectionView) this.view).hideProgress();
+        ((WebSectionView) this.view).showProgress();
       }
       List<CustomExternalLinkPolitic> list = this.config.externalLinkPolitic.externalLinks;
       if (LinkUtilsKt.isExternalScheme(url)) {
@@ -108,7 +108,8 @@ public final class WebPagePresenter implements KoinComponent {
       } else {
         CustomExternalLinkPolitic externalLinkPolicy = null;
         // The first matching policy wins, so list order sets priority. A match is routed through
-        // loadUrl. With no match the method returns false and progress stays hidden.
+        // loadUrl. With no match the method returns false and progress stays shown while the web
+        // view loads.
         for (CustomExternalLinkPolitic obj : list) {
           if (obj.url.matches(url)) {
             externalLinkPolicy = obj;
@@ -123,7 +124,7 @@ public final class WebPagePresenter implements KoinComponent {
         return false;
       }
     }
-    ((WebSectionView) this.view).showProgress();
+    ((WebSectionView) this.view).hideProgress();
     return true;
   }
 
@@ -165,7 +166,7 @@ public final class WebPagePresenter implements KoinComponent {
       LinkAction externalLinkAction = action;
       // Dispatch is by ordinal, so reordering the LinkAction constants changes routing. 0 loads in
       // place, 1 and 2 hand the URL to the page-load listener with the current user agent, and 3
-      // asks before leaving. Other ordinals only show progress.
+      // asks before leaving. Other ordinals only hide progress.
       int ordinal = externalLinkAction.ordinal();
       if (ordinal == 0) {
         ((WebSectionView) this.view).loadUrl(url);
@@ -210,7 +211,7 @@ public final class WebPagePresenter implements KoinComponent {
         builder.show();
       }
     }
-    ((WebSectionView) this.view).showProgress();
+    ((WebSectionView) this.view).hideProgress();
   }
 
   @Override public Koin getKoin() {

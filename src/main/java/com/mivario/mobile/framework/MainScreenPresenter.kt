@@ -48,6 +48,7 @@ import app.browser.links.DownloadHost
 import app.browser.links.ErrorListener
 import app.browser.links.FileChooserHost
 import app.browser.links.FirstPageListener
+import app.browser.links.ReconnectListener
 import app.browser.links.SectionHolder
 import app.browser.links.SectionInitializer
 import org.koin.core.Koin
@@ -310,6 +311,11 @@ class MainScreenPresenter(
 
   @JvmField
   val userDataManager: ConnectivityMonitor = getKoin().get()
+
+  init {
+    // The shown section loads again when the network comes back
+    userDataManager.addListener(ReconnectListener(this))
+  }
 
   @JvmField
   val refreshController: CartController = CartController(sessionManager)
