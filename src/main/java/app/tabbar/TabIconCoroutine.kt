@@ -5,16 +5,23 @@ import android.util.StateSet
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import timber.log.Timber
+import java.io.IOException
 
 /**
- * The coroutine TabBarPresenter launches to load one tab's icons.
+ * The coroutine TabBarPresenter launches to load one tab's icons. A tab whose icons can't be
+ * loaded (no network, no such image) keeps its placeholder icon.
  */
 class TabIconCoroutine(
   private val presenter: TabBarPresenter,
   private val tab: TabBarItem,
   private val index: Int
 ) : suspend (CoroutineScope) -> Unit {
-  override suspend fun invoke(scope: CoroutineScope) = presenter.loadTabIcon(tab, index)
+  override suspend fun invoke(scope: CoroutineScope) = try {
+    presenter.loadTabIcon(tab, index)
+  } catch (e: IOException) {
+    Timber.w(e, "Tab icon %d not loaded", index)
+  }
 }
 
 suspend fun TabBarPresenter.loadTabIcon(

@@ -65,6 +65,17 @@ final class AppStart {
         }
     }
 
+    /**
+     * Runs the main looper until the sections of the config (loaded in the background, in real
+     * time) are shown, for at most this long of its clock, then for one second more.
+     */
+    void runUntilSections(long millis) throws InterruptedException {
+        for (long time = 0; time < millis && activity.presenter.sections.isEmpty(); time += 100) {
+            run(100);
+        }
+        run(1000);
+    }
+
     void stop() {
         analytics.stop();
         tracking.stop();

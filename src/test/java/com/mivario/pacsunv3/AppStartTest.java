@@ -36,7 +36,7 @@ public class AppStartTest {
     @Test
     public void launchShowsTheConfiguredTabsAndLoadsTheHomeSection() throws Exception {
         app = new AppStart();
-        app.run(3000);
+        app.runUntilSections(20000);
 
         AHBottomNavigation tabBar = app.activity.findViewById(R.id.tabBar);
         List<String> tabs = new ArrayList<>();

@@ -8,12 +8,14 @@ import app.login.injection.JsInjection
 import app.login.injection.ScriptInjection
 import app.login.injection.TypedScriptInjection
 import app.login.injection.TypedScriptInjection.LoadPhase
+import app.webview.state.CartRepository
 
 /**
- * Turns each section's web content (CSS rules, elements to remove, page scripts) into injections
- * of that section: load builds them from the config, inject hands them to the sections' stores.
+ * Turns each section's web content (CSS rules, elements to remove, page scripts, the cart counter)
+ * into injections of that section: load builds them from the config, inject hands them to the
+ * sections' stores.
  */
-class CssInjector(private val registry: InjectionRegistry) {
+class CssInjector(private val registry: InjectionRegistry, private val cart: CartRepository) {
     private val injections = mutableMapOf<Int, List<JsInjection>>()
 
     fun load(config: AppConfig) {
@@ -41,7 +43,15 @@ class CssInjector(private val registry: InjectionRegistry) {
                 ScriptExecution.DocumentEnd -> TypedScriptInjection(it.script.script, LoadPhase.End)
                 ScriptExecution.Continuous -> ScriptInjection(it.script.script)
             }
-        }
+        } + listOfNotNull(content.shoppingCartCounterSelector?.let {
+            // Read on every refresh of the shown page: the counter element's number is the cart
+            // count (an empty one is 0); a page without the element leaves the count alone.
+            ScriptInjection("(function(){var e=document.querySelector('${quote(it)}');" +
+                "return e?(parseInt(e.textContent,10)||0):null;})()", Regex(".*")) { result, _ ->
+                result.toIntOrNull()?.let(cart::updateCount)
+                Unit
+            }
+        })
 
     // Keeps a config value inside a single-quoted JS string.
     private fun quote(value: String) = value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")

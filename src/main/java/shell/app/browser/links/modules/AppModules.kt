@@ -68,7 +68,7 @@ object AppModules {
         single<WebChromeCallbacks> { FileChooserHandler() }
         single<SyncScheduler> { BiometricsManager(androidContext()) }
         single { InjectionFactory(get(), get()) }
-        single { CssInjector(get()) }
+        single { CssInjector(get(), get()) }
         factory<AppCompatActivity> { CurrentActivityProvider.INSTANCE(this, it) as AppCompatActivity }
         factory<PageLoadListener> { BrowserControllerProvider.INSTANCE(this, it) as PageLoadListener }
         factory<TabBarView> { CartModuleFactory.INSTANCE(this, it) as TabBarView }
