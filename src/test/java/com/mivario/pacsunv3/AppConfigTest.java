@@ -58,7 +58,7 @@ public class AppConfigTest {
     public void aRemoteConfigWithAHigherVersionDrivesTheStart() throws Exception {
         remote = new RemoteConfig(config(2, section("Shoes", "shoes"), section("Bag", "cart")));
         app = new AppStart();
-        app.runUntilSections(20000);
+        app.runUntil(() -> !app.activity.presenter.sections.isEmpty());
 
         AHBottomNavigation tabBar = app.activity.findViewById(R.id.tabBar);
         assertEquals(2, tabBar.getItemsCount());

@@ -94,7 +94,8 @@ public class TabBarTest {
             }
         });
         app = new AppStart();
-        app.runUntilSections(20000);
+        app.runUntil(() -> !app.activity.presenter.sections.isEmpty());
+        app.run(1000);
         return app.activity.findViewById(R.id.tabBar);
     }
 
