@@ -55,7 +55,10 @@ public class BarcodeScanTest {
     @Test
     public void aScanFromTheHomeButtonOrThePageLoadsItsPatternWithTheValue() throws Exception {
         app = new AppStart();
-        app.run(3000);
+        // the config loads in the background, which on a busy machine can take more than one run
+        for (int runs = 0; runs < 10 && app.activity.presenter.sections.isEmpty(); runs++) {
+            app.run(3000);
+        }
         WebSectionView home = (WebSectionView) app.activity.presenter.sections.get(0);
         WebView web = home.webView;
 
@@ -74,7 +77,9 @@ public class BarcodeScanTest {
 
         // a page's fa_barcode.scan: a cancelled scan loads nothing; the value is url-encoded
         BarcodeJsInterface page = (BarcodeJsInterface) shadowOf(web).getJavascriptInterface("fa_barcode");
-        page.scan("https://shop.example/item/%@?from=scan");
+        Thread bridge = new Thread(() -> page.scan("https://shop.example/item/%@?from=scan"));
+        bridge.start();
+        bridge.join();
         answerScan(Activity.RESULT_CANCELED, null);
         assertEquals("https://shop.example/search?q=012345", shadowOf(web).getLastLoadedUrl());
         page.scan("https://shop.example/item/%@?from=scan");

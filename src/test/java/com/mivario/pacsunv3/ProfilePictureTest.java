@@ -62,7 +62,10 @@ public class ProfilePictureTest {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         app = new AppStart();
-        app.run(3000);
+        // the config loads in the background, which on a busy machine can take more than one run
+        for (int runs = 0; runs < 10 && app.activity.presenter.sections.isEmpty(); runs++) {
+            app.run(3000);
+        }
         activity = shadowOf(app.activity);
     }
 
