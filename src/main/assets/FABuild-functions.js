@@ -60,3 +60,29 @@ window.FAApp = window.FAApp || (function () {
   };
   return app;
 })();
+
+// window.FABuild.internal: what the app's login scripts call on a page with a login form (the form
+// that holds a password field). The submit listener hands the typed login and password to the
+// app (auth.save_login) as the form is sent; fillUsernameInLoginForm puts the remembered login in.
+window.FABuild = window.FABuild || {};
+window.FABuild.internal = window.FABuild.internal || (function () {
+  function field(selector) {
+    var password = document.querySelector('form input[type=password]');
+    return password && (selector ? password.form.querySelector(selector) : password);
+  }
+  return {
+    addLoginSubmitListener: function () {
+      var password = field();
+      if (!password || password.form.faListening) return;
+      password.form.faListening = true;
+      password.form.addEventListener('submit', function () {
+        var login = field('input[type=email],input[type=text]');
+        if (window.auth && login) auth.save_login(login.value, field().value);
+      }, true);
+    },
+    fillUsernameInLoginForm: function (login) {
+      var input = field('input[type=email],input[type=text]');
+      if (input) input.value = login;
+    }
+  };
+})();

@@ -12,7 +12,7 @@ internal suspend fun NavBarButtonItem.loadMenuIcon(
   // The drawable is loaded on IO, but the view update runs on the caller's dispatcher, so call
   // this from the main thread.
   withContext(Dispatchers.IO) {
-    icon.loadDrawable()
+    icon!!.loadDrawable()
   }.let { d ->
     iconView.findViewById<ImageView>(R.id.menu_icon)
         .apply {

@@ -37,7 +37,8 @@ class NavBarAdapter(
             text = item.title
             theme.titleColor?.let { setTextColor(Color.parseColor(it)) }
         }
-        GlobalScope.launch(Dispatchers.Main) { item.loadMenuIcon(view) }
+        // An item without an icon shows its title alone
+        if (item.icon != null) GlobalScope.launch(Dispatchers.Main) { item.loadMenuIcon(view) }
         view.setOnClickListener {
             controller.clear()
             controller.setMessage(item.url)

@@ -5,6 +5,8 @@ import app.webview.events.PageEventListener;
 
 import com.mivario.mobile.framework.data.login.LoginEventListener;
 
+import java.util.ArrayList;
+
 public final class LoginEventObserver extends LoginEventListener {
     public final MultiStepLoginController controller;
     public final SessionState loginEvents;
@@ -16,11 +18,11 @@ public final class LoginEventObserver extends LoginEventListener {
 
     /**
      * After a completed login the observer unsubscribes, so later login events no longer reach
-     * these listeners.
+     * these listeners. A listener may remove itself as it starts, so a copy is walked.
      */
     @Override
     public void onLoggedIn() {
-        for (PageEventListener pageEventListener : this.controller.listeners) {
+        for (PageEventListener pageEventListener : new ArrayList<>(this.controller.listeners)) {
             pageEventListener.onStart();
         }
         this.loginEvents.removeListener(this);
@@ -28,7 +30,7 @@ public final class LoginEventObserver extends LoginEventListener {
 
     @Override
     public void onLoginSuccessful() {
-        for (PageEventListener pageEventListener : this.controller.listeners) {
+        for (PageEventListener pageEventListener : new ArrayList<>(this.controller.listeners)) {
             pageEventListener.onStart();
         }
         this.loginEvents.removeListener(this);

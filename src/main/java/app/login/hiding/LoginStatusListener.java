@@ -4,8 +4,11 @@ import app.webview.events.PageEventListener;
 
 import com.mivario.mobile.framework.data.login.LoginEventListener;
 
+import java.util.ArrayList;
+
 /**
- * Starts every listener on each login outcome except a re-login request.
+ * Starts every listener on each login outcome except a re-login request. A listener may remove
+ * itself as it starts, so a copy of the list is walked.
  */
 public final class LoginStatusListener extends LoginEventListener {
     public final LoginInjector owner;
@@ -17,28 +20,28 @@ public final class LoginStatusListener extends LoginEventListener {
     @Override
     public void onLoggedIn() {
         // Listeners are kept after notification, so a later event starts them again.
-        for (PageEventListener pageEventListener : this.owner.listeners) {
+        for (PageEventListener pageEventListener : new ArrayList<>(this.owner.listeners)) {
             pageEventListener.onStart();
         }
     }
 
     @Override
     public void onLoginRequired() {
-        for (PageEventListener pageEventListener : this.owner.listeners) {
+        for (PageEventListener pageEventListener : new ArrayList<>(this.owner.listeners)) {
             pageEventListener.onStart();
         }
     }
 
     @Override
     public void onLoginSuccessful() {
-        for (PageEventListener pageEventListener : this.owner.listeners) {
+        for (PageEventListener pageEventListener : new ArrayList<>(this.owner.listeners)) {
             pageEventListener.onStart();
         }
     }
 
     @Override
     public void onLoginFailed() {
-        for (PageEventListener pageEventListener : this.owner.listeners) {
+        for (PageEventListener pageEventListener : new ArrayList<>(this.owner.listeners)) {
             pageEventListener.onStart();
         }
     }

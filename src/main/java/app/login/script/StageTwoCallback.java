@@ -26,6 +26,8 @@ public final class StageTwoCallback implements BiometricsCallback {
     @Override
     public void onAuthenticated() {
       Objects.requireNonNull(this.handler.stageOneFormSubmitter);
+      // The form the detection script found is the one filled
+      this.handler.stageOneFormSubmitter.setFormSelector(this.script);
       this.runner.inject((JsInjection)this.handler.stageOneFormSubmitter);
       this.handler.stageOneFinished = true;
       this.handler.failed = false;

@@ -69,10 +69,11 @@ public final class SubmissionHandler implements JsInjection {
       return (Function2)(new Function2() {
        public final void invoke(@NotNull String result, @NotNull PageConsumer runner) {
           String unquoted = LinkUtilsKt.removeJsResultQuotes(result);
-          // Both "" and "null" mean no form was found. Any other result injects once and sets
-          // failed, which blocks further runs until the next Start.
+          // Both "" and "null" mean no form was found. Any other result is the form's selector: it
+          // is submitted once, and failed blocks further runs until the next Start.
           if (!"".equals(unquoted) && !"null".equals(unquoted)) {
              Objects.requireNonNull(SubmissionHandler.this.submissionScript);
+             SubmissionHandler.this.submissionScript.setFormSelector(unquoted);
              runner.inject((JsInjection)SubmissionHandler.this.submissionScript);
              SubmissionHandler.this.failed = true;
           }

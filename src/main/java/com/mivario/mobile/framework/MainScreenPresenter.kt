@@ -24,6 +24,7 @@ import app.biometrics.SyncScheduler
 import app.config.model.AppConfig
 import app.config.model.ForceLoginConfig
 import app.config.model.PersistentLoginConfig
+import app.config.model.SectionType
 import com.mivario.mobile.framework.css.CssInjector
 import com.mivario.mobile.framework.data.login.LoginEventListener
 import app.js.injection.JsInterfaceProvider
@@ -190,6 +191,10 @@ class MainScreenPresenter(
           .inject(view.jsInjections.getValue(sectionIndex))
       }
 
+      // The login page's own scripts go to its section
+      val loginPage = value.sections.indexOfFirst { it.type == SectionType.LoginPage }
+      if (loginPage >= 0) jsInjectionRegistry.getStore(loginPage).inject(jsBridge.buildLoginScripts(value))
+
       jsInjector.addAll(view.jsInterfaces)
 
       // Login persists for a PersistentLoginConfig, or for a ForceLoginConfig whose persistent
@@ -197,8 +202,6 @@ class MainScreenPresenter(
       loginEventBus.setReLoginRequired(value.login is PersistentLoginConfig ||
           (value.login is ForceLoginConfig && (value.login as ForceLoginConfig).persistent)
       )
-
-      view.loginListeners.forEach(loginEventBus::addListener)
 
       // Under forced login, logging out rebuilds the login screen. Otherwise, the sections other
       // than the current tab are reloaded.
@@ -211,6 +214,9 @@ class MainScreenPresenter(
           else -> SectionLoginListener()
         }
       )
+
+      // After the listener that stores the credentials, so the view's listeners see the user
+      view.loginListeners.forEach(loginEventBus::addListener)
 
       loginEventBus.addListener(BiometricLoginListener())
 

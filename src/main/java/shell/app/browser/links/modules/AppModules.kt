@@ -67,7 +67,7 @@ object AppModules {
         factory<InterceptorChain> { (index: Int) -> get<InterceptorRegistry>().getInterceptorChain(index) }
         single<WebChromeCallbacks> { FileChooserHandler() }
         single<SyncScheduler> { BiometricsManager(androidContext()) }
-        single { InjectionFactory(get(), get()) }
+        single { InjectionFactory(get(), get(), get()) }
         single { CssInjector(get()) }
         factory<AppCompatActivity> { CurrentActivityProvider.INSTANCE(this, it) as AppCompatActivity }
         factory<PageLoadListener> { BrowserControllerProvider.INSTANCE(this, it) as PageLoadListener }

@@ -3,29 +3,36 @@ package com.mivario.mobile.framework.section.factory
 import androidx.appcompat.app.AppCompatActivity
 import app.config.model.AppConfig
 import app.config.model.BarcodeScannerFeature
+import app.config.model.ButtonConfig
 import app.config.model.CartFeature
 import app.config.model.ForceLoginConfig
 import app.config.model.LinkAction
 import app.config.model.LinkPolicy
 import app.config.model.LoginCheck
+import app.config.model.NavBarState
 import app.config.model.PersistentLoginConfig
 import app.config.model.Section
 import app.config.model.SectionType
-import app.login.LoginInfoRepository
 import app.login.hiding.BlankView
 import app.login.hiding.HiddenLoginConfig
 import app.login.hiding.HiddenLoginView
 import app.login.hiding.MultiStepLoginConfig
 import app.login.hiding.MultiStepLoginView
-import app.login.injection.LoginInfoScript
+import app.login.injection.InjectionFactory
 import app.login.view2.IconNavbarView
 import app.navbar.NavBar
 import app.navbar.NavBarContract
 import app.navbar.NavBarView
 import app.navbar.buttons.ClickBehavior
 import app.navbar.buttons.ClickableButton
+import app.navbar.buttons.MultiStateButton
+import app.navbar.buttons.NavBarButton
+import app.navbar.buttons.SetupBehaviors
+import app.navbar.events.BarcodeEvent
+import app.navbar.events.ClickElementEvent
 import app.navbar.events.EvalScriptEvent
 import app.navbar.events.OpenUrlEvent
+import app.navbar.events.ToggleDrawerEvent
 import app.navbar.title.ImageTitle
 import app.navbar.title.TextTitleView
 import app.screen.ContentScreen
@@ -42,7 +49,7 @@ import com.mivario.mobile.framework.js.injections.JsInjectionKt.getEmptyResultHa
  */
 class SectionFactory(
     private val activity: AppCompatActivity,
-    private val loginInfoRepository: LoginInfoRepository
+    private val injectionFactory: InjectionFactory
 ) {
     private var config: AppConfig? = null
     private var userAgentSuffix = ""
@@ -62,7 +69,7 @@ class SectionFactory(
      */
     fun createLoginSection(config: AppConfig): ContentScreen {
         val page = config.sections.firstOrNull { it.type == SectionType.LoginPage }
-        val persistentLogin = listOf(LoginInfoScript(loginInfoRepository))
+        val persistentLogin = injectionFactory.buildLoginScripts(config)
         return when {
             page == null -> BlankView(activity)
             config.login is ForceLoginConfig -> MultiStepLoginView(
@@ -103,21 +110,36 @@ class SectionFactory(
     }
 
     /**
-     * A section without navigation_bar gets an empty bar. A button opens its url; one without a
-     * url only reports its tag.
+     * A section without navigation_bar gets an empty bar.
      */
     private fun navBar(section: Section, config: AppConfig): NavBarContract {
         val title = section.navigationBarTitle ?: return NavBarView(activity)
         val style = config.tabBar
-        val buttons = { states: List<app.config.model.NavBarState> ->
-            states.filter { it.image != null }.map { state ->
-                ClickableButton(activity, state.image!!, state.pressedImage, ClickBehavior {
-                    state.url?.let { OpenUrlEvent(it) } ?: EvalScriptEvent("", getEmptyResultHandler())
-                }, style, state.tag)
-            }
-        }
         val titleView = title.image?.let { ImageTitle(activity, it, style) } ?: TextTitleView(activity, title.text ?: "", style)
         return NavBar(activity, style, titleView, NavBar.TitlePosition.CenteredPosition,
-            buttons(section.navigationBarButtons.left), buttons(section.navigationBarButtons.right))
+            navBarButtons(section.navigationBarButtons.left, NavBarButton.Side.LEFT, style),
+            navBarButtons(section.navigationBarButtons.right, NavBarButton.Side.RIGHT, style))
     }
+
+    /**
+     * A button with states shows the one its script picks. A menu button opens the drawer on its
+     * side of the bar; the others open their url, run their script, click their selector or scan
+     * into their barcode pattern, and one with none of these only reports its tag. A button
+     * without an image is left out.
+     */
+    private fun navBarButtons(states: List<NavBarState>, side: NavBarButton.Side, style: ButtonConfig): List<NavBarButton> =
+        states.filter { it.image != null || it.states.isNotEmpty() }.map { state ->
+            if (state.states.isNotEmpty()) {
+                MultiStateButton(activity, state.script ?: "null", navBarButtons(state.states, side, style), state.tag)
+            } else ClickableButton(activity, state.image!!, state.pressedImage, ClickBehavior {
+                when {
+                    state.menu.isNotEmpty() -> ToggleDrawerEvent(ToggleDrawerEvent.Side.values()[side.ordinal])
+                    state.url != null -> OpenUrlEvent(state.url)
+                    state.script != null -> EvalScriptEvent(state.script, getEmptyResultHandler())
+                    state.selector != null -> ClickElementEvent(state.selector)
+                    state.barcode != null -> BarcodeEvent(state.barcode)
+                    else -> EvalScriptEvent("", getEmptyResultHandler())
+                }
+            }, style, state.tag, if (state.menu.isEmpty()) SetupBehaviors.Default else SetupBehaviors.SideMenu(side, state.menu))
+        }
 }
