@@ -43,7 +43,8 @@ public class NavBarTest {
 
     /**
      * The app starts with its own config, then gets one whose home section has an image title, a
-     * left menu button and a multi-state button, and whose bag section has a text title.
+     * left menu button and a multi-state button, and whose bag section has a text title and two
+     * image buttons.
      */
     @Before
     public void start() throws Exception {
@@ -70,7 +71,9 @@ public class NavBarTest {
                 + "      {\"title\": \"Sign in\", \"url\": \"https://shop.example/login\"}]}]}]}},"
                 + " {\"title\": \"Bag\", \"type\": \"url\", \"url\": \"https://shop.example/cart\", " + section
                 + "  \"navigation_bar\": {\"title\": \"Bag\"},"
-                + "  \"navigation_bar_buttons\": {\"left_buttons\": [], \"right_buttons\": []}}]}";
+                + "  \"navigation_bar_buttons\": {\"left_buttons\": [], \"right_buttons\": ["
+                + "    {\"image\": \"" + icon + "\", \"url\": \"https://shop.example/wishlist\"},"
+                + "    {\"image\": \"" + icon + "\", \"script\": \"window.openSearch()\"}]}}]}";
         app = new AppStart();
         for (int wait = 0; wait < 100 && app.activity.presenter.firstLoad; wait++) {
             app.run(100);
@@ -148,9 +151,15 @@ public class NavBarTest {
         multiState.getChildAt(0).performClick();
         assertEquals("document.querySelector('.account').click();", shadowOf(home.webView).getLastEvaluatedJavascript());
 
-        // a click on the bag section's text title goes back to the home tab
+        // the bag section's buttons open their url and run their script; a click on its text
+        // title goes back to the home tab
         app.activity.presenter.selectTab(1);
         WebSectionView bag = (WebSectionView) app.activity.presenter.sections.get(1);
+        buttons(bag, R.id.rightButtonsContainer).getChildAt(0).performClick();
+        assertEquals("https://shop.example/wishlist", shadowOf(bag.webView).getLastLoadedUrl());
+        // a spacer stands between two buttons
+        buttons(bag, R.id.rightButtonsContainer).getChildAt(2).performClick();
+        assertEquals("window.openSearch()", shadowOf(bag.webView).getLastEvaluatedJavascript());
         View textTitle = ((ViewGroup) bag.getRootView().findViewById(R.id.navbar)).getChildAt(2);
         assertEquals("Bag", ((TextView) textTitle).getText().toString());
         textTitle.performClick();
