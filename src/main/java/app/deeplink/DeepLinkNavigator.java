@@ -99,8 +99,8 @@ public final class DeepLinkNavigator {
             // dropped but stays marked processed.
             if (sections.size() > 3) {
                 if (oneLinkSub1 != null) {
-                    // Sub values map to tabs as Likes 1, Deals 2, Bag 3, Profile 4. A null or any
-                    // other value goes to tab 0.
+                    // Sub values map to tabs as Likes 1, Deals 2, Bag 3, Profile 4 (tab 0 when
+                    // there are only four sections). A null or any other value goes to tab 0.
                     switch (oneLinkSub1) {
                         case "Bag":
                             loadNavUrl(mainActivity, sections, navUrl, 3);
@@ -112,7 +112,7 @@ public final class DeepLinkNavigator {
                             loadNavUrl(mainActivity, sections, navUrl, 1);
                             return;
                         case "Profile":
-                            loadNavUrl(mainActivity, sections, navUrl, 4);
+                            loadNavUrl(mainActivity, sections, navUrl, sections.size() > 4 ? 4 : 0);
                             return;
                         default:
                             break;

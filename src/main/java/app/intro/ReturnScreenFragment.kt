@@ -92,13 +92,13 @@ class ReturnScreenFragment : Fragment() {
                     ).getBoolean("gender_selected", false)) {
 
                     val prefs =  activity.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
-                    // Increment launch count
-                    val launchCount = prefs.getInt("app_launches", 0) + 1
-                    prefs.edit().putInt("app_launches", launchCount).apply()
+                    // Increment launch count (of its own: app_launches counts the intro's launches)
+                    val launchCount = prefs.getInt("return_launches", 0) + 1
+                    prefs.edit().putInt("return_launches", launchCount).apply()
 
                     // Check if it's time to show the gender fragment
-                    if (prefs.getInt("app_launches", 0) == 5) {
-                        prefs.edit().putInt("app_launches", 0).apply()
+                    if (prefs.getInt("return_launches", 0) == 5) {
+                        prefs.edit().putInt("return_launches", 0).apply()
                         // Not shown on large screens
                         if ((activity.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE) {
                             activity.showGenderFragment()

@@ -32,6 +32,7 @@ import app.main.listeners.WebSectionListener;
 import app.bridge.AppsFlyerBridge;
 import app.bridge.CartMessageBridge;
 import app.bridge.ProfilePictureDialog;
+import app.deeplink.DeepLinkNavigator;
 import app.download.CsvDownloadHandler;
 import app.intro.IntroFragment;
 import app.intro.OnboardingFragment;
@@ -282,6 +283,11 @@ public final class MainActivity extends app.host.main.MainActivity {
     public void hideContainer(final ViewGroup container) {
         Intrinsics.checkNotNullParameter(container, "container");
         container.setVisibility(View.GONE);
+        // Both the login section and the home page hide the progress, and a new config does it
+        // again: only the first call of this activity picks an overlay and counts the launch.
+        if (MainApplication.mainActivity == this) {
+            return;
+        }
         if (getAppPreferences().getBoolean("first_launch", true)) {
             Activity mainActivityContext = this;
             Intrinsics.checkNotNullParameter(mainActivityContext, "context");
@@ -383,6 +389,8 @@ public final class MainActivity extends app.host.main.MainActivity {
             @Override
             public final void run() {
                 SplashDismisser.dismiss(MainActivity.this);
+                // A deep link stored while the app started or an overlay was shown is acted on now
+                DeepLinkNavigator.buildNavigationUrlAndProcessDeepLink(MainActivity.this);
             }
         }, 1500L);
     }

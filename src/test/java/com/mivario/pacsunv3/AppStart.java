@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,8 @@ final class AppStart {
     final AnalyticsBackend analytics;
     final TrackingServer tracking;
     final MainActivity activity;
+    /** Set by a test: what earlier runs of the app stored, given the new application before the launch */
+    static Consumer<Application> beforeLaunch;
 
     AppStart() throws IOException, ClassNotFoundException {
         analytics = AnalyticsBackend.start();
@@ -49,6 +52,9 @@ final class AppStart {
                 + "</map>\n").getBytes(StandardCharsets.UTF_8));
 
         Application application = RuntimeEnvironment.getApplication();
+        if (beforeLaunch != null) {
+            beforeLaunch.accept(application);
+        }
         Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Class<? extends Activity> launched = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         activity = (MainActivity) Robolectric.buildActivity(launched, launcher).setup().get();

@@ -1,0 +1,47 @@
+package com.mivario.pacsunv3;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+
+/**
+ * LoadingWebView that also keeps every url a web view was asked to load and every script the app
+ * ran in it; with a wait for the started app.
+ */
+@Implements(WebView.class)
+public class PageRecordingWebView extends LoadingWebView {
+    final List<String> loaded = new ArrayList<>();
+    final List<String> scripts = new ArrayList<>();
+
+    static PageRecordingWebView of(MainActivity activity, int section) {
+        return Shadow.extract(((app.web.section.WebSectionView) activity.presenter.sections.get(section)).webView);
+    }
+
+    /** Runs the app until the condition holds, for at most a minute of its clock. */
+    static void runUntil(AppStart app, BooleanSupplier condition) throws InterruptedException {
+        for (int step = 0; step < 600 && !condition.getAsBoolean(); step++) {
+            app.run(100);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        loaded.add(url);
+        super.loadUrl(url);
+    }
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        scripts.add(script);
+        super.evaluateJavascript(script, callback);
+    }
+}
