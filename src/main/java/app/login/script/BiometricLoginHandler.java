@@ -75,6 +75,7 @@ public final class BiometricLoginHandler implements JsInjection {
    } else if (BiometricLoginHandler.this.stageOneFinished) {
       // fallbackFormSubmitter may be passed as null. Reaching this point without one throws.
       Objects.requireNonNull(BiometricLoginHandler.this.fallbackFormSubmitter);
+      BiometricLoginHandler.this.fallbackFormSubmitter.setFormSelector(unquoted);
       runner.inject((JsInjection)BiometricLoginHandler.this.fallbackFormSubmitter);
       BiometricLoginHandler.this.completed = true;
    }

@@ -91,6 +91,7 @@ public final class LoginHandler implements JsInjection {
                  // stageTwoFormSubmitter may be passed as null. Reaching this point without one
                  // throws.
                  Objects.requireNonNull(LoginHandler.this.stageTwoFormSubmitter);
+                 LoginHandler.this.stageTwoFormSubmitter.setFormSelector(unquoted);
                  runner.inject((JsInjection)LoginHandler.this.stageTwoFormSubmitter);
                  LoginHandler.this.completed = true;
              }

@@ -81,7 +81,7 @@ public class BiometricLoginHandlerTest {
         assertTrue(handler.shouldRun("https://shop.example/account", JsInjection.Trigger.Continuous));
         assertEquals("findNextForm()", handler.getScript());
         handler.getResultHandler().invoke("\"form#next\"", runner);
-        assertEquals(2, page.size());
+        assertTrue(page.size() == 2 && page.get(1).contains("querySelector('form#next')"));
         assertFalse(handler.shouldRun("https://shop.example/account", JsInjection.Trigger.Continuous));
     }
 

@@ -14,7 +14,11 @@ import android.webkit.WebView;
 
 import app.config.model.LoginSettings;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mivario.Pacsunv3.interfaces.BiometricsInterface;
+
+import java.io.InputStreamReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +71,7 @@ public class BiometricsTest {
 
     @Test
     public void afterAFirstLoginTouchIdFillsTheStoredCredentials() throws Exception {
-        // nothing stored yet: no button, and asking does nothing
+        // nothing stored yet: no button, and neither the login page's load nor asking runs anything
         biometrics.enableBiometrics();
         biometrics.getBiometrics();
         app.run(300);
@@ -105,5 +109,35 @@ public class BiometricsTest {
         app.run(300);
         assertTrue(PageWebView.answer(page, login.biometricScript, "\"form#login\""));
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+    }
+
+    @Test
+    public void eachLoginPageLoadAsksOnceAndFillsBothSteps() throws Exception {
+        logIn(app, page, login, "ann@shop.example", "s3cret");
+        assertTrue(PageWebView.answer(page, login.loginStateScript, "\"isNotLoggedIn\""));
+        // logged out, with a login whose second step the override script finds
+        JsonObject config = JsonParser.parseReader(new InputStreamReader(app.activity.getAssets().open("config.json"))).getAsJsonObject();
+        config.getAsJsonObject("login").getAsJsonObject("settings").addProperty("biometric_override_script", "nextForm()");
+        app.activity.presenter.sessionStore.sendRequest(config);
+        awaitConfig(app, app.activity, app.activity.presenter.loginSection);
+        page = openProfile(app, app.activity);
+
+        // the page load asks by itself; cancelled, it fills nothing and asks no more on this load
+        assertTrue(PageWebView.answer(page, login.biometricScript, "\"form#login\""));
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(13, "Cancel");
+        app.run(300);
+        assertFalse(PageWebView.answer(page, login.biometricScript, "\"form#login\"") || ran(page, FILLED));
+
+        // the next load asks again: the stored credentials go into the form found, then the next one
+        page.loadUrl(page.getUrl());
+        app.run(300);
+        assertTrue(PageWebView.answer(page, login.biometricScript, "\"form#login\""));
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        app.run(300);
+        assertTrue(ran(page, "document.querySelector('form#login')") && ran(page, FILLED));
+        assertTrue(PageWebView.answer(page, "nextForm()", "\"form#next\""));
+        app.run(300);
+        assertTrue(ran(page, "document.querySelector('form#next')"));
+        assertFalse(PageWebView.answer(page, "nextForm()", "null") || PageWebView.answer(page, login.biometricScript, "null"));
     }
 }
