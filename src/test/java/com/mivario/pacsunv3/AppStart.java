@@ -16,6 +16,9 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import app.analytics.FollowAnalytics;
+import app.analytics2.SdkState;
+
 import stubs.analytics.AnalyticsBackend;
 import stubs.tracking.TrackingServer;
 
@@ -48,6 +51,9 @@ final class AppStart {
                 + "    <string name=\"com.dorbevex.prefs.key_domain\">" + analytics.host() + "</string>\n"
                 + "</map>\n").getBytes(StandardCharsets.UTF_8));
 
+        // The analytics SDK keeps its core in statics that outlive a test: this start makes a new one
+        FollowAnalytics.config = null;
+        SdkState.INSTANCE.contextSet = false;
         Application application = RuntimeEnvironment.getApplication();
         Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Class<? extends Activity> launched = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);

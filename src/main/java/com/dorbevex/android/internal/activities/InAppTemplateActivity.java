@@ -160,9 +160,9 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignHost,
     }
 
     public void onDestroy() {
-        // A close is logged, and release runs, only for an exit started by back press that was not
-        // followed by a state save.
-        if (this.sdkReady && !this.stateSaved && this.backPressed && this.displayHandler != null) {
+        // A close is logged, and release runs, for an exit (back press, close button, page or
+        // timeout) that was not followed by a state save.
+        if (this.sdkReady && !this.stateSaved && isFinishing() && this.displayHandler != null) {
             reportDismissed(campaignId);
             clearCampaign();
         }

@@ -68,8 +68,8 @@ public class InAppUrlActivity extends BaseActivity implements CampaignHost {
     }
 
     public void onDestroy() {
-        // Only an exit started by back press, with no pending state save, counts as a close.
-        if (this.sdkReady && !this.stateSaved && this.backPressed && this.displayHandler != null) {
+        // Only an exit (back press or dismiss), with no pending state save, counts as a close.
+        if (this.sdkReady && !this.stateSaved && isFinishing() && this.displayHandler != null) {
             reportDismissed(this.campaignId);
             clearCampaign();
         }

@@ -1,0 +1,166 @@
+package com.mivario.pacsunv3;
+
+import static com.mivario.pacsunv3.SdkJobs.campaign;
+import static com.mivario.pacsunv3.SdkJobs.event;
+import static com.mivario.pacsunv3.SdkJobs.launch;
+import static com.mivario.pacsunv3.SdkJobs.logs;
+import static com.mivario.pacsunv3.SdkJobs.open;
+import static com.mivario.pacsunv3.SdkJobs.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import app.analytics.FollowAnalytics;
+import app.analytics2.AnalyticsCore;
+import app.analytics2.SdkState;
+import app.campaign.storage.CampaignDataStore;
+import app.campaigns.content.Campaign;
+import app.jsbridge.SdkBridge;
+import app.network.FollowWebView;
+
+import com.dorbevex.android.internal.activities.DialogActivity;
+import com.dorbevex.android.internal.activities.InAppTemplateActivity;
+import com.dorbevex.android.internal.activities.InAppUrlActivity;
+import com.july.pacsun.R;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.context.ContextFunctionsKt;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import stubs.analytics.AnalyticsBackend;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = LoadingWebView.class)
+public class CampaignJobTest {
+    private static final String KEY = "YOUR_API_KEY";
+    private AppStart app;
+    private AnalyticsBackend backend;
+
+    @After
+    public void stop() {
+        if (app != null) {
+            app.stop();
+            ContextFunctionsKt.stopKoin();
+        }
+        if (backend != null) {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void campaignsAreFetchedStoredAndShownOneAtATimeOnTheirTriggers() throws Exception {
+        app = new AppStart();
+        AnalyticsBackend server = app.analytics;
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<p>Welcome back</p>".getBytes(StandardCharsets.UTF_8));
+        }
+        server.putFile("/templates/welcome.zip", zip.toByteArray());
+        server.addCampaign(KEY, campaign("welcome", "faiatemplate", launch(1),
+                "{url: 'http://" + server.host() + "/templates/welcome.zip'}", 1));
+        server.addCampaign(KEY, campaign("news", "rich", event("offer_seen"),
+                "{inapp_content_url: 'https://shop.example/news', inapp_content_title: 'News', inapp_content_auto_display: true}", 1));
+        server.addCampaign(KEY, campaign("sale", "classic", event("offer_seen"), "{message_title: 'Sale',"
+                + " message_contents: '50% off', dismiss_btn: 'Later', buttons: [{identifier: 'shop', text: 'Shop',"
+                + " action: 'url', url: 'https://shop.example/sale'}]}", 1));
+        server.addCampaign(KEY, campaign("old", "classic", launch(1), "{message_title: 'Old', message_contents: '',"
+                + " dismiss_btn: 'OK', buttons: []}", -1));
+        // The campaigns came after the first fetch: they are fetched when the user comes back
+        SdkJobs.leaveAndReturn(app);
+
+        // The template shows at launch, its page from the downloaded zip
+        ActivityController<InAppTemplateActivity> template = open(app, InAppTemplateActivity.class);
+        FollowWebView page = template.get().view.contentView;
+        String index = shadowOf(page).getLastLoadedUrl();
+        assertTrue(index, index.endsWith("/fa_out/welcome/index.html"));
+        assertEquals("<p>Welcome back</p>", new String(Files.readAllBytes(Paths.get(index.substring(7))), StandardCharsets.UTF_8));
+        CampaignDataStore store = FollowAnalytics.config.campaignDataStore;
+        for (String id : Arrays.asList("welcome", "news", "sale", "old")) {
+            assertNotNull(id, store.getCampaign(id));
+        }
+        // Its page logs the event that the popup and the url campaign wait for: they wait for it to close
+        ((SdkBridge) shadowOf(page).getJavascriptInterface("FollowAnalytics")).logEvent("offer_seen");
+        app.run(2000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        template.get().findViewById(R.id.button).performClick();
+        app.run(100);
+        template.pause().stop().destroy();
+
+        ActivityController<DialogActivity> popup = open(app, DialogActivity.class);
+        AlertDialog dialog = popup.get().dialog;
+        assertEquals("Sale", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals("50% off", ((TextView) dialog.findViewById(R.id.content_view)).getText().toString());
+        dialog.findViewById(R.id.button2).performClick();
+        Intent shop = shadowOf(popup.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, shop.getAction());
+        assertEquals("https://shop.example/sale", shop.getDataString());
+        // Back from the shop page, the user closes the popup
+        popup.pause().resume();
+        dialog.findViewById(R.id.button1).performClick();
+        popup.pause().stop().destroy();
+
+        ActivityController<InAppUrlActivity> url = open(app, InAppUrlActivity.class);
+        assertEquals("https://shop.example/news", shadowOf(url.get().view.contentView).getLastLoadedUrl());
+        url.get().onBackPressed();
+        url.pause().stop().destroy();
+
+        until(app, "the display and click logs", () -> logs(server, "FALogNameInAppDismissed").size() == 4);
+        assertEquals(Arrays.asList("welcome", "sale", "news"), logs(server, "FALogNameTriggersReached"));
+        assertEquals(Arrays.asList("welcome", "{\"sale\":\"shop\"}", "sale", "news"), logs(server, "FALogNameInAppDismissed"));
+        // The campaign that ended never showed
+        app.run(1000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void aRefusedFetchKeepsTheStoredCampaignsAndAFetchDropsThoseNoLongerSent() throws Exception {
+        backend = AnalyticsBackend.start();
+        FollowAnalytics.FollowConfig config = new SdkConfig();
+        config.scheme = "http";
+        config.host = backend.host();
+        // The app was granted at its last authentication, an hour ago
+        Application application = RuntimeEnvironment.getApplication();
+        application.getSharedPreferences("dorbevex_preferences", 0).edit().putString("com.followanalytics.android.dorbevex_id", KEY)
+                .putInt("com.followanalytics.android.api_id_status", 0).commit();
+        application.getSharedPreferences("dorbevex_pending", 0).edit()
+                .putLong("com.dorbevex.prefs.auth.timestamp", System.currentTimeMillis() - 3600000).commit();
+        SdkState.INSTANCE.contextSet = false;
+        AnalyticsCore core = new AnalyticsCore(application, config);
+        core.campaignDataStore.insertCampaign(Campaign.fromJson(campaign("a", "classic", launch(2),
+                "{message_title: 'A', message_contents: '', dismiss_btn: 'OK', buttons: []}", 1)), core.pushMessageStore);
+        // The backend does not know the app yet: it refuses the fetch
+        core.pendingActionHandler.loadCampaigns(false);
+        assertNotNull(core.campaignDataStore.getCampaign("a"));
+
+        backend.addApp(KEY, backend.host(), "US");
+        backend.addCampaign(KEY, campaign("b", "rich", launch(2), "{inapp_content_url: 'https://shop.example/b',"
+                + " inapp_content_title: 'B', inapp_content_auto_display: true}", 1));
+        core.pendingActionHandler.loadCampaigns(false);
+        assertNull(core.campaignDataStore.getCampaign("a"));
+        assertNotNull(core.campaignDataStore.getCampaign("b"));
+    }
+}
