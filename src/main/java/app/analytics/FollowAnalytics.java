@@ -356,6 +356,10 @@ public final class FollowAnalytics {
         // Push authorisation until the user changes it.
         public boolean pushAutorize = true;
 
+        // Received pushes and shown in-app messages kept for the inbox (PushMessageStore).
+        public boolean archivePushMessages;
+        public boolean archiveInAppMessages;
+
         public boolean validate() {
             boolean hasValue = true;
             String str = this.apiKey;
@@ -394,7 +398,7 @@ public final class FollowAnalytics {
                         intent.addFlags(67108864);
                         // The stored SDK context need not be an activity, and launching from a
                         // non-activity context requires the new-task flag.
-                        intent.setFlags(268435456);
+                        intent.addFlags(268435456);
                         intent.setAction(Intent.ACTION_VIEW);
                         context.startActivity(intent);
                     } catch (Exception unused) {

@@ -280,7 +280,7 @@ public class AnalyticsCore {
 
         campaignDataStore = new CampaignDataStore(context);
 
-        pushMessageStore = new PushMessageStore(campaignDataStore, false, false);
+        pushMessageStore = new PushMessageStore(campaignDataStore, config.archivePushMessages, config.archiveInAppMessages);
 
         // On watches, campaigns are switched off through a stored flag.
         if (SdkState.isWatch()) {

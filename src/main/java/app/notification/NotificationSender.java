@@ -293,8 +293,8 @@ public class NotificationSender
         // Set the creation time of the event.
         builder.setWhen(sentAt);
 
-        // Ongoing notifications cannot be swiped away by the user.
-        builder.setOngoingChained(true);
+        // The notification goes away once opened; it can be swiped away (the delete intent).
+        builder.setAutoCancel(true);
 
         // Set the main message in the notification body.
         builder.setContentTitleChained(pushData.message);

@@ -1,16 +1,27 @@
 package push.message;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import app.campaign.storage.CampaignDataStore;
 import app.campaign.storage.PushMessageColumns;
+import app.net.InboxMessageJson;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class PushMessageStore {
 
     public final CampaignDataStore database;
+    /** Whether received pushes, and shown in-app messages, are kept for the inbox. */
+    public final boolean archivePushMessages;
+    public final boolean archiveInAppMessages;
 
-    public PushMessageStore(CampaignDataStore database, boolean silent, boolean defaultValue) {
+    public PushMessageStore(CampaignDataStore database, boolean archivePushMessages, boolean archiveInAppMessages) {
         this.database = database;
+        this.archivePushMessages = archivePushMessages;
+        this.archiveInAppMessages = archiveInAppMessages;
     }
 
     /**
@@ -43,10 +54,36 @@ public class PushMessageStore {
     }
 
     /**
-     * No-op, so message updates are not persisted here.
+     * Keeps the message for the inbox when its kind is archived: a push under
+     * "filter_notification", an in-app message under "filter_in_app", as the inbox JSON that
+     * CursorMapper reads back. A message kept again replaces its row, with its read state.
      */
     public void onMessageUpdated(PushMessage message) {
-
+        if (message.messageId == null || !(message.dismissed ? archivePushMessages : archiveInAppMessages)) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        try {
+            values.put("data", new JSONObject().put("inbox_id", message.messageId)
+                    .put("inbox_notification_id", message.priority).put("is_dismissed", message.silent)
+                    .put("inbox_type", message.category).put("inbox_title", message.title)
+                    .put("inbox_body", message.deepLink).put("is_push", message.dismissed)
+                    .put("inbox_category", message.body).put("is_silent_push", message.sticky)
+                    .put("is_inapp", message.unread).put("inbox_rawdata", String.valueOf(message.payload))
+                    .put("inbox_deepLinkUrl", message.sound).put("inbox_url", message.imageUrl)
+                    .put("inbox_layout", message.actionUrl).put("inbox_params", new JSONObject(message.extras))
+                    .toString());
+        } catch (JSONException e) {
+            InboxMessageJson.LOG.error("Could not keep message " + message.messageId, e);
+            return;
+        }
+        values.put("id", message.messageId);
+        values.put("type", message.dismissed ? "filter_notification" : "filter_in_app");
+        values.put("state", message.pinned ? 0 : -1);
+        values.put("added_time", message.sentDate.getTime());
+        synchronized (database) {
+            database.getDatabase().insertWithOnConflict("fa_push_message", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        }
     }
 
     /**

@@ -127,11 +127,10 @@ public class DiagnosticReport {
         configBuilder.append(config.autoTrack);
         configBuilder.append("<br/>");
         configBuilder.append("Archive Push Messages : ");
-        // Both archive settings are always reported as false.
-        configBuilder.append(false);
+        configBuilder.append(config.archivePushMessages);
         configBuilder.append("<br/>");
         configBuilder.append("Archive InApp Messages : ");
-        configBuilder.append(false);
+        configBuilder.append(config.archiveInAppMessages);
         configBuilder.append("<br/>");
         configBuilder.append("Notification Channel Name : ");
         configBuilder.append(config.getAppName(context));

@@ -9,5 +9,7 @@ public final class SdkConfig extends FollowAnalytics.FollowConfig {
     public SdkConfig() {
         this.apiKey = "YOUR_API_KEY";
         this.debug = true;
+        // The inbox (the Push bridge of the campaign pages) lists the pushes received
+        this.archivePushMessages = true;
     }
 }
