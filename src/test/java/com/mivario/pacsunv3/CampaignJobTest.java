@@ -7,6 +7,7 @@ import static com.mivario.pacsunv3.SdkJobs.logs;
 import static com.mivario.pacsunv3.SdkJobs.open;
 import static com.mivario.pacsunv3.SdkJobs.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
 import android.widget.TextView;
 
 import app.analytics.FollowAnalytics;
@@ -22,6 +24,7 @@ import app.analytics2.AnalyticsCore;
 import app.analytics2.SdkState;
 import app.campaign.storage.CampaignDataStore;
 import app.campaigns.content.Campaign;
+import app.geofence.triggers.EventItem;
 import app.jsbridge.SdkBridge;
 import app.network.FollowWebView;
 
@@ -162,5 +165,30 @@ public class CampaignJobTest {
         core.pendingActionHandler.loadCampaigns(false);
         assertNull(core.campaignDataStore.getCampaign("a"));
         assertNotNull(core.campaignDataStore.getCampaign("b"));
+    }
+
+    @Test
+    public void triggersCombineLaunchCountsEventCountsAndAreas() throws Exception {
+        Campaign campaign = Campaign.fromJson(campaign("t", "classic", "{every_time: true, boolean_logic: 'OR',"
+                + " geofencing_areas: [{area_id: 'shop', latitude: 48.85, longitude: 2.35, radius: 100, should_be_monitored: false}],"
+                + " triggers: [{boolean_logic: 'AND', events_conf: [{identifier: 'app_launch_count', threshold: 3},"
+                + " {identifier: 'cart', threshold: 2, operator: '<', event: {type: 2, name: 'cart'}}]},"
+                + " {events_conf: [{identifier: 'location_event', event: {type: 3, name: 'IsInArea', detail_string: 'shop'}}]}]}",
+                "{message_title: '', message_contents: '', dismiss_btn: '', buttons: []}", 1));
+        Location near = new Location("gps");
+        near.setLatitude(48.8505);
+        near.setLongitude(2.35);
+        Location far = new Location("gps");
+        far.setLatitude(48.86);
+        far.setLongitude(2.35);
+        EventItem cart = campaign.triggerConfig.groups.get(0).events.get(1);
+        cart.valueA = 1;
+        assertFalse(campaign.evaluateTriggers(far, 2));
+        assertTrue(campaign.evaluateTriggers(far, 3));
+        cart.valueA = 2;
+        assertFalse(campaign.evaluateTriggers(far, 3));
+        assertTrue(campaign.evaluateTriggers(near, 5));
+        assertTrue(campaign.isTriggerRepeatable());
+        assertTrue(campaign.getMonitoredAreas().isEmpty());
     }
 }
