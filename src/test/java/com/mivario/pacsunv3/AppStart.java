@@ -12,12 +12,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import app.analytics.FollowAnalytics;
 import app.analytics2.SdkState;
+import app.host.main.AnalyticsBridge;
 
 import stubs.analytics.AnalyticsBackend;
 import stubs.tracking.TrackingServer;
@@ -34,13 +36,22 @@ final class AppStart {
     final MainActivity activity;
 
     AppStart() throws IOException, ClassNotFoundException {
+        // A new process: the analytics SDK keeps its core and state in statics, which an earlier
+        // test in this JVM has filled, and would otherwise keep them
+        FollowAnalytics.config = null;
+        AnalyticsBridge.tracker = null;
+        SdkState.INSTANCE.contextSet = false;
+        SdkState.INSTANCE.countryCode = null;
         analytics = AnalyticsBackend.start();
         analytics.addApp("YOUR_API_KEY", analytics.host(), "US");
         tracking = new TrackingServer().start();
         tracking.setConfiguration("YOUR_ALDABEX_SITE_ID", "[{\"featureName\": \"globalConfiguration\","
                 + " \"featureType\": \"global\", \"priority\": \"500\", \"keysOverride\": {"
                 + "\"BASE_API_URL\": \"https://collect.vendor.example/events\","
-                + " \"ERROR_REPORTING_API_URL\": \"https://errors.vendor.example/errors\"}}]");
+                + " \"ERROR_REPORTING_API_URL\": \"https://errors.vendor.example/errors\"}},"
+                // the pages' bridge ftr__mob: injected, taking page tokens and answering the mobile id
+                + " {\"featureName\": \"webviewIntegration\", \"featureType\": \"webview\", \"priority\": \"500\","
+                + " \"keysOverride\": {\"shouldInject\": \"500\", \"handleToken\": \"500\", \"getMobileId\": \"500\"}}]");
         // The SDK's stored URL settings, in the preferences file it reads, before the app exists
         Path prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.july.pacsun-dataDir")
                 .resolve("shared_prefs");
@@ -51,9 +62,6 @@ final class AppStart {
                 + "    <string name=\"com.dorbevex.prefs.key_domain\">" + analytics.host() + "</string>\n"
                 + "</map>\n").getBytes(StandardCharsets.UTF_8));
 
-        // The analytics SDK keeps its core in statics that outlive a test: this start makes a new one
-        FollowAnalytics.config = null;
-        SdkState.INSTANCE.contextSet = false;
         Application application = RuntimeEnvironment.getApplication();
         Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Class<? extends Activity> launched = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
@@ -68,6 +76,13 @@ final class AppStart {
         for (long time = 0; time < millis; time += 100) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Runs the main looper in steps of a second until the condition holds, for a minute at most. */
+    void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int second = 0; second < 60 && !condition.getAsBoolean(); second++) {
+            run(1000);
         }
     }
 
