@@ -10,6 +10,8 @@ import android.content.Intent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.july.pacsun.R;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,8 +46,12 @@ final class SdkJobs {
                 + "', threshold: 1, operator: '>=', event: {type: 2, name: '" + name + "'}}]}]}";
     }
 
-    /** The user leaves the app and comes back: the SDK fetches its campaigns again. */
+    /**
+     * Once the first launch shows its intro, the user leaves the app and comes back: the SDK
+     * fetches its campaigns again.
+     */
     static void leaveAndReturn(AppStart app) throws InterruptedException {
+        until(app, "the intro", () -> app.activity.getSupportFragmentManager().findFragmentById(R.id.main_container) != null);
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(app.activity);
         instrumentation.callActivityOnStop(app.activity);
@@ -55,12 +61,14 @@ final class SdkJobs {
         instrumentation.callActivityOnResume(app.activity);
     }
 
+    /** Runs the app until the condition holds: 30 s of its clock at most, 15 s of real time or more. */
     static void until(AppStart app, String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }
             app.run(100);
+            Thread.sleep(40);
         }
         fail("timed out waiting for " + what);
     }
