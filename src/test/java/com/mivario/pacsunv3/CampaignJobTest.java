@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
+import android.view.View;
 import android.widget.TextView;
 
 import app.analytics.FollowAnalytics;
@@ -24,6 +25,7 @@ import app.analytics2.AnalyticsCore;
 import app.analytics2.SdkState;
 import app.campaign.storage.CampaignDataStore;
 import app.campaigns.content.Campaign;
+import app.campaigns.content.EvaluationCampaign;
 import app.geofence.triggers.EventItem;
 import app.jsbridge.SdkBridge;
 import app.network.FollowWebView;
@@ -41,10 +43,12 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.koin.core.context.ContextFunctionsKt;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -190,5 +194,35 @@ public class CampaignJobTest {
         assertTrue(campaign.evaluateTriggers(near, 5));
         assertTrue(campaign.isTriggerRepeatable());
         assertTrue(campaign.getMonitoredAreas().isEmpty());
+    }
+
+    private static String title(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString();
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void anEvaluationThanksAndOpensTheStoreOnYesAndApologisesOnNo() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        SdkState.INSTANCE.contextSet = false;
+        FollowAnalytics.config = new AnalyticsCore(application, new SdkConfig());
+        EvaluationCampaign campaign = EvaluationCampaign.fromJson("rate", new JSONObject("{global_title: 'Like us?',"
+                + " global_pos: 'Yes', global_neg: 'No', global_dismiss: 'Later', pos_title: 'Thanks!', pos_rate: 'Rate',"
+                + " pos_dismiss: 'Not now', neg_title: 'Sorry', neg_dismiss: 'OK'}"));
+        campaign.show(application);
+        DialogActivity yes = Robolectric.buildActivity(DialogActivity.class, shadowOf(application).getNextStartedActivity()).setup().get();
+        assertEquals("Like us?", title(yes.dialog));
+        yes.dialog.findViewById(R.id.button1).performClick();
+        assertEquals("Thanks!", title(yes.dialog));
+        yes.dialog.findViewById(R.id.button2).performClick();
+        assertEquals("market://details?id=com.july.pacsun", shadowOf(yes).getNextStartedActivity().getDataString());
+
+        campaign.show(application);
+        DialogActivity no = Robolectric.buildActivity(DialogActivity.class, shadowOf(application).getNextStartedActivity()).setup().get();
+        no.dialog.findViewById(R.id.button2).performClick();
+        assertEquals("Sorry", title(no.dialog));
+        assertEquals(View.GONE, no.dialog.findViewById(R.id.button2).getVisibility());
+        no.dialog.findViewById(R.id.button1).performClick();
+        assertTrue(no.isFinishing());
     }
 }
