@@ -107,6 +107,8 @@ public class PushJobTest {
         assertEquals(Intent.ACTION_VIEW, url.getAction());
         assertEquals("https://shop.example/sale", url.getDataString());
         assertTrue((url.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(url, 0).activityInfo.name);
         // Dismissing the second marks it dismissed
         news.deleteIntent.send();
         app.run(500);
