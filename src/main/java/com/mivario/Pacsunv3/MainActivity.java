@@ -333,7 +333,7 @@ public final class MainActivity extends app.host.main.MainActivity {
                         FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
                         int containerId = R.id.main_container;
                         fragmentTransaction.add(containerId, returnScreénFragment);
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                     // Returning here skips the launch counter below, so launches that show the
                     // return screen are not counted.
@@ -503,7 +503,7 @@ public final class MainActivity extends app.host.main.MainActivity {
         FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
         int containerId = R.id.main_container;
         fragmentTransaction.add(containerId, introFragment);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public final void showGenderFragment() {
@@ -514,7 +514,7 @@ public final class MainActivity extends app.host.main.MainActivity {
         FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
         int containerId = R.id.main_container;
         fragmentTransaction.add(containerId, genderFragment);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.analytics.FollowAnalytics;
 import app.intro.IntroFragment;
@@ -60,6 +62,15 @@ public class IntroScreensTest {
 
     private void click(int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** A page load that picks an overlay after the user left the app (state saved) adds it without a crash. */
+    @Test
+    public void anOverlayPickedAfterTheStateWasSavedIsAddedWithoutACrash() throws Exception {
+        start(first -> { });
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, new Bundle());
+        activity.showGenderFragment();
+        runUntil(app, () -> overlay() instanceof OnboardingFragment);
     }
 
     @Test
