@@ -25,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -41,7 +40,6 @@ public class AnalyticsSessionTest {
     @After
     public void stop() {
         app.stop();
-        ContextFunctionsKt.stopKoin();
     }
 
     /** The SDK's bridge as a page of the app calls it (FollowAnalytics in JavaScript). */

@@ -32,7 +32,6 @@ import kotlin.Unit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -48,10 +47,7 @@ public class AppConfigTest {
     @After
     public void stop() {
         if (remote != null) remote.stop();
-        if (app != null) {
-            app.stop();
-            ContextFunctionsKt.stopKoin();
-        }
+        if (app != null) app.stop();
     }
 
     @Test

@@ -7,17 +7,22 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.io.IOException;
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import app.aldabex.client.SdkClient;
 import app.analytics.FollowAnalytics;
 import app.analytics2.SdkState;
 import app.host.main.AnalyticsBridge;
@@ -35,16 +40,32 @@ final class AppStart {
     final AnalyticsBackend analytics;
     final TrackingServer tracking;
     final MainActivity activity;
-    /** Set by a test: what earlier runs of the app stored, given the new application before the launch */
-    static Consumer<Application> beforeLaunch;
 
-    AppStart() throws IOException, ClassNotFoundException {
-        // A new process: the analytics SDK keeps its core and state in statics, which an earlier
-        // test in this JVM has filled, and would otherwise keep them
+    AppStart() throws Exception {
+        this(application -> { });
+    }
+
+    /**
+     * @param beforeLaunch what earlier runs of the app stored, given the new application before the launch
+     */
+    AppStart(Consumer<Application> beforeLaunch) throws Exception {
+        // A new process: the SDKs, the app and FileProvider keep state in statics, which an earlier
+        // test in this JVM has filled, and would otherwise keep it
         FollowAnalytics.config = null;
         AnalyticsBridge.tracker = null;
         SdkState.INSTANCE.contextSet = false;
         SdkState.INSTANCE.countryCode = null;
+        // the tracking SDK's client: an empty buffer with no flush pending (Robolectric drops the
+        // flush that an earlier test's client had scheduled)
+        SdkClient.instance.setFlushPending(false);
+        if (SdkClient.instance.eventBuffer != null) {
+            SdkClient.instance.eventBuffer.events.clear();
+        }
+        MainApplication.mainActivity = null;
+        // FileProvider keeps the folders of the first app it served; each test's app has its own
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         analytics = AnalyticsBackend.start();
         analytics.addApp("YOUR_API_KEY", analytics.host(), "US");
         tracking = new TrackingServer().start();
@@ -66,9 +87,7 @@ final class AppStart {
                 + "</map>\n").getBytes(StandardCharsets.UTF_8));
 
         Application application = RuntimeEnvironment.getApplication();
-        if (beforeLaunch != null) {
-            beforeLaunch.accept(application);
-        }
+        beforeLaunch.accept(application);
         Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Class<? extends Activity> launched = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         activity = (MainActivity) Robolectric.buildActivity(launched, launcher).setup().get();
@@ -92,8 +111,10 @@ final class AppStart {
         }
     }
 
+    /** Stops the servers and Koin's global context: the next test starts its own. */
     void stop() {
         analytics.stop();
         tracking.stop();
+        ContextFunctionsKt.stopKoin();
     }
 }

@@ -15,7 +15,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -30,7 +29,6 @@ public class AppStartTest {
     @After
     public void stop() {
         app.stop();
-        ContextFunctionsKt.stopKoin();
     }
 
     @Test

@@ -20,7 +20,6 @@ import com.july.pacsun.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -36,7 +35,6 @@ public class BarcodeScanTest {
     @After
     public void stop() {
         app.stop();
-        ContextFunctionsKt.stopKoin();
     }
 
     /** Answers the scan the activity started, as the scanner would, and returns what it started. */

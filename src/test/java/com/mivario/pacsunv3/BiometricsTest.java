@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -56,7 +55,6 @@ public class BiometricsTest {
     @After
     public void stop() {
         app.stop();
-        ContextFunctionsKt.stopKoin();
     }
 
     /**

@@ -47,7 +47,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -69,7 +68,6 @@ public class CampaignJobTest {
     public void stop() {
         if (app != null) {
             app.stop();
-            ContextFunctionsKt.stopKoin();
         }
         if (backend != null) {
             backend.stop();

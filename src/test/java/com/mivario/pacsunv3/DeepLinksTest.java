@@ -32,7 +32,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.ContextFunctionsKt;
 import org.koin.java.KoinJavaComponent;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -48,23 +47,18 @@ public class DeepLinksTest {
 
     @After
     public void stop() {
-        AppStart.beforeLaunch = null;
         app.stop();
-        ContextFunctionsKt.stopKoin();
     }
 
     /** Launches the app, its first launch or not, with an AppsFlyer link that comes before the activity. */
     private void start(boolean firstLaunch, String earlyLink) throws Exception {
-        AppStart.beforeLaunch = application -> {
-            // A new process: no main activity yet
-            MainApplication.mainActivity = null;
+        app = new AppStart(application -> {
             application.getSharedPreferences("MyPref", 0).edit().putBoolean("first_launch", firstLaunch)
                     .putBoolean("gender_selected", true).commit();
             if (earlyLink != null) {
                 appsFlyerFinds(application, earlyLink);
             }
-        };
-        app = new AppStart();
+        });
         activity = app.activity;
     }
 

@@ -39,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -60,14 +59,7 @@ public class DeviceTrackingTest {
     private TrackingServer server;
 
     @Before
-    public void newProcess() {
-        // The SDK's client is one per process, but Robolectric runs each test's app in the same JVM
-        // and drops the flush that an earlier test's client had scheduled: start from an empty
-        // buffer with no flush pending, as a new process does.
-        SdkClient.instance.setFlushPending(false);
-        if (SdkClient.instance.eventBuffer != null) {
-            SdkClient.instance.eventBuffer.events.clear();
-        }
+    public void androidId() {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, ANDROID_ID);
     }
 
@@ -75,7 +67,6 @@ public class DeviceTrackingTest {
     public void stop() {
         if (app != null) {
             app.stop();
-            ContextFunctionsKt.stopKoin();
         }
         if (server != null) {
             server.stop();

@@ -41,7 +41,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -100,7 +99,6 @@ public class GeofenceJobTest {
     @After
     public void stop() {
         app.stop();
-        ContextFunctionsKt.stopKoin();
         requests.clear();
         intents.clear();
     }

@@ -26,7 +26,6 @@ import java.util.function.Consumer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -43,15 +42,12 @@ public class IntroScreensTest {
 
     @After
     public void stop() {
-        AppStart.beforeLaunch = null;
         app.stop();
-        ContextFunctionsKt.stopKoin();
     }
 
     /** Launches the app with what earlier launches left in MyPref. */
     private void start(Consumer<SharedPreferences.Editor> stored) throws Exception {
-        AppStart.beforeLaunch = application -> stored.accept(application.getSharedPreferences("MyPref", 0).edit());
-        app = new AppStart();
+        app = new AppStart(application -> stored.accept(application.getSharedPreferences("MyPref", 0).edit()));
         activity = app.activity;
         prefs = activity.getAppPreferences();
     }

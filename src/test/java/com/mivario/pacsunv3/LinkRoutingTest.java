@@ -37,7 +37,6 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -56,7 +55,6 @@ public class LinkRoutingTest {
     @After
     public void stop() {
         app.stop();
-        ContextFunctionsKt.stopKoin();
     }
 
     /** What the web engine asks the client when the user follows a link on the page. */

@@ -30,16 +30,13 @@ import com.july.pacsun.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -57,10 +54,6 @@ public class ProfilePictureTest {
 
     @Before
     public void start() throws Exception {
-        // FileProvider keeps each authority's roots for the process; each test has its own files
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         app = new AppStart();
         // the config loads in the background, which on a busy machine can take more than one run
         for (int runs = 0; runs < 10 && app.activity.presenter.sections.isEmpty(); runs++) {
@@ -72,7 +65,6 @@ public class ProfilePictureTest {
     @After
     public void stop() {
         app.stop();
-        ContextFunctionsKt.stopKoin();
     }
 
     /** A page's profilePicture.openGallery(), on the web view's bridge thread, then a tap on the item. */

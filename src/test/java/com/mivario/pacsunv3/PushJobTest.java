@@ -33,7 +33,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -52,7 +51,6 @@ public class PushJobTest {
     public void stop() {
         if (app != null) {
             app.stop();
-            ContextFunctionsKt.stopKoin();
         }
     }
 

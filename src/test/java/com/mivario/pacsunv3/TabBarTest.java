@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -81,7 +80,6 @@ public class TabBarTest {
         Thread.currentThread().setUncaughtExceptionHandler(null);
         remote.stop();
         app.stop();
-        ContextFunctionsKt.stopKoin();
     }
 
     // Starts the app with this remote config, which serves the Home tab's icon and no other
