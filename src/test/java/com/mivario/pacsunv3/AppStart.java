@@ -104,10 +104,15 @@ final class AppStart {
         }
     }
 
-    /** Runs the main looper in steps of a second until the condition holds, for a minute at most. */
+    /**
+     * Runs the main looper in steps of 100 ms of its clock until the condition holds; fails after a
+     * minute of real time.
+     */
     void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int second = 0; second < 60 && !condition.getAsBoolean(); second++) {
-            run(1000);
+        for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean(); run(100)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
         }
     }
 

@@ -53,10 +53,8 @@ public class BarcodeScanTest {
     @Test
     public void aScanFromTheHomeButtonOrThePageLoadsItsPatternWithTheValue() throws Exception {
         app = new AppStart();
-        // the config loads in the background, which on a busy machine can take more than one run
-        for (int runs = 0; runs < 10 && app.activity.presenter.sections.isEmpty(); runs++) {
-            app.run(3000);
-        }
+        // the config loads in the background
+        app.runUntil(() -> !app.activity.presenter.sections.isEmpty());
         WebSectionView home = (WebSectionView) app.activity.presenter.sections.get(0);
         WebView web = home.webView;
 

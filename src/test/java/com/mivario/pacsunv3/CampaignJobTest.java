@@ -5,7 +5,6 @@ import static com.mivario.pacsunv3.SdkJobs.event;
 import static com.mivario.pacsunv3.SdkJobs.launch;
 import static com.mivario.pacsunv3.SdkJobs.logs;
 import static com.mivario.pacsunv3.SdkJobs.open;
-import static com.mivario.pacsunv3.SdkJobs.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -132,7 +131,7 @@ public class CampaignJobTest {
         url.get().onBackPressed();
         url.pause().stop().destroy();
 
-        until(app, "the display and click logs", () -> logs(server, "FALogNameInAppDismissed").size() == 4);
+        app.runUntil(() -> logs(server, "FALogNameInAppDismissed").size() == 4);
         assertEquals(Arrays.asList("welcome", "sale", "news"), logs(server, "FALogNameTriggersReached"));
         assertEquals(Arrays.asList("welcome", "{\"sale\":\"shop\"}", "sale", "news"), logs(server, "FALogNameInAppDismissed"));
         // The campaign that ended never showed

@@ -1,6 +1,5 @@
 package com.mivario.pacsunv3;
 
-import static com.mivario.pacsunv3.PageRecordingWebView.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,7 +85,7 @@ public class DeepLinksTest {
     public void anAppsFlyerLinkFromBeforeTheActivityOpensOnceInTheTabItNames() throws Exception {
         String url = "https://shop.example/cart?promo=summer";
         start(false, "{\"deep_link_value\": \"cart?promo=summer\", \"deep_link_sub1\": \"Bag\"}");
-        runUntil(app, () -> loaded(3).contains(url));
+        app.runUntil(() -> loaded(3).contains(url));
         assertEquals(3, activity.presenter.currentTab);
         assertTrue(activity.getAppPreferences().getBoolean("IS_DEEP_LINK_PROCESSED", false));
         // Later dismissals of the splash find it processed
@@ -104,7 +103,7 @@ public class DeepLinksTest {
         assertEquals(MainActivity.class.getName(), target.name);
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode);
         view("https://shop.example/deals/summer");
-        runUntil(app, () -> loaded(2).contains("https://shop.example/deals/summer"));
+        app.runUntil(() -> loaded(2).contains("https://shop.example/deals/summer"));
         assertEquals(2, activity.presenter.currentTab);
 
         view("http://shop.example/wishlist/42");
@@ -123,13 +122,13 @@ public class DeepLinksTest {
     public void anAppsFlyerLinkWaitsForTheIntroAndOneWithoutValueLoadsNothing() throws Exception {
         start(true, null);
         SharedPreferences prefs = activity.getAppPreferences();
-        runUntil(app, () -> activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof IntroFragment);
+        app.runUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof IntroFragment);
         appsFlyerFinds(activity.getApplication(), "{\"deep_link_value\": \"deals/summer\", \"deep_link_sub1\": \"Deals\"}");
         app.run(3000);
         assertFalse(prefs.getBoolean("IS_DEEP_LINK_PROCESSED", true));
 
         activity.findViewById(R.id.button_skip).performClick();
-        runUntil(app, () -> loaded(2).contains("https://shop.example/deals/summer"));
+        app.runUntil(() -> loaded(2).contains("https://shop.example/deals/summer"));
         assertEquals(2, activity.presenter.currentTab);
 
         // A link without a value or tab (AppsFlyer gives nulls) is marked processed and loads nothing
@@ -152,15 +151,15 @@ public class DeepLinksTest {
     @Test
     public void aProfileLinkOpensHomeWhenTheConfigHasOnlyFourSections() throws Exception {
         start(false, null);
-        runUntil(app, () -> MainApplication.mainActivity == activity);
+        app.runUntil(() -> MainApplication.mainActivity == activity);
         // A config of four sections, handed on as the remote config would be
         JsonObject four = ConfigManager.instance.config.deepCopy();
         four.getAsJsonArray("sections").remove(4);
         KoinJavaComponent.get(BridgeSetup.class).setConfig(ConfigParser.parseConfig(four));
-        runUntil(app, () -> activity.presenter.sections.size() == 4);
+        app.runUntil(() -> activity.presenter.sections.size() == 4);
 
         appsFlyerFinds(activity.getApplication(), "{\"deep_link_value\": \"account/orders\", \"deep_link_sub1\": \"Profile\"}");
-        runUntil(app, () -> loaded(0).contains("https://shop.example/account/orders"));
+        app.runUntil(() -> loaded(0).contains("https://shop.example/account/orders"));
         assertEquals(0, activity.presenter.currentTab);
     }
 }

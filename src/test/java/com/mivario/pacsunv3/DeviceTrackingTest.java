@@ -77,7 +77,8 @@ public class DeviceTrackingTest {
     public void startSendsAppActiveNavigationAndThePageToken() throws Exception {
         app = new AppStart();
         // Events wait for the submit interval (10 s) after the one that the resumed activity queues
-        app.run(11000);
+        app.runUntil(() -> app.tracking.events().toString().contains("app_active")
+                && app.tracking.events().toString().contains("com.mivario.pacsunv3.MainActivity"));
         String uid = "2" + SdkUtils.sha1Hex(ANDROID_ID);
         Uri fetch = Uri.parse(app.tracking.received().get(0).uri);
         assertEquals("/mob/YOUR_ALDABEX_SITE_ID/prop.json", fetch.getPath());
@@ -90,7 +91,7 @@ public class DeviceTrackingTest {
         WebBridge bridge = (WebBridge) shadowOf(page).getJavascriptInterface("ftr__mob");
         assertEquals(uid, bridge.getMobileId());
         bridge.handleToken("page-token-7");
-        app.run(11000);
+        app.runUntil(() -> app.tracking.events().toString().contains("page-token-7"));
         assertTrue(summaries(app.tracking.events(), uid).contains("track webview_token page-token-7"));
     }
 

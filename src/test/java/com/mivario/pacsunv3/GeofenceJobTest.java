@@ -4,7 +4,6 @@ import static com.mivario.pacsunv3.SdkJobs.campaign;
 import static com.mivario.pacsunv3.SdkJobs.launch;
 import static com.mivario.pacsunv3.SdkJobs.logs;
 import static com.mivario.pacsunv3.SdkJobs.open;
-import static com.mivario.pacsunv3.SdkJobs.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -134,7 +133,7 @@ public class GeofenceJobTest {
 
         // The local notification waits for its alarm, a minute later
         AlarmManager alarms = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
-        until(app, "the alarm", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        app.runUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         long wait = alarm.getTriggerAtMs() - System.currentTimeMillis();
         assertTrue(String.valueOf(wait), wait > 50000 && wait <= 60000);
@@ -145,13 +144,13 @@ public class GeofenceJobTest {
         assertEquals("Reminder", shadowOf(notifications).getNotification("remind", "remind".hashCode()).extras.getString("android.text"));
 
         // The geofence campaign registered its area; a reboot registers it again
-        until(app, "the geofence", () -> requests.size() == 1);
+        app.runUntil(() -> requests.size() == 1);
         Geofence area = requests.get(0).getGeofences().get(0);
         assertEquals("store-1", area.getRequestId());
         assertEquals(34.05, area.getLatitude(), 1e-6);
         assertEquals(200, area.getRadius(), 1e-6);
         application.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        until(app, "the geofence again", () -> requests.size() == 2);
+        app.runUntil(() -> requests.size() == 2);
 
         // Entering an area no campaign waits for shows nothing; entering the store shows its campaign
         enter(intents.get(1), new Geofence.Builder().setRequestId("elsewhere").setCircularRegion(1, 1, 100)
@@ -162,7 +161,7 @@ public class GeofenceJobTest {
         DialogActivity popup = open(app, DialogActivity.class).get();
         assertEquals("Nearby", ((TextView) popup.dialog.findViewById(R.id.dialog_title)).getText().toString());
         // The transitions go through the SDK's logs, which keep area logs on the device
-        until(app, "the trigger log", () -> logs(server, "FALogNameTriggersReached").size() == 2);
+        app.runUntil(() -> logs(server, "FALogNameTriggersReached").size() == 2);
         assertEquals(Arrays.asList("remind", "store"), logs(server, "FALogNameTriggersReached"));
         assertEquals(0, logs(server, "FALogNameUserEnteredArea").size());
     }

@@ -1,6 +1,5 @@
 package com.mivario.pacsunv3;
 
-import static com.mivario.pacsunv3.PageRecordingWebView.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -66,22 +65,23 @@ public class IntroScreensTest {
         start(first -> { });
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, new Bundle());
         activity.showGenderFragment();
-        runUntil(app, () -> overlay() instanceof OnboardingFragment);
+        // the first launch's page load picks the intro
+        app.runUntil(() -> overlay() instanceof IntroFragment);
     }
 
     @Test
     public void theFirstLaunchShowsTheIntroOnceAndItsSkipLeadsThroughOnboardingToTheTabs() throws Exception {
         start(first -> { });
-        runUntil(app, () -> overlay() instanceof IntroFragment);
+        app.runUntil(() -> overlay() instanceof IntroFragment);
         assertEquals(1, prefs.getInt("app_launches", 0));
         // The progress hides again (the login section, a new config): the launch is counted once
         activity.hideContainer(activity.findViewById(R.id.progress_container));
         assertEquals(1, prefs.getInt("app_launches", 0));
 
         click(R.id.button_skip);
-        runUntil(app, () -> overlay() instanceof OnboardingFragment);
+        app.runUntil(() -> overlay() instanceof OnboardingFragment);
         click(R.id.button_onboarding_skip);
-        runUntil(app, () -> overlay() == null);
+        app.runUntil(() -> overlay() == null);
         app.run(1600);
         assertFalse(prefs.getBoolean("gender_selected", true));
         assertEquals("Women", prefs.getString("section_to_load", null));
@@ -92,11 +92,11 @@ public class IntroScreensTest {
     @Test
     public void theFifthCountedLaunchShowsTheIntroWhoseLoginOpensTheLoginPage() throws Exception {
         start(earlier -> earlier.putBoolean("first_launch", false).putInt("app_launches", 4).commit());
-        runUntil(app, () -> overlay() instanceof IntroFragment);
+        app.runUntil(() -> overlay() instanceof IntroFragment);
         assertEquals(0, prefs.getInt("app_launches", -1));
 
         click(R.id.button_login);
-        runUntil(app, () -> overlay() == null);
+        app.runUntil(() -> overlay() == null);
         assertEquals(4, activity.presenter.currentTab);
         List<String> profile = PageRecordingWebView.of(activity, 4).loaded;
         assertEquals("https://shop.example/account/login", profile.get(profile.size() - 1));
@@ -111,18 +111,18 @@ public class IntroScreensTest {
             RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.class.getName(), 0).edit()
                     .putString("profileUsername", "Ann").commit();
         });
-        runUntil(app, () -> overlay() instanceof ReturnScreenFragment);
+        app.runUntil(() -> overlay() instanceof ReturnScreenFragment);
         assertEquals("Welcome back Ann", activity.<TextView>findViewById(R.id.welcome_back_text).getText().toString());
 
         // Its fifth tap offers onboarding; the intro's launch count stays as it was
         click(R.id.return_videoView);
-        runUntil(app, () -> overlay() instanceof OnboardingFragment);
+        app.runUntil(() -> overlay() instanceof OnboardingFragment);
         assertEquals(0, prefs.getInt("return_launches", -1));
         assertEquals(4, prefs.getInt("app_launches", -1));
 
         click(R.id.button_onboarding_men);
         click(R.id.button_onboarding_continue);
-        runUntil(app, () -> overlay() == null);
+        app.runUntil(() -> overlay() == null);
         assertTrue(prefs.getBoolean("gender_selected", false));
         assertEquals("Men", prefs.getString("section_to_load", null));
         assertTrue(PageRecordingWebView.of(activity, 0).scripts.contains("window.FAApp.genderButtonClick('Men')"));
@@ -132,7 +132,7 @@ public class IntroScreensTest {
     @Config(qualifiers = "large")
     public void aTabletGetsNoOverlayAndItsPagesTheAddToBagHook() throws Exception {
         start(first -> { });
-        runUntil(app, () -> MainApplication.mainActivity == activity);
+        app.runUntil(() -> MainApplication.mainActivity == activity);
         app.run(500);
         assertNull(overlay());
         assertFalse(prefs.getBoolean("first_launch", true));

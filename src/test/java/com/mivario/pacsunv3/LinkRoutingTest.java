@@ -86,7 +86,7 @@ public class LinkRoutingTest {
     @Test
     public void linksOpenInTheSectionTheDialogBrowserOrTheFullScreenBrowser() throws Exception {
         app = new AppStart();
-        app.run(3000);
+        app.runUntil(() -> !app.activity.presenter.sections.isEmpty());
         MainActivity activity = app.activity;
         WebSectionView home = section(0);
         View progress = home.getRootView().findViewById(R.id.web_progress_container);
@@ -119,7 +119,7 @@ public class LinkRoutingTest {
     @Test
     public void theFullScreenBrowserGoesBackInItsHistoryHandsOtherSchemesOnAndClosesOnWindowClose() throws Exception {
         app = new AppStart();
-        app.run(3000);
+        app.runUntil(() -> !app.activity.presenter.sections.isEmpty());
         MainActivity activity = app.activity;
         WebView window = openWindow(section(0).webView, "https://other.example/");
 
@@ -143,7 +143,7 @@ public class LinkRoutingTest {
     @Test
     public void sectionsTakeTheAppsOverridesAskBeforeLeavingAndHandOtherSchemesToTheSystem() throws Exception {
         app = new AppStart();
-        app.run(3000);
+        app.runUntil(() -> !app.activity.presenter.sections.isEmpty());
         MainActivity activity = app.activity;
         // the app's own override: a link home on the profile tab opens the profile endpoint
         WebSectionView profile = section(4);
@@ -160,7 +160,8 @@ public class LinkRoutingTest {
         config.getAsJsonArray("sections").get(0).getAsJsonObject().getAsJsonObject("external_links")
                 .getAsJsonArray("custom").add(rule);
         activity.presenter.sessionStore.sendRequest(config);
-        app.run(3000);
+        // its sections replace those of the config before
+        app.runUntil(() -> !activity.presenter.sections.isEmpty() && section(4) != profile);
         WebSectionView home = section(0);
 
         assertTrue(follow(home.webView, "https://maps.example/store"));

@@ -74,13 +74,9 @@ public class NavBarTest {
                 + "    {\"image\": \"" + icon + "\", \"url\": \"https://shop.example/wishlist\"},"
                 + "    {\"image\": \"" + icon + "\", \"script\": \"window.openSearch()\"}]}}]}";
         app = new AppStart();
-        for (int wait = 0; wait < 100 && app.activity.presenter.firstLoad; wait++) {
-            app.run(100);
-        }
+        app.runUntil(() -> !app.activity.presenter.firstLoad);
         app.activity.presenter.sessionStore.sendRequest(JsonParser.parseString(config).getAsJsonObject());
-        for (int wait = 0; wait < 100 && app.activity.presenter.config.getVersion() != 2; wait++) {
-            app.run(100);
-        }
+        app.runUntil(() -> app.activity.presenter.config.getVersion() == 2);
         app.run(500);
         home = (WebSectionView) app.activity.presenter.sections.get(0);
     }
@@ -120,9 +116,7 @@ public class NavBarTest {
     @Test
     public void titlesButtonsAndSideMenuDoTheirActions() throws Exception {
         ImageView imageTitle = home.getRootView().findViewById(R.id.navbar_image_title);
-        for (int wait = 0; wait < 50 && imageTitle.getDrawable() == null; wait++) {
-            app.run(100);
-        }
+        app.runUntil(() -> imageTitle.getDrawable() != null);
         assertNotNull(imageTitle.getDrawable());
 
         // the menu button opens the left drawer with its items; one without an icon shows its title
@@ -132,9 +126,7 @@ public class NavBarTest {
         ListView menu = drawer(R.id.nav_view_left);
         View sale = menu.getAdapter().getView(0, null, menu);
         View help = menu.getAdapter().getView(1, null, menu);
-        for (int wait = 0; wait < 50 && sale.findViewById(R.id.menu_icon).getVisibility() != View.VISIBLE; wait++) {
-            app.run(100);
-        }
+        app.runUntil(() -> sale.findViewById(R.id.menu_icon).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, sale.findViewById(R.id.menu_icon).getVisibility());
         assertEquals(View.GONE, help.findViewById(R.id.menu_icon).getVisibility());
         assertEquals("Help", ((TextView) help.findViewById(R.id.menu_title)).getText().toString());

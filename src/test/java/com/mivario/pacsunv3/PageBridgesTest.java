@@ -1,6 +1,5 @@
 package com.mivario.pacsunv3;
 
-import static com.mivario.pacsunv3.PageRecordingWebView.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -47,7 +46,7 @@ public class PageBridgesTest {
     private void start() throws Exception {
         app = new AppStart();
         activity = app.activity;
-        runUntil(app, () -> MainApplication.mainActivity == activity);
+        app.runUntil(() -> MainApplication.mainActivity == activity);
         app.run(1500);
     }
 
@@ -87,9 +86,7 @@ public class PageBridgesTest {
         AppsFlyerBridge appsFlyer = (AppsFlyerBridge) home.getJavascriptInterface("appsFlyer");
         appsFlyer.postMessage("{\"event\": \"af_add_to_cart\", \"params\": \"{\\\"af_price\\\": 20}\"}");
         // AppsFlyer works on threads of its own
-        for (int wait = 0; wait < 100 && !appsFlyerLogged("af_add_to_cart"); wait++) {
-            Thread.sleep(100);
-        }
+        app.runUntil(() -> appsFlyerLogged("af_add_to_cart"));
         assertTrue(appsFlyerLogged("af_add_to_cart"));
         // A malformed message logs nothing: the web view hands the exception of a bridge's method
         // back to the page as a script error

@@ -73,7 +73,7 @@ public class PageDialogsAndDownloadsTest {
 
     private void start() throws Exception {
         app = new AppStart();
-        app.run(3000);
+        app.runUntil(() -> !app.activity.presenter.sections.isEmpty());
         home = (WebSectionView) app.activity.presenter.sections.get(0);
     }
 

@@ -5,7 +5,6 @@ import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -13,7 +12,7 @@ import org.robolectric.shadow.api.Shadow;
 
 /**
  * LoadingWebView that also keeps every url a web view was asked to load and every script the app
- * ran in it; with a wait for the started app.
+ * ran in it.
  */
 @Implements(WebView.class)
 public class PageRecordingWebView extends LoadingWebView {
@@ -22,13 +21,6 @@ public class PageRecordingWebView extends LoadingWebView {
 
     static PageRecordingWebView of(MainActivity activity, int section) {
         return Shadow.extract(((app.web.section.WebSectionView) activity.presenter.sections.get(section)).webView);
-    }
-
-    /** Runs the app until the condition holds, for at most a minute of its clock. */
-    static void runUntil(AppStart app, BooleanSupplier condition) throws InterruptedException {
-        for (int step = 0; step < 600 && !condition.getAsBoolean(); step++) {
-            app.run(100);
-        }
     }
 
     @Implementation

@@ -55,10 +55,8 @@ public class ProfilePictureTest {
     @Before
     public void start() throws Exception {
         app = new AppStart();
-        // the config loads in the background, which on a busy machine can take more than one run
-        for (int runs = 0; runs < 10 && app.activity.presenter.sections.isEmpty(); runs++) {
-            app.run(3000);
-        }
+        // the config loads in the background
+        app.runUntil(() -> !app.activity.presenter.sections.isEmpty());
         activity = shadowOf(app.activity);
     }
 

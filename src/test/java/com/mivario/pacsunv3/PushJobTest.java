@@ -2,7 +2,6 @@ package com.mivario.pacsunv3;
 
 import static com.mivario.pacsunv3.SdkJobs.logs;
 import static com.mivario.pacsunv3.SdkJobs.nextStarted;
-import static com.mivario.pacsunv3.SdkJobs.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -118,7 +117,7 @@ public class PushJobTest {
         assertTrue(kept.getJSONObject(0).getBoolean("isRead"));
         assertTrue(kept.getJSONObject(1).getBoolean("isRead"));
 
-        until(app, "the open and dismiss logs and the token", () ->
+        app.runUntil(() ->
                 logs(server, "FALogNameApplicationOpenedFromPushMessage").size() == 2 && !server.pushTokens.isEmpty());
         List<String> actions = new ArrayList<>();
         for (String details : logs(server, "FALogNameApplicationOpenedFromPushMessage")) {

@@ -1,7 +1,6 @@
 package com.mivario.pacsunv3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +13,6 @@ import com.july.pacsun.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -51,7 +49,7 @@ final class SdkJobs {
      * fetches its campaigns again.
      */
     static void leaveAndReturn(AppStart app) throws InterruptedException {
-        until(app, "the intro", () -> app.activity.getSupportFragmentManager().findFragmentById(R.id.main_container) != null);
+        app.runUntil(() -> app.activity.getSupportFragmentManager().findFragmentById(R.id.main_container) != null);
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(app.activity);
         instrumentation.callActivityOnStop(app.activity);
@@ -61,22 +59,10 @@ final class SdkJobs {
         instrumentation.callActivityOnResume(app.activity);
     }
 
-    /** Runs the app until the condition holds: 30 s of its clock at most, 15 s of real time or more. */
-    static void until(AppStart app, String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            app.run(100);
-            Thread.sleep(40);
-        }
-        fail("timed out waiting for " + what);
-    }
-
     /** The next activity the app starts, once it starts one. */
     static Intent nextStarted(AppStart app) throws InterruptedException {
         Intent[] next = {null};
-        until(app, "an activity to start", () ->
+        app.runUntil(() ->
                 (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
     }

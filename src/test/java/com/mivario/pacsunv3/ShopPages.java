@@ -22,9 +22,7 @@ final class ShopPages {
      * the pages to load.
      */
     static void awaitConfig(AppStart app, MainActivity activity, ContentScreen previousLogin) throws InterruptedException {
-        for (int wait = 0; wait < 100 && (activity.presenter.firstLoad || activity.presenter.loginSection == previousLogin); wait++) {
-            app.run(100);
-        }
+        app.runUntil(() -> !activity.presenter.firstLoad && activity.presenter.loginSection != previousLogin);
         app.run(500);
     }
 

@@ -93,7 +93,6 @@ public class TabBarTest {
         });
         app = new AppStart();
         app.runUntil(() -> !app.activity.presenter.sections.isEmpty());
-        app.run(1000);
         return app.activity.findViewById(R.id.tabBar);
     }
 
@@ -133,6 +132,7 @@ public class TabBarTest {
         for (int i = 0; i < tabBar.getItemsCount(); i++) titles.add(tabBar.getItem(i).getTitle(app.activity));
         assertEquals(Arrays.asList("Home", "Likes", "Deals", "Bag"), titles);
         // The icon served replaces the placeholder; one that fails to load leaves it, and nothing crashes
+        app.runUntil(() -> tabBar.getItem(0).getDrawable(app.activity) instanceof StateListDrawable);
         assertTrue(tabBar.getItem(0).getDrawable(app.activity) instanceof StateListDrawable);
         assertFalse(tabBar.getItem(1).getDrawable(app.activity) instanceof StateListDrawable);
         assertEquals(Collections.emptyList(), uncaught);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -58,12 +57,9 @@ public class TestDeviceScreensTest {
         return screen;
     }
 
-    /** Runs the main looper until the registration's result replaces the progress dialog. */
-    private static String result(DeviceIdActivity screen) throws InterruptedException {
-        for (int wait = 0; wait < 500 && screen.progressDialog.isShowing(); wait++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    /** Runs the app until the registration's result replaces the progress dialog. */
+    private String result(DeviceIdActivity screen) throws InterruptedException {
+        app.runUntil(() -> !screen.progressDialog.isShowing());
         return screen.statusText.getText().toString();
     }
 
@@ -92,7 +88,7 @@ public class TestDeviceScreensTest {
     @Test
     public void anUnknownTokenOrTheBackendDownShowsTheFailure() throws Exception {
         app = new AppStart();
-        app.run(3000);
+        app.runUntil(() -> app.analytics.requests().toString().contains("POST /api/sessionId"));
         DeviceIdActivity refused = register("UNKNOWN");
         assertEquals("Unknown token", result(refused));
         assertEquals(Color.RED, refused.statusText.getCurrentTextColor());
