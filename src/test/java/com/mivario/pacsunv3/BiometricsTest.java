@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = PageWebView.class)
+@Config(shadows = LoadingWebView.class)
 public class BiometricsTest {
     private static final String FILLED = "u.value='ann@shop.example';}if(p){p.value='s3cret';}f.submit()";
     private AppStart app;
@@ -63,7 +63,7 @@ public class BiometricsTest {
     private void askForTouchId() throws InterruptedException {
         biometrics.getBiometrics();
         app.run(300);
-        assertTrue(PageWebView.answer(page, login.biometricScript, "\"form#login\""));
+        assertTrue(LoadingWebView.answer(page, login.biometricScript, "\"form#login\""));
         app.run(100);
     }
 
@@ -82,7 +82,7 @@ public class BiometricsTest {
         assertTrue(ran(page, "document.body.classList.add('show-touchid-button')"));
 
         // logged out, the user logs in again with touch id
-        assertTrue(PageWebView.answer(page, login.loginStateScript, "\"isNotLoggedIn\""));
+        assertTrue(LoadingWebView.answer(page, login.loginStateScript, "\"isNotLoggedIn\""));
         askForTouchId();
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
         assertFalse(ran(page, FILLED));
@@ -94,7 +94,7 @@ public class BiometricsTest {
     @Test
     public void aCancelledOrPreventedPromptFillsNothing() throws Exception {
         logIn(app, page, login, "ann@shop.example", "s3cret");
-        assertTrue(PageWebView.answer(page, login.loginStateScript, "\"isNotLoggedIn\""));
+        assertTrue(LoadingWebView.answer(page, login.loginStateScript, "\"isNotLoggedIn\""));
 
         askForTouchId();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(13, "Cancel");
@@ -105,14 +105,14 @@ public class BiometricsTest {
         biometrics.getBiometrics();
         biometrics.preventBiometrics();
         app.run(300);
-        assertTrue(PageWebView.answer(page, login.biometricScript, "\"form#login\""));
+        assertTrue(LoadingWebView.answer(page, login.biometricScript, "\"form#login\""));
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
     }
 
     @Test
     public void eachLoginPageLoadAsksOnceAndFillsBothSteps() throws Exception {
         logIn(app, page, login, "ann@shop.example", "s3cret");
-        assertTrue(PageWebView.answer(page, login.loginStateScript, "\"isNotLoggedIn\""));
+        assertTrue(LoadingWebView.answer(page, login.loginStateScript, "\"isNotLoggedIn\""));
         // logged out, with a login whose second step the override script finds
         JsonObject config = JsonParser.parseReader(new InputStreamReader(app.activity.getAssets().open("config.json"))).getAsJsonObject();
         config.getAsJsonObject("login").getAsJsonObject("settings").addProperty("biometric_override_script", "nextForm()");
@@ -121,21 +121,21 @@ public class BiometricsTest {
         page = openProfile(app, app.activity);
 
         // the page load asks by itself; cancelled, it fills nothing and asks no more on this load
-        assertTrue(PageWebView.answer(page, login.biometricScript, "\"form#login\""));
+        assertTrue(LoadingWebView.answer(page, login.biometricScript, "\"form#login\""));
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(13, "Cancel");
         app.run(300);
-        assertFalse(PageWebView.answer(page, login.biometricScript, "\"form#login\"") || ran(page, FILLED));
+        assertFalse(LoadingWebView.answer(page, login.biometricScript, "\"form#login\"") || ran(page, FILLED));
 
         // the next load asks again: the stored credentials go into the form found, then the next one
         page.loadUrl(page.getUrl());
         app.run(300);
-        assertTrue(PageWebView.answer(page, login.biometricScript, "\"form#login\""));
+        assertTrue(LoadingWebView.answer(page, login.biometricScript, "\"form#login\""));
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         app.run(300);
         assertTrue(ran(page, "document.querySelector('form#login')") && ran(page, FILLED));
-        assertTrue(PageWebView.answer(page, "nextForm()", "\"form#next\""));
+        assertTrue(LoadingWebView.answer(page, "nextForm()", "\"form#next\""));
         app.run(300);
         assertTrue(ran(page, "document.querySelector('form#next')"));
-        assertFalse(PageWebView.answer(page, "nextForm()", "null") || PageWebView.answer(page, login.biometricScript, "null"));
+        assertFalse(LoadingWebView.answer(page, "nextForm()", "null") || LoadingWebView.answer(page, login.biometricScript, "null"));
     }
 }

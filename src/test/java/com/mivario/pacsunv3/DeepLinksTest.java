@@ -39,7 +39,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 /** Deep links: the launch intent's url and AppsFlyer's unified deep links (issue 19). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = PageRecordingWebView.class)
+@Config(shadows = LoadingWebView.class)
 public class DeepLinksTest {
     private AppStart app;
     private MainActivity activity;
@@ -72,7 +72,7 @@ public class DeepLinksTest {
     }
 
     private List<String> loaded(int section) {
-        return activity.presenter.sections.size() > section ? PageRecordingWebView.of(activity, section).loaded
+        return activity.presenter.sections.size() > section ? LoadingWebView.of(activity, section).loaded
                 : Collections.emptyList();
     }
 

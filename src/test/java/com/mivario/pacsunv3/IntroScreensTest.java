@@ -33,7 +33,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 /** The intro, onboarding and return screens over the tabs (issue 17). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = PageRecordingWebView.class)
+@Config(shadows = LoadingWebView.class)
 public class IntroScreensTest {
     private AppStart app;
     private MainActivity activity;
@@ -98,7 +98,7 @@ public class IntroScreensTest {
         click(R.id.button_login);
         app.runUntil(() -> overlay() == null);
         assertEquals(4, activity.presenter.currentTab);
-        List<String> profile = PageRecordingWebView.of(activity, 4).loaded;
+        List<String> profile = LoadingWebView.of(activity, 4).loaded;
         assertEquals("https://shop.example/account/login", profile.get(profile.size() - 1));
     }
 
@@ -125,7 +125,7 @@ public class IntroScreensTest {
         app.runUntil(() -> overlay() == null);
         assertTrue(prefs.getBoolean("gender_selected", false));
         assertEquals("Men", prefs.getString("section_to_load", null));
-        assertTrue(PageRecordingWebView.of(activity, 0).scripts.contains("window.FAApp.genderButtonClick('Men')"));
+        assertTrue(LoadingWebView.of(activity, 0).scripts.contains("window.FAApp.genderButtonClick('Men')"));
     }
 
     @Test
@@ -137,6 +137,6 @@ public class IntroScreensTest {
         assertNull(overlay());
         assertFalse(prefs.getBoolean("first_launch", true));
         assertFalse(prefs.contains("app_launches"));
-        assertTrue(PageRecordingWebView.of(activity, 0).scripts.contains("window.FAApp.addToBagPopUp()"));
+        assertTrue(LoadingWebView.of(activity, 0).scripts.contains("window.FAApp.addToBagPopUp()"));
     }
 }

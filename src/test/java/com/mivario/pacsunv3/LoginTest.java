@@ -35,7 +35,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = PageWebView.class)
+@Config(shadows = LoadingWebView.class)
 public class LoginTest {
     private AppStart app;
 
@@ -74,21 +74,21 @@ public class LoginTest {
 
         // the profile tab shows the site's login form: the app listens for it to be sent
         WebView page = openProfile(app, activity);
-        assertTrue(PageWebView.answer(page, login.loginFormScript, "\"form#login\""));
+        assertTrue(LoadingWebView.answer(page, login.loginFormScript, "\"form#login\""));
         assertTrue(ran(page, "window.FABuild.internal.addLoginSubmitListener()"));
-        assertTrue(PageWebView.answer(page, login.loginStateScript, "\"isNotLoggedIn\""));
+        assertTrue(LoadingWebView.answer(page, login.loginStateScript, "\"isNotLoggedIn\""));
 
         // wrong credentials: the page reports the error, and nothing is stored
         CredentialsSavingJsInterface auth = (CredentialsSavingJsInterface) shadowOf(page).getJavascriptInterface("auth");
         auth.save_login("ann@shop.example", "wrong");
         app.run(300);
-        assertTrue(PageWebView.answer(page, login.loginStateScript, "\"loginError\""));
+        assertTrue(LoadingWebView.answer(page, login.loginStateScript, "\"loginError\""));
         assertFalse(stored.contains("login") || stored.contains("password"));
 
         // the right ones: stored encrypted, and the app knows the user
         auth.save_login("ann@shop.example", "s3cret");
         app.run(300);
-        assertTrue(PageWebView.answer(page, login.loginStateScript, "\"isLoggedIn\""));
+        assertTrue(LoadingWebView.answer(page, login.loginStateScript, "\"isLoggedIn\""));
         assertTrue(stored.getString("password", "").contains("_lcbosaq_"));
         assertFalse(stored.getString("password", "").contains("s3cret"));
         assertEquals("ann@shop.example", FollowAnalytics.getUserId());
@@ -100,17 +100,17 @@ public class LoginTest {
         activity = restart(activity);
         assertTrue(activity.presenter.loginPending);
         WebView hidden = ((WebSectionView) activity.presenter.loginSection).webView;
-        assertTrue(PageWebView.answer(hidden, login.loginFormScript, "\"form#login\""));
+        assertTrue(LoadingWebView.answer(hidden, login.loginFormScript, "\"form#login\""));
         assertTrue(ran(hidden, "document.querySelector('form#login');if(!f){return null;}"));
         assertTrue(ran(hidden, "u.value='ann@shop.example';}if(p){p.value='s3cret';}f.submit()"));
-        assertTrue(PageWebView.answer(hidden, login.loginStateScript, "\"isLoggedIn\""));
+        assertTrue(LoadingWebView.answer(hidden, login.loginStateScript, "\"isLoggedIn\""));
         app.run(500);
         assertFalse(activity.presenter.loginPending);
         assertEquals(5, activity.presenter.sections.size());
 
         // log-out: the app forgets the user, and the next start has nothing to log in with
         page = openProfile(app, activity);
-        assertTrue(PageWebView.answer(page, login.loginStateScript, "\"isNotLoggedIn\""));
+        assertTrue(LoadingWebView.answer(page, login.loginStateScript, "\"isNotLoggedIn\""));
         assertNull(FollowAnalytics.getUserId());
         assertTrue(activity.getAppPreferences().getBoolean("logged_out", false));
         assertFalse(stored.getBoolean("wasLoggedInLastTime", true));

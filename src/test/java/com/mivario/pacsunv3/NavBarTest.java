@@ -35,7 +35,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = PageWebView.class)
+@Config(shadows = LoadingWebView.class)
 public class NavBarTest {
     private AppStart app;
     private WebSectionView home;
@@ -106,7 +106,7 @@ public class NavBarTest {
      */
     private boolean accountState(String state) throws InterruptedException {
         app.run(200);
-        return PageWebView.answer(home.webView, "window.accountState()", state);
+        return LoadingWebView.answer(home.webView, "window.accountState()", state);
     }
 
     private ListView drawer(int id) {

@@ -27,13 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 
 /** The pages' bridges to the app and the page events it injects (issue 20). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = PageRecordingWebView.class)
+@Config(shadows = LoadingWebView.class)
 public class PageBridgesTest {
     private AppStart app;
     private MainActivity activity;
@@ -67,7 +66,7 @@ public class PageBridgesTest {
     @Test
     public void aPageGetsTheAppFunctionsAndHooksAndItsMessagesReachAppsFlyerAndTheBag() throws Exception {
         start();
-        PageRecordingWebView home = PageRecordingWebView.of(activity, 0);
+        LoadingWebView home = LoadingWebView.of(activity, 0);
         String functions;
         try (InputStream in = activity.getAssets().open("FABuild-functions.js")) {
             functions = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -103,7 +102,7 @@ public class PageBridgesTest {
         assertTrue(prefs.getBoolean("checkout_started", false));
         cart.postMessage("removeCart");
         assertFalse(prefs.getBoolean("checkout_started", true));
-        List<String> bag = PageRecordingWebView.of(activity, 3).loaded;
+        List<String> bag = LoadingWebView.of(activity, 3).loaded;
         int bagLoads = bag.size();
         cart.postMessage("addToCart");
         app.run(100);
@@ -130,7 +129,7 @@ public class PageBridgesTest {
         assertEquals(0, activity.presenter.currentTab);
         for (Object section : activity.presenter.sections) {
             WebSectionView web = (WebSectionView) section;
-            assertEquals(web.startingUrl, last(((PageRecordingWebView) Shadow.extract(web.webView)).loaded));
+            assertEquals(web.startingUrl, last(LoadingWebView.of(web.webView).loaded));
         }
     }
 }

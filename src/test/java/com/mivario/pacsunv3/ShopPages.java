@@ -40,7 +40,7 @@ final class ShopPages {
     }
 
     static boolean ran(WebView page, String part) {
-        return PageWebView.of(page).scripts.stream().anyMatch(script -> script.contains(part));
+        return LoadingWebView.of(page).scripts.stream().anyMatch(script -> script.contains(part));
     }
 
     /**
@@ -48,10 +48,10 @@ final class ShopPages {
      * and then shows the user's account.
      */
     static void logIn(AppStart app, WebView page, LoginSettings login, String user, String password) throws InterruptedException {
-        assertTrue(PageWebView.answer(page, login.loginStateScript, "\"isNotLoggedIn\""));
+        assertTrue(LoadingWebView.answer(page, login.loginStateScript, "\"isNotLoggedIn\""));
         ((CredentialsSavingJsInterface) shadowOf(page).getJavascriptInterface("auth")).save_login(user, password);
         app.run(300);
-        assertTrue(PageWebView.answer(page, login.loginStateScript, "\"isLoggedIn\""));
+        assertTrue(LoadingWebView.answer(page, login.loginStateScript, "\"isLoggedIn\""));
         app.run(300);
     }
 }

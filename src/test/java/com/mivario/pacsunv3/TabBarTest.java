@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -23,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -31,38 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = TabBarTest.Page.class)
+@Config(shadows = LoadingWebView.class)
 public class TabBarTest {
-    /**
-     * A loaded page that counts its loads, and whose cart counter element reads cartCount.
-     */
-    @Implements(WebView.class)
-    public static class Page extends LoadingWebView {
-        static volatile String cartCount = "null";
-        int loads;
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            loads++;
-            super.loadUrl(url);
-        }
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            super.evaluateJavascript(script, callback);
-            if (callback != null && script.contains("'.cart-count'")) callback.onReceiveValue(cartCount);
-        }
-    }
-
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOQtooBAAElALIfRAcsAAAAAElFTkSuQmCC");
 
@@ -106,7 +80,16 @@ public class TabBarTest {
     }
 
     private static int loads(WebSectionView section) {
-        return ((Page) Shadow.extract(section.webView)).loads;
+        return LoadingWebView.of(section.webView).loaded.size();
+    }
+
+    /** The bag page answers the app's reads of its cart counter element with this count. */
+    private void cartCount(String count) throws InterruptedException {
+        WebView bag = sectionOfTab(3).webView;
+        for (String script : new HashSet<>(LoadingWebView.of(bag).scripts)) {
+            if (script.contains("'.cart-count'")) LoadingWebView.answer(bag, script, count);
+        }
+        app.run(1000);
     }
 
     private static List<String> badges(AHBottomNavigation tabBar) {
@@ -120,7 +103,6 @@ public class TabBarTest {
 
     @Test
     public void tabsShowTheirSectionsAndTheCartCount() throws Exception {
-        Page.cartCount = "null";
         AHBottomNavigation tabBar = start(config(2, section("Home", ""),
                 section("Likes", "wishlist", "{}", "[{\"type\": \"cart\", \"show_0\": true}]"),
                 section("Deals", "deals"),
@@ -154,11 +136,10 @@ public class TabBarTest {
         assertEquals(1, loads(sectionOfTab(2)));
 
         // The bag page's counter: badges on the bag (not at 0) and likes (even at 0) tabs
-        Page.cartCount = "3";
         select(tabBar, 3);
+        cartCount("3");
         assertEquals(Arrays.asList("", "3", "", "3"), badges(tabBar));
-        Page.cartCount = "0";
-        app.run(1000);
+        cartCount("0");
         assertEquals(Arrays.asList("", "0", "", ""), badges(tabBar));
     }
 
