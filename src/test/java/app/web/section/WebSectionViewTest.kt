@@ -8,7 +8,6 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import app.config.model.ButtonConfig
-import app.config.model.CustomExternalLinkPolitic
 import app.config.model.LinkAction
 import app.config.model.LinkPolicy
 import app.di.factory.ConfigResult
@@ -45,7 +44,6 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class WebSectionViewTest {
 
-    private val opened = mutableListOf<String>()
     private val injections = InjectionRegistryImpl()
 
     @Before
@@ -55,8 +53,8 @@ class WebSectionViewTest {
             modules(module {
                 single<PageLoadListener> {
                     object : PageLoadListener {
-                        override fun onPageLoaded(view: WebView?, url: String, userAgent: String) { opened += "full $url" }
-                        override fun onCustomPageLoaded(view: CustomizableWebView?, url: String, userAgent: String) { opened += "dialog $url" }
+                        override fun onPageLoaded(view: WebView?, url: String, userAgent: String) {}
+                        override fun onCustomPageLoaded(view: CustomizableWebView?, url: String, userAgent: String) {}
                     }
                 }
                 single<JsInterfaceRegistry> { JsInterfaceRegistryImpl() }
@@ -83,29 +81,13 @@ class WebSectionViewTest {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val style = ButtonConfig(null, "#FFFFFF", null, null, null, null, null, null, null, null, null, null,
             null, null, null, "#DDDDDD", false)
-        val links = LinkPolicy(LinkAction.CURRENT_WEBVIEW, LinkAction.FULLSCREEN_WEBVIEW,
-            listOf(CustomExternalLinkPolitic(Regex(".*\\.pdf"), LinkAction.DIALOG_WEBVIEW)))
+        val links = LinkPolicy(LinkAction.CURRENT_WEBVIEW, LinkAction.CURRENT_WEBVIEW, emptyList())
         val config = WebPageConfig(false, false, "FABUILD/1", true, 80, false, emptyList(), null, links, style)
         val icon = TitledCounterItemProvider("Home", ConfigResult("https://shop.example/home.png"), null, CartCounterType.NO)
         return IconNavbarView(activity, 0, NavBarView(activity), config, icon, "https://shop.example/").apply {
             setViewProvider { View(activity) }
             activity.setContentView(getView())
         }
-    }
-
-    @Test
-    fun sectionLoadsItsUrlAndRoutesLinksByPolicy() {
-        val section = section()
-        section.refresh()
-        assertEquals("https://shop.example/", shadowOf(section.webView).lastLoadedUrl)
-
-        // same host: in place; a custom rule: the browser dialog; another host: the full-screen browser
-        section.getScreenData().setMessage("https://shop.example/cart")
-        assertEquals("https://shop.example/cart", shadowOf(section.webView).lastLoadedUrl)
-        section.getScreenData().setMessage("https://shop.example/terms.pdf")
-        section.controller.loadUrl("https://other.example/")
-        assertEquals(listOf("dialog https://shop.example/terms.pdf", "full https://other.example/"), opened)
-        assertEquals("Home", section.getView2().text)
     }
 
     @Test

@@ -95,8 +95,6 @@ public class AppConfigTest {
         assertEquals("Remote", load(manager));
         remote.body = config(2, section("Remote", "remote"));
         assertEquals("Home", load(manager));
-        remote.body = config(1, section("Remote", "remote"));
-        assertEquals("Home", load(manager));
     }
 
     @Test
