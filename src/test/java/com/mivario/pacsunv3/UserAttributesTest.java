@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import stubs.analytics.AnalyticsBackend;
@@ -29,7 +28,6 @@ import stubs.analytics.AnalyticsBackend;
 /** Issue 22: user attributes, set from the app and its pages, uploaded to the backend. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = LoadingWebView.class)
 public class UserAttributesTest {
     private AppStart app;
 
@@ -80,6 +78,8 @@ public class UserAttributesTest {
         assertEquals(Arrays.asList("city set \"Paris\"", "member_since set \"1990-05-17\"",
                 "tags add \"new\"", "tags add \"vip\"", "visits set 12"), first);
 
+        // Once the SDK has dropped the rows it sent (it drops them by key and action, whatever the value)
+        app.runUntil(() -> FollowAnalytics.config.userAttributes.database.getUserAttributes().isEmpty());
         page.removeFromSet("tags", "new");
         page.clear("city");
         app.runUntil(() -> receivedChanges().size() == 7);
