@@ -117,7 +117,7 @@ public class BiometricsTest {
         JsonObject config = JsonParser.parseReader(new InputStreamReader(app.activity.getAssets().open("config.json"))).getAsJsonObject();
         config.getAsJsonObject("login").getAsJsonObject("settings").addProperty("biometric_override_script", "nextForm()");
         app.activity.presenter.sessionStore.sendRequest(config);
-        awaitConfig(app, app.activity, app.activity.presenter.loginSection);
+        awaitConfig(app, app.activity, app.activity.presenter.config);
         page = openProfile(app, app.activity);
 
         // the page load asks by itself; cancelled, it fills nothing and asks no more on this load

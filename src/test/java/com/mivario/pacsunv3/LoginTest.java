@@ -60,7 +60,7 @@ public class LoginTest {
         Intent launcher = old.getPackageManager().getLaunchIntentForPackage(old.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         // the config it is given at once is loaded again from its file
-        awaitConfig(app, activity, activity.presenter.loginSection);
+        awaitConfig(app, activity, old.presenter.config);
         return activity;
     }
 

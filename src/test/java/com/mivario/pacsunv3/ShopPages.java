@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import app.config.model.AppConfig;
 import app.config.model.LoginSettings;
 import app.js.injection.impl.CredentialsSavingJsInterface;
-import app.screen.ContentScreen;
 import app.web.section.WebSectionView;
 
 /**
@@ -18,11 +18,11 @@ final class ShopPages {
     }
 
     /**
-     * Waits for the config and the sections (or a new login section while it is pending), then for
-     * the pages to load.
+     * Waits for the config (another one than this one), with the sections or the login section
+     * while the login is pending, then for the pages to load.
      */
-    static void awaitConfig(AppStart app, MainActivity activity, ContentScreen previousLogin) throws InterruptedException {
-        app.runUntil(() -> !activity.presenter.firstLoad && activity.presenter.loginSection != previousLogin);
+    static void awaitConfig(AppStart app, MainActivity activity, AppConfig previous) throws InterruptedException {
+        app.runUntil(() -> !activity.presenter.firstLoad && activity.presenter.config != previous);
         app.run(500);
     }
 
