@@ -39,7 +39,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = LoadingWebView.class)
 public class AppConfigTest {
     private RemoteConfig remote;
     private AppStart app;

@@ -33,8 +33,8 @@ import stubs.tracking.TrackingServer;
 /**
  * Starts the app as Android does, with the SDKs' replacement servers running: Robolectric creates
  * the application that the manifest names (lazily, so that the analytics SDK's settings can point
- * it at its backend first), and the launcher intent picks the activity. Used with the
- * LoadingWebView shadow.
+ * it at its backend first), and the launcher intent picks the activity. Its web views are
+ * LoadingWebViews (robolectric.properties).
  */
 final class AppStart {
     final AnalyticsBackend analytics;

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = LoadingWebView.class)
 public class BiometricsTest {
     private static final String FILLED = "u.value='ann@shop.example';}if(p){p.value='s3cret';}f.submit()";
     private AppStart app;

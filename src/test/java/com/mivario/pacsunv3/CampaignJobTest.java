@@ -57,7 +57,6 @@ import stubs.analytics.AnalyticsBackend;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = LoadingWebView.class)
 public class CampaignJobTest {
     private static final String KEY = "YOUR_API_KEY";
     private AppStart app;

@@ -52,7 +52,6 @@ import stubs.tracking.TrackingServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = LoadingWebView.class)
 public class DeviceTrackingTest {
     private static final String ANDROID_ID = "8af3c2d1e0b94756";
     private AppStart app;

@@ -57,7 +57,7 @@ import stubs.analytics.AnalyticsBackend;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = {LoadingWebView.class, GeofenceJobTest.AvailablePlayServices.class, GeofenceJobTest.GeofencingPlayServices.class})
+@Config(shadows = {GeofenceJobTest.AvailablePlayServices.class, GeofenceJobTest.GeofencingPlayServices.class})
 public class GeofenceJobTest {
     private static final String KEY = "YOUR_API_KEY";
     /** The geofencing requests, and the intent each asked to be told with. */

@@ -33,7 +33,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 /** The intro, onboarding and return screens over the tabs (issue 17). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = LoadingWebView.class)
 public class IntroScreensTest {
     private AppStart app;
     private MainActivity activity;

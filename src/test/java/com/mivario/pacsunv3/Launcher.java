@@ -38,7 +38,7 @@ import stubs.tracking.TrackingServer;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = LoadingWebView.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class Launcher {
     @Test
     public void start() throws Exception {
