@@ -21,17 +21,12 @@ public class LoginInfoScript extends FormSelectorScript {
     public String buildScript(@NotNull final String formSelector) {
         // The text field and the password field of the form get the stored values; a page
         // without the form is left alone.
-        return "(function(){var f=document.querySelector('" + escapeForJsString(formSelector) + "');" +
+        return "(function(){var f=document.querySelector('" + UsernameFillInjection.escapeForJsString(formSelector) + "');" +
                 "if(!f){return null;}" +
                 "var u=f.querySelector('input[type=email],input[type=text]');" +
                 "var p=f.querySelector('input[type=password]');" +
-                "if(u){u.value='" + escapeForJsString(loginInfoRepository.getUserId()) + "';}" +
-                "if(p){p.value='" + escapeForJsString(loginInfoRepository.getToken()) + "';}" +
+                "if(u){u.value='" + UsernameFillInjection.escapeForJsString(loginInfoRepository.getUserId()) + "';}" +
+                "if(p){p.value='" + UsernameFillInjection.escapeForJsString(loginInfoRepository.getToken()) + "';}" +
                 "f.submit();return 'submitted';})()";
-    }
-
-    // Keeps the value inside a single-quoted JS string literal.
-    private static String escapeForJsString(String value) {
-        return value.replace("\\", "\\\\").replace("'", "\\'");
     }
 }

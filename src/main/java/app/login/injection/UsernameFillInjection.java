@@ -28,7 +28,7 @@ public final class UsernameFillInjection extends FormSelectorScript {
     }
 
     // Keeps the value inside the single-quoted JS string literal.
-    private static String escapeForJsString(String value) {
+    static String escapeForJsString(String value) {
         // Backslashes are escaped first so that the ones added for quotes are not doubled. For
         // example, O'Neil becomes O\'Neil.
         return value.replace("\\", "\\\\").replace("'", "\\'");
