@@ -22,9 +22,11 @@ public interface BarcodeDelegate {
 
     boolean shouldOverrideValueProcessing(String input, String format);
 
+    /**
+     * A format a delegate may expect; the app's only delegate expects none, so none is named yet.
+     */
     enum BarcodeFormat {
-        AZTEC, CODABAR, CODE_39, CODE_93, CODE_128, DATA_MATRIX, EAN_8, EAN_13, ITF, PDF_417, QR_CODE,
-        UPC_A, UPC_E;
+        ;
 
         /**
          * The name zxing uses for the format in its SCAN_FORMATS extra.
