@@ -14,7 +14,7 @@ public final class ErrorListener extends UrlEventHandler {
     @Override // app.webview.events.UrlEventHandler
     public void onUrlError(FailureReason failureReason) {
         Intrinsics.checkNotNullParameter(failureReason, "error");
-        // Only the failure with ordinal 0 reloads user data; reordering FailureReason changes
+        // Only a failure with ordinal 0 reports a lost connection; reordering FailureReason changes
         // which failure triggers it.
         if (failureReason.ordinal() == 0) {
             this.loader.presenter.userDataManager.stop();
