@@ -153,8 +153,8 @@ public class LocationHelper {
 
     /**
      * On success a new non-null location is saved to prefs and lastLocation even when stale. The
-     * recency check runs afterwards, so only the callback sees null. On failure the callback gets
-     * null.
+     * recency check runs afterwards, so only the callback sees null. On failure the callback is
+     * not called.
      */
     public final void requestFusedLocation(final LocationCallback callback) {
         FusedLocationProviderClient locationClient = this.fusedClient;
@@ -183,7 +183,6 @@ public class LocationHelper {
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                callback.onLocation(null);
             }
         });
     }
