@@ -180,7 +180,7 @@ public class LogEntry implements Parcelable {
 			detailsJson = new JSONObject(details);
 		} catch (final JSONException e) {
 			LogDetails.logger.log("Problem with unserializing the Details string : " + details, 3);
-			detailsJson = new JSONObject();
+			detailsJson = null;
 		}
 		final LogDetails logDetails = new LogDetails(detailsJson);
 		final String userId = cursor.getString(cursor.getColumnIndex("log_user_id"));
