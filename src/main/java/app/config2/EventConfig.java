@@ -62,7 +62,7 @@ public class EventConfig {
 
     public float getBackoffMultiplier(){
         ConfigKey key = ConfigKey.NETWORK_TIMEOUT_BACKOFF_MULTIPLIER;
-        String value = settings.get(key);
+        String value = settings.values.get(key);
         return value != null ? Float.valueOf(value) : -1;
     }
 

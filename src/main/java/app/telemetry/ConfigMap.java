@@ -6,25 +6,18 @@ import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * The SDK settings of an EventConfig: the built-in values, and the overrides that the remote
- * configuration sets. Every getter prefers an override to the value.
+ * The SDK settings of an EventConfig: the built-in values, which the remote configuration's
+ * overrides replace in the copy that SdkUtils.applyConfigOverrides makes.
  */
 public class ConfigMap {
 
     public final Map<ConfigKey, String> values = new EnumMap<>(ConfigKey.class);
-    public final Map<ConfigKey, String> overrides = new EnumMap<>(ConfigKey.class);
 
     public ConfigMap() {
     }
 
     public ConfigMap(ConfigMap other) {
         values.putAll(other.values);
-        overrides.putAll(other.overrides);
-    }
-
-    public String get(ConfigKey key) {
-        String override = overrides.get(key);
-        return override != null ? override : values.get(key);
     }
 
     /**
@@ -36,13 +29,13 @@ public class ConfigMap {
 
     public long getLong(ConfigKey key) {
         try {
-            return Long.parseLong(get(key).trim());
+            return Long.parseLong(values.get(key).trim());
         } catch (Exception e) {
             return -1;
         }
     }
 
     public boolean getBoolean(ConfigKey key) {
-        return Boolean.parseBoolean(get(key));
+        return Boolean.parseBoolean(values.get(key));
     }
 }

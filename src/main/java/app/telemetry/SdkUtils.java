@@ -209,7 +209,7 @@ public abstract class SdkUtils {
                 // returns the original config, dropping every override, including those already
                 // placed in the copy.
                 ConfigKey k = ConfigKey.valueOf(key);
-                tempConfig.settings.overrides.put(k,value);
+                tempConfig.settings.values.put(k,value);
             }
             return tempConfig;
 

@@ -148,8 +148,8 @@ public class ClientDispatcher implements ResultCallback {
                 client.settings = settings;
                 if(client.isConfigValid()) {
                   EventConfig current = client.settings;
-                  EventReporter.baseUrl = current.settings.get(ConfigKey.BASE_API_URL);
-                  EventReporter.errorReportingUrl = current.settings.get(ConfigKey.ERROR_REPORTING_API_URL);
+                  EventReporter.baseUrl = current.settings.values.get(ConfigKey.BASE_API_URL);
+                  EventReporter.errorReportingUrl = current.settings.values.get(ConfigKey.ERROR_REPORTING_API_URL);
                   int logLevel = client.settings.settings.getInt(ConfigKey.LOG_LEVEL);
                   synchronized(SdkLog.class) {
                     // Only levels 0 to 5 are applied; others leave SdkLog.level unchanged.

@@ -332,11 +332,11 @@ public class SdkClient implements ResultCallback {
       ret = false;
     }
 
-    if(!isValidUrl(current.settings.get(ConfigKey.BASE_API_URL))) {
+    if(!isValidUrl(current.settings.values.get(ConfigKey.BASE_API_URL))) {
       ret = false;
     }
 
-    if(!isValidUrl(current.settings.get(ConfigKey.ERROR_REPORTING_API_URL))) {
+    if(!isValidUrl(current.settings.values.get(ConfigKey.ERROR_REPORTING_API_URL))) {
       ret = false;
     }
 
