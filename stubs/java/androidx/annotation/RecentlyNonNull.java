@@ -1,12 +1,10 @@
+// Stand-in: the Android SDK's android.jar declares this marker (non-null, recently annotated), but
+// Robolectric's android-all and the androidx.annotation jars don't. It carries no behaviour.
 package androidx.annotation;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-/**
- * Stand-in: the Android SDK's android.jar declares this marker (non-null, recently annotated), but
- * Robolectric's android-all and the androidx.annotation jars don't. It carries no behaviour.
- */
 @Retention(RetentionPolicy.CLASS)
 public @interface RecentlyNonNull {
 }

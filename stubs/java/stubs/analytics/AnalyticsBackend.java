@@ -123,10 +123,6 @@ public class AnalyticsBackend {
         campaigns.computeIfAbsent(apiKey, k -> new LinkedHashMap<>()).put(campaign.getString("identifier"), campaign);
     }
 
-    public synchronized void removeCampaign(String apiKey, String identifier) {
-        campaigns.getOrDefault(apiKey, new HashMap<>()).remove(identifier);
-    }
-
     /** Serves the bytes at this path, e.g. an in-app template zip named by a campaign's url. */
     public synchronized void putFile(String path, byte[] content) {
         files.put(path, content);

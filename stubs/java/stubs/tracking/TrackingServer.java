@@ -1,3 +1,13 @@
+// Stand-in for the device-tracking SDK's server (the SDK of app.aldabex.client), for tests and
+// the start: an HTTPS server on 127.0.0.1 that serves each site's remote configuration (GET
+// /mob/SITE/prop.json answers what setConfiguration gave for SITE, else 404) and takes the events
+// that the SDK sends to the BASE_API_URL of that configuration (any other path). It keeps every
+// request it received; an "enc" event body is LZW-decoded for inspection (the SDK's LzwEncoder).
+//
+// The SDK reaches it through JVM settings only (see README, "Device-tracking server"):
+// -Djdk.net.hosts.file maps SITE.cdn4.vendor.example and the event hosts to 127.0.0.1, and the
+// JVM's default javax.net.ssl key store and trust store are the ones the build makes under
+// target/tracking/: this server's self-signed certificate, trusted by the SDK's client.
 package stubs.tracking;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,18 +38,6 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.SSLContext;
 
-/**
- * Replacement of the device-tracking SDK's server (the SDK of app.aldabex.client), for tests and
- * the start: an HTTPS server on 127.0.0.1 that serves each site's remote configuration (GET
- * /mob/SITE/prop.json answers what setConfiguration gave for SITE, else 404) and takes the events
- * that the SDK sends to the BASE_API_URL of that configuration (any other path). It keeps every
- * request it received; an "enc" event body is LZW-decoded for inspection (the SDK's LzwEncoder).
- *
- * The SDK reaches it through JVM settings only (see README, "Device-tracking server"):
- * -Djdk.net.hosts.file maps SITE.cdn4.vendor.example and the event hosts to 127.0.0.1, and the
- * JVM's default javax.net.ssl key store and trust store are the ones the build makes under
- * target/tracking/: this server's self-signed certificate, trusted by the SDK's client.
- */
 public final class TrackingServer {
 
     /**
@@ -50,7 +48,6 @@ public final class TrackingServer {
         public final String method;
         public final String host;
         public final String uri;
-        public final Map<String, List<String>> headers;
         public final String body;
         public final String event;
 
@@ -58,7 +55,6 @@ public final class TrackingServer {
             this.method = exchange.getRequestMethod();
             this.host = exchange.getRequestHeaders().getFirst("Host");
             this.uri = exchange.getRequestURI().toString();
-            this.headers = exchange.getRequestHeaders();
             this.body = body;
             this.event = event;
         }
@@ -66,7 +62,6 @@ public final class TrackingServer {
 
     private static final Pattern PROPERTIES_PATH = Pattern.compile("/mob/([^/]+)/prop\\.json");
 
-    private final int port;
     private final Map<String, String> configurations = new ConcurrentHashMap<>();
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private HttpsServer server;
@@ -75,17 +70,9 @@ public final class TrackingServer {
     /**
      * On port 443, where the SDK's https URLs lead.
      */
-    public TrackingServer() {
-        this(443);
-    }
-
-    public TrackingServer(int port) {
-        this.port = port;
-    }
-
     public synchronized TrackingServer start() throws IOException {
         try {
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
