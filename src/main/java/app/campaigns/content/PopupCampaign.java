@@ -100,7 +100,7 @@ public class PopupCampaign extends Campaign {
         // parcelled fields.
         intent.putExtra("com.dorbevex.internal.CAMPAIGN_OBJECT", this);
         CampaignDisplayManager.withNewTaskFlag(context, intent);
-        // Set after prepareIntent, so this value replaces any same-named extra it adds.
+        // Set after withNewTaskFlag, so this value replaces any same-named extra it adds.
         intent.putExtra("should_send_log", false);
         context.startActivity(intent);
     }
