@@ -49,7 +49,7 @@ public class SessionsRequest extends BaseRequest {
 
     /**
      * Return a {@link JSONArray} from a FALog List
-     * @param logs {@link List} of {@link FALog}
+     * @param logs {@link List} of {@link LogEntry}
      * @return {@link JSONArray} the built array
      */
     public static JSONArray logsToJson(List<LogEntry> logs) {

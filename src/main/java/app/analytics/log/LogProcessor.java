@@ -307,7 +307,7 @@ public class LogProcessor implements Handler.Callback {
                 AppInfo.logger.debug(" / App launch count : " + campaignManager.appLaunchCount);
                 campaigns = new ArrayList<>();
                 for (Campaign campaign : campaignManager.campaigns) {
-                    // The previous trigger state is read before areTriggersMet and
+                    // The previous trigger state is read before evaluateTriggers and
                     // updateTriggerState can change it.
                     boolean wasTriggered = campaign.isTriggered;
                     // Already triggered campaigns are only evaluated again when repeatable
