@@ -9,13 +9,9 @@ public final class TelephonyInfo {
     }
 
     /**
-     * Null when the device has no telephony service or it can't be reached.
+     * Null when the device has no telephony service.
      */
     public static TelephonyManager getTelephonyManager(Context context) {
-        try {
-            return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        } catch (Exception e) {
-            return null;
-        }
+        return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 }
