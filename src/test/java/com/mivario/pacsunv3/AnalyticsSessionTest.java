@@ -62,7 +62,9 @@ public class AnalyticsSessionTest {
     @Test
     public void theSessionReachesTheBackendWithItsEventsErrorAndUserOnceTheAppStaysInBackground() throws Exception {
         app = new AppStart();
-        app.runUntil(() -> app.analytics.requests().toString().contains("POST /api/sessionId"));
+        // The end of a session closes only the sessions that have their id from the backend
+        // (getOptInSessions): skipping the 120 s in background, the test first waits for it
+        app.runUntil(() -> !FollowAnalytics.config.campaignDataStore.getOptInSessions().isEmpty());
         FollowAnalytics.setUserId("customer-7");
         SdkBridge page = pageBridge();
         page.logEvent("opened_catalog");
