@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
@@ -39,12 +42,16 @@ public class TestDeviceScreensTest {
     }
 
     /**
-     * Opens DeviceIdActivity from a link whose user part is the registration token, which is what
-     * the screen reads from the URI that launches it, and presses its register button.
+     * Opens the screen that Android resolves for a tapped registration link, whose user part is the
+     * registration token, and presses its register button.
      */
-    private DeviceIdActivity register(String token) {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("devices://" + token + "@register"));
-        DeviceIdActivity screen = Robolectric.buildActivity(DeviceIdActivity.class, link).setup().get();
+    private DeviceIdActivity register(String token) throws ClassNotFoundException {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("devices://" + token + "@register"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo resolved = app.activity.getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertTrue(resolved.exported);
+        Class<? extends Activity> screenClass = Class.forName(resolved.name).asSubclass(Activity.class);
+        DeviceIdActivity screen = (DeviceIdActivity) Robolectric.buildActivity(screenClass, link).setup().get();
         ViewGroup layout = (ViewGroup) screen.statusText.getParent();
         for (int i = 0; i < layout.getChildCount(); i++) {
             View child = layout.getChildAt(i);
@@ -76,6 +83,9 @@ public class TestDeviceScreensTest {
         assertEquals("Your device is successfully registered under the name: \n\n QA phone", result(screen));
         assertEquals("{" + FollowAnalytics.getDeviceId() + "=QA phone}", app.analytics.testDevices.toString());
 
+        // a developer starts the integration check by its name, from outside the app
+        assertTrue(app.activity.getPackageManager()
+                .getActivityInfo(new ComponentName(app.activity, FaSDKValidatorActivity.class), 0).exported);
         String report = report();
         for (String line : Arrays.asList("✅ ApiKey : YOUR_API_KEY", "✅ SDK receivers are all declared",
                 "✅ SDK activities are all declared", "Fa Device ID\n" + FollowAnalytics.getDeviceId())) {
