@@ -20,7 +20,7 @@ public class FeatureFilter {
 
         if(feature.featureType.equalsIgnoreCase("event")){
             KeyOverride[] keys = feature.keysOverride;
-            for(KeyOverride key : keys){
+            if(keys != null) for(KeyOverride key : keys){
                 if(SdkUtils.isServerError(key.priority)) blockedKeys.add(key.key);
                 else allowedKeys.add(key.key);
             }

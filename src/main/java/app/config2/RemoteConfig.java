@@ -33,7 +33,7 @@ public class RemoteConfig {
             if(globalConfig != null) this.status = globalConfig.isEnabled() ? Status2.ENABLED : Status2.DISABLED;
             else this.status = Status2.FAILURE;
         }catch (Throwable t){
-            //NOOP
+            this.status = Status2.FAILURE;
         }
     }
 

@@ -177,7 +177,7 @@ public final class DeviceUtils {
         } else if ("fromleft".equalsIgnoreCase(direction)) {
             trans = "entry".equalsIgnoreCase(type) ? createHorizontalSlide(-100, 0) : createHorizontalSlide(0, -100);
         } else if ("frombottom".equalsIgnoreCase(direction)) {
-            trans = "entry".equalsIgnoreCase(type) ? createVerticalSlide(100, 0) : createVerticalSlide(0, -100);
+            trans = "entry".equalsIgnoreCase(type) ? createVerticalSlide(100, 0) : createVerticalSlide(0, 100);
         } else if ("fromtop".equalsIgnoreCase(direction)) {
             trans = "entry".equalsIgnoreCase(type) ? createVerticalSlide(-100, 0) : createVerticalSlide(0, -100);
         }
@@ -246,7 +246,9 @@ public final class DeviceUtils {
      */
     public static String getDeviceIdentifier(Context context) {
         String imei = null;
-        String imeiSrc = "";
+        // "2" also covers a read of the telephony ID that throws: from API 29 the ID is withheld,
+        // by a SecurityException or a null, from apps without the privileged permission.
+        String imeiSrc = "2";
         try {
             TelephonyManager mgr = TelephonyInfo.getTelephonyManager(context);
             if (null != mgr) {
@@ -266,6 +268,8 @@ public final class DeviceUtils {
                 // imeiSrc is not reset here, so the Android ID keeps the reason code set before
                 // the throw.
                 imei = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+                // A device without an Android ID fails this lookup too.
+                if (null == imei) throw new Exception();
             } catch (Exception e2) {
                 imeiSrc = "";
                 imei = "failure";
@@ -312,9 +316,9 @@ public final class DeviceUtils {
             // giving "80"; 0.05 gives 13, "D", padded to "0D".
             String hexVal = Integer.toHexString((int) Math.round(opacity * 255)).toUpperCase();
             if (hexVal.length() == 1) hexVal = StringUtils.concatPair("0", hexVal);
-            map.put((int) (opacity * 100), hexVal);
+            map.put((int) Math.round(opacity * 100), hexVal);
         }
-        // 0.58 * 100 truncates to 57, so key 58 is set explicitly
+        // Key 58 is 0.58's alpha, the value the loop gives it too
         map.put(58, "94");
         return map;
     }
@@ -429,7 +433,7 @@ public final class DeviceUtils {
             ctx.getWindow().getAttributes().layoutInDisplayCutoutMode =  WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         final int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-        ctx.getWindow().getDecorView().setSystemUiVisibility(flags);
+        ctx.getWindow().getDecorView().setSystemUiVisibility(fullscreen ? flags : View.SYSTEM_UI_FLAG_VISIBLE);
 
     }
 

@@ -170,7 +170,7 @@ public abstract class SdkUtils {
             int l = feautres.length();
             for (int i = 0; i < l; i++) {
                 JSONObject jo = feautres.getJSONObject(i);
-                if (jo.getString("featureName").equals(featureName)) {
+                if (jo.optString("featureName").equals(featureName)) {
                      return jo;
                 }
             }
@@ -692,7 +692,7 @@ public abstract class SdkUtils {
         // 1234 and hash 5 give 5299989643269.
         long key = ((long)android.os.Process.myPid() << 32) | (long)System.identityHashCode(wakeLock);
         String keyString = String.valueOf(String.valueOf(key));
-        String suffix = String.valueOf(TextUtils.isEmpty(null)?"":null);
+        String suffix = String.valueOf(TextUtils.isEmpty(tag)?"":tag);
         return suffix.length() != 0?keyString.concat(suffix):new String(keyString);
     }
 

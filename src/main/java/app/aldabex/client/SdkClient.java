@@ -186,7 +186,10 @@ public class SdkClient implements ResultCallback {
       }
     }
     catch(Exception ex) {
-      reportError(String.format("Failed to queue event, got ex: %s", ex.getMessage()), null);
+      // An error event that cannot be queued is not reported again, which would queue another one.
+      if(!(event instanceof ErrorEvent)) {
+        reportError(String.format("Failed to queue event, got ex: %s", ex.getMessage()), null);
+      }
     }
 
     if(checkImmediatePurge) {

@@ -134,10 +134,11 @@ public class EventReporter {
         try {
             // Settings are reloaded each time, so fresh secret and session values are picked up.
             config = SdkClient.instance.getSettings();
-            Object appSecret = config.appSecret;
+            // Without settings yet, both ids are sent as null.
+            Object appSecret = config == null ? null : config.appSecret;
             root.put("mobileUID", appSecret == null ? JSONObject.NULL : appSecret);
 
-            Object sessionId = config.sessionId;
+            Object sessionId = config == null ? null : config.sessionId;
             root.put("accountID", sessionId == null ? JSONObject.NULL : sessionId);
             // Both timestamps are sent as decimal strings, not as JSON numbers.
             root.put("timestamp", Long.toString(data.getTimestamp()));

@@ -15,6 +15,11 @@ public class HttpResponse {
         try {
             statusCode = connection.getResponseCode();
             InputStream inputStream = HttpTransport.getResponseStream(connection);
+            // An error status with no body has no error stream: the body is empty.
+            if (inputStream == null) {
+                body = "";
+                return;
+            }
 
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
             StringBuilder sb = new StringBuilder();

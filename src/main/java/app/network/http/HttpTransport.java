@@ -56,9 +56,10 @@ public class HttpTransport {
         this.connector = connector;
     }
 
-    public Connection openGet(String url, Map<String, String> headers) throws IOException {
+    public Connection openGet(String url, Map<String, String> headers, int connectTimeout) throws IOException {
         HttpURLConnection connection = connector.openConnection(url);
         connector.applyHeaders(connection, headers);
+        connection.setConnectTimeout(connectTimeout);
 
         // getResponseStream sends the request at once, so the headers must be applied before this
         // call.
@@ -66,9 +67,10 @@ public class HttpTransport {
         return new InputConnection(connection, in, null);
     }
 
-    public Connection openPost(String url, Map<String, String> headers) throws IOException {
+    public Connection openPost(String url, Map<String, String> headers, int connectTimeout) throws IOException {
         HttpURLConnection connection = connector.openConnection(url);
         connector.applyHeaders(connection, headers);
+        connection.setConnectTimeout(connectTimeout);
 
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);

@@ -48,25 +48,25 @@ public class RequestDispatcher {
     }
 
     /**
-     * The order matters: open the connection, set the timeout, write the body, then read the
-     * reply.
+     * The order matters: work out the timeout, open the connection with it, write the body, then
+     * read the reply.
      */
     public void executeRequest(Request request) {
         HttpTransport.Connection connection = null;
         try {
             if (request != null) {//perform request
+                //timeout settings depending on the attempt count, set before the connection connects
+                int connectTimeout = applyTimeout(request);
+
                 //setup a new connection using the given method (post, get)
                 switch (request.method) {
                 case POST:
-                    connection = transport.openPost(request.url, request.headers);
+                    connection = transport.openPost(request.url, request.headers, connectTimeout);
                     break;
                 default:
-                    connection = transport.openGet(request.url, request.headers);
+                    connection = transport.openGet(request.url, request.headers, connectTimeout);
                     break;
                 }
-
-                //apply timeout settings depending on the attempt count
-                applyTimeout(connection, request);
 
                 //if post, then write to body
                 if (request instanceof PostRequest && ((PostRequest) request).body != null) {
@@ -112,7 +112,8 @@ public class RequestDispatcher {
         try {
             // Failures at attempt counts 0 through maxRetries - 1 are retried. With maxRetries 3, a
             // request runs up to 4 times in all.
-            if (request.attempts.getAndIncrement() < config.getMaxRetries()) {
+            // Without settings there are no retries: the failure is reported at once.
+            if (config != null && request.attempts.getAndIncrement() < config.getMaxRetries()) {
                 // retry after one second
                 executor.schedule(new Runnable() {
                     @Override
@@ -143,8 +144,12 @@ public class RequestDispatcher {
         }
     }
 
-    public final void applyTimeout(HttpTransport.Connection connection, Request request) {
+    public final int applyTimeout(Request request) {
         this.config = SdkClient.instance.getSettings();
+        // Without settings yet, the request keeps its timeout (0 at first, the connection's default).
+        if (this.config == null) {
+            return Math.round(request.connectTimeout);
+        }
         float backoffMultiplier = this.config.getBackoffMultiplier();
         float initialSocketTimeout = this.config.getInitialSocketTimeout();
 
@@ -162,9 +167,9 @@ public class RequestDispatcher {
 
         //apply timeout
         request.connectTimeout = selectedTimeout;
-        // Rounded to whole milliseconds.
-        connection.connection.setConnectTimeout(Math.round(selectedTimeout));
         int maxRetries = this.config.getMaxRetries();
+        // Rounded to whole milliseconds.
+        return Math.round(selectedTimeout);
     }
 
     public static void closeQuietly(Closeable closeable) {

@@ -5,20 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.webkit.WebView;
 
 import app.aldabex.client.ClientDispatcher;
 import app.aldabex.client.SdkClient;
 import app.config2.EventConfig;
 import app.config2.EventType;
+import app.config2.FeatureConfig;
+import app.config2.FeatureFilter;
 import app.config2.InitResult;
 import app.config2.ResultCallback;
+import app.display.options.DisplayOption;
 import app.event.TrackEvent;
 import app.events.WebBridge;
 import app.network.DeviceUtils;
+import app.network.http.EventReporter;
+import app.network.http.GetRequest;
+import app.network.http.HttpResponse;
+import app.network.http.PostRequest;
+import app.network.http.RequestDispatcher;
 import app.telemetry.SdkUtils;
 
 import com.july.pacsun.R;
@@ -39,6 +51,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -150,6 +163,90 @@ public class DeviceTrackingTest {
         sent = sends(app.tracking);
         assertFalse(sent.isEmpty());
         assertEquals(sent.values().toString(), Collections.singleton(4), new HashSet<>(sent.values()));
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void theDeviceIdNamesWhyTheAndroidIdWasUsed() {
+        Application context = RuntimeEnvironment.getApplication();
+        // Reading the telephony ID is refused, as from API 29 without the privileged permission
+        shadowOf(context.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        try {
+            assertEquals("2" + SdkUtils.sha1Hex(ANDROID_ID), DeviceUtils.getDeviceIdentifier(context));
+        } finally {
+            shadowOf(context.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(true);
+        }
+        // No Android ID either: both lookups failed
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, null);
+        assertEquals(SdkUtils.sha1Hex("failure"), DeviceUtils.getDeviceIdentifier(context));
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void beforeItsSettingsTheSdkStillBuildsAndSendsRequests() throws Exception {
+        server = new TrackingServer().start();
+        server.setConfiguration("testsite", "[]");
+        EventConfig settings = SdkClient.instance.settings;
+        SdkClient.instance.settings = null;
+        try {
+            JSONObject event = new EventReporter().addCommonFields(new TrackEvent(EventType.APP_ACTIVE));
+            assertTrue(event.toString(), event.isNull("mobileUID") && event.has("timestamp"));
+
+            BlockingQueue<HttpResponse> answers = new LinkedBlockingQueue<>();
+            RequestDispatcher dispatcher = new RequestDispatcher();
+            String url = "https://testsite.cdn4.vendor.example/mob/testsite/prop.json";
+            dispatcher.dispatch(new GetRequest(url, (request, response) -> answers.add(response)));
+            assertEquals("[]", answers.poll(20, TimeUnit.SECONDS).body);
+            // An event that cannot be sent is reported as failed
+            server.stop();
+            dispatcher.dispatch(new PostRequest("https://collect.vendor.example/events", event,
+                    (request, response) -> answers.add(response)));
+            assertEquals(999, answers.poll(20, TimeUnit.SECONDS).statusCode);
+            assertEquals(0, dispatcher.activeRequests.get());
+        } finally {
+            SdkClient.instance.settings = settings;
+        }
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void anErrorAnswerWithoutBodyReachesTheListener() throws Exception {
+        // The server knows no site: 404 with no body
+        server = new TrackingServer().start();
+        BlockingQueue<HttpResponse> answers = new LinkedBlockingQueue<>();
+        RequestDispatcher dispatcher = new RequestDispatcher();
+        dispatcher.dispatch(new GetRequest("https://testsite.cdn4.vendor.example/mob/testsite/prop.json",
+                (request, response) -> answers.add(response)));
+        HttpResponse answer = answers.poll(20, TimeUnit.SECONDS);
+        assertEquals(404, answer.statusCode);
+        assertEquals("", answer.body);
+        assertEquals(0, dispatcher.activeRequests.get());
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void anEventFeatureWithoutKeyOverridesGivesAnEmptyFilter() throws Exception {
+        FeatureFilter filter = new FeatureFilter(new FeatureConfig(new JSONObject(
+                "{\"featureName\": \"events\", \"featureType\": \"event\", \"priority\": \"500\"}")));
+        assertTrue(filter.allowedKeys.isEmpty() && filter.blockedKeys.isEmpty());
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void overlayOpacityGivesItsOwnAlpha() throws Exception {
+        assertEquals(Color.parseColor("#4A000000"), new DisplayOption(new JSONObject(
+                "{\"window\": {\"overlay\": {\"opacity\": \"29%\", \"color\": \"#000000\"}}}")).color);
+        assertEquals(Color.parseColor("#91000000"), new DisplayOption(new JSONObject(
+                "{\"window\": {\"overlay\": {\"opacity\": \"57%\", \"color\": \"#000000\"}}}")).color);
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void leavingFullscreenShowsTheSystemBarsAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DeviceUtils.setFullscreen(activity, true);
+        DeviceUtils.setFullscreen(activity, false);
+        assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, activity.getWindow().getDecorView().getSystemUiVisibility());
     }
 
     /**
