@@ -37,7 +37,7 @@ public class AnalyticsTask implements Runnable {
         // 1.5 second window.
         client.lastAnalyticsTime = System.currentTimeMillis();
         FeatureConfig feature = client.config.getFeature("analytics");
-        if(feature != null && feature.isEnabled()) {
+        if(feature != null && feature.isEnabled() && feature.keysOverride != null) {
           for(KeyOverride entry : feature.keysOverride) {
             String.format("Queueing analytics call to %s", entry.key);
             String urlTemplate = entry.priority;
