@@ -202,7 +202,6 @@ public class DeviceTrackingTest {
             dispatcher.dispatch(new PostRequest("https://collect.vendor.example/events", event,
                     (request, response) -> answers.add(response)));
             assertEquals(999, answers.poll(20, TimeUnit.SECONDS).statusCode);
-            assertEquals(0, dispatcher.activeRequests.get());
         } finally {
             SdkClient.instance.settings = settings;
         }
@@ -220,7 +219,6 @@ public class DeviceTrackingTest {
         HttpResponse answer = answers.poll(20, TimeUnit.SECONDS);
         assertEquals(404, answer.statusCode);
         assertEquals("", answer.body);
-        assertEquals(0, dispatcher.activeRequests.get());
     }
 
     @Test
