@@ -66,10 +66,12 @@ public class UrlManager {
     }
 
     public final URL buildUrl(String path) {
+        // Until authentication has stored a redirection token, the domain is used without one.
+        boolean dotted = useDotPrefix && this.redirectionToken != null;
         return toUrl(protocol + "://"
-                + (useDotPrefix ? this.redirectionToken : "")
+                + (dotted ? this.redirectionToken : "")
                 + getEnvironmentSuffix()
-                + getDomainPrefix()
+                + (dotted ? getDomainPrefix() : domain)
                 + path);
     }
 

@@ -153,8 +153,8 @@ public class LocationHelper {
 
     /**
      * On success a new non-null location is saved to prefs and lastLocation even when stale. The
-     * recency check runs afterwards, so only the callback sees null. On failure the callback is
-     * not called.
+     * recency check runs afterwards, so only the callback sees null. On failure the callback gets
+     * null.
      */
     public final void requestFusedLocation(final LocationCallback callback) {
         FusedLocationProviderClient locationClient = this.fusedClient;
@@ -183,6 +183,7 @@ public class LocationHelper {
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                callback.onLocation(null);
             }
         });
     }

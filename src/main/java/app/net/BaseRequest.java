@@ -24,7 +24,7 @@ public class BaseRequest {
     public HttpURLConnection connection;
 
     /**
-     * Used by equals. The text is the url followed by the JSON or file body, so body must not be
+     * Used by equals and hashCode. The text is the url followed by the JSON or file body, so body must not be
      * null when the type matches 2 or 3.
      */
     @Override
@@ -74,5 +74,10 @@ public class BaseRequest {
 
         BaseRequest rhs = (BaseRequest) obj;
         return this.toString().equals(rhs.toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return this.toString().hashCode();
     }
 }

@@ -137,7 +137,7 @@ public class RemoteService {
                         File destFile = new File(targetDirectoryPath, currentEntry);
 
                         // entries resolving outside the target directory abort the unzip
-                        if (!destFile.getCanonicalPath().startsWith(targetDirectoryPath)) {
+                        if (!destFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
                             unzipped = false;
                             break;
                         }
@@ -185,6 +185,7 @@ public class RemoteService {
             }
             catch(IOException exception) {
                 exception.printStackTrace();
+                unzipped = false;
             }
             finally {
                 // Closes whatever the last entry left open and the archive itself, after success

@@ -63,7 +63,8 @@ public class UserDataRequest extends BaseRequest {
             userObject.put("sdkPlatform", "Android");
             userObject.put("userId", action.identifier);
             userObject.put("sdkVersion", "7.3.0");
-            // requestDate carries the action's messageId, not a formatted date.
+            // The action's messageId holds the request's date: it is read from the gdpr table's
+            // date column.
             userObject.put("requestDate", action.messageId);
             userObject.put("packageName", SdkState.getPackageName());
         } catch (JSONException e) {

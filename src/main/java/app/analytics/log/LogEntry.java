@@ -10,6 +10,7 @@ import app.analytics.util.Logger;
 
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -180,7 +181,7 @@ public class LogEntry implements Parcelable {
 			detailsJson = new JSONObject(details);
 		} catch (final JSONException e) {
 			LogDetails.logger.log("Problem with unserializing the Details string : " + details, 3);
-			detailsJson = null;
+			detailsJson = new JSONObject();
 		}
 		final LogDetails logDetails = new LogDetails(detailsJson);
 		final String userId = cursor.getString(cursor.getColumnIndex("log_user_id"));
@@ -217,6 +218,11 @@ public class LogEntry implements Parcelable {
 	        !name.equals(logEntry.name) ||
 	        !details.equals(logEntry.details) ||
 	        !(userId == null ? logEntry.userId == null : userId.equals(logEntry.userId)));
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(databaseId, sessionLocalId, logType, date.getTime(), name, userId);
     }
 
     @Override

@@ -703,7 +703,7 @@ public class CampaignDataStore {
 
     public synchronized List<Session> getOptInSessions() {
         List<Session> sessions = new ArrayList<>();
-        final String where = "( session_id IS NOT NULL OR session_id = '' ) AND ( is_opt_in =1 )";
+        final String where = "( session_id IS NOT NULL AND session_id != '' ) AND ( is_opt_in =1 )";
 
         // A null column list returns all columns for the Session constructor to read.
         Cursor cursor = getDatabase().query("sessions", null, where,

@@ -61,9 +61,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             createWithNewColumns(db);
         }
 
-        // Rekeys each stored message from inbox_id to the campaign id in its JSON. Because id is
-        // the primary key, UPDATE OR REPLACE deletes any other row already holding that id. Rows
-        // whose data is not valid JSON are logged and kept.
+        // Rekeys each stored message from inbox_id to the campaign id in its JSON; a message with
+        // no campaign id keeps its inbox_id. Because id is the primary key, UPDATE OR REPLACE
+        // deletes any other row already holding that id. Rows whose data is not valid JSON are
+        // logged and kept.
         if (oldVersion < 15 && newVersion >= 15) {
             Cursor cursor = db.rawQuery("SELECT * FROM fa_push_message", null);
 
@@ -75,7 +76,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             String oldData = cursor.getString(cursor.getColumnIndex("data"));
                             JSONObject dataJson = new JSONObject(oldData);
                             String inbox_id = dataJson.optString("inbox_id");
-                            String campaignId = dataJson.optString("inbox_campaignId");
+                            String campaignId = dataJson.optString("inbox_campaignId", inbox_id);
 
                             String sql = "UPDATE OR REPLACE fa_push_message SET id = ? WHERE id = ?;";
                             db.execSQL(sql, new Object[]{campaignId, inbox_id});
@@ -105,10 +106,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                             final JSONObject inboxData = messageJson.optJSONObject("inbox_params");
 
-                            if (inboxData.has("fa_silence")) {
+                            if (inboxData != null && inboxData.has("fa_silence")) {
                                 messageJson.put("is_silent_push", true);
 
-                                String messageId = messageJson.optString("inbox_id");
+                                String messageId = cursor.getString(cursor.getColumnIndex("id"));
 
                                 String rawData = messageJson.toString();
 
@@ -147,12 +148,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     cursor.close();
                 }
             }
-            // With no IsInArea events, neither update runs and monitored stays null on every row.
+            // With no IsInArea events, every area gets 1.
             if (!areaIds.isEmpty()) {
                 String inList = placeholders(areaIds.size());
                 Object[] areaArgs = areaIds.toArray();
                 db.execSQL("UPDATE geofencing_areas SET monitored=0 WHERE area_id IN " + inList, areaArgs);
                 db.execSQL("UPDATE geofencing_areas SET monitored=1 WHERE area_id NOT IN " + inList, areaArgs);
+            } else {
+                db.execSQL("UPDATE geofencing_areas SET monitored=1");
             }
         }
 

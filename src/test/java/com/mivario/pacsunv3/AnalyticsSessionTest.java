@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Instrumentation;
+import android.content.ContentValues;
 import android.content.Context;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.analytics.FollowAnalytics;
+import app.analytics2.AnalyticsCore;
+import app.analytics2.SdkState;
+import app.campaign.storage.CampaignDataStore;
 import app.jsbridge.SdkBridge;
 import app.network.FollowWebView;
 
@@ -26,6 +31,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -37,7 +44,9 @@ public class AnalyticsSessionTest {
 
     @After
     public void stop() {
-        app.stop();
+        if (app != null) {
+            app.stop();
+        }
     }
 
     /** The SDK's bridge as a page of the app calls it (FollowAnalytics in JavaScript). */
@@ -130,5 +139,34 @@ public class AnalyticsSessionTest {
         List<String> received = receivedLogs();
         received.removeIf(log -> !log.endsWith(" kept"));
         assertEquals(Collections.singletonList("session-1 2 kept"), received);
+    }
+
+    @Test
+    public void aStoredLogWhoseDetailsAreNotJsonIsSentWithTheOthers() throws Exception {
+        app = new AppStart();
+        CampaignDataStore store = FollowAnalytics.config.campaignDataStore;
+        app.runUntil(() -> !store.getOptInSessions().isEmpty());
+        ContentValues row = new ContentValues();
+        row.put("session_local_id", store.getOptInSessions().get(0).sessionLocalId);
+        row.put("log_type", 2);
+        row.put("log_name", "stored_earlier");
+        row.put("log_details", "size M");
+        row.put("log_date", System.currentTimeMillis());
+        row.put("log_sent", 0);
+        row.put("byte_size", 20);
+        store.getDatabase().insert("logs", null, row);
+        pageBridge().logEvent("opened_catalog");
+        app.runUntil(() -> receivedLogs().toString().contains("opened_catalog"));
+        assertTrue(receivedLogs().contains("session-1 2 stored_earlier"));
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void beforeItsFirstRedirectionTheSdkWithTheDotPrefixAsksItsDomain() {
+        FollowAnalytics.FollowConfig config = new SdkConfig();
+        config.preventFollowServiceFromRedirectionDetour = true;
+        SdkState.INSTANCE.contextSet = false;
+        AnalyticsCore core = new AnalyticsCore(RuntimeEnvironment.getApplication(), config);
+        assertEquals("https://follow-apps.com/api/logs", core.urlManager.buildUrl("/api/logs").toString());
     }
 }

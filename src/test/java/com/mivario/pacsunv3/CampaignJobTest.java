@@ -15,6 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import app.analytics.FollowAnalytics;
 import app.analytics2.AnalyticsCore;
 import app.analytics2.SdkState;
 import app.campaign.storage.CampaignDataStore;
+import app.campaign.storage.DatabaseHelper;
 import app.campaigns.content.Campaign;
 import app.campaigns.content.EvaluationCampaign;
 import app.geofence.triggers.EventItem;
@@ -35,10 +39,13 @@ import com.dorbevex.android.internal.activities.InAppUrlActivity;
 import com.july.pacsun.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -220,5 +227,66 @@ public class CampaignJobTest {
         assertEquals(View.GONE, no.dialog.findViewById(R.id.button2).getVisibility());
         no.dialog.findViewById(R.id.button1).performClick();
         assertTrue(no.isFinishing());
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void aTemplateWithAnEntryOutsideItsFolderIsDropped() throws Exception {
+        backend = AnalyticsBackend.start();
+        backend.addApp(KEY, backend.host(), "US");
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<p>Promo</p>".getBytes(StandardCharsets.UTF_8));
+            // the folder of another campaign whose name begins with this one's
+            out.putNextEntry(new ZipEntry("../promo2/index.html"));
+            out.write("<p>Not promo</p>".getBytes(StandardCharsets.UTF_8));
+        }
+        backend.putFile("/templates/promo.zip", zip.toByteArray());
+        backend.addCampaign(KEY, campaign("promo", "faiatemplate", launch(2), "{url: 'http://" + backend.host() + "/templates/promo.zip'}", 1));
+        FollowAnalytics.FollowConfig config = new SdkConfig();
+        config.scheme = "http";
+        config.host = backend.host();
+        Application application = RuntimeEnvironment.getApplication();
+        application.getSharedPreferences("dorbevex_preferences", 0).edit().putString("com.followanalytics.android.dorbevex_id", KEY)
+                .putInt("com.followanalytics.android.api_id_status", 0).commit();
+        application.getSharedPreferences("dorbevex_pending", 0).edit()
+                .putLong("com.dorbevex.prefs.auth.timestamp", System.currentTimeMillis()).commit();
+        SdkState.INSTANCE.contextSet = false;
+        AnalyticsCore core = new AnalyticsCore(application, config);
+        core.pendingActionHandler.loadCampaigns(false);
+        assertFalse(new File(application.getExternalCacheDir(), "fa_out/promo2/index.html").exists());
+        assertNull(core.campaignDataStore.getCampaign("promo"));
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void anUpgradeMarksTheStoredSilentPushes() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        DatabaseHelper helper = new DatabaseHelper(application);
+        // The database as version 14 left it: a silent push, and a push with no parameters
+        SQLiteOpenHelper version14 = new SQLiteOpenHelper(application, "faagent", null, 14) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                helper.migrate(db, 0, 14);
+                String insert = "INSERT INTO fa_push_message (id, type, data, state, added_time) VALUES (?, 'push', ?, 0, 0)";
+                db.execSQL(insert, new Object[]{"m1", "{inbox_id: 'm1', inbox_campaignId: 'c1', inbox_params: {fa_silence: 'true'}}"});
+                db.execSQL(insert, new Object[]{"m2", "{inbox_id: 'm2', inbox_campaignId: 'c2'}"});
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        version14.getWritableDatabase();
+        version14.close();
+        List<String> messages = new ArrayList<>();
+        try (Cursor cursor = helper.getWritableDatabase().rawQuery("SELECT id, data FROM fa_push_message ORDER BY id", null)) {
+            while (cursor.moveToNext()) {
+                messages.add(cursor.getString(0) + " " + new JSONObject(cursor.getString(1)).optBoolean("is_silent_push"));
+            }
+        }
+        helper.close();
+        assertEquals(Arrays.asList("c1 true", "c2 false"), messages);
     }
 }
