@@ -146,6 +146,7 @@ public class AnalyticsSessionTest {
         app = new AppStart();
         CampaignDataStore store = FollowAnalytics.config.campaignDataStore;
         app.runUntil(() -> !store.getOptInSessions().isEmpty());
+        // A stored log whose details are plain text, not a JSON object
         ContentValues row = new ContentValues();
         row.put("session_local_id", store.getOptInSessions().get(0).sessionLocalId);
         row.put("log_type", 2);
@@ -164,6 +165,7 @@ public class AnalyticsSessionTest {
     @Config(application = Application.class)
     public void beforeItsFirstRedirectionTheSdkWithTheDotPrefixAsksItsDomain() {
         FollowAnalytics.FollowConfig config = new SdkConfig();
+        // The dot prefix, on a first run: no redirection token is stored yet
         config.preventFollowServiceFromRedirectionDetour = true;
         SdkState.INSTANCE.contextSet = false;
         AnalyticsCore core = new AnalyticsCore(RuntimeEnvironment.getApplication(), config);
