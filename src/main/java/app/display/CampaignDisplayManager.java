@@ -102,11 +102,10 @@ public class CampaignDisplayManager implements Handler.Callback
      */
     public static Intent withNewTaskFlag(Context context, final Intent intent)
     {
-        // An Activity context needs no extra flag. setFlags replaces any flags the intent already
-        // had instead of adding to them.
+        // An Activity context needs no extra flag. The intent keeps the flags it already had.
         if (context instanceof Application)
         {
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         return intent;
     }

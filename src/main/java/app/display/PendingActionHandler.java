@@ -358,7 +358,7 @@ public class PendingActionHandler implements Handler.Callback {
      * Retrieve campaigns data from the web.
      *
      * @param triggerDisplay whether the display manager is notified that the campaigns were updated.
-     * @return true.
+     * @return false when the campaigns could not be received, true otherwise.
      */
     public final boolean loadCampaigns(boolean triggerDisplay) {
         boolean campaignsEnabled;
@@ -401,8 +401,8 @@ public class PendingActionHandler implements Handler.Callback {
             }
         }
 
-        // Reset the request
-        pendingPrefs.edit().putBoolean("com.dorbevex.prefs.LOAD_CAMPAIGNS_REQUESTED", false).apply();
+        // Reset the request once answered; a failed one stays pending for the next run
+        pendingPrefs.edit().putBoolean("com.dorbevex.prefs.LOAD_CAMPAIGNS_REQUESTED", !received).apply();
 
         if (campaigns.isEmpty())
             logger.debug("No remote campaigns ongoing.");
@@ -508,7 +508,7 @@ public class PendingActionHandler implements Handler.Callback {
         context.sendBroadcast(new Intent("com.dorbevex.prefs.LOAD_CAMPAIGNS_REQUEST_FINISHED"));
         logger.debug("notifyInAppRequestFinished");
 
-        return true;
+        return received;
     }
 
     /**

@@ -114,12 +114,13 @@ public class ListDialogView extends LinearLayout
                     String buttonIdentifier = campaignButton.identifier;
                     if (activity.loggingEnabled)
                     {
-                        // The log holds one entry mapping the campaign id from activity.campaign
-                        // to the pressed button's identifier.
-                        activity.sessionManager.logWithMap(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed", new HashMap<String, String>(1)
+                        // The action log holds the campaign id from activity.campaign and the
+                        // pressed button's identifier.
+                        activity.sessionManager.logWithMap(LogEntry.LogType.AUTOMATIC, "FALogNameCampaignAction", new HashMap<String, String>(2)
                         {
                             {
-                                put(campaignId, buttonIdentifier);
+                                put("campaign_id", campaignId);
+                                put("action", buttonIdentifier);
                             }
                         });
                     }

@@ -193,7 +193,9 @@ public class FollowWebView extends WebView {
                         this.campaign != null &&
                         this.campaign.getCampaign().equals(Campaign.Type.IN_APP_TEMPLATE)
                 ) ||
-                !url.startsWith("http")
+                !url.startsWith("http") ||
+                // A page of another site opens outside the view, away from the bridges.
+                getUrl() == null || !Objects.equals(Uri.parse(url).getHost(), Uri.parse(getUrl()).getHost())
         ) {
             return FollowWebView.openUrl(context, url);
         }

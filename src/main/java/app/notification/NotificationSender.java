@@ -473,8 +473,8 @@ public class NotificationSender
         }
 
 
-        // The notification id is the hash code of the push data.
-        int notificationId = pushData.hashCode();
+        // The notification id is the hash code of the identifier, the id the intent extras carry.
+        int notificationId = pushData.identifier.hashCode();
 
         // Display notification.
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this.context);
@@ -483,7 +483,7 @@ public class NotificationSender
         // The notification is built only after populateNotification has set the custom layouts.
         Notification notification = builder.build();
 
-        // The tag is the campaign identifier and the id is pushData.hashCode(). A later notify
+        // The tag is the campaign identifier and the id its hash code. A later notify
         // with the same tag and id replaces this notification. A notification whose extras ask for
         // the side channel is sent through it instead.
         notificationManagerCompat.notify(tag, notificationId, notification);

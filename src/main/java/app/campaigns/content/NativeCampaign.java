@@ -19,6 +19,7 @@ public class NativeCampaign extends Campaign
 
     public NativeCampaign(final Parcel pIn) {
         super(pIn);
+        this.notificationId = pIn.readString();
     }
 
     @Override
@@ -47,6 +48,7 @@ public class NativeCampaign extends Campaign
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeString(notificationId);
     }
 
     public static final Creator<NativeCampaign> CREATOR =

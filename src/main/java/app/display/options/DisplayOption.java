@@ -8,6 +8,8 @@ import android.view.Gravity;
 import app.analytics2.SdkState;
 import app.network.DeviceUtils;
 
+import java.util.Objects;
+
 import org.json.JSONObject;
 
 /**
@@ -147,13 +149,16 @@ public class DisplayOption implements Parcelable {
                 } else {
                     // Worked example: on a 1080x1920 screen, a request of 800x2000 gives a height
                     // overhead of 80 and a width overhead of -280. That sets sizeVertical to 1920
-                    // and sizeHorizontal to 80 * ratio.
+                    // and sizeHorizontal to 800 * ratio. A request that fits is kept as given.
                     if (heightOverhead > 0) {
                         this.sizeVertical = currentDisplayHeight;
-                        this.sizeHorizontal = heightOverhead * ratio;
-                    } else {
+                        this.sizeHorizontal = inputHorizontal * ratio;
+                    } else if (widthOverhead > 0) {
                         this.sizeHorizontal = currentDisplayWidth;
-                        this.sizeVertical = widthOverhead * ratio;
+                        this.sizeVertical = inputVertical * ratio;
+                    } else {
+                        this.sizeHorizontal = inputHorizontal;
+                        this.sizeVertical = inputVertical;
                     }
                 }
             }
@@ -268,12 +273,12 @@ public class DisplayOption implements Parcelable {
     };
 
     /**
-     * Returns null when the request is null or has no "sdk_options" key.
+     * Returns null when the request is null or its "sdk_options" is missing or not an object.
      */
     public static DisplayOption parseSdkOptions(JSONObject contentRequestInfo) {
         DisplayOption option = null;
 
-        if (contentRequestInfo != null && contentRequestInfo.has("sdk_options")) {
+        if (contentRequestInfo != null && contentRequestInfo.optJSONObject("sdk_options") != null) {
             JSONObject sdkOptions = contentRequestInfo.optJSONObject("sdk_options");
             option = new DisplayOption(sdkOptions);
         }
@@ -315,6 +320,12 @@ public class DisplayOption implements Parcelable {
             return false;
         if (type != option.type) return false;
         return category != null ? category.equals(option.category) : option.category == null;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(sizeHorizontal, sizeVertical, ratio, position, entryDelay, exitDelay, cornerType, cornerRadius,
+                color, paddingTop, paddingBottom, paddingLeft, paddingRight, timeout, hasCloseButton, entryEffect, exitEffect, type, category);
     }
 
     @Override

@@ -16,7 +16,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Parcel;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import app.analytics.FollowAnalytics;
@@ -25,6 +27,10 @@ import app.analytics2.SdkState;
 import app.campaign.storage.CampaignDataStore;
 import app.campaigns.content.Campaign;
 import app.campaigns.content.EvaluationCampaign;
+import app.campaigns.content.InAppTemplateCampaign;
+import app.campaigns.content.InAppUrlCampaign;
+import app.campaigns.content.NativeCampaign;
+import app.display.options.DisplayOption;
 import app.geofence.triggers.EventItem;
 import app.jsbridge.SdkBridge;
 import app.network.FollowWebView;
@@ -126,13 +132,22 @@ public class CampaignJobTest {
         popup.pause().stop().destroy();
 
         ActivityController<InAppUrlActivity> url = open(app, InAppUrlActivity.class);
-        assertEquals("https://shop.example/news", shadowOf(url.get().view.contentView).getLastLoadedUrl());
+        FollowWebView news = url.get().view.contentView;
+        assertEquals("https://shop.example/news", shadowOf(news).getLastLoadedUrl());
+        // A link of the campaign's own site stays in its view; one to another site opens outside it
+        WebViewClient client = shadowOf(news).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(news, "https://shop.example/news/more"));
+        assertTrue(client.shouldOverrideUrlLoading(news, "https://elsewhere.example/"));
+        assertEquals("https://elsewhere.example/", shadowOf(url.get()).getNextStartedActivity().getDataString());
         url.get().onBackPressed();
         url.pause().stop().destroy();
 
-        app.runUntil(() -> logs(server, "FALogNameInAppDismissed").size() == 4);
+        app.runUntil(() -> logs(server, "FALogNameInAppDismissed").contains("news"));
         assertEquals(Arrays.asList("welcome", "sale", "news"), logs(server, "FALogNameTriggersReached"));
-        assertEquals(Arrays.asList("welcome", "{\"sale\":\"shop\"}", "sale", "news"), logs(server, "FALogNameInAppDismissed"));
+        // The popup's button press is its action, not a dismissal
+        assertEquals(Arrays.asList("welcome", "sale", "news"), logs(server, "FALogNameInAppDismissed"));
+        JSONObject action = new JSONObject(logs(server, "FALogNameCampaignAction").get(0));
+        assertEquals("sale shop", action.getString("campaign_id") + " " + action.getString("action"));
         // The campaign that ended never showed
         app.run(1000);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
@@ -162,7 +177,8 @@ public class CampaignJobTest {
         backend.addApp(KEY, backend.host(), "US");
         backend.addCampaign(KEY, campaign("b", "rich", launch(2), "{inapp_content_url: 'https://shop.example/b',"
                 + " inapp_content_title: 'B', inapp_content_auto_display: true}", 1));
-        core.pendingActionHandler.loadCampaigns(false);
+        // The next run of the pending actions fetches them again
+        core.pendingActionHandler.executePendingActions();
         assertNull(core.campaignDataStore.getCampaign("a"));
         assertNotNull(core.campaignDataStore.getCampaign("b"));
     }
@@ -190,6 +206,36 @@ public class CampaignJobTest {
         assertTrue(campaign.evaluateTriggers(near, 5));
         assertTrue(campaign.isTriggerRepeatable());
         assertTrue(campaign.getMonitoredAreas().isEmpty());
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void aLocalNotificationCampaignKeepsItsNotificationThroughAParcel() throws Exception {
+        Campaign local = Campaign.fromJson(campaign("n", "local_notif", launch(1),
+                "{aps: {title: 'Sale', alert: '50% off', other: {FA: {i: 'n'}}}}", 1));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(local, 0);
+        parcel.setDataPosition(0);
+        NativeCampaign copy = parcel.readParcelable(NativeCampaign.class.getClassLoader());
+        assertEquals("Sale", copy.toNotification().title);
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void inAppSizesKeepARequestThatFitsAndMissingOptionsKeepTheDefaults() throws Exception {
+        SdkState.INSTANCE.context = RuntimeEnvironment.getApplication();
+        int height = SdkState.getScreenSize()[1];
+        DisplayOption fits = ((InAppTemplateCampaign) Campaign.fromJson(campaign("f", "faiatemplate", launch(1),
+                "{url: 'https://shop.example/f.zip', sdk_options: {window: {size: {horizontal: 200, vertical: 300}}}}", 1))).settings;
+        assertEquals(200, fits.sizeHorizontal, 0);
+        assertEquals(300, fits.sizeVertical, 0);
+        DisplayOption tall = ((InAppTemplateCampaign) Campaign.fromJson(campaign("t", "faiatemplate", launch(1),
+                "{url: 'https://shop.example/t.zip', sdk_options: {window: {size: {horizontal: 200, vertical: " + (height + 100) + "}}}}", 1))).settings;
+        assertEquals(200, tall.sizeHorizontal, 0);
+        assertEquals(height, tall.sizeVertical, 0);
+        InAppUrlCampaign plain = (InAppUrlCampaign) Campaign.fromJson(campaign("p", "rich", launch(1),
+                "{inapp_content_url: 'https://shop.example/p', inapp_content_title: 'P', sdk_options: null}", 1));
+        assertTrue(plain.settings.hasCloseButton);
     }
 
     private static String title(AlertDialog dialog) {

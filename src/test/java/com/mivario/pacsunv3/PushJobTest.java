@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.service.notification.StatusBarNotification;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -125,6 +126,20 @@ public class PushJobTest {
         assertEquals(Arrays.asList("sale push.open", "news push.dismiss"), actions);
         assertEquals(Arrays.asList("sale", "news"), logs(server, "FALogNamePushMessageReceived"));
         assertEquals("fcm-token-2", server.pushTokens.values().iterator().next().getString("deviceToken"));
+
+        // A test push from the dashboard goes once opened too
+        fcm.onMessageReceived(push("message", "{aps: {title: 'Test', alert: 'Hello', other: {FA: {i: 'TEST_com.july.pacsun'}}}}"));
+        Notification test = null;
+        for (StatusBarNotification shown : shadowOf(manager).getActiveNotifications()) {
+            if ("TEST_com.july.pacsun".equals(shown.getTag())) {
+                test = shown.getNotification();
+            }
+        }
+        test.contentIntent.send();
+        Robolectric.buildActivity(MainActivity.class, nextStarted(app)).setup();
+        for (StatusBarNotification shown : shadowOf(manager).getActiveNotifications()) {
+            assertFalse("TEST_com.july.pacsun".equals(shown.getTag()));
+        }
     }
 
     @Test
