@@ -93,6 +93,7 @@ public final class CsvDownloadHandler implements DownloadListener2 {
           }
         } catch (IOException ignored) {
           Timber.d("Error performing task");
+          return false;
         } finally {
           closeQuietly(fileOutputStream);
         }

@@ -104,7 +104,8 @@ class CredentialStore(private val context: Context): LoginInfoRepository {
 
         val ks = KeyStore.getInstance("AndroidKeyStore")
         ks.load(null)
-        val secretKeyEntry = ks.getEntry(key, null) as KeyStore.SecretKeyEntry
+        // Without its key (e.g. app data restored on another device) the value can't be read.
+        val secretKeyEntry = ks.getEntry(key, null) as? KeyStore.SecretKeyEntry ?: return ""
         val secretKey = secretKeyEntry.secretKey
 
         val d = Base64.decode(parts[0], Base64.DEFAULT)

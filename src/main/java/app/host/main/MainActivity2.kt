@@ -673,6 +673,7 @@ open class MainActivity : AppCompatActivity() {
         // Bitmap.compress writes no EXIF data, so the new file has no orientation tag and viewers
         // will not rotate it a second time.
         rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)
+        out.close()
     }
 
     open val jsInterfaces2: List<StringSupplier>

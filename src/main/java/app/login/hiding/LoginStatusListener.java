@@ -7,8 +7,8 @@ import com.mivario.mobile.framework.data.login.LoginEventListener;
 import java.util.ArrayList;
 
 /**
- * Starts every listener on each login outcome except a re-login request. A listener may remove
- * itself as it starts, so a copy of the list is walked.
+ * Marks the injector ready and starts every listener on each login outcome except a re-login
+ * request. A listener may remove itself as it starts, so a copy of the list is walked.
  */
 public final class LoginStatusListener extends LoginEventListener {
     public final LoginInjector owner;
@@ -19,6 +19,7 @@ public final class LoginStatusListener extends LoginEventListener {
 
     @Override
     public void onLoggedIn() {
+        this.owner.ready = true;
         // Listeners are kept after notification, so a later event starts them again.
         for (PageEventListener pageEventListener : new ArrayList<>(this.owner.listeners)) {
             pageEventListener.onStart();
@@ -27,6 +28,7 @@ public final class LoginStatusListener extends LoginEventListener {
 
     @Override
     public void onLoginRequired() {
+        this.owner.ready = true;
         for (PageEventListener pageEventListener : new ArrayList<>(this.owner.listeners)) {
             pageEventListener.onStart();
         }
@@ -34,6 +36,7 @@ public final class LoginStatusListener extends LoginEventListener {
 
     @Override
     public void onLoginSuccessful() {
+        this.owner.ready = true;
         for (PageEventListener pageEventListener : new ArrayList<>(this.owner.listeners)) {
             pageEventListener.onStart();
         }
@@ -41,6 +44,7 @@ public final class LoginStatusListener extends LoginEventListener {
 
     @Override
     public void onLoginFailed() {
+        this.owner.ready = true;
         for (PageEventListener pageEventListener : new ArrayList<>(this.owner.listeners)) {
             pageEventListener.onStart();
         }

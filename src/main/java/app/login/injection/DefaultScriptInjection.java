@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function2;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Only reports that it should run once its result handler has received a result.
+ * Reports that it should run until its result handler has received a result.
  */
 public class DefaultScriptInjection implements JsInjection {
 
@@ -36,9 +36,9 @@ public class DefaultScriptInjection implements JsInjection {
 
     @Override
     public final boolean shouldRun(@NotNull String url, @NotNull Trigger type) {
-        // False until a result has come through the forwarder, then true for every trigger and
+        // True until a result has come through the forwarder, then false for every trigger and
         // URL.
-        return injected;
+        return !injected;
     }
 
     @NotNull

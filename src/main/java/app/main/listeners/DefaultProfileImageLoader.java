@@ -44,13 +44,12 @@ public final class DefaultProfileImageLoader extends Lambda implements Function0
                 decodedString.length,
                 options
         );
-        // For example, 200×300 becomes 100 wide and 100/200×300 = 150 high. The height always
-        // follows the width ratio.
+        // For example, 200×300 becomes 100/300×200 = 66 wide and 100 high. The longer side
+        // becomes 100 and the other keeps the ratio.
         if (image.getHeight() > 100 || image.getWidth() > 100)
         {
-            double height = image.getHeight();
-            double res = 100.0 / image.getWidth() * height;
-            image = Bitmap.createScaledBitmap(image, 100, (int) res, true);
+            double res = 100.0 / Math.max(image.getWidth(), image.getHeight());
+            image = Bitmap.createScaledBitmap(image, (int) (res * image.getWidth()), (int) (res * image.getHeight()), true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             image.compress(Bitmap.CompressFormat.PNG, 100, baos);
             byte[] b = baos.toByteArray();

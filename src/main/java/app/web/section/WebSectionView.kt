@@ -401,7 +401,9 @@ abstract class WebSectionView(
         // step into history that the next onPageFinished will wipe. The order is navbar first,
         // then open drawers, then WebView history.
         return if (!controller.clearHistoryOnLoad && webView.canGoBack()) {
-            showProgress()
+            if (controller.config.shouldShowTransitionLoader) {
+                showProgress()
+            }
             webView.goBack()
             true
         } else {

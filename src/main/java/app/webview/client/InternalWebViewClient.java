@@ -48,7 +48,7 @@ public final class InternalWebViewClient implements WebViewEventListener {
         this.browser.progressBar.setVisibility(View.VISIBLE);
         InternalBrowser.BrowserListener listener = this.browser.getListener$framework_release();
         if (listener != null) {
-            listener.onPageFinished(url);
+            listener.onPageStarted(url);
         }
 
     }
@@ -69,7 +69,7 @@ public final class InternalWebViewClient implements WebViewEventListener {
         Intrinsics.checkNotNullParameter(url, "url");
         InternalBrowser.BrowserListener listener = this.browser.getListener$framework_release();
         if (listener != null) {
-            listener.onPageStarted(url);
+            listener.onPageFinished(url);
         }
 
     }

@@ -11,6 +11,7 @@ import app.config.model.ButtonConfig
 import app.config.model.LinkAction
 import app.config.model.LinkPolicy
 import app.di.factory.ConfigResult
+import app.login.injection.DefaultScriptInjection
 import app.login.injection.InjectionRegistry
 import app.login.injection.InjectionRegistryImpl
 import app.login.injection.InjectionStore
@@ -26,9 +27,12 @@ import app.webview.state.InterceptorRegistryImpl
 import app.webview.state.JsInterfaceRegistry
 import app.webview.state.JsInterfaceRegistryImpl
 import app.webview.state.WebChromeCallbacks
+import com.july.pacsun.R
 import com.mivario.mobile.framework.ui.webview.CustomizableWebView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,12 +81,12 @@ class WebSectionViewTest {
     @After
     fun stop() = stopKoin()
 
-    private fun section(): IconNavbarView {
+    private fun section(showsProgress: Boolean = true): IconNavbarView {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val style = ButtonConfig(null, "#FFFFFF", null, null, null, null, null, null, null, null, null, null,
             null, null, null, "#DDDDDD", false)
         val links = LinkPolicy(LinkAction.CURRENT_WEBVIEW, LinkAction.CURRENT_WEBVIEW, emptyList())
-        val config = WebPageConfig(false, false, "FABUILD/1", true, 80, false, emptyList(), null, links, style)
+        val config = WebPageConfig(false, false, "FABUILD/1", showsProgress, 80, false, emptyList(), null, links, style)
         val icon = TitledCounterItemProvider("Home", ConfigResult("https://shop.example/home.png"), null, CartCounterType.NO)
         return IconNavbarView(activity, 0, NavBarView(activity), config, icon, "https://shop.example/").apply {
             setViewProvider { View(activity) }
@@ -107,5 +111,33 @@ class WebSectionViewTest {
         assertEquals(listOf("redirect https://shop.example/", "load https://shop.example/"), events)
         assertEquals("try{window.started = 1}catch(e){ console.log('Error in script 0'); console.log(e); }",
             shadowOf(section.webView).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun aRegisteredScriptRunsOnEachLoadUntilThePageAnswersIt() {
+        val section = section()
+        val answers = mutableListOf<String>()
+        injections.getStore(0).inject(listOf(DefaultScriptInjection("window.ready") { answer, _ -> answers += answer }))
+        val page = shadowOf(section.webView)
+        page.webViewClient.onPageStarted(section.webView, "https://shop.example/", null)
+        page.webViewClient.onPageFinished(section.webView, "https://shop.example/")
+        assertEquals("window.ready", page.lastEvaluatedJavascript)
+
+        val answered = page.lastEvaluatedJavascriptCallback
+        answered.onReceiveValue("true")
+        assertEquals(listOf("true"), answers)
+        page.webViewClient.onPageStarted(section.webView, "https://shop.example/next", null)
+        page.webViewClient.onPageFinished(section.webView, "https://shop.example/next")
+        assertSame(answered, page.lastEvaluatedJavascriptCallback)
+    }
+
+    @Test
+    fun backInTheHistoryOfASectionWithoutProgressLeavesThePageUncovered() {
+        val section = section(showsProgress = false)
+        shadowOf(section.webView).pushEntryToHistory("https://shop.example/")
+        shadowOf(section.webView).pushEntryToHistory("https://shop.example/next")
+        assertTrue(section.isVisible())
+        assertEquals("https://shop.example/", section.webView.url)
+        assertEquals(View.GONE, section.rootView.findViewById<View>(R.id.web_progress_container)!!.visibility)
     }
 }

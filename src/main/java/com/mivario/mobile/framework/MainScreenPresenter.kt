@@ -249,6 +249,9 @@ class MainScreenPresenter(
       sectionFactoryRef.setUserAgentSuffix(view.userAgentSuffix)
       setupLoginSection(config = value)
       refreshController.cartRepository.addListener(CartControllerListener(refreshController))
+      // Once per config, not on each login: it resets whichever sections there are then
+      sessionManager.addListener(SectionResetListener(
+        this@MainScreenPresenter))
       // firstLoad becomes false only after the whole config has been applied.
       firstLoad = false
     }
@@ -439,8 +442,6 @@ class MainScreenPresenter(
         }
 
         selectTab(view.homeSectionIndex)
-        sessionManager.addListener(SectionResetListener(
-          this@MainScreenPresenter))
 
         view.onSectionsReady()
 
@@ -466,7 +467,7 @@ class MainScreenPresenter(
       }
 
       override fun onError() {
-        view.showProgress()
+        view.hideProgress()
       }
     })
 
@@ -562,13 +563,17 @@ class MainScreenPresenter(
   private fun IconScreen.onDeselected() = hide()
 
   /**
-   * Returns false for a null link or one the view overrides. A malformed deep link throws
-   * MalformedURLException. A section URL that fails to parse counts as no match. Only hosts are
-   * compared, so scheme, port and path are ignored.
+   * Returns false for a null link, a malformed one or one the view overrides. A section URL that
+   * fails to parse counts as no match. Only hosts are compared, so scheme, port and path are
+   * ignored.
    */
   fun isSameHostUrl(url: String?): Boolean {
     if (url == null || view.shouldOverrideDeepLink(url)) return false
-    val url2 = URL(url)
+    val url2 = try {
+      URL(url)
+    } catch (ignored: MalformedURLException) {
+      return false
+    }
     val appConfig: AppConfig = config
 
     return appConfig.sections.any {

@@ -98,8 +98,10 @@ public final class InternalBrowser extends FrameLayout implements PageConsumer {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // The WebView is destroyed on every detach, so this browser cannot be reattached and
-        // reused.
-        webView.destroy();
+        // reused. Before loadPage there is none yet.
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     public final void setListener$framework_release(BrowserListener listener) {
