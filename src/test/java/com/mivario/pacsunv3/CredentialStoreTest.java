@@ -52,4 +52,16 @@ public class CredentialStoreTest {
         assertEquals("ann@shop.example", store.getUserId());
         assertEquals("s3cret", store.getToken());
     }
+
+    @Test
+    public void credentialsWhoseKeysAreGoneReadAsEmpty() {
+        CredentialStore store = new CredentialStore(RuntimeEnvironment.getApplication());
+        store.saveCredentials("ann@shop.example", "s3cret");
+        store.markLoggedIn();
+        // the app's data restored on a device whose key store has no such keys
+        TestKeyStore.KEYS.clear();
+        CredentialStore next = new CredentialStore(RuntimeEnvironment.getApplication());
+        assertEquals("", next.getUserId());
+        assertEquals("", next.getToken());
+    }
 }

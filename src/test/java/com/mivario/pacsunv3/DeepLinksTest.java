@@ -160,4 +160,20 @@ public class DeepLinksTest {
         app.runUntil(() -> loaded(0).contains("https://shop.example/account/orders"));
         assertEquals(0, activity.presenter.currentTab);
     }
+
+    @Test
+    public void aMalformedLinkOpensNothingAtTheStartOrWhileRunning() throws Exception {
+        String malformed = "https://shop.example:summer/deals";
+        start(false, null);
+        // the launch's link, read once the login page has started
+        assertTrue(activity.presenter.sections.isEmpty());
+        activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(malformed)));
+        app.runUntil(() -> !loaded(0).isEmpty());
+        assertEquals(0, activity.presenter.currentTab);
+
+        view(malformed);
+        app.run(500);
+        assertEquals(0, activity.presenter.currentTab);
+        assertEquals(Collections.singletonList("https://shop.example/"), loaded(0));
+    }
 }

@@ -31,7 +31,10 @@ import com.july.pacsun.R;
 import com.mivario.mobile.framework.ui.browsers.InternalBrowser;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -183,5 +186,33 @@ public class LinkRoutingTest {
                 "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fshop.example%2Fscan;end"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("https://shop.example/scan", home.webView.getUrl());
+    }
+
+    @Test
+    public void theInAppBrowserTellsItsListenerThatAPageStartedThenFinished() throws Exception {
+        app = new AppStart();
+        app.runUntil(() -> !app.activity.presenter.sections.isEmpty());
+        InternalBrowser browser = new InternalBrowser(app.activity);
+        List<String> events = new ArrayList<>();
+        browser.listener = new InternalBrowser.BrowserListener() {
+            public void onCloseWindow() { }
+            public void onPageStarted(String url) { events.add("started " + url); }
+            public void onPageFinished(String url) { events.add("finished " + url); }
+        };
+        ((ViewGroup) app.activity.findViewById(R.id.browser_container)).addView(browser);
+        browser.loadPage(null, "https://other.example/", "FABUILD/1");
+        app.run(200);
+        assertEquals(Arrays.asList("started https://other.example/", "finished https://other.example/"), events);
+    }
+
+    @Test
+    public void anInAppBrowserTakenAwayBeforeItLoadedAPageGoesQuietly() throws Exception {
+        app = new AppStart();
+        app.runUntil(() -> !app.activity.presenter.sections.isEmpty());
+        ViewGroup container = app.activity.findViewById(R.id.browser_container);
+        InternalBrowser browser = new InternalBrowser(app.activity);
+        container.addView(browser);
+        container.removeView(browser);
+        assertEquals(0, container.getChildCount());
     }
 }

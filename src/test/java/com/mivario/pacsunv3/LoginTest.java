@@ -21,6 +21,7 @@ import app.config.model.LoginSettings;
 import app.intro.OnboardingFragment;
 import app.js.injection.impl.CredentialsSavingJsInterface;
 import app.web.section.WebSectionView;
+import app.webview.events.PageEventListener;
 
 import com.july.pacsun.R;
 
@@ -105,6 +106,15 @@ public class LoginTest {
         app.run(500);
         assertFalse(activity.presenter.loginPending);
         assertEquals(5, activity.presenter.sections.size());
+        // the hidden login is done: a listener that comes now starts at once
+        boolean[] started = {false};
+        activity.presenter.loginSection.setFooter(new PageEventListener() {
+            @Override
+            public void onStart() {
+                started[0] = true;
+            }
+        });
+        assertTrue(started[0]);
 
         // log-out: the app forgets the user, and the next start has nothing to log in with
         page = openProfile(app, activity);
