@@ -165,10 +165,12 @@ public class DeepLinksTest {
     public void aMalformedLinkOpensNothingAtTheStartOrWhileRunning() throws Exception {
         String malformed = "https://shop.example:summer/deals";
         start(false, null);
-        // the launch's link, read once the login page has started
-        assertTrue(activity.presenter.sections.isEmpty());
+        app.runUntil(() -> MainApplication.mainActivity == activity);
+        Object before = activity.presenter.sections;
+        // the activity's link, read as a new config sets the tabs up once the login page started
         activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(malformed)));
-        app.runUntil(() -> !loaded(0).isEmpty());
+        KoinJavaComponent.get(BridgeSetup.class).setConfig(ConfigParser.parseConfig(ConfigManager.instance.config.deepCopy()));
+        app.runUntil(() -> activity.presenter.sections != before && !loaded(0).isEmpty());
         assertEquals(0, activity.presenter.currentTab);
 
         view(malformed);

@@ -17,11 +17,18 @@ import android.webkit.WebView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.analytics.FollowAnalytics;
+import app.config.parser.ConfigParser;
 import app.config.model.LoginSettings;
 import app.intro.OnboardingFragment;
+import app.login.SessionState;
 import app.js.injection.impl.CredentialsSavingJsInterface;
 import app.web.section.WebSectionView;
+import app.webview.config.ConfigManager;
 import app.webview.events.PageEventListener;
+import app.webview.state.BridgeSetup;
+import app.webview.state.CartRepository;
+
+import com.google.gson.JsonObject;
 
 import com.july.pacsun.R;
 
@@ -29,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.koin.java.KoinJavaComponent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -122,5 +130,33 @@ public class LoginTest {
         assertNull(FollowAnalytics.getUserId());
         assertTrue(activity.getAppPreferences().getBoolean("logged_out", false));
         assertFalse(stored.getBoolean("wasLoggedInLastTime", true));
+    }
+
+    @Test
+    public void aForcedLoginLoggedInAgainResetsTheOtherTabsOnceOnACartChange() throws Exception {
+        app = new AppStart();
+        MainActivity activity = app.activity;
+        awaitConfig(app, activity, null);
+        JsonObject forced = ConfigManager.instance.config.deepCopy();
+        forced.getAsJsonObject("login").addProperty("type", "force");
+        KoinJavaComponent.get(BridgeSetup.class).setConfig(ConfigParser.parseConfig(forced));
+        app.runUntil(() -> activity.presenter.loginPending);
+
+        // the login page reports the user logged in, out, and in again, twice
+        SessionState session = KoinJavaComponent.get(SessionState.class);
+        for (int login = 0; login < 3; login++) {
+            if (login > 0) {
+                session.setLoggedIn(false);
+                assertTrue(activity.presenter.loginPending);
+            }
+            session.setLoggedIn(true);
+            app.run(300);
+            assertFalse(activity.presenter.loginPending);
+        }
+        CartRepository cart = KoinJavaComponent.get(CartRepository.class);
+        cart.updateCount(1);
+        int loads = LoadingWebView.of(activity, 1).loaded.size();
+        cart.updateCount(2);
+        assertEquals(loads + 1, LoadingWebView.of(activity, 1).loaded.size());
     }
 }
