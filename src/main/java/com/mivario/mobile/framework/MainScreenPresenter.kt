@@ -467,7 +467,7 @@ class MainScreenPresenter(
       }
 
       override fun onError() {
-        view.hideProgress()
+        view.showProgress()
       }
     })
 
