@@ -160,4 +160,22 @@ public class DeepLinksTest {
         app.runUntil(() -> loaded(0).contains("https://shop.example/account/orders"));
         assertEquals(0, activity.presenter.currentTab);
     }
+
+    @Test
+    public void aMalformedLinkOpensNothingAtTheStartOrWhileRunning() throws Exception {
+        String malformed = "https://shop.example:summer/deals";
+        start(false, null);
+        app.runUntil(() -> MainApplication.mainActivity == activity);
+        Object before = activity.presenter.sections;
+        // the activity's link, read as a new config sets the tabs up once the login page started
+        activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(malformed)));
+        KoinJavaComponent.get(BridgeSetup.class).setConfig(ConfigParser.parseConfig(ConfigManager.instance.config.deepCopy()));
+        app.runUntil(() -> activity.presenter.sections != before && !loaded(0).isEmpty());
+        assertEquals(0, activity.presenter.currentTab);
+
+        view(malformed);
+        app.run(500);
+        assertEquals(0, activity.presenter.currentTab);
+        assertEquals(Collections.singletonList("https://shop.example/"), loaded(0));
+    }
 }
