@@ -109,19 +109,18 @@ public class RequestSender {
                     request.connection.setDoOutput(true);
                     stream = request.connection.getOutputStream();
 
-                    FileInputStream fileInputStream = new FileInputStream(request.body.file);
-                    BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
+                    // Both file streams are closed when the copy fails too.
+                    try (FileInputStream fileInputStream = new FileInputStream(request.body.file);
+                         BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream)) {
 
-                    int len;
-                    // This 1 MB buffer is allocated again on every attempt that sends a file.
-                    byte[] buf = new byte[1048576]; // 1 MB
-                    /* copy the file into the request body */
-                    while ((len = bufferedInputStream.read(buf)) > 0) {
-                        stream.write(buf, 0, len);
+                        int len;
+                        // This 1 MB buffer is allocated again on every attempt that sends a file.
+                        byte[] buf = new byte[1048576]; // 1 MB
+                        /* copy the file into the request body */
+                        while ((len = bufferedInputStream.read(buf)) > 0) {
+                            stream.write(buf, 0, len);
+                        }
                     }
-
-                    bufferedInputStream.close();
-                    fileInputStream.close();
                 }
 
             } catch (IOException e) {
