@@ -164,17 +164,8 @@ public class CampaignJobTest {
     @Config(application = Application.class)
     public void aRefusedFetchKeepsTheStoredCampaignsAndAFetchDropsThoseNoLongerSent() throws Exception {
         backend = AnalyticsBackend.start();
-        FollowAnalytics.FollowConfig config = new SdkConfig();
-        config.scheme = "http";
-        config.host = backend.host();
         // The app was granted at its last authentication, an hour ago
-        Application application = RuntimeEnvironment.getApplication();
-        application.getSharedPreferences("dorbevex_preferences", 0).edit().putString("com.followanalytics.android.dorbevex_id", KEY)
-                .putInt("com.followanalytics.android.api_id_status", 0).commit();
-        application.getSharedPreferences("dorbevex_pending", 0).edit()
-                .putLong("com.dorbevex.prefs.auth.timestamp", System.currentTimeMillis() - 3600000).commit();
-        SdkState.INSTANCE.contextSet = false;
-        AnalyticsCore core = new AnalyticsCore(application, config);
+        AnalyticsCore core = grantedCore(System.currentTimeMillis() - 3600000);
         core.campaignDataStore.insertCampaign(Campaign.fromJson(campaign("a", "classic", launch(2),
                 "{message_title: 'A', message_contents: '', dismiss_btn: 'OK', buttons: []}", 1)), core.pushMessageStore);
         // The backend does not know the app yet: it refuses the fetch
@@ -290,6 +281,14 @@ public class CampaignJobTest {
         }
         backend.putFile("/templates/promo.zip", zip.toByteArray());
         backend.addCampaign(KEY, campaign("promo", "faiatemplate", launch(2), "{url: 'http://" + backend.host() + "/templates/promo.zip'}", 1));
+        AnalyticsCore core = grantedCore(System.currentTimeMillis());
+        core.pendingActionHandler.loadCampaigns(false);
+        assertFalse(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "fa_out/promo2/index.html").exists());
+        assertNull(core.campaignDataStore.getCampaign("promo"));
+    }
+
+    /** The SDK's core on the backend, for an app granted at its last authentication at the given time. */
+    private AnalyticsCore grantedCore(long authTimestamp) {
         FollowAnalytics.FollowConfig config = new SdkConfig();
         config.scheme = "http";
         config.host = backend.host();
@@ -297,12 +296,9 @@ public class CampaignJobTest {
         application.getSharedPreferences("dorbevex_preferences", 0).edit().putString("com.followanalytics.android.dorbevex_id", KEY)
                 .putInt("com.followanalytics.android.api_id_status", 0).commit();
         application.getSharedPreferences("dorbevex_pending", 0).edit()
-                .putLong("com.dorbevex.prefs.auth.timestamp", System.currentTimeMillis()).commit();
+                .putLong("com.dorbevex.prefs.auth.timestamp", authTimestamp).commit();
         SdkState.INSTANCE.contextSet = false;
-        AnalyticsCore core = new AnalyticsCore(application, config);
-        core.pendingActionHandler.loadCampaigns(false);
-        assertFalse(new File(application.getExternalCacheDir(), "fa_out/promo2/index.html").exists());
-        assertNull(core.campaignDataStore.getCampaign("promo"));
+        return new AnalyticsCore(application, config);
     }
 
     @Test
