@@ -9,13 +9,13 @@ public class ActionParcel implements Parcelable {
 
     public int accessMode;
     public String identifier;
-    public String messageId;
-    public String campaignName;
+    public String requestDate;
+    public String token;
 
-    public ActionParcel(String identifier, String messageId, String campaignName, int accessMode) {
+    public ActionParcel(String identifier, String requestDate, String token, int accessMode) {
         this.identifier = identifier;
-        this.messageId = messageId;
-        this.campaignName = campaignName;
+        this.requestDate = requestDate;
+        this.token = token;
         this.accessMode = accessMode;
     }
 
@@ -25,8 +25,8 @@ public class ActionParcel implements Parcelable {
      */
     public ActionParcel(Parcel in) {
         this.identifier = in.readString();
-        this.messageId = in.readString();
-        this.campaignName = in.readString();
+        this.requestDate = in.readString();
+        this.token = in.readString();
         // Only "ACCESS_DATA" maps to 1; any other string maps to 2. A null string here throws.
         this.accessMode = in.readString().equals("ACCESS_DATA") ? 1 : 2;
     }
@@ -39,8 +39,8 @@ public class ActionParcel implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.identifier);
-        dest.writeString(this.messageId);
-        dest.writeString(this.campaignName);
+        dest.writeString(this.requestDate);
+        dest.writeString(this.token);
         // accessMode is written as a string from FlagUtil.toParcelValue, which the reading
         // constructor compares with "ACCESS_DATA".
         dest.writeString(FlagUtil.toParcelValue(this.accessMode));

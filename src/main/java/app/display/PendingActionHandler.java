@@ -539,7 +539,7 @@ public class PendingActionHandler implements Handler.Callback {
         if (userDataRequest) {
             synchronized (database) {
                 // The row is removed by token only after the server accepts it.
-                String[] args = {String.valueOf(request.campaignName)};
+                String[] args = {String.valueOf(request.token)};
                 database.getDatabase().delete("gdpr", "token=?", args);
             }
         }
@@ -880,9 +880,9 @@ public class PendingActionHandler implements Handler.Callback {
                             // by executePendingActions. sendGdprData deletes the row on success.
                             synchronized (database) {
                                 ContentValues values = new ContentValues();
-                                values.put("token", data.campaignName);
+                                values.put("token", data.token);
                                 values.put("type", FlagUtil.toParcelValue(data.accessMode));
-                                values.put("date", data.messageId);
+                                values.put("date", data.requestDate);
                                 values.put("identifier", data.identifier);
                                 database.getDatabase().insert("gdpr", null, values);
                             }

@@ -33,14 +33,14 @@ public class UserDataRequest extends BaseRequest {
         URL url = null;
         try {
             // The modes are checked in order, so an action matching both uses baseUrl. The token
-            // in the query is the action's campaignName, placed without encoding.
+            // in the query is the action's token, placed without encoding.
             if (FlagUtil.matches(action.accessMode, 1)) {
                 // e.g {baseUrl}?token={token}
-                String partialUrl = String.format("%s?token=%s", baseUrl, action.campaignName);
+                String partialUrl = String.format("%s?token=%s", baseUrl, action.token);
                 url = new URL(partialUrl);
             } else if (FlagUtil.matches(action.accessMode, 2)){
                 // e.g {InAppUrl}?token={token}
-                String partialUrl = String.format("%s?token=%s", InAppUrl, action.campaignName);
+                String partialUrl = String.format("%s?token=%s", InAppUrl, action.token);
                 url = new URL(partialUrl);
             }
         } catch (MalformedURLException e) {
@@ -63,9 +63,8 @@ public class UserDataRequest extends BaseRequest {
             userObject.put("sdkPlatform", "Android");
             userObject.put("userId", action.identifier);
             userObject.put("sdkVersion", "7.3.0");
-            // The action's messageId holds the request's date: it is read from the gdpr table's
-            // date column.
-            userObject.put("requestDate", action.messageId);
+            // The request date comes from the gdpr table's date column.
+            userObject.put("requestDate", action.requestDate);
             userObject.put("packageName", SdkState.getPackageName());
         } catch (JSONException e) {
             logger.error("Problem with creating the body request.", e);
