@@ -219,7 +219,7 @@ public final class FollowAnalytics {
                     synchronized (sessionManager) {
                         // The session is closed only if a user was attached. A ClearSessionIdTask
                         // is then queued on the log processor's handler rather than run here.
-                        if (sessionManager.sessionId != null) {
+                        if (sessionManager.userId != null) {
                             sessionManager.closeSession();
                             LogProcessor logProcessor = sessionManager.logProcessor;
                             ClearSessionIdTask task = new ClearSessionIdTask(sessionManager);
@@ -248,7 +248,7 @@ public final class FollowAnalytics {
             if (changed) {
                 SessionManager sessionManager = config.sessionManager;
                 synchronized (sessionManager) {
-                    String currentUserId = sessionManager.sessionId;
+                    String currentUserId = sessionManager.userId;
                     // Reaching here means str was non-blank, so this check only normalises. The
                     // session is switched only when an old and a new id both exist, differ and a
                     // session is running.
@@ -264,7 +264,7 @@ public final class FollowAnalytics {
                     } else {
                         // With no previous user, no running session or the same user, the id is
                         // attached directly and the session is not closed.
-                        sessionManager.sessionId = str;
+                        sessionManager.userId = str;
                     }
                 }
             }

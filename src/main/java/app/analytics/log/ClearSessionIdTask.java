@@ -14,7 +14,7 @@ public class ClearSessionIdTask implements Runnable {
     @Override
     public void run() {
         synchronized (sessionManager) {
-            sessionManager.sessionId = null;
+            sessionManager.userId = null;
         }
         sessionManager.startNewSession();
     }

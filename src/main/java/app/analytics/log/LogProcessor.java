@@ -140,7 +140,7 @@ public class LogProcessor implements Handler.Callback {
                                     // running. Passing it through processLog clears the stored
                                     // in-app state.
                                     if (l_values != null && !campaignListener.displayInProgress.get()) {
-                                        LogEntry log = LogEntry.createWithUser(s, LogEntry.LogType.AUTOMATIC, date, "FALogNameInAppDismissed", l_values, preferences.getSessionId());
+                                        LogEntry log = LogEntry.createWithUser(s, LogEntry.LogType.AUTOMATIC, date, "FALogNameInAppDismissed", l_values, preferences.getUserId());
                                         database.insertLog(log);
                                         processLog(log);
                                     }
@@ -160,7 +160,7 @@ public class LogProcessor implements Handler.Callback {
                                 // the last loaded log, or the start date when none are loaded.
                                 if (!contains) {
                                     Date date = s.getEndDate();
-                                    LogEntry log = LogEntry.create(s, LogEntry.LogType.SYSTEM, date, "FALogNameEndSession", preferences.getSessionId());
+                                    LogEntry log = LogEntry.create(s, LogEntry.LogType.SYSTEM, date, "FALogNameEndSession", preferences.getUserId());
                                     database.insertLog(log);
                                     processLog(log);
                                 }

@@ -45,7 +45,7 @@ public class SessionManager {
     private static final String PASSED_IN_BACKGROUND_LOCAL_SESSION_ID = "passedInBackgroundLocalSessionId";
     private static final String PASSED_IN_BACKGROUND_AT_MILLIS = "passedInBackgroundAtMillis";
     public Session currentSession = null;
-    public String sessionId;
+    public String userId;
 
     public final CampaignDataStore campaignDataStore;
     public final OptOutPreferences optOutPreferences;
@@ -67,7 +67,7 @@ public class SessionManager {
     public final Logger logger = new Logger(SessionManager.class);
 
     /**
-     * Registers itself as the pending action handler's event logger. sessionId starts as the
+     * Registers itself as the pending action handler's event logger. userId starts as the
      * customer id.
      */
     public SessionManager(
@@ -84,7 +84,7 @@ public class SessionManager {
         context = applicationContext;
         this.campaignDataStore = campaignDataStore;
         this.optOutPreferences = optOutPreferences;
-        this.sessionId = SdkState.getCustomerId();
+        this.userId = SdkState.getCustomerId();
         this.sessionTimeOut = sessionTimeOut;
         this.locationHelper = locationHelper;
         this.logProcessor = new LogProcessor(
@@ -155,8 +155,8 @@ public class SessionManager {
         }
     }
 
-    public synchronized String getSessionId() {
-        return sessionId;
+    public synchronized String getUserId() {
+        return userId;
     }
 
     /**
@@ -166,7 +166,7 @@ public class SessionManager {
     public final boolean logWithMap(final LogType logType, final String name, final Map<String, ?> map) {
         final Session session = getCurrentSession();
         final Date date = new Date();
-        final String userId = getSessionId();
+        final String userId = getUserId();
         JSONObject details;
         try {
 	        details = new JSONObject(map);
@@ -240,7 +240,7 @@ public class SessionManager {
     public final boolean logAutomaticWithDetails(final LogType logType, final String name, final String details) {
         final Session session = getCurrentSession();
         final Date date = new Date();
-        final String userId = getSessionId();
+        final String userId = getUserId();
         final LogEntry logEntry = LogEntry.createWithUser(session, logType, date, name, details, userId);
         return sendLog(logEntry);
     }
@@ -282,7 +282,7 @@ public class SessionManager {
 
     public final boolean logAt(final Date date, final LogType logType, final String name) {
         final Session session = getCurrentSession();
-        final String userId = getSessionId();
+        final String userId = getUserId();
         final LogEntry logEntry = LogEntry.create(session, logType, date, name, userId);
         return sendLog(logEntry);
     }

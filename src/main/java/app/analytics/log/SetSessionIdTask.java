@@ -6,17 +6,17 @@ package app.analytics.log;
 public class SetSessionIdTask implements Runnable {
 
     public final SessionManager sessionManager;
-    public final String sessionId;
+    public final String userId;
 
-    public SetSessionIdTask(final SessionManager sessionManager, final String sessionId) {
+    public SetSessionIdTask(final SessionManager sessionManager, final String userId) {
         this.sessionManager = sessionManager;
-        this.sessionId = sessionId;
+        this.userId = userId;
     }
 
     @Override
     public void run() {
         synchronized (sessionManager) {
-            sessionManager.sessionId = sessionId;
+            sessionManager.userId = userId;
         }
         sessionManager.startNewSession();
     }

@@ -123,7 +123,7 @@ public class AppInfo {
             }
         }
         if (!canceled.isEmpty()) {
-            logger.debug("Campaigns canceled by their unless events for user " + sessionManager.getSessionId() + " : " + canceled);
+            logger.debug("Campaigns canceled by their unless events for user " + sessionManager.getUserId() + " : " + canceled);
         }
         return canceled;
     }
