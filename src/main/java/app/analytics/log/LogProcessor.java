@@ -47,15 +47,15 @@ public class LogProcessor implements Handler.Callback {
 
     public AppInfo campaignManager;
 
-    public GeofenceManager campaignSender;
+    public GeofenceManager geofenceManager;
 
-    public CampaignDisplayManager campaignListener;
+    public CampaignDisplayManager campaignDisplayManager;
 
-    public PendingActionHandler sessionTracker;
+    public PendingActionHandler pendingActionHandler;
 
-    public final SessionManager preferences;
+    public final SessionManager sessionManager;
 
-    public LogProcessor(LocationHelper locationHelper, CampaignDataStore database, AppInfo campaignManager, CampaignDisplayManager campaignListener, OptOutPreferences preferences, GeofenceManager campaignSender, SessionManager sessionHelper, PendingActionHandler sessionTracker) {
+    public LogProcessor(LocationHelper locationHelper, CampaignDataStore database, AppInfo campaignManager, CampaignDisplayManager campaignDisplayManager, OptOutPreferences optOutPreferences, GeofenceManager geofenceManager, SessionManager sessionManager, PendingActionHandler pendingActionHandler) {
         // Each instance starts its own thread and binds the handler to its looper, so
         // handleMessage never runs on the caller's thread.
         HandlerThread handlerThread = new HandlerThread(LogProcessor.class.getCanonicalName() + "Thread");
@@ -64,10 +64,10 @@ public class LogProcessor implements Handler.Callback {
         this.locationHelper = locationHelper;
         this.database = database;
         this.campaignManager = campaignManager;
-        this.campaignListener = campaignListener;
-        this.campaignSender = campaignSender;
-        this.preferences = sessionHelper;
-        this.sessionTracker = sessionTracker;
+        this.campaignDisplayManager = campaignDisplayManager;
+        this.geofenceManager = geofenceManager;
+        this.sessionManager = sessionManager;
+        this.pendingActionHandler = pendingActionHandler;
     }
 
 
@@ -113,7 +113,7 @@ public class LogProcessor implements Handler.Callback {
                 // Only opt-in sessions are walked here, and already closed ones are skipped with a
                 // debug line.
                 sessionList = database.getOptInSessions();
-                Session s;
+                Session reloaded;
                 for (Session session : sessionList) {
                     if (session != null) {
                         if (!session.closed) {
@@ -121,35 +121,35 @@ public class LogProcessor implements Handler.Callback {
                             sessionLocalId = session.sessionLocalId;
                             // The session is reloaded by local id. That copy, not the list entry,
                             // decides opt-in status and supplies the logs.
-                            s = database.getSession(sessionLocalId);
-                            if (s == null) {
+                            reloaded = database.getSession(sessionLocalId);
+                            if (reloaded == null) {
                                 logger.log("update duration/end_date: no session with local id '" + sessionLocalId + "'", 4);
-                            } else if (s.isOptIn) {
-                                String sessionIdentifier = preferences.getInAppDisplayedValue("session_identifier");
+                            } else if (reloaded.isOptIn) {
+                                String sessionIdentifier = sessionManager.getInAppDisplayedValue("session_identifier");
                                 // A missing identifier becomes -1, which processLog also treats as
                                 // "no session". A stored value that is not a decimal long makes
                                 // Long.valueOf throw NumberFormatException out of handleMessage.
                                 long lastSessionId = sessionIdentifier != null ? Long.valueOf(sessionIdentifier) : -1;
-                                if (s.sessionLocalId == lastSessionId) {
-                                    String l_values = preferences.getInAppDisplayedValue("campaign_identifier");
-                                    // The end date comes from whatever logs s holds at this point,
+                                if (reloaded.sessionLocalId == lastSessionId) {
+                                    String campaignIdentifier = sessionManager.getInAppDisplayedValue("campaign_identifier");
+                                    // The end date comes from the logs the reloaded session holds now,
                                     // and falls back to the start date when it holds none.
-                                    Date date = s.getEndDate();
+                                    Date date = reloaded.getEndDate();
                                     // The dismissal log is written only for the last session that
                                     // showed an in-app message, and only while no display is
                                     // running. Passing it through processLog clears the stored
                                     // in-app state.
-                                    if (l_values != null && !campaignListener.displayInProgress.get()) {
-                                        LogEntry log = LogEntry.createWithUser(s, LogEntry.LogType.AUTOMATIC, date, "FALogNameInAppDismissed", l_values, preferences.getUserId());
+                                    if (campaignIdentifier != null && !campaignDisplayManager.displayInProgress.get()) {
+                                        LogEntry log = LogEntry.createWithUser(reloaded, LogEntry.LogType.AUTOMATIC, date, "FALogNameInAppDismissed", campaignIdentifier, sessionManager.getUserId());
                                         database.insertLog(log);
                                         processLog(log);
                                     }
                                 }
                                 // Checking for an existing end-session log keeps a repeated close
                                 // from adding a second one.
-                                s.logs = database.getLogs(sessionLocalId);
+                                reloaded.logs = database.getLogs(sessionLocalId);
                                 boolean contains = false;
-                                for (LogEntry log : s.logs) {
+                                for (LogEntry log : reloaded.logs) {
                                     if ("FALogNameEndSession".equals(log.name)) {
                                         contains = true;
                                         break;
@@ -159,8 +159,8 @@ public class LogProcessor implements Handler.Callback {
                                 // The end-session log is dated by getEndDate, which is the date of
                                 // the last loaded log, or the start date when none are loaded.
                                 if (!contains) {
-                                    Date date = s.getEndDate();
-                                    LogEntry log = LogEntry.create(s, LogEntry.LogType.SYSTEM, date, "FALogNameEndSession", preferences.getUserId());
+                                    Date date = reloaded.getEndDate();
+                                    LogEntry log = LogEntry.create(reloaded, LogEntry.LogType.SYSTEM, date, "FALogNameEndSession", sessionManager.getUserId());
                                     database.insertLog(log);
                                     processLog(log);
                                 }
@@ -210,7 +210,7 @@ public class LogProcessor implements Handler.Callback {
             campaignManager.appLaunchCount = SdkState.INSTANCE.preferences.getInt("app_launch_count", 0);
         }
         if ("FALogNameInAppDismissed".equals(log.name)) {
-            preferences.saveInAppDisplayed(null);
+            sessionManager.saveInAppDisplayed(null);
         }
         // Look for triggered campaigns only for non-automatic logs or these specific logs
         if (!log.logType.equals(logType) || "FALogNameUserEnteredArea".equals(log.name)
@@ -221,16 +221,16 @@ public class LogProcessor implements Handler.Callback {
             Location location = null;
             logger.debug("Looking for campaigns triggered by log " + log.name + "...");
             campaignManager.refresh();
-            boolean moveDetected = false;
+            boolean campaignMatched = false;
             synchronized (campaignManager) {
                 for (Campaign campaign : campaignManager.campaigns) {
                     if (campaign.matchesEvent(log)) {
-                        moveDetected = true;
+                        campaignMatched = true;
                         break;
                     }
                 }
             }
-            if (moveDetected) {
+            if (campaignMatched) {
                 LocationHelper helper = locationHelper;
                 // Either fine or coarse permission is enough. With neither, location stays null.
                 if (!LocationHelper.hasPermission(helper.context, "android.permission.ACCESS_FINE_LOCATION")
@@ -277,25 +277,24 @@ public class LogProcessor implements Handler.Callback {
             }
             synchronized (campaignManager) {
                 for (Campaign campaign : campaignManager.campaigns) {
-                    List<EventGroup> mFactors = campaign.triggerConfig.groups;
-                    for (EventGroup factor : mFactors) {
+                    for (EventGroup group : campaign.triggerConfig.groups) {
                         // Without flag 3 in count, every event of the group is processed. With it,
                         // processing stops after the first event whose valueFlag is false.
-                        if (!FlagUtil.hasFlag(factor.count, 3)) {
-                            for (EventItem e : factor.events) {
+                        if (!FlagUtil.hasFlag(group.count, 3)) {
+                            for (EventItem e : group.events) {
                                 campaignManager.processEvent(log, e, location);
                             }
                         } else {
                             // Events are processed in order as long as the previous one matched
-                            List<EventItem> events = factor.events;
+                            List<EventItem> events = group.events;
                             boolean isAMatch = true;
                             if (events != null) {
                                 // Example: events A, B, C where processing leaves A true and B
                                 // false. A and B are processed; C is not.
                                 for (int i = 0; i < events.size() && isAMatch; i++) {
-                                    EventItem mEvent = events.get(i);
-                                    campaignManager.processEvent(log, mEvent, location);
-                                    isAMatch = mEvent.valueFlag;
+                                    EventItem event = events.get(i);
+                                    campaignManager.processEvent(log, event, location);
+                                    isAMatch = event.valueFlag;
                                 }
                             }
                         }
@@ -320,7 +319,7 @@ public class LogProcessor implements Handler.Callback {
                         // FALogNameTriggersReached is recorded on the first trigger, and on later
                         // ones only when logEveryTrigger is set.
                         if (!wasTriggered || campaign.triggerConfig.enabled) {
-                            preferences.logAutomaticWithDetails(logType, "FALogNameTriggersReached", campaign.identifier);
+                            sessionManager.logAutomaticWithDetails(logType, "FALogNameTriggersReached", campaign.identifier);
                         }
                         campaign.isTriggered = true;
                         // Triggered campaigns are persisted before the split below, so the flag is
@@ -333,20 +332,20 @@ public class LogProcessor implements Handler.Callback {
             synchronized (campaignManager) {
                 // Conditions are processed after the trigger pass, so they cannot change which
                 // campaigns this log triggered.
-                for (EventCondition c : campaignManager.getEventConditions()) {
-                    campaignManager.processCondition(log, c, location);
+                for (EventCondition condition : campaignManager.getEventConditions()) {
+                    campaignManager.processCondition(log, condition, location);
                 }
             }
             // Campaigns returned by applyState are not queued for display, and those also
             // triggered now go to acceptedCampaigns. Example: triggered {A, B, C} and applyState
             // returns {B, D}. A and C are queued, B is reset and marked viewed, and D is
             // untouched. Membership uses Campaign.equals.
-            List<Campaign> refusedCampaigns = campaignManager.applyState(preferences);
+            List<Campaign> refusedCampaigns = campaignManager.applyState(sessionManager);
             List<Campaign> acceptedCampaigns = new ArrayList<Campaign>(campaigns);
             acceptedCampaigns.retainAll(refusedCampaigns);
             campaigns.removeAll(refusedCampaigns);
             logger.debug("Log " + log.name + " triggered the following campaigns:\n" + campaigns);
-            campaignListener.enqueueCampaigns(campaigns);
+            campaignDisplayManager.enqueueCampaigns(campaigns);
             for (Campaign campaign : acceptedCampaigns) {
                 // The reset changes only the in-memory object. updateCampaign is not called again
                 // here.
@@ -355,7 +354,7 @@ public class LogProcessor implements Handler.Callback {
                 }
                 // Geofences are removed only when markCampaignViewed reports true.
                 if (database.markCampaignViewed(campaign)) {
-                    campaignSender.removeGeofencesOfAreaSet(campaign);
+                    geofenceManager.removeGeofencesOfAreaSet(campaign);
                 }
             }
         }
@@ -365,6 +364,6 @@ public class LogProcessor implements Handler.Callback {
             logger.log("No session, discarding log \"" + log.name + "\"", 3);
             return;
         }
-        sessionTracker.postConnectionState(false);
+        pendingActionHandler.postConnectionState(false);
     }
 }
