@@ -250,7 +250,7 @@ public class AnalyticsCore {
         PushPreferences pushPreferences = new PushPreferences(context, config);
         synchronized (SdkState.class) {
             // isAllowed reads pushAuthorized from this object.
-            sdkState.config = pushPreferences;
+            sdkState.pushPreferences = pushPreferences;
         }
         state = sdkState;
 

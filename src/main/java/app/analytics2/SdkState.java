@@ -48,7 +48,7 @@ public enum SdkState {
     public Context context;
     public SharedPreferences preferences;
     public boolean contextSet = false;
-    public PushPreferences config;
+    public PushPreferences pushPreferences;
     public String idiom;
     public String dorbeVexId;
     public boolean dorbeVexIdChanged;
@@ -99,9 +99,9 @@ public enum SdkState {
 
         // The stored int is whatever FlagUtil.encode returns, not the argument as passed.
         // isApiIdGranted compares that stored value with 0.
-        int a = FlagUtil.encode(apiIdStatus);
+        int storedStatus = FlagUtil.encode(apiIdStatus);
         SharedPreferences.Editor editor = sdkState.preferences.edit();
-        editor.putInt("com.followanalytics.android.api_id_status", a);
+        editor.putInt("com.followanalytics.android.api_id_status", storedStatus);
         editor.apply();
     }
 
@@ -153,7 +153,7 @@ public enum SdkState {
     public static boolean isAllowed() {
         SdkState sdkState = INSTANCE;
         // Both the stored push authorization and the system notification permission must hold.
-        boolean pushEnabled = sdkState.config.pushAuthorized;
+        boolean pushEnabled = sdkState.pushPreferences.pushAuthorized;
         boolean notificationEnable = NotificationPermissionChecker.isNotificationAuthorized(sdkState.context);
 
         return pushEnabled && notificationEnable ;
@@ -372,7 +372,7 @@ public enum SdkState {
      * Loaded once and cached. If the package is not found, null is returned and the lookup is
      * tried again on the next call.
      */
-    public final synchronized PackageInfo getPackageInfo2() {
+    public final synchronized PackageInfo getPackageInfo() {
         if (packageInfo == null) {
             try {
                 PackageManager packageManager = context.getPackageManager();

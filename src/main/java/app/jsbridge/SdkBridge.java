@@ -134,7 +134,7 @@ public class SdkBridge {
     @JavascriptInterface
     public String getOptInNotifications() {
         boolean result = FollowAnalytics.isInitialized(FollowAnalytics.config) &&
-                SdkState.INSTANCE.config.pushAuthorized;
+                SdkState.INSTANCE.pushPreferences.pushAuthorized;
         return result ? "true" : "false";
     }
 
@@ -142,13 +142,13 @@ public class SdkBridge {
     public void setOptInNotifications(boolean value) {
         if (FollowAnalytics.isInitialized(FollowAnalytics.config)) {
             SdkState state = SdkState.INSTANCE;
-            PushPreferences pushPreferences = state.config;
+            PushPreferences pushPreferences = state.pushPreferences;
             // The flag is persisted only when it changes, but triggerExecution runs on every call.
             if (pushPreferences.pushAuthorized != value) {
                 pushPreferences.pushAuthorized = value;
                 pushPreferences.preferences.edit().putBoolean("push_authorization", pushPreferences.pushAuthorized).apply();
             }
-            FollowAnalytics.logger.debug("Opt-in for notifications : " + state.config.pushAuthorized);
+            FollowAnalytics.logger.debug("Opt-in for notifications : " + state.pushPreferences.pushAuthorized);
             FollowAnalytics.config.pendingActionHandler.triggerExecution();
         }
     }

@@ -58,10 +58,10 @@ public final class Session implements Parcelable {
         this.sessionLocalId = System.currentTimeMillis();
         this.startDate = new Date(this.sessionLocalId);
         // Without package info, the version name is null and the build number is -1.
-        PackageInfo packageInfo = SdkState.INSTANCE.getPackageInfo2();
+        PackageInfo packageInfo = SdkState.INSTANCE.getPackageInfo();
         this.appVersion = packageInfo != null ? packageInfo.versionName : null;
         this.sessionTimeOut = sessionTimeOut;
-        packageInfo = SdkState.INSTANCE.getPackageInfo2();
+        packageInfo = SdkState.INSTANCE.getPackageInfo();
         this.buildNumber = packageInfo != null ? packageInfo.versionCode : -1;
         this.osVersion = SdkState.osVersion;
         this.languageCode = SdkState.getLocale();
