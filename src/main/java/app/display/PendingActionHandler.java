@@ -205,10 +205,10 @@ public class PendingActionHandler implements Handler.Callback {
             boolean sessionIdRetrieved;
             if (SdkState.isApiIdGranted()) {
                 URL url;
-                synchronized (apiService.config) {
-                    url = apiService.config.buildUrl("/api/sessionId");
+                synchronized (apiService.urlManager) {
+                    url = apiService.urlManager.buildUrl("/api/sessionId");
                 }
-                ConfigurationRequest request = new ConfigurationRequest(apiService.context, session, url);
+                ConfigurationRequest request = new ConfigurationRequest(apiService.environment, session, url);
                 RequestPayload response = apiService.requester.sendRequest(request);
                 sessionIdRetrieved = false;
                 if (response != null) {
@@ -381,10 +381,10 @@ public class PendingActionHandler implements Handler.Callback {
         boolean received = false;
         if (SdkState.isApiIdGranted()) {
             URL url;
-            synchronized (apiService.config) {
-                url = apiService.config.buildUrl("/api/campaigns");
+            synchronized (apiService.urlManager) {
+                url = apiService.urlManager.buildUrl("/api/campaigns");
             }
-            CampaignRequest request = new CampaignRequest(apiService.context, url);
+            CampaignRequest request = new CampaignRequest(apiService.environment, url);
             RequestPayload response = apiService.requester.sendRequest(request);
             if (response != null) {
                 JSONObject body = (JSONObject) response.payload;
@@ -520,8 +520,8 @@ public class PendingActionHandler implements Handler.Callback {
     public final boolean sendGdprData(ActionParcel request) {
         boolean userDataRequest;
         if (SdkState.isApiIdGranted()) {
-            UserDataRequest dataRequest = new UserDataRequest(apiService.context, request,
-                    apiService.config.buildUrl("/api/gdpr/collect"), apiService.config.buildUrl("/api/gdpr/erasure"));
+            UserDataRequest dataRequest = new UserDataRequest(apiService.environment, request,
+                    apiService.urlManager.buildUrl("/api/gdpr/collect"), apiService.urlManager.buildUrl("/api/gdpr/erasure"));
             RequestPayload response = apiService.requester.sendRequest(dataRequest);
             if (response != null) {
                 JSONObject body = (JSONObject) response.payload;
@@ -621,10 +621,10 @@ public class PendingActionHandler implements Handler.Callback {
         if (SdkState.isApiIdGranted()) {
             if (sessions.size() != 0) {
                 URL url;
-                synchronized (apiService.config) {
-                    url = apiService.config.buildUrl("/api/logs");
+                synchronized (apiService.urlManager) {
+                    url = apiService.urlManager.buildUrl("/api/logs");
                 }
-                SessionsRequest request = new SessionsRequest(apiService.context, sessions, url);
+                SessionsRequest request = new SessionsRequest(apiService.environment, sessions, url);
                 RequestPayload response = apiService.requester.sendRequest(request);
                 if (response != null) {
                     JSONObject body = (JSONObject) response.payload;
@@ -713,7 +713,7 @@ public class PendingActionHandler implements Handler.Callback {
             if (!sdkState.preferences.getBoolean("com.followanalytics.android.should_authenticate", true)) {
                 result = true;
             } else {
-                UrlManager urls = apiService.config;
+                UrlManager urls = apiService.urlManager;
                 URL url;
                 synchronized (urls) {
                     // The URL is the scheme, then "://auth" or "://" depending on
@@ -721,7 +721,7 @@ public class PendingActionHandler implements Handler.Callback {
                     url = urls.toUrl(new StringBuilder().append(urls.protocol).append(urls.useDotPrefix ? "://auth" : "://")
                             .append(urls.getEnvironmentSuffix()).append(urls.getDomainPrefix()).append("/api/deployment").toString());
                 }
-                FaidRequest request = new FaidRequest(apiService.context, url);
+                FaidRequest request = new FaidRequest(apiService.environment, url);
                 RequestPayload response = apiService.requester.sendRequest(request);
                 // result stays false unless the server reports success. In that case the timestamp
                 // is not updated, auth is tried again on the next message, and this message is
@@ -738,7 +738,7 @@ public class PendingActionHandler implements Handler.Callback {
                                 // An empty country code or service domain leaves the previous
                                 // setting in place.
                                 if (!TextUtils.isEmpty(countryCode)) {
-                                    apiService.settings.setCountryCode(countryCode);
+                                    apiService.core.setCountryCode(countryCode);
                                 }
                                 if (!TextUtils.isEmpty(serviceDomain)) {
                                     if (serviceDomain.equals(RemoteService.disallowedMarker)) {

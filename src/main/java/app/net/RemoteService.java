@@ -30,19 +30,19 @@ public class RemoteService {
      * Public and may be null; every use in this class checks it first.
      */
     public SessionManager logManager;
-    public final FollowAnalytics.Environment2 context;
-    public final UrlManager config;
-    public final AnalyticsCore settings;
+    public final FollowAnalytics.Environment2 environment;
+    public final UrlManager urlManager;
+    public final AnalyticsCore core;
 
     public final static Logger log = new Logger(RemoteService.class);
     public static String invalidMarker = "invalid";
     public static String disallowedMarker = "disallowed";
 
     public RemoteService(AnalyticsCore analyticsCore) {
-        this.config = analyticsCore.urlManager;
+        this.urlManager = analyticsCore.urlManager;
         this.requester = new RequestSender(analyticsCore.context);
-        this.context = analyticsCore.config.environment;
-        this.settings = analyticsCore;
+        this.environment = analyticsCore.config.environment;
+        this.core = analyticsCore;
     }
 
     /**
@@ -57,7 +57,7 @@ public class RemoteService {
         File zipFile;
 
         for (InAppTemplateCampaign campaign : campaigns) {
-            CampaignRequest.InAppTemplateRequest request = new CampaignRequest.InAppTemplateRequest(this.context, campaign);
+            CampaignRequest.InAppTemplateRequest request = new CampaignRequest.InAppTemplateRequest(this.environment, campaign);
             // The cast expects a file payload for this request type; any other payload type throws
             // ClassCastException.
             RequestPayload.FilePayload response = (RequestPayload.FilePayload) this.requester.sendRequest(request);
@@ -69,7 +69,7 @@ public class RemoteService {
 
                     // Only a null response with sendLogs set deletes the campaign here; without
                     // sendLogs it stays stored and the loop moves on.
-                    campaign.delete(settings.campaignDataStore);
+                    campaign.delete(core.campaignDataStore);
                 }
                 continue;
             }
@@ -227,7 +227,7 @@ public class RemoteService {
                 if (sendLogs)
                     this.logCampaignError(campaign.identifier, errorLog);
 
-                campaign.delete(settings.campaignDataStore);
+                campaign.delete(core.campaignDataStore);
             }
         }
 
@@ -246,8 +246,8 @@ public class RemoteService {
         if (!SdkState.isApiIdGranted())
             return null;
 
-        HeapDumpRequest request = new HeapDumpRequest(this.context,
-                this.config.getHeapDumpUrl(), dateMarker);
+        HeapDumpRequest request = new HeapDumpRequest(this.environment,
+                this.urlManager.getHeapDumpUrl(), dateMarker);
 
         String[] uploadedChunks = null;
         RequestPayload.JsonPayload response = (RequestPayload.JsonPayload) this.requester.sendRequest(request);
@@ -289,8 +289,8 @@ public class RemoteService {
             return false;
 
         boolean flag = false;
-        HeapDumpRequest request = new HeapDumpRequest(this.context,
-                this.config.getHeapDumpUrl(), null);
+        HeapDumpRequest request = new HeapDumpRequest(this.environment,
+                this.urlManager.getHeapDumpUrl(), null);
         RequestPayload.JsonPayload response = (RequestPayload.JsonPayload) this.requester.sendRequest(request);
 
         if (response == null)
@@ -322,7 +322,7 @@ public class RemoteService {
         if (!SdkState.isApiIdGranted())
             return false;
 
-        PushTokenRequest request = new PushTokenRequest(this.context, token, allowed, this.config.buildUrl("/api/pushToken"), type);
+        PushTokenRequest request = new PushTokenRequest(this.environment, token, allowed, this.urlManager.buildUrl("/api/pushToken"), type);
         RequestPayload response = this.requester.sendRequest(request);
         return response != null && response.payload instanceof JSONObject
                 && ((JSONObject) response.payload).optBoolean("success", false);
@@ -344,8 +344,8 @@ public class RemoteService {
             return true;
 
         boolean flag = false;
-        CustomAttributesRequest request = new CustomAttributesRequest(this.context,
-                customAttributes, this.config.getCustomAttributesUrl(), userId);
+        CustomAttributesRequest request = new CustomAttributesRequest(this.environment,
+                customAttributes, this.urlManager.getCustomAttributesUrl(), userId);
         RequestPayload.JsonPayload response = (RequestPayload.JsonPayload)this.requester.sendRequest(request);
 
         if (response != null) {
@@ -373,8 +373,8 @@ public class RemoteService {
         if (!SdkState.isApiIdGranted())
             return false;
 
-        HeapDumpChunkRequest request = new HeapDumpChunkRequest(this.context,
-                this.config.getHeapDumpUrl(), dateMarker, chunk, file);
+        HeapDumpChunkRequest request = new HeapDumpChunkRequest(this.environment,
+                this.urlManager.getHeapDumpUrl(), dateMarker, chunk, file);
         RequestPayload.JsonPayload response = (RequestPayload.JsonPayload) this.requester.sendRequest(request);
 
         if (response == null)

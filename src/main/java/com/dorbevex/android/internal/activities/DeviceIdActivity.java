@@ -116,8 +116,8 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
                         return null;
                     }
                     final RemoteService remoteService = sdk;
-                    final FollowAnalytics.Environment2 credentials = remoteService.context;
-                    final UrlManager urlManager = remoteService.config;
+                    final FollowAnalytics.Environment2 credentials = remoteService.environment;
+                    final UrlManager urlManager = remoteService.urlManager;
                     final String hostSuffix = urlManager.getEnvironmentSuffix();
                     final String domain = urlManager.getDomainPrefix();
                     // "api", the suffix and the domain are joined with no separator, so any dot
