@@ -76,12 +76,12 @@ public class RemoteService {
 
             File file = (File) response.payload;
 
-            // A response without a file is logged with its type as the status code, but unlike a
+            // A response without a file is logged with its status code, but unlike a
             // null response the campaign is kept.
             if (file == null) {
                 if (sendLogs) {
                     String errorLog = new StringBuilder("Couldn't load template (Http response status code : ")
-                            .append(response.type)
+                            .append(response.statusCode)
                             .append(")")
                             .toString();
 

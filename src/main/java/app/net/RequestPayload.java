@@ -9,14 +9,14 @@ public class RequestPayload {
     /**
      * -1 and null mark a payload built with the no-argument constructor.
      */
-    public int type = -1;
+    public int statusCode = -1;
     public Object payload = null;
 
     public RequestPayload() {
     }
 
-    public RequestPayload(int type, Object payload) {
-        this.type = type;
+    public RequestPayload(int statusCode, Object payload) {
+        this.statusCode = statusCode;
         this.payload = payload;
     }
 
@@ -24,14 +24,14 @@ public class RequestPayload {
      * The subclasses only narrow the constructor argument; payload stays typed as Object.
      */
     public static class JsonPayload extends RequestPayload {
-        public JsonPayload(int type, JSONObject payload) {
-            super(type, payload);
+        public JsonPayload(int statusCode, JSONObject payload) {
+            super(statusCode, payload);
         }
     }
 
     public static class FilePayload extends RequestPayload {
-        public FilePayload(int type, File payload) {
-            super(type, payload);
+        public FilePayload(int statusCode, File payload) {
+            super(statusCode, payload);
         }
     }
 

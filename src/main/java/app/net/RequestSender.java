@@ -183,7 +183,7 @@ public class RequestSender {
                 connection.disconnect();
             }
 
-            int code = responsePayload.type;
+            int code = responsePayload.statusCode;
             LOG.debug("[" + url + "] HTTP code status : " + code);
 
             // Success is any status other than -1 outside 400–599, and it ends the loop. A 304
@@ -192,7 +192,7 @@ public class RequestSender {
                 Object payload = responsePayload.payload;
 
                 if (payload != null) {
-                    String s;
+                    String text;
 
                     try {
 
@@ -200,18 +200,18 @@ public class RequestSender {
                         // Non-JSON payloads, such as a downloaded file, go through the catch to be
                         // logged with toString().
                         if (payload instanceof JSONObject) {
-                            s = ((JSONObject) payload).toString(2);
-                            payload = s;
+                            text = ((JSONObject) payload).toString(2);
+                            payload = text;
                         } else {
                             throw new JSONException("Response is not a JSON object");
                         }
 
                     } catch (JSONException e) {
-                        s = payload.toString();
-                        payload = s;
+                        text = payload.toString();
+                        payload = text;
                     }
 
-                    LOG.debug("[" + request.url + "] Response received :\n" + s);
+                    LOG.debug("[" + request.url + "] Response received :\n" + text);
                     response = responsePayload;
                 } else {
                     LOG.debug("[" + request.url + "] No response received");
@@ -256,8 +256,8 @@ public class RequestSender {
             LOG.debug("InApp template download directory : " + cacheDir.getAbsolutePath());
 
             if (!cacheDir.exists()) {
-                boolean res = cacheDir.mkdirs();
-                if (!res) {
+                boolean created = cacheDir.mkdirs();
+                if (!created) {
                     LOG.log("Couldn't create InApp template directory. InApp template campaigns will not be displayed", 4);
                 }
             }
