@@ -278,9 +278,9 @@ public class LogProcessor implements Handler.Callback {
             synchronized (campaignManager) {
                 for (Campaign campaign : campaignManager.campaigns) {
                     for (EventGroup group : campaign.triggerConfig.groups) {
-                        // Without flag 3 in count, every event of the group is processed. With it,
-                        // processing stops after the first event whose valueFlag is false.
-                        if (!FlagUtil.hasFlag(group.count, 3)) {
+                        // Without flag 3 in booleanLogic, every event of the group is processed. With
+                        // it, processing stops after the first event whose triggered is false.
+                        if (!FlagUtil.hasFlag(group.booleanLogic, 3)) {
                             for (EventItem e : group.events) {
                                 campaignManager.processEvent(log, e, location);
                             }
@@ -294,7 +294,7 @@ public class LogProcessor implements Handler.Callback {
                                 for (int i = 0; i < events.size() && isAMatch; i++) {
                                     EventItem event = events.get(i);
                                     campaignManager.processEvent(log, event, location);
-                                    isAMatch = event.valueFlag;
+                                    isAMatch = event.triggered;
                                 }
                             }
                         }

@@ -48,14 +48,14 @@ public class AppInfo {
         if (event.condition == null || event.isAppLaunchCount() || !event.condition.matches(log, location)) {
             return;
         }
-        event.valueA++;
-        int operator = FlagUtil.ordinal(event.countB);
-        boolean met = operator == 0 ? event.valueA <= event.countA
-                : operator == 1 ? event.valueA >= event.countA
-                : operator == 2 ? event.valueA < event.countA
-                : operator == 3 ? event.valueA > event.countA
-                : event.valueA == event.countA;
-        event.valueFlag = event.valueFlag || met;
+        event.count++;
+        int operator = FlagUtil.ordinal(event.operator);
+        boolean met = operator == 0 ? event.count <= event.threshold
+                : operator == 1 ? event.count >= event.threshold
+                : operator == 2 ? event.count < event.threshold
+                : operator == 3 ? event.count > event.threshold
+                : event.count == event.threshold;
+        event.triggered = event.triggered || met;
         storeEvent(event);
     }
 
@@ -111,7 +111,7 @@ public class AppInfo {
             if (unless == null || unless.conditions == null || unless.conditions.isEmpty()) {
                 continue;
             }
-            int logic = unless.count == 0 ? 2 : unless.count;
+            int logic = unless.booleanLogic == 0 ? 2 : unless.booleanLogic;
             boolean met = FlagUtil.initialValue(logic);
             for (EventCondition condition : unless.conditions) {
                 met = FlagUtil.combine(logic, met, condition.flagged);
@@ -139,8 +139,8 @@ public class AppInfo {
 
     private void storeEvent(EventItem event) {
         ContentValues values = new ContentValues();
-        values.put("count", event.valueA);
-        values.put("triggered", event.valueFlag);
+        values.put("count", event.count);
+        values.put("triggered", event.triggered);
         synchronized (database) {
             database.getDatabase().update("event_conf", values, "_id=?", new String[]{String.valueOf(event.id)});
         }

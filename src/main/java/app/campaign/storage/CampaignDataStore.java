@@ -419,7 +419,7 @@ public class CampaignDataStore {
     }
 
     public List<EventItem> getEventConfs(final Campaign campaign, final EventGroup eventGroup) {
-        String[] selectionArgs = {String.valueOf(eventGroup.timeMillis)};
+        String[] selectionArgs = {String.valueOf(eventGroup.id)};
         List<EventItem> items = new ArrayList<>();
         Cursor evcsCursor = getDatabase().query("event_conf", TriggerConfColumns.columns, "trigger_identifier = ?", selectionArgs, null, null, null);
         if (evcsCursor != null) {
@@ -442,13 +442,12 @@ public class CampaignDataStore {
             final EventItem eventItem = new EventItem();
             eventItem.id = evcsCursor.getInt(evcsCursor.getColumnIndex("_id"));
             eventItem.eventName = evcsCursor.getString(evcsCursor.getColumnIndex("identifier"));
-            // This column-to-field mapping must mirror the one in insertTriggerConf: threshold to
-            // countA, count to valueA, operator to countB. Otherwise stored trigger state does not
-            // round-trip.
-            eventItem.countA = evcsCursor.getInt(evcsCursor.getColumnIndex("threshold"));
-            eventItem.valueA = evcsCursor.getInt(evcsCursor.getColumnIndex("count"));
-            eventItem.countB = FlagUtil.operatorFromString(evcsCursor.getString(evcsCursor.getColumnIndex("operator")));
-            eventItem.valueFlag = evcsCursor.getInt(evcsCursor.getColumnIndex("triggered")) > 0;
+            // This column-to-field mapping must mirror the one in insertTriggerConf. Otherwise
+            // stored trigger state does not round-trip.
+            eventItem.threshold = evcsCursor.getInt(evcsCursor.getColumnIndex("threshold"));
+            eventItem.count = evcsCursor.getInt(evcsCursor.getColumnIndex("count"));
+            eventItem.operator = FlagUtil.operatorFromString(evcsCursor.getString(evcsCursor.getColumnIndex("operator")));
+            eventItem.triggered = evcsCursor.getInt(evcsCursor.getColumnIndex("triggered")) > 0;
             eventItems.add(eventItem);
         }
         return eventItems;
@@ -458,10 +457,10 @@ public class CampaignDataStore {
         ArrayList<EventGroup> triggers = new ArrayList<>();
         while (cursor.moveToNext()) {
             final EventGroup trigger = new EventGroup();
-            // The triggers row id is kept in timeMillis, and getEventConfs uses it as
+            // The triggers row id is kept in id, and getEventConfs uses it as
             // trigger_identifier to find the group's event confs.
-            trigger.timeMillis = cursor.getInt(cursor.getColumnIndex("_id"));
-            trigger.count = FlagUtil.booleanLogicFromString(cursor.getString(cursor.getColumnIndex("boolean_logic")));
+            trigger.id = cursor.getInt(cursor.getColumnIndex("_id"));
+            trigger.booleanLogic = FlagUtil.booleanLogicFromString(cursor.getString(cursor.getColumnIndex("boolean_logic")));
             triggers.add(trigger);
         }
         return triggers;
@@ -499,7 +498,7 @@ public class CampaignDataStore {
                 if (cursor.moveToFirst()) {
                     evc = new ConditionGroup();
                     evc.id = cursor.getInt(cursor.getColumnIndex("_id"));
-                    evc.count = FlagUtil.booleanLogicFromString(cursor.getString(cursor.getColumnIndex("boolean_logic")));
+                    evc.booleanLogic = FlagUtil.booleanLogicFromString(cursor.getString(cursor.getColumnIndex("boolean_logic")));
                     evc.conditions = getUnlessEvents(evc);
                 }
             } finally {
@@ -554,8 +553,8 @@ public class CampaignDataStore {
         triggerContentValues.put("campaign_identifier", identifier);
         // When the value is 0 the column is left unset and takes the table default. The same
         // applies to the group and unless rows below.
-        if (triggerConf.minCount != 0) {
-            triggerContentValues.put("boolean_logic", FlagUtil.booleanLogicToString(triggerConf.minCount));
+        if (triggerConf.booleanLogic != 0) {
+            triggerContentValues.put("boolean_logic", FlagUtil.booleanLogicToString(triggerConf.booleanLogic));
         }
         triggerContentValues.put("every_time", triggerConf.isSimpleAreaRule());
 
@@ -579,8 +578,8 @@ public class CampaignDataStore {
                     eventGroupContentValues.put("trigger_conf_identifier", id);
                     eventGroupContentValues.put("campaign_identifier", identifier);
 
-                    if (eventGroup.count != 0) {
-                        eventGroupContentValues.put("boolean_logic", FlagUtil.booleanLogicToString(eventGroup.count));
+                    if (eventGroup.booleanLogic != 0) {
+                        eventGroupContentValues.put("boolean_logic", FlagUtil.booleanLogicToString(eventGroup.booleanLogic));
                     }
                     // insert() returns -1 on failure rather than throwing. A failed group skips
                     // all of its event confs.
@@ -595,10 +594,10 @@ public class CampaignDataStore {
                                 eventsContentValues.put("trigger_identifier", eventGroupId);
                                 eventsContentValues.put("campaign_identifier", identifier);
                                 eventsContentValues.put("identifier", eventItem.eventName);
-                                eventsContentValues.put("threshold", eventItem.countA);
-                                eventsContentValues.put("count", eventItem.valueA);
-                                eventsContentValues.put("operator", FlagUtil.operatorToString(eventItem.countB));
-                                eventsContentValues.put("triggered", eventItem.valueFlag);
+                                eventsContentValues.put("threshold", eventItem.threshold);
+                                eventsContentValues.put("count", eventItem.count);
+                                eventsContentValues.put("operator", FlagUtil.operatorToString(eventItem.operator));
+                                eventsContentValues.put("triggered", eventItem.triggered);
 
                                 long eventsId = getDatabase().insert("event_conf", null, eventsContentValues);
 
@@ -618,8 +617,8 @@ public class CampaignDataStore {
                 unlessContentValues.put("trigger_conf_identifier", id);
                 unlessContentValues.put("campaign_identifier", identifier);
 
-                if (buc.count != 0) {
-                    unlessContentValues.put("boolean_logic", FlagUtil.booleanLogicToString(buc.count));
+                if (buc.booleanLogic != 0) {
+                    unlessContentValues.put("boolean_logic", FlagUtil.booleanLogicToString(buc.booleanLogic));
                 }
                 long unlessEventId = getDatabase().insert("unless_event", null, unlessContentValues);
                 if (unlessEventId != -1) {

@@ -101,7 +101,7 @@ public class CursorMapper {
     }
 
     /**
-     * boolean_logic is turned into minCount by FlagUtil, and every_time above zero enables the
+     * boolean_logic is turned into booleanLogic by FlagUtil, and every_time above zero enables the
      * rule.
      */
     public TriggerRule toTriggerGroup(Cursor cursor) {
@@ -109,7 +109,7 @@ public class CursorMapper {
 
         rule.ruleId = cursor.getInt(cursor.getColumnIndex("_id"));
         String bool = cursor.getString(cursor.getColumnIndex("boolean_logic"));
-        rule.minCount = FlagUtil.parseBooleanLogic(bool);
+        rule.booleanLogic = FlagUtil.parseBooleanLogic(bool);
         rule.enabled = cursor.getInt(cursor.getColumnIndex("every_time")) > 0;
 
         return rule;

@@ -127,7 +127,7 @@ public abstract class Campaign implements Parcelable, PushMessageObserver {
 
             // "every_time" is mandatory once triggers_conf exists; getBoolean throws without it.
             triggerRule.enabled = triggerConfig.getBoolean("every_time");
-            triggerRule.minCount = FlagUtil.parseBooleanLogic(triggerConfig.optString("boolean_logic"));
+            triggerRule.booleanLogic = FlagUtil.parseBooleanLogic(triggerConfig.optString("boolean_logic"));
 
             if (InboxMessageJson.hasNonEmptyValue(triggerConfig, "triggers")) {
                 JSONArray groups = triggerConfig.getJSONArray("triggers");
@@ -135,7 +135,7 @@ public abstract class Campaign implements Parcelable, PushMessageObserver {
                 for (int i = 0; i < groups.length(); ++i) {
                     JSONObject group = groups.getJSONObject(i);
                     EventGroup eventGroup = new EventGroup();
-                    eventGroup.count = FlagUtil.parseBooleanLogic(group.optString("boolean_logic"));
+                    eventGroup.booleanLogic = FlagUtil.parseBooleanLogic(group.optString("boolean_logic"));
                     if (InboxMessageJson.hasNonEmptyValue(group, "events_conf")) {
                         JSONArray events = group.getJSONArray("events_conf");
                         List<EventItem> eventsConditions = new ArrayList<>();
@@ -144,15 +144,15 @@ public abstract class Campaign implements Parcelable, PushMessageObserver {
                             EventItem eventItem = new EventItem();
                             eventItem.eventName = event.optString("identifier");
                             // A missing threshold defaults to 1.
-                            eventItem.countA = event.optInt("threshold", 1);
-                            eventItem.countB = FlagUtil.parseOperator(event.optString("operator"));
+                            eventItem.threshold = event.optInt("threshold", 1);
+                            eventItem.operator = FlagUtil.parseOperator(event.optString("operator"));
 
                             JSONObject condition = event.optJSONObject("event");
                             if (condition != null) {
                                 eventItem.condition = EventCondition.fromJson(condition);
                             }
                             // Starts unmet. evaluateTriggers sets it once the criterion holds.
-                            eventItem.valueFlag = false;
+                            eventItem.triggered = false;
                             eventsConditions.add(eventItem);
                         }
 
@@ -186,7 +186,7 @@ public abstract class Campaign implements Parcelable, PushMessageObserver {
             if (InboxMessageJson.hasNonEmptyValue(triggerConfig, "unless_events")) {
                 JSONObject unlessJson = triggerConfig.getJSONObject("unless_events");
                 ConditionGroup unless = new ConditionGroup();
-                unless.count = FlagUtil.parseBooleanLogic(unlessJson.optString("boolean_logic"));
+                unless.booleanLogic = FlagUtil.parseBooleanLogic(unlessJson.optString("boolean_logic"));
                 JSONArray unlessEvents = unlessJson.getJSONArray("events");
                 ArrayList<EventCondition> conditions = new ArrayList<>();
                 for (int i = 0; i < unlessEvents.length(); ++i) {
@@ -382,12 +382,12 @@ public abstract class Campaign implements Parcelable, PushMessageObserver {
         }
 
         // A logic value of 0 is treated as 2, both for the rule and for each group.
-        int ruleLogic = this.triggerConfig.minCount == 0 ? 2 : this.triggerConfig.minCount;
+        int ruleLogic = this.triggerConfig.booleanLogic == 0 ? 2 : this.triggerConfig.booleanLogic;
         boolean res = FlagUtil.initialValue(ruleLogic);
         List<String> matchingAreaIds = this.getMatchingAreaIds(location);
 
         for (EventGroup group : this.triggerConfig.groups) {
-            int groupLogic = group.count == 0 ? 2 : group.count;
+            int groupLogic = group.booleanLogic == 0 ? 2 : group.booleanLogic;
             boolean groupRes = FlagUtil.initialValue(groupLogic);
             if (group.events != null) {
                 for (EventItem criteria : group.events) {
@@ -395,36 +395,36 @@ public abstract class Campaign implements Parcelable, PushMessageObserver {
                     if (criteria.isAppLaunchCount()) {
                         // Matches only when the threshold equals the session count exactly, e.g.
                         // threshold 3 matches on the third session only.
-                        subRes = criteria.countA == sessionCount;
+                        subRes = criteria.threshold == sessionCount;
                     } else if ("location_event".equals(criteria.eventName) && criteria.condition != null && "IsInArea".equals(criteria.condition.name)) {
                         // Matches when the condition's detail string is one of the area ids
                         // containing the current location.
                         subRes = matchingAreaIds.contains(criteria.condition.detailString);
                     } else {
-                        // Ordinals 0 to 3 compare the observed valueA with the threshold countA,
-                        // and any other value needs equality. E.g. with ordinal 1 and threshold 5,
-                        // a valueA of 5 or more passes.
-                        int operator = FlagUtil.ordinal(criteria.countB);
+                        // Ordinals 0 to 3 compare the observed count with the threshold, and any
+                        // other value needs equality. E.g. with ordinal 1 and threshold 5, a count
+                        // of 5 or more passes.
+                        int operator = FlagUtil.ordinal(criteria.operator);
                         switch (operator) {
                             case 0:
-                                subRes = criteria.valueA <= criteria.countA;
+                                subRes = criteria.count <= criteria.threshold;
                                 break;
                             case 1:
-                                subRes = criteria.valueA >= criteria.countA;
+                                subRes = criteria.count >= criteria.threshold;
                                 break;
                             case 2:
-                                subRes = criteria.valueA < criteria.countA;
+                                subRes = criteria.count < criteria.threshold;
                                 break;
                             case 3:
-                                subRes = criteria.valueA > criteria.countA;
+                                subRes = criteria.count > criteria.threshold;
                                 break;
                             default:
-                                subRes = criteria.valueA == criteria.countA;
+                                subRes = criteria.count == criteria.threshold;
                         }
                     }
 
                     // once met, a criterion stays flagged as met
-                    criteria.valueFlag = subRes || criteria.valueFlag;
+                    criteria.triggered = subRes || criteria.triggered;
                     // The group result uses this evaluation's subRes, not the latched flag.
                     groupRes = FlagUtil.combine(groupLogic, groupRes, subRes);
                 }

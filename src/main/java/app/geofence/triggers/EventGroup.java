@@ -3,8 +3,8 @@ package app.geofence.triggers;
 import java.util.List;
 
 public class EventGroup {
-    public int count;
-    public long timeMillis;
+    public int booleanLogic;
+    public long id;
     public List<EventItem> events;
 
     /**

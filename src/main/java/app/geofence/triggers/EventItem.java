@@ -4,10 +4,10 @@ public class EventItem {
     public long id;
     public String eventName;
     public EventCondition condition;
-    public int countA;
-    public int countB;
-    public int valueA;
-    public boolean valueFlag;
+    public int threshold;
+    public int operator;
+    public int count;
+    public boolean triggered;
 
     /**
      * Matches only the exact, case-sensitive name "app_launch_count".

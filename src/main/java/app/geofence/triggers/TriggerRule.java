@@ -6,7 +6,7 @@ public class TriggerRule {
     public long ruleId;
     public boolean enabled;
     public List<GeofenceFactory> geofences;
-    public int minCount;
+    public int booleanLogic;
     public List<EventGroup> groups;
     public ConditionGroup conditionGroup;
 

@@ -196,10 +196,10 @@ public class CampaignJobTest {
         far.setLatitude(48.86);
         far.setLongitude(2.35);
         EventItem cart = campaign.triggerConfig.groups.get(0).events.get(1);
-        cart.valueA = 1;
+        cart.count = 1;
         assertFalse(campaign.evaluateTriggers(far, 2));
         assertTrue(campaign.evaluateTriggers(far, 3));
-        cart.valueA = 2;
+        cart.count = 2;
         assertFalse(campaign.evaluateTriggers(far, 3));
         assertTrue(campaign.evaluateTriggers(near, 5));
         assertTrue(campaign.isTriggerRepeatable());
