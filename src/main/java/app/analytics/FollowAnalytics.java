@@ -184,7 +184,7 @@ public final class FollowAnalytics {
      * then return null or do nothing.
      */
     public static boolean isInitialized(AnalyticsCore config) {
-        boolean z = true;
+        boolean initialized = true;
         if (config == null) {
             Method origin = FollowAnalytics.class.getEnclosingMethod();
             if (origin != null) {
@@ -192,9 +192,9 @@ public final class FollowAnalytics {
             } else {
                 logger.log("FollowAnalytics SDK not initialized. Couldn't execute method.", 3);
             }
-            z = false;
+            initialized = false;
         }
-        return z;
+        return initialized;
     }
 
     public static void setUserId(String str) {
@@ -389,20 +389,20 @@ public final class FollowAnalytics {
             ActionInfo action = (ActionInfo) pushMessage;
             if (!TextUtils.isEmpty(action.identifier) && action.identifier.equals("push.open")){
                 Context context = FollowAnalytics.config.context;
-                String str = action.openingUrl;
-                if (!TextUtils.isEmpty(str)) {
+                String url = action.openingUrl;
+                if (!TextUtils.isEmpty(url)) {
                     String messageId = action.messageId;
                     try {
                         Intent intent = new Intent();
-                        intent.setData(Uri.parse(str));
-                        intent.addFlags(67108864);
+                        intent.setData(Uri.parse(url));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         // The stored SDK context need not be an activity, and launching from a
                         // non-activity context requires the new-task flag.
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setAction(Intent.ACTION_VIEW);
                         context.startActivity(intent);
                     } catch (Exception unused) {
-                        FollowAnalytics.config.sessionManager.logCampaignError(messageId, "Could not open url " + str);
+                        FollowAnalytics.config.sessionManager.logCampaignError(messageId, "Could not open url " + url);
                     }
                 }
             }
