@@ -75,25 +75,27 @@ public class DiagnosticReport {
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             // All five SDK activities must be declared, and a single missing one fails the whole
             // check.
-            boolean a1 = false, a2 = false, a3 = false, a4 = false, a5 = false;
+            boolean hasTemplateActivity = false, hasUrlActivity = false, hasDialogActivity = false;
+            boolean hasDeviceIdActivity = false, hasValidatorActivity = false;
             if (pi.activities != null) {
                 for (ActivityInfo activityInfo : pi.activities) {
                     String canonicalClassName = activityInfo.name;
                     if (canonicalClassName.equals(inAppTemplateActivityName)) {
-                        a1 = true;
+                        hasTemplateActivity = true;
                     } else if (canonicalClassName.equals(inAppUrlActivityName)) {
-                        a2 = true;
+                        hasUrlActivity = true;
                     } else if (canonicalClassName.equals(dialogActivityName)) {
-                        a3 = true;
+                        hasDialogActivity = true;
                     } else if (canonicalClassName.equals(deviceIdActivityName)) {
-                        a4 = true;
+                        hasDeviceIdActivity = true;
                     } else if (canonicalClassName.equals(validatorActivityName)) {
-                        a5 = true;
+                        hasValidatorActivity = true;
                     }
                 }
             }
 
-            activitiesPresent = a1 && a2 && a3 && a4 && a5;
+            activitiesPresent = hasTemplateActivity && hasUrlActivity && hasDialogActivity
+                    && hasDeviceIdActivity && hasValidatorActivity;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
 
