@@ -90,8 +90,8 @@ public class AppInfo {
 
     /** Flags an unless condition that the log meets, and stores the flag. */
     public void processCondition(LogEntry log, EventCondition condition, Location location) {
-        if (!condition.flagged && condition.matches(log, location)) {
-            condition.flagged = true;
+        if (!condition.triggered && condition.matches(log, location)) {
+            condition.triggered = true;
             ContentValues values = new ContentValues();
             values.put("unless_event_triggered", 1);
             synchronized (database) {
@@ -114,7 +114,7 @@ public class AppInfo {
             int logic = unless.booleanLogic == 0 ? 2 : unless.booleanLogic;
             boolean met = FlagUtil.initialValue(logic);
             for (EventCondition condition : unless.conditions) {
-                met = FlagUtil.combine(logic, met, condition.flagged);
+                met = FlagUtil.combine(logic, met, condition.triggered);
             }
             if (met) {
                 campaign.isCanceled = true;

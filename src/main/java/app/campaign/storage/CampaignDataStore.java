@@ -543,7 +543,7 @@ public class CampaignDataStore {
         contentValues.put("detail_string", condition.detailString);
         contentValues.put("detail_key", condition.detailKey);
         contentValues.put("detail_values", condition.detailValues != null ? condition.detailValues.toString() : null);
-        contentValues.put("unless_event_triggered", condition.flagged);
+        contentValues.put("unless_event_triggered", condition.triggered);
 
         getDatabase().insert("events", null, contentValues);
     }

@@ -63,7 +63,7 @@ public class CursorMapper {
         condition.type = LogEntry.LogType.fromOrdinal(cursor.getInt(cursor.getColumnIndex("type")));
         condition.detailString = cursor.getString(cursor.getColumnIndex("detail_string"));
         condition.detailKey = cursor.getString(cursor.getColumnIndex("detail_key"));
-        condition.flagged = cursor.getInt(cursor.getColumnIndex("unless_event_triggered")) > 0;
+        condition.triggered = cursor.getInt(cursor.getColumnIndex("unless_event_triggered")) > 0;
 
         try {
             condition.detailValues = new JSONArray(cursor.getString(cursor.getColumnIndex("detail_values")));

@@ -20,7 +20,7 @@ public class EventCondition {
     public String detailKey;
     public String detailString;
     public JSONArray detailValues;
-    public boolean flagged;
+    public boolean triggered;
     public boolean negated;
     public Campaign campaign;
 
@@ -90,9 +90,9 @@ public class EventCondition {
                 while (keys.hasNext()) {
                     String next = keys.next();
                     if (detailKey.equals(next)) {
-                        String s = details.optString(next);
+                        String value = details.optString(next);
                         for (int i = 0; !valuesCondition && i < detailValues.length(); i++) {
-                            valuesCondition = s.equals(detailValues.optString(i));
+                            valuesCondition = value.equals(detailValues.optString(i));
                         }
                     }
                 }
