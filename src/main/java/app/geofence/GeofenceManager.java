@@ -48,10 +48,10 @@ public class GeofenceManager {
     public final GeofencingClient geofencingClient;
     public final GeofenceService geofenceService;
     public final PendingIntent pendingIntent;
-    public final CampaignDataStore transitionResolver;
+    public final CampaignDataStore campaignDataStore;
     public final SharedPreferences preferences;
 
-    public GeofenceManager(Context context, AppInfo geofenceStore, CampaignDataStore transitionResolver) {
+    public GeofenceManager(Context context, AppInfo geofenceStore, CampaignDataStore campaignDataStore) {
         this.context = context;
         this.geofenceStore = geofenceStore;
         geofencingClient = LocationServices.getGeofencingClient(context);
@@ -62,7 +62,7 @@ public class GeofenceManager {
         // Request code 0 with a fixed action gives the same PendingIntent on every construction,
         // and FLAG_UPDATE_CURRENT refreshes its extras instead of creating another one.
         pendingIntent = PendingIntent.getBroadcast(context, 0, FaSdkReceiver.createIntent(context, "com.dorbevex.android.geofencing"), flags);
-        this.transitionResolver = transitionResolver;
+        this.campaignDataStore = campaignDataStore;
         this.preferences = context.getSharedPreferences("dorbevex_geofencing", Context.MODE_PRIVATE);
         // A missing VERSION reads as 0, so a fresh store or unversioned data is cleared. VERSION
         // itself is rewritten only by saveLoadedGeofences.
@@ -85,7 +85,7 @@ public class GeofenceManager {
             // GMS
             ArrayList<com.google.android.gms.location.Geofence> geofenceList = new ArrayList<>();
             for (GeofenceFactory geofence : geofences) {
-                String eventName = transitionResolver.getEventNameByDetail(geofence.getAreaId());
+                String eventName = campaignDataStore.getEventNameByDetail(geofence.getAreaId());
                 com.google.android.gms.location.Geofence geo = geofence.createGMSGeofence(eventName);
                 if (geo != null) {
                     geofenceList.add(geo);
@@ -116,7 +116,7 @@ public class GeofenceManager {
     public final void addHuaweiGeofences(List<GeofenceFactory> geofences) {
         ArrayList<Geofence> geofenceList = new ArrayList<>();
         for (GeofenceFactory geofence : geofences) {
-            String eventName = transitionResolver.getEventNameByDetail(geofence.getAreaId());
+            String eventName = campaignDataStore.getEventNameByDetail(geofence.getAreaId());
             Geofence geo = geofence.createGeofence(eventName);
             if (geo != null) {
                 geofenceList.add(geo);
@@ -231,9 +231,9 @@ public class GeofenceManager {
      */
     public final List<String> loadedGeofenceIds() {
         List<String> list = new ArrayList<>();
-        String test = preferences.getString("LOADED_GEOFENCES", null);
-        if (test != null) {
-            list.addAll(Arrays.asList(test.split(",")));
+        String joined = preferences.getString("LOADED_GEOFENCES", null);
+        if (joined != null) {
+            list.addAll(Arrays.asList(joined.split(",")));
         }
         return list;
     }
