@@ -255,11 +255,11 @@ public class CampaignDataStore {
         // again.
         getDatabase().update("event_conf", values, "campaign_identifier=?", selectionArgs);
 
-        ContentValues values2 = new ContentValues();
-        values2.put("unless_event_triggered", 0);
+        ContentValues unlessValues = new ContentValues();
+        unlessValues.put("unless_event_triggered", 0);
         // This filters only by campaign, so it clears unless_event_triggered on every event row of
         // the campaign, regular and unless alike.
-        getDatabase().update("events", values2, "campaign_identifier=?", selectionArgs);
+        getDatabase().update("events", unlessValues, "campaign_identifier=?", selectionArgs);
     }
 
     public synchronized int updateCampaignState(final Campaign campaign) {
@@ -488,7 +488,7 @@ public class CampaignDataStore {
     }
 
     public ConditionGroup getUnlessEventConf(final TriggerRule triggerConf) {
-        ConditionGroup evc = null;
+        ConditionGroup unless = null;
         String[] selectionArgs = {String.valueOf(triggerConf.ruleId)};
         // Only the first unless_event row of a rule is used. The method returns null when the rule
         // has none.
@@ -496,24 +496,24 @@ public class CampaignDataStore {
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    evc = new ConditionGroup();
-                    evc.id = cursor.getInt(cursor.getColumnIndex("_id"));
-                    evc.booleanLogic = FlagUtil.booleanLogicFromString(cursor.getString(cursor.getColumnIndex("boolean_logic")));
-                    evc.conditions = getUnlessEvents(evc);
+                    unless = new ConditionGroup();
+                    unless.id = cursor.getInt(cursor.getColumnIndex("_id"));
+                    unless.booleanLogic = FlagUtil.booleanLogicFromString(cursor.getString(cursor.getColumnIndex("boolean_logic")));
+                    unless.conditions = getUnlessEvents(unless);
                 }
             } finally {
                 cursor.close();
             }
         }
-        return evc;
+        return unless;
     }
 
-    public final List<EventCondition> getUnlessEvents(ConditionGroup evc) {
+    public final List<EventCondition> getUnlessEvents(ConditionGroup unless) {
         ArrayList<EventCondition> events = new ArrayList<>();
         // event_conf_identifier holds either an event_conf _id or an unless_event _id. Ids from
         // the two tables can coincide, so only the is_unless_event flag keeps the two kinds of
         // event apart.
-        String[] evSelectionArgs = {String.valueOf(evc.id), String.valueOf(1)};
+        String[] evSelectionArgs = {String.valueOf(unless.id), String.valueOf(1)};
         Cursor evCursor = getDatabase().query("events", EventConfColumns.columns, "event_conf_identifier = ? AND is_unless_event = ?", evSelectionArgs, null, null, null);
         if (evCursor != null) {
             try {
@@ -611,20 +611,20 @@ public class CampaignDataStore {
                 }
             }
 
-            ConditionGroup buc = triggerConf.conditionGroup;
-            if (buc != null) {
+            ConditionGroup unless = triggerConf.conditionGroup;
+            if (unless != null) {
                 ContentValues unlessContentValues = new ContentValues();
                 unlessContentValues.put("trigger_conf_identifier", id);
                 unlessContentValues.put("campaign_identifier", identifier);
 
-                if (buc.booleanLogic != 0) {
-                    unlessContentValues.put("boolean_logic", FlagUtil.booleanLogicToString(buc.booleanLogic));
+                if (unless.booleanLogic != 0) {
+                    unlessContentValues.put("boolean_logic", FlagUtil.booleanLogicToString(unless.booleanLogic));
                 }
                 long unlessEventId = getDatabase().insert("unless_event", null, unlessContentValues);
                 if (unlessEventId != -1) {
-                    if (buc.conditions != null) {
+                    if (unless.conditions != null) {
                         // insert unless conds
-                        for (final EventCondition eventCondition : buc.conditions) {
+                        for (final EventCondition eventCondition : unless.conditions) {
                             // These rows are read back only when condition.negated is true,
                             // because insertEvent stores negated as is_unless_event and
                             // getUnlessEvents filters on is_unless_event = 1. Regular trigger
