@@ -28,17 +28,17 @@ public class CampaignRequest extends BaseRequest {
      * @return {@link URL} the built Url
      */
     private static URL buildUrl(URL url) {
-        URL Url = null;
+        URL campaignUrl = null;
         try {
             // The given url's text is the prefix. The query carries the app, device, locale and
             // density values as they are, with no encoding.
             String partialUrl = String.format("%s?FAID=%s&bundleId=%s&deviceId=%s&lang=%s&dpi=%s&inapp_api_version=3.0&sdkVersion=7.3.0&sdkPlatform=Android",
                     url, SdkState.getDorbeVexId(), SdkState.getPackageName(), SdkState.getDeviceId(), SdkState.getLocale(), SdkState.getDensityName());
-            Url = new URL(partialUrl);
+            campaignUrl = new URL(partialUrl);
         } catch (MalformedURLException e) {
             logger.error("Impossible to build Campaign url...", e);
         }
-        return Url;
+        return campaignUrl;
     }
 
     /**

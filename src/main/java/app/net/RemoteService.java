@@ -118,7 +118,7 @@ public class RemoteService {
 
             boolean unzipped = false;
             File fileZip = new File(zipPath);
-            ZipFile zipFile2 = null;
+            ZipFile archive = null;
 
             BufferedInputStream bufferedInputStream = null;
             FileOutputStream fileOutputStream = null;
@@ -128,8 +128,8 @@ public class RemoteService {
                 if (!fileZip.exists()) {
 
                 } else {
-                    zipFile2 = new ZipFile(fileZip);
-                    Enumeration<? extends ZipEntry> zipFileEntries = zipFile2.entries();
+                    archive = new ZipFile(fileZip);
+                    Enumeration<? extends ZipEntry> zipFileEntries = archive.entries();
 
                     while (zipFileEntries.hasMoreElements()) {
                         ZipEntry entry = zipFileEntries.nextElement();
@@ -156,7 +156,7 @@ public class RemoteService {
 
                         // write
                         int BUFFER = 16384;
-                        bufferedInputStream = new BufferedInputStream(zipFile2.getInputStream(entry));
+                        bufferedInputStream = new BufferedInputStream(archive.getInputStream(entry));
                         int currentByte;
                         // establish buffer for writing file
 
@@ -203,8 +203,8 @@ public class RemoteService {
                         bufferedOutputStream.close();
                     }
 
-                    if (zipFile2 != null) {
-                        zipFile2.close();
+                    if (archive != null) {
+                        archive.close();
                     }
                 } catch (IOException exception2) {
                     exception2.printStackTrace();
