@@ -421,37 +421,37 @@ public final class FollowAnalytics {
     }
 
     public interface AnalyticsSettings {
-        boolean isEnabled();
+        boolean isNotificationDismissed();
 
-        int getSessionTimeout();
+        int getNotificationId();
 
-        String getAppVersion();
+        String getIdentifier();
 
-        String getDeviceModel();
+        String getContentUrl();
 
-        boolean isDebug();
+        boolean isSilent();
 
-        Map<String, String> getCustomData();
+        Map<String, String> getParameters();
 
-        boolean isSecure();
+        boolean isPush();
 
         String getTitle();
 
-        String getLocale();
+        String getType();
 
-        String getRegion();
+        String getCategory();
 
-        boolean isOptedOut();
+        boolean isRead();
 
-        String getUserAgent();
+        String getLayout();
 
-        String getPackageName();
+        String getBody();
 
-        boolean isTablet();
+        boolean isInApp();
 
-        String getToken();
+        String getOpeningUrl();
 
-        Date getExpiry();
+        Date getDate();
 
         boolean isExpired();
     }

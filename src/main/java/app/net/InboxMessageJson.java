@@ -141,57 +141,57 @@ public class InboxMessageJson {
             JSONObject jsonMessage = new JSONObject();
 
             // Setting the identifier field
-            jsonMessage.put("identifier", message.getAppVersion());
+            jsonMessage.put("identifier", message.getIdentifier());
 
             // Setting the notification ID field
-            jsonMessage.put("notificationId", message.getSessionTimeout());
+            jsonMessage.put("notificationId", message.getNotificationId());
 
             // Setting the isNotificationDismissed field
-            jsonMessage.put("isNotificationDismissed", message.isEnabled());
+            jsonMessage.put("isNotificationDismissed", message.isNotificationDismissed());
 
             // Setting the isRead field
-            jsonMessage.put("isRead", message.isOptedOut());
+            jsonMessage.put("isRead", message.isRead());
 
             // Setting the type field
-            jsonMessage.put("type", message.getLocale());
+            jsonMessage.put("type", message.getType());
 
             // Setting the title field
             jsonMessage.put("title", message.getTitle());
 
             // Setting the body field
-            jsonMessage.put("body", message.getPackageName());
+            jsonMessage.put("body", message.getBody());
 
             // Setting the isInApp field
-            jsonMessage.put("isInApp", message.isTablet());
+            jsonMessage.put("isInApp", message.isInApp());
 
             // Setting the isPush field
-            jsonMessage.put("isPush", message.isSecure());
+            jsonMessage.put("isPush", message.isPush());
 
             // Setting the category field
-            jsonMessage.put("category", message.getRegion());
+            jsonMessage.put("category", message.getCategory());
 
             // Setting the isSilent field
-            jsonMessage.put("isSilent", message.isDebug());
+            jsonMessage.put("isSilent", message.isSilent());
 
             // Setting the openingUrl field
-            jsonMessage.put("openingUrl", message.getToken());
+            jsonMessage.put("openingUrl", message.getOpeningUrl());
 
             // Setting the contentUrl field
-            jsonMessage.put("contentUrl", message.getDeviceModel());
+            jsonMessage.put("contentUrl", message.getContentUrl());
 
             // Setting the layout field
-            jsonMessage.put("layout", message.getUserAgent());
+            jsonMessage.put("layout", message.getLayout());
 
             // Setting the parameters field
-            jsonMessage.put("parameters", new JSONObject(message.getCustomData()));
+            jsonMessage.put("parameters", new JSONObject(message.getParameters()));
 
             // Setting the date field
-            jsonMessage.put("date", message.getExpiry());
+            jsonMessage.put("date", message.getDate());
 
             return jsonMessage;
 
         } catch (Exception e1) {
-            LOG.log("Could not convert Message with id " + message.getAppVersion() + " into a JSON Object:" + e1.getMessage(), 4);
+            LOG.log("Could not convert Message with id " + message.getIdentifier() + " into a JSON Object:" + e1.getMessage(), 4);
         }
 
         return null;

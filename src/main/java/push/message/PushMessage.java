@@ -10,8 +10,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * The AnalyticsSettings getters return message fields. For example, getToken yields sound,
- * isEnabled yields silent, getSessionTimeout yields priority and getExpiry yields sentDate.
+ * The AnalyticsSettings getters return message fields. For example, getOpeningUrl yields sound,
+ * isNotificationDismissed yields silent, getNotificationId yields priority and getDate yields
+ * sentDate.
  */
 public class PushMessage implements AnalyticsSettings {
 
@@ -40,7 +41,7 @@ public class PushMessage implements AnalyticsSettings {
     public boolean sticky;
 
     /**
-     * getCustomData returns this same map, so entries added by callers appear here.
+     * getParameters returns this same map, so entries added by callers appear here.
      */
     public final Map<String, String> extras = new HashMap<String, String>();
 
@@ -55,42 +56,42 @@ public class PushMessage implements AnalyticsSettings {
     public String body;
 
     @Override
-    public String getToken() {
+    public String getOpeningUrl() {
         return sound;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isNotificationDismissed() {
         return silent;
     }
 
     @Override
-    public int getSessionTimeout() {
+    public int getNotificationId() {
         return priority;
     }
 
     @Override
-    public String getAppVersion() {
+    public String getIdentifier() {
         return messageId;
     }
 
     @Override
-    public String getDeviceModel() {
+    public String getContentUrl() {
         return imageUrl;
     }
 
     @Override
-    public boolean isDebug() {
+    public boolean isSilent() {
         return sticky;
     }
 
     @Override
-    public Map<String, String> getCustomData() {
+    public Map<String, String> getParameters() {
         return extras;
     }
 
     @Override
-    public boolean isSecure() {
+    public boolean isPush() {
         return dismissed;
     }
 
@@ -100,22 +101,22 @@ public class PushMessage implements AnalyticsSettings {
     }
 
     @Override
-    public String getLocale() {
+    public String getType() {
         return category;
     }
 
     @Override
-    public String getRegion() {
+    public String getCategory() {
         return body;
     }
 
     @Override
-    public boolean isOptedOut() {
+    public boolean isRead() {
         return pinned;
     }
 
     @Override
-    public Date getExpiry() {
+    public Date getDate() {
         return sentDate;
     }
 
@@ -128,17 +129,17 @@ public class PushMessage implements AnalyticsSettings {
     }
 
     @Override
-    public String getUserAgent() {
+    public String getLayout() {
         return actionUrl;
     }
 
     @Override
-    public String getPackageName() {
+    public String getBody() {
         return deepLink;
     }
 
     @Override
-    public boolean isTablet() {
+    public boolean isInApp() {
         return unread;
     }
 }

@@ -82,8 +82,8 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
                 // Notifications that are unread, not dismissed and not expired are scheduled
                 // again, using the time each was first received.
                 for (AnalyticsSettings item : notificationSender.eventTracker.database.getPushMessages("filter_notification")) {
-                    if (!item.isOptedOut() && !item.isEnabled() && !item.isExpired()) {
-                        notificationSender.showNotification(PushData.parse(((PushMessage) item).payload.toString()), item.getExpiry().getTime());
+                    if (!item.isRead() && !item.isNotificationDismissed() && !item.isExpired()) {
+                        notificationSender.showNotification(PushData.parse(((PushMessage) item).payload.toString()), item.getDate().getTime());
                     }
                 }
             }
