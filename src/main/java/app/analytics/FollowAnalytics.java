@@ -197,12 +197,12 @@ public final class FollowAnalytics {
         return initialized;
     }
 
-    public static void setUserId(String str) {
+    public static void setUserId(String userId) {
         boolean changed = false;
         if (isInitialized(config)) {
             // A null id removes the stored customer id and falls back to the device id. Nothing
             // happens unless a non-blank customer id was stored.
-            if (str == null) {
+            if (userId == null) {
                 UserAttributes deviceInfo = config.userAttributes;
 
                 if (SdkState.getCustomerId() != null && SdkState.getCustomerId().trim().length() > 0) {
@@ -233,14 +233,14 @@ public final class FollowAnalytics {
             UserAttributes deviceInfo = config.userAttributes;
             // Blank or whitespace-only ids change nothing, yet the current id is still logged
             // below.
-            if (str.trim().length() > 0) {
+            if (userId.trim().length() > 0) {
                 String customerID = SdkState.getCustomerId();
                 // Setting the id that is already stored is a no-op, so repeated calls do not
                 // restart the session.
-                if (customerID == null || !customerID.equals(str)) {
-                    deviceInfo.id = str;
+                if (customerID == null || !customerID.equals(userId)) {
+                    deviceInfo.id = userId;
                     deviceInfo.idType = "user_id";
-                    SdkState.INSTANCE.putPreference("customer_id", str);
+                    SdkState.INSTANCE.putPreference("customer_id", userId);
                     changed = true;
                 }
             }
@@ -249,22 +249,22 @@ public final class FollowAnalytics {
                 SessionManager sessionManager = config.sessionManager;
                 synchronized (sessionManager) {
                     String currentUserId = sessionManager.userId;
-                    // Reaching here means str was non-blank, so this check only normalises. The
+                    // Reaching here means userId was non-blank, so this check only normalises. The
                     // session is switched only when an old and a new id both exist, differ and a
                     // session is running.
-                    if (TextUtils.isEmpty(str)) {
-                        str = null;
+                    if (TextUtils.isEmpty(userId)) {
+                        userId = null;
                     }
                     // A different user during a running session is switched on the log thread
-                    if (currentUserId != null && str != null && !str.equals(currentUserId) && sessionManager.currentSession != null) {
+                    if (currentUserId != null && userId != null && !userId.equals(currentUserId) && sessionManager.currentSession != null) {
                         sessionManager.closeSession();
                         LogProcessor logProcessor = sessionManager.logProcessor;
-                        SetSessionIdTask task = new SetSessionIdTask(sessionManager, str);
+                        SetSessionIdTask task = new SetSessionIdTask(sessionManager, userId);
                         logProcessor.handler.post(task);
                     } else {
                         // With no previous user, no running session or the same user, the id is
                         // attached directly and the session is not closed.
-                        sessionManager.userId = str;
+                        sessionManager.userId = userId;
                     }
                 }
             }
