@@ -203,16 +203,16 @@ public final class FollowAnalytics {
             // A null id removes the stored customer id and falls back to the device id. Nothing
             // happens unless a non-blank customer id was stored.
             if (userId == null) {
-                UserAttributes deviceInfo = config.userAttributes;
+                UserAttributes userAttributes = config.userAttributes;
 
                 if (SdkState.getCustomerId() != null && SdkState.getCustomerId().trim().length() > 0) {
                     changed = true;
                 }
                 if (changed) {
-                    deviceInfo.id = SdkState.getDeviceId();
-                    deviceInfo.idType = "device_id";
+                    userAttributes.id = SdkState.getDeviceId();
+                    userAttributes.idType = "device_id";
                     SdkState.INSTANCE.putPreference("customer_id", null);
-                    UserAttributes.logger.debug(StringUtils.startBuilder("Removed customerId  ").append(deviceInfo.id).toString());
+                    UserAttributes.logger.debug(StringUtils.startBuilder("Removed customerId  ").append(userAttributes.id).toString());
                 }
                 if (changed) {
                     SessionManager sessionManager = config.sessionManager;
@@ -230,7 +230,7 @@ public final class FollowAnalytics {
                 }
                 return;
             }
-            UserAttributes deviceInfo = config.userAttributes;
+            UserAttributes userAttributes = config.userAttributes;
             // Blank or whitespace-only ids change nothing, yet the current id is still logged
             // below.
             if (userId.trim().length() > 0) {
@@ -238,13 +238,13 @@ public final class FollowAnalytics {
                 // Setting the id that is already stored is a no-op, so repeated calls do not
                 // restart the session.
                 if (customerID == null || !customerID.equals(userId)) {
-                    deviceInfo.id = userId;
-                    deviceInfo.idType = "user_id";
+                    userAttributes.id = userId;
+                    userAttributes.idType = "user_id";
                     SdkState.INSTANCE.putPreference("customer_id", userId);
                     changed = true;
                 }
             }
-            UserAttributes.logger.debug(StringUtils.startBuilder(" Set userId  ").append(deviceInfo.id).toString());
+            UserAttributes.logger.debug(StringUtils.startBuilder(" Set userId  ").append(userAttributes.id).toString());
             if (changed) {
                 SessionManager sessionManager = config.sessionManager;
                 synchronized (sessionManager) {
