@@ -81,7 +81,7 @@ public class LogProcessor implements Handler.Callback {
         switch (msg.what) {
             case 0:
                 if (bundle != null) {
-                    LogEntry log = (LogEntry) bundle.getParcelable("Log");
+                    LogEntry log = bundle.getParcelable("Log");
                     if (log != null) {
                         processLog(log);
                     } else {
@@ -93,7 +93,7 @@ public class LogProcessor implements Handler.Callback {
                 return true;
             case 1:
                 if (bundle != null) {
-                    Session session = (Session) bundle.getParcelable("Session");
+                    Session session = bundle.getParcelable("Session");
                     if (session != null) {
                         // Writes take the database monitor. save takes the same monitor again,
                         // which Java allows because monitors are reentrant.
