@@ -68,9 +68,9 @@ public class InAppBridge {
         try {
             Campaign inApp = null;
             boolean state = true;
-            // Only unread messages are built. A read message or an unknown category leaves inApp
+            // Only in-app messages are built. Any other message or an unknown type leaves inApp
             // null, and nothing is shown.
-            if (inAppMessage.unread) switch (inAppMessage.category) {
+            if (inAppMessage.isInApp) switch (inAppMessage.type) {
                 case "native":
                     inApp = PopupCampaign.fromJson(inAppMessage.messageId, inAppMessage.payload);
                     break;

@@ -38,44 +38,44 @@ public class InboxMessageJson {
             message.messageId = jsonMessage.optString("inbox_id");
 
             // Getting the notification ID field
-            message.priority = jsonMessage.optInt("inbox_notification_id");
+            message.notificationId = jsonMessage.optInt("inbox_notification_id");
 
             // Getting the isNotificationDismissed field
-            message.silent = jsonMessage.optBoolean("is_dismissed", true);
+            message.isNotificationDismissed = jsonMessage.optBoolean("is_dismissed", true);
 
             // Getting the type field
-            message.category = jsonMessage.optString("inbox_type");
+            message.type = jsonMessage.optString("inbox_type");
 
             // Getting the title field
             message.title = jsonMessage.optString("inbox_title", null);
 
             // Getting the body field
-            message.deepLink = jsonMessage.optString("inbox_body", null);
+            message.body = jsonMessage.optString("inbox_body", null);
 
             // Getting the isPush field
-            message.dismissed = jsonMessage.optBoolean("is_push");
+            message.isPush = jsonMessage.optBoolean("is_push");
 
             // Getting the category field
-            message.body = jsonMessage.optString("inbox_category", null);
+            message.category = jsonMessage.optString("inbox_category", null);
 
             // Getting the isSilent field
-            message.sticky = jsonMessage.optBoolean("is_silent_push");
+            message.isSilent = jsonMessage.optBoolean("is_silent_push");
 
             // Getting the isInApp field
-            message.unread = jsonMessage.optBoolean("is_inapp");
+            message.isInApp = jsonMessage.optBoolean("is_inapp");
 
             // Getting the data attached
             JSONObject rawData = new JSONObject(jsonMessage.optString("inbox_rawdata"));
             message.payload = rawData;
 
             // Getting the openingUrl field
-            message.sound = jsonMessage.optString("inbox_deepLinkUrl", null);
+            message.openingUrl = jsonMessage.optString("inbox_deepLinkUrl", null);
 
             // Getting the contentUrl field
-            message.imageUrl = jsonMessage.optString("inbox_url", null);
+            message.contentUrl = jsonMessage.optString("inbox_url", null);
 
             // Get the layout
-            message.actionUrl = jsonMessage.optString("inbox_layout");
+            message.layout = jsonMessage.optString("inbox_layout");
 
             // Getting the parameters field
             JSONObject parametersJson = jsonMessage.optJSONObject("inbox_params");

@@ -131,15 +131,15 @@ public class PushData implements PushMessageObserver {
         PushMessage notification = new PushMessage();
         notification.sentDate = new Date(System.currentTimeMillis());
         notification.messageId = this.identifier;
-        // Priority comes from hashCode, which for test pushes changes on every call.
-        notification.priority = this.hashCode();
-        notification.category = "native";
-        notification.actionUrl = "notif";
+        // The notification id comes from hashCode, which for test pushes changes on every call.
+        notification.notificationId = this.hashCode();
+        notification.type = "native";
+        notification.layout = "notif";
         notification.title = this.displayTitle;
-        notification.deepLink = this.displayBody;
+        notification.body = this.displayBody;
         notification.payload = this.payload;
-        notification.sound = this.openingUrl;
-        notification.body = this.category;
+        notification.openingUrl = this.openingUrl;
+        notification.category = this.category;
 
         Map<String, String> customParams = this.customParams;
         if (customParams == null) {
@@ -154,9 +154,9 @@ public class PushData implements PushMessageObserver {
 
         notification.extras.putAll(customParams);
         notification.extras.remove("fa_silence");
-        notification.sticky = isSilent();
-        notification.dismissed = true;
-        notification.imageUrl = getAttachment();
+        notification.isSilent = isSilent();
+        notification.isPush = true;
+        notification.contentUrl = getAttachment();
         return notification;
     }
 

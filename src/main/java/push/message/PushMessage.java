@@ -10,14 +10,15 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * The AnalyticsSettings getters return message fields. For example, getToken yields sound,
- * isEnabled yields silent, getSessionTimeout yields priority and getExpiry yields sentDate.
+ * The AnalyticsSettings getters return message fields. For example, getToken yields openingUrl,
+ * isEnabled yields isNotificationDismissed, getSessionTimeout yields notificationId and getExpiry
+ * yields sentDate.
  */
 public class PushMessage implements AnalyticsSettings {
 
-    public int priority;
+    public int notificationId;
 
-    public boolean silent;
+    public boolean isNotificationDismissed;
 
     public String messageId;
 
@@ -25,19 +26,19 @@ public class PushMessage implements AnalyticsSettings {
 
     public JSONObject payload;
 
-    public String sound;
+    public String openingUrl;
 
-    public String imageUrl;
+    public String contentUrl;
 
-    public String actionUrl;
+    public String layout;
 
-    public String deepLink;
+    public String body;
 
     public Date sentDate;
 
-    public boolean dismissed;
+    public boolean isPush;
 
-    public boolean sticky;
+    public boolean isSilent;
 
     /**
      * getCustomData returns this same map, so entries added by callers appear here.
@@ -46,27 +47,27 @@ public class PushMessage implements AnalyticsSettings {
 
     public Logger log = new Logger(PushMessage.class);
 
-    public boolean unread;
+    public boolean isInApp;
 
-    public boolean pinned;
+    public boolean isRead;
+
+    public String type;
 
     public String category;
 
-    public String body;
-
     @Override
     public String getToken() {
-        return sound;
+        return openingUrl;
     }
 
     @Override
     public boolean isEnabled() {
-        return silent;
+        return isNotificationDismissed;
     }
 
     @Override
     public int getSessionTimeout() {
-        return priority;
+        return notificationId;
     }
 
     @Override
@@ -76,12 +77,12 @@ public class PushMessage implements AnalyticsSettings {
 
     @Override
     public String getDeviceModel() {
-        return imageUrl;
+        return contentUrl;
     }
 
     @Override
     public boolean isDebug() {
-        return sticky;
+        return isSilent;
     }
 
     @Override
@@ -91,7 +92,7 @@ public class PushMessage implements AnalyticsSettings {
 
     @Override
     public boolean isSecure() {
-        return dismissed;
+        return isPush;
     }
 
     @Override
@@ -101,17 +102,17 @@ public class PushMessage implements AnalyticsSettings {
 
     @Override
     public String getLocale() {
-        return category;
+        return type;
     }
 
     @Override
     public String getRegion() {
-        return body;
+        return category;
     }
 
     @Override
     public boolean isOptedOut() {
-        return pinned;
+        return isRead;
     }
 
     @Override
@@ -129,16 +130,16 @@ public class PushMessage implements AnalyticsSettings {
 
     @Override
     public String getUserAgent() {
-        return actionUrl;
+        return layout;
     }
 
     @Override
     public String getPackageName() {
-        return deepLink;
+        return body;
     }
 
     @Override
     public boolean isTablet() {
-        return unread;
+        return isInApp;
     }
 }

@@ -59,27 +59,27 @@ public class PushMessageStore {
      * CursorMapper reads back. A message kept again replaces its row, with its read state.
      */
     public void onMessageUpdated(PushMessage message) {
-        if (message.messageId == null || !(message.dismissed ? archivePushMessages : archiveInAppMessages)) {
+        if (message.messageId == null || !(message.isPush ? archivePushMessages : archiveInAppMessages)) {
             return;
         }
         ContentValues values = new ContentValues();
         try {
             values.put("data", new JSONObject().put("inbox_id", message.messageId)
-                    .put("inbox_notification_id", message.priority).put("is_dismissed", message.silent)
-                    .put("inbox_type", message.category).put("inbox_title", message.title)
-                    .put("inbox_body", message.deepLink).put("is_push", message.dismissed)
-                    .put("inbox_category", message.body).put("is_silent_push", message.sticky)
-                    .put("is_inapp", message.unread).put("inbox_rawdata", String.valueOf(message.payload))
-                    .put("inbox_deepLinkUrl", message.sound).put("inbox_url", message.imageUrl)
-                    .put("inbox_layout", message.actionUrl).put("inbox_params", new JSONObject(message.extras))
+                    .put("inbox_notification_id", message.notificationId).put("is_dismissed", message.isNotificationDismissed)
+                    .put("inbox_type", message.type).put("inbox_title", message.title)
+                    .put("inbox_body", message.body).put("is_push", message.isPush)
+                    .put("inbox_category", message.category).put("is_silent_push", message.isSilent)
+                    .put("is_inapp", message.isInApp).put("inbox_rawdata", String.valueOf(message.payload))
+                    .put("inbox_deepLinkUrl", message.openingUrl).put("inbox_url", message.contentUrl)
+                    .put("inbox_layout", message.layout).put("inbox_params", new JSONObject(message.extras))
                     .toString());
         } catch (JSONException e) {
             InboxMessageJson.LOG.error("Could not keep message " + message.messageId, e);
             return;
         }
         values.put("id", message.messageId);
-        values.put("type", message.dismissed ? "filter_notification" : "filter_in_app");
-        values.put("state", message.pinned ? 0 : -1);
+        values.put("type", message.isPush ? "filter_notification" : "filter_in_app");
+        values.put("state", message.isRead ? 0 : -1);
         values.put("added_time", message.sentDate.getTime());
         synchronized (database) {
             database.getDatabase().insertWithOnConflict("fa_push_message", null, values, SQLiteDatabase.CONFLICT_REPLACE);

@@ -86,7 +86,7 @@ public class CampaignDataStore {
                 final PushMessage message = campaign.toNotification();
                 // The message shares the campaign identifier, so the two records can be matched.
                 message.messageId = campaign.identifier;
-                message.unread = true;
+                message.isInApp = true;
                 messageStore.onMessageUpdated(message);
             }
         }

@@ -81,8 +81,8 @@ public class CursorMapper {
         String data = cursor.getString(cursor.getColumnIndex("data"));
         String id = cursor.getString(cursor.getColumnIndex("id"));
         long added_time = cursor.getLong(cursor.getColumnIndex("added_time"));
-        // A state of 0 means pinned, and any other value means unpinned.
-        boolean pinned = cursor.getLong(cursor.getColumnIndex("state")) == 0;
+        // A state of 0 means read, and any other value means unread.
+        boolean read = cursor.getLong(cursor.getColumnIndex("state")) == 0;
 
         PushMessage msg = null;
         try {
@@ -91,7 +91,7 @@ public class CursorMapper {
             if (msg != null) {
                 msg.sentDate = new Date(added_time);
                 msg.messageId = id;
-                msg.pinned = pinned;
+                msg.isRead = read;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -209,7 +209,7 @@ public abstract class Campaign implements Parcelable, PushMessageObserver {
     public PushMessage toNotification() {
         PushMessage message = new PushMessage();
         message.title = title;
-        message.deepLink = body;
+        message.body = body;
         message.sentDate = new Date(System.currentTimeMillis());
         message.messageId = identifier;
         message.payload = content;

@@ -71,13 +71,13 @@ public class EvaluationCampaign extends Campaign
         {
             pm.title = globalTitle;
         }
-        if (pm.deepLink == null)
+        if (pm.body == null)
         {
-            pm.deepLink = globalContents;
+            pm.body = globalContents;
         }
-        pm.category = "evaluation";
-        pm.actionUrl = "popup";
-        pm.unread = true;
+        pm.type = "evaluation";
+        pm.layout = "popup";
+        pm.isInApp = true;
 
         return pm;
     }

@@ -64,10 +64,10 @@ public class InAppTemplateCampaign extends Campaign {
     public PushMessage toNotification() {
         final PushMessage pm = super.toNotification();
         // The notification points to the locally cached index page, not the remote template url.
-        pm.imageUrl = getIndexUrl();
-        pm.category = "template";
-        pm.actionUrl = settings.type.name();
-        pm.unread = true;
+        pm.contentUrl = getIndexUrl();
+        pm.type = "template";
+        pm.layout = settings.type.name();
+        pm.isInApp = true;
         return pm;
     }
 

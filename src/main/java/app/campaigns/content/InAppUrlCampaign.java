@@ -151,10 +151,10 @@ public class InAppUrlCampaign extends Campaign
         {
             pm.title = title3;
         }
-        pm.imageUrl = url;
-        pm.category = "url";
-        pm.actionUrl = "fullscreen";
-        pm.unread = true;
+        pm.contentUrl = url;
+        pm.type = "url";
+        pm.layout = "fullscreen";
+        pm.isInApp = true;
         return pm;
     }
 

@@ -38,8 +38,8 @@ public class NativeCampaign extends Campaign
         final PushData push = PushData.parse(notificationId);
         if (push != null) {
             pushMessage = push.toNotification();
-            pushMessage.category = "native";
-            pushMessage.actionUrl = "notif";
+            pushMessage.type = "native";
+            pushMessage.layout = "notif";
         }
 
         return pushMessage;

@@ -51,12 +51,12 @@ public class PopupCampaign extends Campaign {
         if (message.title == null) {
             message.title = this.messageTitle;
         }
-        if (message.deepLink == null) {
-            message.deepLink = this.message;
+        if (message.body == null) {
+            message.body = this.message;
         }
-        message.category = "native";
-        message.actionUrl = "popup";
-        message.unread = true;
+        message.type = "native";
+        message.layout = "popup";
+        message.isInApp = true;
         return message;
     }
 

@@ -154,7 +154,7 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
             // "push.dismiss" action of the push.
             PushMessage record = messageStore.findMessage(pushData.messageId);
             if (record != null) {
-                record.silent = true;
+                record.isNotificationDismissed = true;
                 messageStore.onMessageUpdated(record);
             }
             HashMap<String, Object> parameters = new HashMap<>(2);
