@@ -45,10 +45,10 @@ public class ThreeButtonDialogView extends LinearLayout
         buttonContainer.setOrientation(LinearLayout.VERTICAL);
 
         // button3 closes, button2 is negative and button1 is positive.
-        final Button button3 = findViewById(R.id.button3);
-        button3.setVisibility(View.VISIBLE);
-        button3.setText(campaign.globalDismiss);
-        button3.setOnClickListener(new View.OnClickListener()
+        final Button closeButton = findViewById(R.id.button3);
+        closeButton.setVisibility(View.VISIBLE);
+        closeButton.setText(campaign.globalDismiss);
+        closeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -62,10 +62,10 @@ public class ThreeButtonDialogView extends LinearLayout
             }
         });
 
-        final Button button2 = findViewById(R.id.button2);
-        button2.setVisibility(View.VISIBLE);
-        button2.setText(campaign.globalNeg);
-        button2.setOnClickListener(new View.OnClickListener()
+        final Button negativeButton = findViewById(R.id.button2);
+        negativeButton.setVisibility(View.VISIBLE);
+        negativeButton.setText(campaign.globalNeg);
+        negativeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -84,10 +84,10 @@ public class ThreeButtonDialogView extends LinearLayout
             }
         });
 
-        final Button button1 = findViewById(R.id.button1);
-        button1.setVisibility(View.VISIBLE);
-        button1.setText(campaign.globalPos);
-        button1.setOnClickListener(new View.OnClickListener()
+        final Button positiveButton = findViewById(R.id.button1);
+        positiveButton.setVisibility(View.VISIBLE);
+        positiveButton.setText(campaign.globalPos);
+        positiveButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

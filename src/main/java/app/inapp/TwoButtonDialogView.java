@@ -48,15 +48,15 @@ public class TwoButtonDialogView extends LinearLayout
             evaluationContent.setText(campaign.posContents);
 
             // In the positive dialog button1 dismisses and button2 rates.
-            final Button button1 = findViewById(R.id.button1);
-            button1.setVisibility(View.VISIBLE);
-            button1.setText(campaign.posDismiss);
-            button1.setOnClickListener(new PositiveClickListener(this, activity));
+            final Button dismissButton = findViewById(R.id.button1);
+            dismissButton.setVisibility(View.VISIBLE);
+            dismissButton.setText(campaign.posDismiss);
+            dismissButton.setOnClickListener(new PositiveClickListener(this, activity));
 
-            final Button button2 = findViewById(R.id.button2);
-            button2.setVisibility(View.VISIBLE);
-            button2.setText(campaign.posRate);
-            button2.setOnClickListener(new RateClickListener(this, activity, campaign));
+            final Button rateButton = findViewById(R.id.button2);
+            rateButton.setVisibility(View.VISIBLE);
+            rateButton.setText(campaign.posRate);
+            rateButton.setOnClickListener(new RateClickListener(this, activity, campaign));
         }
         else if(FlagUtil.hasFlag(dialogFlag, 3))
         {
@@ -68,10 +68,10 @@ public class TwoButtonDialogView extends LinearLayout
 
             buttonContainer.setOrientation(LinearLayout.HORIZONTAL);
             // The negative dialog uses only button1, for dismissal.
-            final Button button3 = findViewById(R.id.button1);
-            button3.setVisibility(View.VISIBLE);
-            button3.setText(campaign.negDismiss);
-            button3.setOnClickListener(new NegativeClickListener(this, activity));
+            final Button dismissButton = findViewById(R.id.button1);
+            dismissButton.setVisibility(View.VISIBLE);
+            dismissButton.setText(campaign.negDismiss);
+            dismissButton.setOnClickListener(new NegativeClickListener(this, activity));
         }
     }
 }
