@@ -114,7 +114,7 @@ public class InAppBridge {
     @JavascriptInterface
     public void markAsRead(String... identifiers) {
         if (FollowAnalytics.isInitialized(FollowAnalytics.config)) {
-            FollowAnalytics.config.pushMessageStore.removeMessages(identifiers);
+            FollowAnalytics.config.pushMessageStore.markAsRead(identifiers);
         }
     }
 

@@ -42,7 +42,7 @@ public class NotificationBridge {
     @JavascriptInterface
     public void markAsRead(String... identifiers) {
         if (FollowAnalytics.isInitialized(FollowAnalytics.config)) {
-            FollowAnalytics.config.pushMessageStore.removeMessages(identifiers);
+            FollowAnalytics.config.pushMessageStore.markAsRead(identifiers);
         }
     }
 

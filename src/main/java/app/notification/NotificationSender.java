@@ -254,7 +254,7 @@ public class NotificationSender
             manager.cancel(actionInfo.messageId, notificationId);
         }
 
-        eventTracker.removeMessages(actionInfo.messageId);
+        eventTracker.markAsRead(actionInfo.messageId);
 
         // A null identifier means the intent had no action_identifier extra. In that case only the
         // campaign identifier is logged.

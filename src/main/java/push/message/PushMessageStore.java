@@ -27,7 +27,7 @@ public class PushMessageStore {
     /**
      * Null or empty ids are ignored. Otherwise all ids go to a single state update with value 0.
      */
-    public void removeMessages(String... messageIds) {
+    public void markAsRead(String... messageIds) {
         if (messageIds == null || messageIds.length == 0) {
             return;
         }
