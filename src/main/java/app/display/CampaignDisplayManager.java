@@ -49,7 +49,7 @@ public class CampaignDisplayManager implements Handler.Callback
     /** The campaign storage used to retrieve and update campaign parameters. */
     public final CampaignDataStore campaignRepository;
     /** The push storage used to retrieve and update campaign parameters. */
-    public final PushMessageStore eventTracker;
+    public final PushMessageStore messageStore;
     /** The handler needed to retrieve the application state. */
     public final ForegroundTrackerBase appState;
     /** The display handler processing the display actions. */
@@ -73,12 +73,12 @@ public class CampaignDisplayManager implements Handler.Callback
      */
     public CampaignDisplayManager(
         Context context, ForegroundTrackerBase appState,
-        PushMessageStore eventTracker, DelayedHandler delayedHandler,
+        PushMessageStore messageStore, DelayedHandler delayedHandler,
         CampaignDataStore campaignRepository, GeofenceManager inAppController)
     {
         this.inAppController = inAppController;
         this.appState = appState;
-        this.eventTracker = eventTracker;
+        this.messageStore = messageStore;
         this.delayedHandler = delayedHandler;
         this.campaignRepository = campaignRepository;
         this.context = context;
@@ -324,7 +324,7 @@ public class CampaignDisplayManager implements Handler.Callback
                     {
                         case CLASSIC:
                         case EVALUATION:
-                            this.eventTracker.onMessageUpdated(pushMessage);
+                            this.messageStore.onMessageUpdated(pushMessage);
                             Runnable displayRunnable = new DialogDisplayTask(this, campaign.identifier);
                             // delay the call
                             this.delayedHandler.pendingRunnables.put(campaign.identifier, displayRunnable);
@@ -332,7 +332,7 @@ public class CampaignDisplayManager implements Handler.Callback
                             break;
                         case IN_APP_URL:
                             // Ask for the server to update the status of the notification.
-                            eventTracker.onMessageUpdated(pushMessage);
+                            messageStore.onMessageUpdated(pushMessage);
                             // Delay the call.
                             InAppUrlCampaign inAppUrlCampaign = (InAppUrlCampaign) campaign;
                             Runnable displayUrlRunnable = new InAppUrlDisplayTask(this, inAppUrlCampaign);
@@ -365,7 +365,7 @@ public class CampaignDisplayManager implements Handler.Callback
                                 if (inAppTemplateCampaign.isModal())
                                 {
                                     // Ask for the server to update the status of the notification.
-                                    eventTracker.onMessageUpdated(pushMessage);
+                                    messageStore.onMessageUpdated(pushMessage);
                                     // Delay the call.
                                     Runnable inAppRunnable = new InAppTemplateDisplayTask(
                                         this, inAppTemplateCampaign);

@@ -47,7 +47,7 @@ public class NotificationSender
     /** Dispatch logs. */
     public final SessionManager sdkLogger;
     /** Used to update the message opening state. */
-    public final PushMessageStore eventTracker;
+    public final PushMessageStore messageStore;
     /** The campaign storage. */
     public final CampaignDataStore campaignRepository;
     /** Used to manage the notification badge. */
@@ -59,14 +59,14 @@ public class NotificationSender
 
 
     public NotificationSender(
-        Context context, SessionManager sdkLogger, PushMessageStore eventTracker,
+        Context context, SessionManager sdkLogger, PushMessageStore messageStore,
         CampaignDataStore campaignRepository, BadgeCounter badgeCounter,
         FollowAnalytics.FollowConfig notificationManager,
         PendingActionHandler messageDispatcher)
     {
         this.context = context;
         this.sdkLogger = sdkLogger;
-        this.eventTracker = eventTracker;
+        this.messageStore = messageStore;
         this.campaignRepository = campaignRepository;
         this.badgeCounter = badgeCounter;
         this.notificationManager = notificationManager;
@@ -217,7 +217,7 @@ public class NotificationSender
         }
 
         // Update message as received.
-        eventTracker.onMessageUpdated(pushMessage);
+        messageStore.onMessageUpdated(pushMessage);
     }
 
     /**
@@ -254,7 +254,7 @@ public class NotificationSender
             manager.cancel(actionInfo.messageId, notificationId);
         }
 
-        eventTracker.markAsRead(actionInfo.messageId);
+        messageStore.markAsRead(actionInfo.messageId);
 
         // A null identifier means the intent had no action_identifier extra. In that case only the
         // campaign identifier is logged.

@@ -81,7 +81,7 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
             if (SdkState.isAllowed()) {
                 // Notifications that are unread, not dismissed and not expired are scheduled
                 // again, using the time each was first received.
-                for (AnalyticsSettings item : notificationSender.eventTracker.database.getPushMessages("filter_notification")) {
+                for (AnalyticsSettings item : notificationSender.messageStore.database.getPushMessages("filter_notification")) {
                     if (!item.isOptedOut() && !item.isEnabled() && !item.isExpired()) {
                         notificationSender.showNotification(PushData.parse(((PushMessage) item).payload.toString()), item.getExpiry().getTime());
                     }
@@ -149,7 +149,7 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
         } else if ("com.dorbevex.android.notification.dismiss".equalsIgnoreCase(a)) {
             NotificationSender notificationSender = notifications;
             ActionInfo pushData = notificationSender.parseNotificationIntent(intent);
-            PushMessageStore messageStore = notificationSender.eventTracker;
+            PushMessageStore messageStore = notificationSender.messageStore;
             // The stored record may be missing. The dismissal is tracked either way, as the
             // "push.dismiss" action of the push.
             PushMessage record = messageStore.findMessage(pushData.messageId);
