@@ -324,7 +324,7 @@ public class CampaignDisplayManager implements Handler.Callback
                     {
                         case CLASSIC:
                         case EVALUATION:
-                            this.messageStore.onMessageUpdated(pushMessage);
+                            this.messageStore.saveMessage(pushMessage);
                             Runnable displayRunnable = new DialogDisplayTask(this, campaign.identifier);
                             // delay the call
                             this.delayedHandler.pendingRunnables.put(campaign.identifier, displayRunnable);
@@ -332,7 +332,7 @@ public class CampaignDisplayManager implements Handler.Callback
                             break;
                         case IN_APP_URL:
                             // Ask for the server to update the status of the notification.
-                            messageStore.onMessageUpdated(pushMessage);
+                            messageStore.saveMessage(pushMessage);
                             // Delay the call.
                             InAppUrlCampaign inAppUrlCampaign = (InAppUrlCampaign) campaign;
                             Runnable displayUrlRunnable = new InAppUrlDisplayTask(this, inAppUrlCampaign);
@@ -365,7 +365,7 @@ public class CampaignDisplayManager implements Handler.Callback
                                 if (inAppTemplateCampaign.isModal())
                                 {
                                     // Ask for the server to update the status of the notification.
-                                    messageStore.onMessageUpdated(pushMessage);
+                                    messageStore.saveMessage(pushMessage);
                                     // Delay the call.
                                     Runnable inAppRunnable = new InAppTemplateDisplayTask(
                                         this, inAppTemplateCampaign);

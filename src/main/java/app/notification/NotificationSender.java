@@ -217,7 +217,7 @@ public class NotificationSender
         }
 
         // Update message as received.
-        messageStore.onMessageUpdated(pushMessage);
+        messageStore.saveMessage(pushMessage);
     }
 
     /**

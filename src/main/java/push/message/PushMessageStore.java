@@ -58,7 +58,7 @@ public class PushMessageStore {
      * "filter_notification", an in-app message under "filter_in_app", as the inbox JSON that
      * CursorMapper reads back. A message kept again replaces its row, with its read state.
      */
-    public void onMessageUpdated(PushMessage message) {
+    public void saveMessage(PushMessage message) {
         if (message.messageId == null || !(message.isPush ? archivePushMessages : archiveInAppMessages)) {
             return;
         }

@@ -87,7 +87,7 @@ public class CampaignDataStore {
                 // The message shares the campaign identifier, so the two records can be matched.
                 message.messageId = campaign.identifier;
                 message.isInApp = true;
-                messageStore.onMessageUpdated(message);
+                messageStore.saveMessage(message);
             }
         }
 

@@ -155,7 +155,7 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
             PushMessage record = messageStore.findMessage(pushData.messageId);
             if (record != null) {
                 record.isNotificationDismissed = true;
-                messageStore.onMessageUpdated(record);
+                messageStore.saveMessage(record);
             }
             HashMap<String, Object> parameters = new HashMap<>(2);
             parameters.put("campaign_identifier", pushData.messageId);
