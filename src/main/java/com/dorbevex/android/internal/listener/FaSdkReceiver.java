@@ -38,11 +38,11 @@ import java.util.List;
  * onChanged.
  */
 public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener {
-    public SessionManager analytics;
+    public SessionManager sessionManager;
     public final Logger logger = new Logger(getClass());
-    public NotificationSender notifications;
-    public GeofenceManager preferences;
-    public PendingActionHandler sender;
+    public NotificationSender notificationSender;
+    public GeofenceManager geofenceManager;
+    public PendingActionHandler actionHandler;
 
     /**
      * Builds an explicit intent for this receiver, so any action set here reaches it directly.
@@ -55,10 +55,10 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
 
     @Override
     public void onChanged(AnalyticsCore core) {
-        analytics = core.sessionManager;
-        notifications = core.notificationSender;
-        preferences = core.geofenceManager;
-        sender = core.pendingActionHandler;
+        sessionManager = core.sessionManager;
+        notificationSender = core.notificationSender;
+        geofenceManager = core.geofenceManager;
+        actionHandler = core.pendingActionHandler;
     }
 
     @Override
@@ -74,10 +74,9 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
         if ("android.intent.action.REBOOT".equalsIgnoreCase(a) || "android.intent.action.BOOT_COMPLETED".equals(a)) {
             // Stored geofence state is cleared before syncGeofences runs, so the sync does not
             // start from state kept before the reboot.
-            preferences.preferences.edit().clear().apply();
-            preferences.syncGeofences();
-            sender.triggerExecution();
-            NotificationSender notificationSender = notifications;
+            geofenceManager.preferences.edit().clear().apply();
+            geofenceManager.syncGeofences();
+            actionHandler.triggerExecution();
             if (SdkState.isAllowed()) {
                 // Notifications that are unread, not dismissed and not expired are scheduled
                 // again, using the time each was first received.
@@ -88,9 +87,9 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
                 }
             }
         } else if ("com.dorbevex.android.session".equalsIgnoreCase(a)) {
-            analytics.closeSession();
+            sessionManager.closeSession();
         } else if ("com.dorbevex.android.send".equalsIgnoreCase(a)) {
-            sender.triggerExecution();
+            actionHandler.triggerExecution();
         } else if ("android.net.conn.CONNECTIVITY_CHANGE".equalsIgnoreCase(a)) {
         } else if ("com.dorbevex.android.geofencing".equalsIgnoreCase(a)) {
             int reqId;
@@ -110,7 +109,6 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
                     logger.log("Unable to create geofencing event from intent (code " + errorCode + "):\n" + intent, 4);
                 } else if (reqId == 1 || reqId == 2) {
                     for (com.google.android.gms.location.Geofence geofence2 : geofences) {
-                        SessionManager sessionManager = analytics;
                         String geofenceItem = geofence2.getRequestId();
                         if (reqId == 2) {
                             sessionManager.logAutomaticWithDetails(LogEntry.LogType.AUTOMATIC, "FALogNameUserExitedArea", geofenceItem);
@@ -123,9 +121,8 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
                 handleGeofenceIntent(intent);
             }
         } else if ("com.dorbevex.android.notification.content".equalsIgnoreCase(a)) {
-            notifications.onNotificationOpened(intent);
+            notificationSender.onNotificationOpened(intent);
         } else if ("com.dorbevex.android.notification.locale".equalsIgnoreCase(a)) {
-            NotificationSender notificationSender = notifications;
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 PushData message = PushData.parse(extras.getString("message"));
@@ -147,7 +144,6 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
                 }
             }
         } else if ("com.dorbevex.android.notification.dismiss".equalsIgnoreCase(a)) {
-            NotificationSender notificationSender = notifications;
             ActionInfo pushData = notificationSender.parseNotificationIntent(intent);
             PushMessageStore messageStore = notificationSender.messageStore;
             // The stored record may be missing. The dismissal is tracked either way, as the
@@ -165,7 +161,6 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
             // After an app update the SDK is set to authenticate again, and message 9 is queued on
             // the action handler.
             SdkState.setShouldAuthenticate(true);
-            PendingActionHandler actionHandler = sender;
             Message message = Message.obtain(actionHandler.handler, 9);
             actionHandler.handler.sendMessage(message);
         }
@@ -186,7 +181,6 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
         // ignored.
         if (transitionType == 1 || transitionType == 2) {
             for (Geofence geofence : geofenceData.getConvertingGeofenceList()) {
-                SessionManager sessionManager = analytics;
                 String geofenceItem = geofence.getUniqueId();
                 if (transitionType == 2) {
                     sessionManager.logAutomaticWithDetails(LogEntry.LogType.AUTOMATIC, "FALogNameUserExitedArea", geofenceItem);
