@@ -53,24 +53,24 @@ public class NotificationSender
     /** Used to manage the notification badge. */
     public final BadgeCounter badgeCounter;
     /** Needed to open the push link. */
-    public final FollowAnalytics.FollowConfig notificationManager;
+    public final FollowAnalytics.FollowConfig config;
     /** Used to dispatch pending actions. */
-    public final PendingActionHandler messageDispatcher;
+    public final PendingActionHandler actionHandler;
 
 
     public NotificationSender(
         Context context, SessionManager sdkLogger, PushMessageStore messageStore,
         CampaignDataStore campaignRepository, BadgeCounter badgeCounter,
-        FollowAnalytics.FollowConfig notificationManager,
-        PendingActionHandler messageDispatcher)
+        FollowAnalytics.FollowConfig config,
+        PendingActionHandler actionHandler)
     {
         this.context = context;
         this.sdkLogger = sdkLogger;
         this.messageStore = messageStore;
         this.campaignRepository = campaignRepository;
         this.badgeCounter = badgeCounter;
-        this.notificationManager = notificationManager;
-        this.messageDispatcher = messageDispatcher;
+        this.config = config;
+        this.actionHandler = actionHandler;
     }
 
     /**
@@ -177,7 +177,7 @@ public class NotificationSender
         if (pushData.pullCampaigns)
         {
             // Ask the dispatcher to pull the campaigns.
-            PendingActionHandler dispatcher = this.messageDispatcher;
+            PendingActionHandler dispatcher = this.actionHandler;
             Message message = Message.obtain(dispatcher.handler, 2);
             dispatcher.handler.sendMessage(message);
         }
@@ -193,7 +193,7 @@ public class NotificationSender
         {
             // Pending dispatcher work is still triggered, but the push is neither logged nor
             // stored as received.
-            messageDispatcher.triggerExecution();
+            actionHandler.triggerExecution();
             return;
         }
 
@@ -275,7 +275,7 @@ public class NotificationSender
 
         // The URL is opened last, after the notification has been removed and the open has been
         // logged.
-        notificationManager.openPushUrl(actionInfo);
+        config.openPushUrl(actionInfo);
     }
 
     /**
