@@ -64,7 +64,7 @@ public class CampaignDisplayManager implements Handler.Callback
     /**
      * This field is not final and can be replaced after construction.
      */
-    public GeofenceManager inAppController;
+    public GeofenceManager geofenceManager;
 
     /**
      * Create a new campaign manager instance.
@@ -74,9 +74,9 @@ public class CampaignDisplayManager implements Handler.Callback
     public CampaignDisplayManager(
         Context context, ForegroundTrackerBase appState,
         PushMessageStore messageStore, DelayedHandler delayedHandler,
-        CampaignDataStore campaignRepository, GeofenceManager inAppController)
+        CampaignDataStore campaignRepository, GeofenceManager geofenceManager)
     {
-        this.inAppController = inAppController;
+        this.geofenceManager = geofenceManager;
         this.appState = appState;
         this.messageStore = messageStore;
         this.delayedHandler = delayedHandler;
@@ -311,10 +311,9 @@ public class CampaignDisplayManager implements Handler.Callback
                     }
                     else
                     {
-                        GeofenceManager controller = this.inAppController;
-                        // Non-repeatable campaigns are passed to the controller before the display
-                        // step below.
-                        controller.removeGeofencesOfAreaSet(campaign);
+                        // Non-repeatable campaigns are passed to the geofence manager before the
+                        // display step below.
+                        geofenceManager.removeGeofencesOfAreaSet(campaign);
                     }
 
                     PushMessage pushMessage = campaign.toNotification();
