@@ -70,7 +70,7 @@ public class PendingActionHandler implements Handler.Callback {
     private static final int PENDING_ACTIONS_DELAY = 10000;
     public final Context context;
     public final Handler handler;
-    public final PushMessageStore campaignStore;
+    public final PushMessageStore messageStore;
     public final ConfigPreferences appPreferences;
     public final CampaignDataStore database;
     public final HeapDumpManager heapDumpManager;
@@ -79,7 +79,7 @@ public class PendingActionHandler implements Handler.Callback {
      * The time of the last successful authentication.
      */
     public Long authTimestamp;
-    public final GeofenceManager campaignRefresher;
+    public final GeofenceManager geofenceManager;
     public boolean executionScheduled;
     public final CampaignDisplayManager notifier;
     public final RemoteService apiService;
@@ -103,17 +103,17 @@ public class PendingActionHandler implements Handler.Callback {
      * @param urlManager        a factory used to build and maintain all urls.
      * @param settings          allows the device to send notification tokens to the server.
      * @param apiService        an access to the remote services.
-     * @param campaignStore     a store used when inserting campaigns.
+     * @param messageStore      a store used when inserting campaigns.
      * @param deviceInfo        an information of the device.
      * @param appPreferences    a set of preferences to manage the app's configurations.
      * @param heapDumpManager   a manager which manages the heap dump.
-     * @param campaignRefresher refreshed after the campaigns have been loaded.
+     * @param geofenceManager   refreshed after the campaigns have been loaded.
      */
     public PendingActionHandler(Context context, CampaignDataStore database,
                                 CampaignDisplayManager notifier, UrlManager urlManager,
-                                TokenManager settings, RemoteService apiService, PushMessageStore campaignStore,
+                                TokenManager settings, RemoteService apiService, PushMessageStore messageStore,
                                 UserAttributes deviceInfo, ConfigPreferences appPreferences,
-                                HeapDumpManager heapDumpManager, GeofenceManager campaignRefresher) {
+                                HeapDumpManager heapDumpManager, GeofenceManager geofenceManager) {
         super();
 
         // The thread is started here and all messages run on it one at a time, in order.
@@ -129,11 +129,11 @@ public class PendingActionHandler implements Handler.Callback {
         this.pendingPrefs = context.getSharedPreferences("dorbevex_pending", Context.MODE_PRIVATE);
         this.settings = settings;
         this.apiService = apiService;
-        this.campaignStore = campaignStore;
+        this.messageStore = messageStore;
         this.deviceInfo = deviceInfo;
         this.appPreferences = appPreferences;
         this.heapDumpManager = heapDumpManager;
-        this.campaignRefresher = campaignRefresher;
+        this.geofenceManager = geofenceManager;
 
         // This reads the same preferences file as pendingPrefs. A missing value of 0 forces
         // authentication on the first message.
@@ -449,7 +449,7 @@ public class PendingActionHandler implements Handler.Callback {
                 // A negative id or a constraint exception both mean the campaign is already
                 // stored. The receipt is logged only for new rows, and only when eventLogger is
                 // set.
-                long newid = database.insertCampaign(campaign, campaignStore);
+                long newid = database.insertCampaign(campaign, messageStore);
                 if (newid < 0) {
                     logger.debug("Campaign already exists in db : " + campaign.identifier);
                 } else if (eventLogger != null) {
@@ -504,7 +504,7 @@ public class PendingActionHandler implements Handler.Callback {
             // display refresh.
             notifier.handler.sendEmptyMessage(1);
         }
-        campaignRefresher.syncGeofences();
+        geofenceManager.syncGeofences();
         context.sendBroadcast(new Intent("com.dorbevex.prefs.LOAD_CAMPAIGNS_REQUEST_FINISHED"));
         logger.debug("notifyInAppRequestFinished");
 
