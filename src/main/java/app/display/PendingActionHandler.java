@@ -91,7 +91,7 @@ public class PendingActionHandler implements Handler.Callback {
     /**
      * Sends the push notification token to the server.
      */
-    public final TokenManager settings;
+    public final TokenManager tokenManager;
     public final UserAttributes deviceInfo;
 
     /**
@@ -101,7 +101,7 @@ public class PendingActionHandler implements Handler.Callback {
      * @param database          a database to access in background.
      * @param notifier          a provider to notify the in-app campaigns in background.
      * @param urlManager        a factory used to build and maintain all urls.
-     * @param settings          allows the device to send notification tokens to the server.
+     * @param tokenManager      allows the device to send notification tokens to the server.
      * @param apiService        an access to the remote services.
      * @param messageStore      a store used when inserting campaigns.
      * @param deviceInfo        an information of the device.
@@ -111,7 +111,7 @@ public class PendingActionHandler implements Handler.Callback {
      */
     public PendingActionHandler(Context context, CampaignDataStore database,
                                 CampaignDisplayManager notifier, UrlManager urlManager,
-                                TokenManager settings, RemoteService apiService, PushMessageStore messageStore,
+                                TokenManager tokenManager, RemoteService apiService, PushMessageStore messageStore,
                                 UserAttributes deviceInfo, ConfigPreferences appPreferences,
                                 HeapDumpManager heapDumpManager, GeofenceManager geofenceManager) {
         super();
@@ -127,7 +127,7 @@ public class PendingActionHandler implements Handler.Callback {
         this.notifier = notifier;
         this.urlManager = urlManager;
         this.pendingPrefs = context.getSharedPreferences("dorbevex_pending", Context.MODE_PRIVATE);
-        this.settings = settings;
+        this.tokenManager = tokenManager;
         this.apiService = apiService;
         this.messageStore = messageStore;
         this.deviceInfo = deviceInfo;
@@ -339,13 +339,13 @@ public class PendingActionHandler implements Handler.Callback {
         boolean pushEnabled = SdkState.isAllowed();
         // When the push setting changes, the registered token is cleared so the current token is
         // sent again.
-        if (settings.allowed != pushEnabled) {
-            settings.allowed = pushEnabled;
-            settings.lastToken = null;
+        if (tokenManager.allowed != pushEnabled) {
+            tokenManager.allowed = pushEnabled;
+            tokenManager.lastToken = null;
         }
         // The token is sent only when one exists and none is registered; otherwise this step
         // counts as done.
-        boolean tokenSent = (settings.lastToken == null && settings.token != null) ? settings.sendNotificationToken() : true;
+        boolean tokenSent = (tokenManager.lastToken == null && tokenManager.token != null) ? tokenManager.sendNotificationToken() : true;
         result |= !tokenSent;
 
         // Any failed step queues another run, at least 10 s after this one.
@@ -849,11 +849,11 @@ public class PendingActionHandler implements Handler.Callback {
                 } else if (4 == index) {
                     // push token registration
                     if (bundle != null) {
-                        String token = settings.token;
+                        String token = tokenManager.token;
                         // An unchanged token leaves execute false, so pending actions are
                         // scheduled. A null bundle leaves execute true.
-                        boolean changed = token != null && !token.equals(settings.lastToken);
-                        execute = changed && settings.sendNotificationToken();
+                        boolean changed = token != null && !token.equals(tokenManager.lastToken);
+                        execute = changed && tokenManager.sendNotificationToken();
                     }
                 } else if (5 == index) {
                     // The heap dump task starts only when this preference is true.

@@ -59,18 +59,18 @@ public class TokenManager {
     }
 
     /**
-     * A non-empty token and its type are written to service.settings, not to tokenManager,
+     * A non-empty token and its type are written to actionHandler.tokenManager, not to tokenManager,
      * which is used only for the empty-token log. Message 4 is posted after both fields are set.
      */
-    public static void sendTokenMessage(TokenManager tokenManager, final String newToken, int tokenType, PendingActionHandler service, String errorMessage)
+    public static void sendTokenMessage(TokenManager tokenManager, final String newToken, int tokenType, PendingActionHandler actionHandler, String errorMessage)
     {
         if (!TextUtils.isEmpty(newToken)) {
-            Message tokenMessage = Message.obtain(service.handler, 4);
+            Message tokenMessage = Message.obtain(actionHandler.handler, 4);
             // The token is stored on the handler's own token manager.
-            TokenManager target = service.settings;
+            TokenManager target = actionHandler.tokenManager;
             target.token = newToken;
             target.tokenType = tokenType;
-            service.handler.sendMessage(tokenMessage);
+            actionHandler.handler.sendMessage(tokenMessage);
         } else {
             tokenManager.log.log(errorMessage + "token is empty", 4);
         }

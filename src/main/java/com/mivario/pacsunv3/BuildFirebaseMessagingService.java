@@ -43,13 +43,13 @@ public final class BuildFirebaseMessagingService extends FirebaseMessagingServic
         Intrinsics.checkNotNullParameter(token, "p0");
         super.onNewToken(token);
         if(FollowAnalytics.isInitialized(FollowAnalytics.config)) {
-            PendingActionHandler tokenManager = FollowAnalytics.config.pendingActionHandler;
-            Message message = Message.obtain(tokenManager.handler, 4);
+            PendingActionHandler actionHandler = FollowAnalytics.config.pendingActionHandler;
+            Message message = Message.obtain(actionHandler.handler, 4);
             // Token and type are written before the message is sent, so the handler sees the new
             // values when it processes it.
-            tokenManager.settings.token = token;
-            tokenManager.settings.tokenType = 1;
-            tokenManager.handler.sendMessage(message);
+            actionHandler.tokenManager.token = token;
+            actionHandler.tokenManager.tokenType = 1;
+            actionHandler.handler.sendMessage(message);
         }
     }
 }
