@@ -92,25 +92,25 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
             actionHandler.triggerExecution();
         } else if ("android.net.conn.CONNECTIVITY_CHANGE".equalsIgnoreCase(a)) {
         } else if ("com.dorbevex.android.geofencing".equalsIgnoreCase(a)) {
-            int reqId;
+            int transition;
             if (SdkState.isGooglePlayAvailable()) {
                 GeofencingEvent event = GeofencingEvent.fromIntent(intent);
                 // A value of -1 means there is no error.
                 int errorCode = event == null ? -1 : event.hasError() ? event.getErrorCode() : -1;
-                reqId = event == null ? -1 : event.getGeofenceTransition();
+                transition = event == null ? -1 : event.getGeofenceTransition();
                 // These are the Play services transitions: 1 enter, 2 exit, 4 dwell. Anything else
                 // becomes -1. Only enter and exit are logged further down.
-                if (!(reqId == 1 || reqId == 2 || reqId == 4)) {
-                    reqId = -1;
+                if (!(transition == 1 || transition == 2 || transition == 4)) {
+                    transition = -1;
                 }
                 List<com.google.android.gms.location.Geofence> geofences = event == null ? null : event.getTriggeringGeofences();
                 Location location = event == null ? null : event.getTriggeringLocation();
                 if (errorCode != -1) {
                     logger.log("Unable to create geofencing event from intent (code " + errorCode + "):\n" + intent, 4);
-                } else if (reqId == 1 || reqId == 2) {
-                    for (com.google.android.gms.location.Geofence geofence2 : geofences) {
-                        String geofenceItem = geofence2.getRequestId();
-                        if (reqId == 2) {
+                } else if (transition == 1 || transition == 2) {
+                    for (com.google.android.gms.location.Geofence geofence : geofences) {
+                        String geofenceItem = geofence.getRequestId();
+                        if (transition == 2) {
                             sessionManager.logAutomaticWithDetails(LogEntry.LogType.AUTOMATIC, "FALogNameUserExitedArea", geofenceItem);
                         } else {
                             sessionManager.logAutomaticWithDetails(LogEntry.LogType.AUTOMATIC, "FALogNameUserEnteredArea", geofenceItem);
