@@ -69,9 +69,9 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
             return;
         }
 
-        String a = intent.getAction();
+        String action = intent.getAction();
         // REBOOT is matched case-insensitively, while BOOT_COMPLETED must match exactly.
-        if ("android.intent.action.REBOOT".equalsIgnoreCase(a) || "android.intent.action.BOOT_COMPLETED".equals(a)) {
+        if ("android.intent.action.REBOOT".equalsIgnoreCase(action) || "android.intent.action.BOOT_COMPLETED".equals(action)) {
             // Stored geofence state is cleared before syncGeofences runs, so the sync does not
             // start from state kept before the reboot.
             geofenceManager.preferences.edit().clear().apply();
@@ -86,12 +86,12 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
                     }
                 }
             }
-        } else if ("com.dorbevex.android.session".equalsIgnoreCase(a)) {
+        } else if ("com.dorbevex.android.session".equalsIgnoreCase(action)) {
             sessionManager.closeSession();
-        } else if ("com.dorbevex.android.send".equalsIgnoreCase(a)) {
+        } else if ("com.dorbevex.android.send".equalsIgnoreCase(action)) {
             actionHandler.triggerExecution();
-        } else if ("android.net.conn.CONNECTIVITY_CHANGE".equalsIgnoreCase(a)) {
-        } else if ("com.dorbevex.android.geofencing".equalsIgnoreCase(a)) {
+        } else if ("android.net.conn.CONNECTIVITY_CHANGE".equalsIgnoreCase(action)) {
+        } else if ("com.dorbevex.android.geofencing".equalsIgnoreCase(action)) {
             int transition;
             if (SdkState.isGooglePlayAvailable()) {
                 GeofencingEvent event = GeofencingEvent.fromIntent(intent);
@@ -120,9 +120,9 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
             } else if (SdkState.getGeofenceService() != null) {
                 handleGeofenceIntent(intent);
             }
-        } else if ("com.dorbevex.android.notification.content".equalsIgnoreCase(a)) {
+        } else if ("com.dorbevex.android.notification.content".equalsIgnoreCase(action)) {
             notificationSender.onNotificationOpened(intent);
-        } else if ("com.dorbevex.android.notification.locale".equalsIgnoreCase(a)) {
+        } else if ("com.dorbevex.android.notification.locale".equalsIgnoreCase(action)) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 PushData message = PushData.parse(extras.getString("message"));
@@ -143,7 +143,7 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
                     }
                 }
             }
-        } else if ("com.dorbevex.android.notification.dismiss".equalsIgnoreCase(a)) {
+        } else if ("com.dorbevex.android.notification.dismiss".equalsIgnoreCase(action)) {
             ActionInfo pushData = notificationSender.parseNotificationIntent(intent);
             PushMessageStore messageStore = notificationSender.messageStore;
             // The stored record may be missing. The dismissal is tracked either way, as the
@@ -157,7 +157,7 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
             parameters.put("campaign_identifier", pushData.messageId);
             parameters.put("alertIdentifier", pushData.identifier);
             notificationSender.sdkLogger.logWithMap(LogEntry.LogType.AUTOMATIC, "FALogNameApplicationOpenedFromPushMessage", parameters);
-        } else if ("android.intent.action.MY_PACKAGE_REPLACED".equalsIgnoreCase(a)) {
+        } else if ("android.intent.action.MY_PACKAGE_REPLACED".equalsIgnoreCase(action)) {
             // After an app update the SDK is set to authenticate again, and message 9 is queued on
             // the action handler.
             SdkState.setShouldAuthenticate(true);
