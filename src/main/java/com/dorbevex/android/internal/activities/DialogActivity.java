@@ -55,8 +55,7 @@ public class DialogActivity extends BaseActivity implements SettingsListener {
      * Requires campaign to be set. The action carries the campaign identifier and name.
      */
     public final FollowAnalytics.PushMessage createEvent(final String action){
-        String url = campaign.identifier;
-        ActionInfo event = new ActionInfo(url, action);
+        ActionInfo event = new ActionInfo(campaign.identifier, action);
         event.campaignName = campaign.name;
 
         return event;
@@ -116,8 +115,7 @@ public class DialogActivity extends BaseActivity implements SettingsListener {
                 && this.resumed){
 
             if(this.displayHandler != null) {
-                final String url = this.campaign.identifier;
-                super.reportDismissed(url);
+                super.reportDismissed(this.campaign.identifier);
                 clearCampaign();
             }
 
@@ -176,8 +174,7 @@ public class DialogActivity extends BaseActivity implements SettingsListener {
     public void onResume() {
         super.onResume();
         if(this.campaign != null && this.displayHandler != null) {
-            final String url = this.campaign.identifier;
-            super.reportResumed(url);
+            super.reportResumed(this.campaign.identifier);
         }
         this.resumed = true;
     }
