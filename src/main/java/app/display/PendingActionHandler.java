@@ -694,7 +694,7 @@ public class PendingActionHandler implements Handler.Callback {
         long now = System.currentTimeMillis();
 
         // Requests authentication every 4 hours or if the app id has changed
-        boolean elapsedTimeReached = ((Long) now - authTimestamp) >= AUTH_FREQ;
+        boolean elapsedTimeReached = (now - authTimestamp) >= AUTH_FREQ;
         SdkState sdkState = SdkState.INSTANCE;
         boolean appIdChanged = sdkState.dorbeVexIdChanged;
         if (!elapsedTimeReached && !appIdChanged) {

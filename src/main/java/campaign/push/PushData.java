@@ -171,7 +171,7 @@ public class PushData implements PushMessageObserver {
                 customParams = new HashMap<>();
             }
 
-            this.attachment = (String) customParams.get("fa_attachment");
+            this.attachment = customParams.get("fa_attachment");
         }
 
         return this.attachment;
