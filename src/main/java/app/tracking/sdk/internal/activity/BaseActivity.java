@@ -19,7 +19,7 @@ import app.display.CampaignDisplayManager;
 public class BaseActivity extends Activity implements SettingsListener {
 
     public SdkState sdkState;
-    public CampaignDisplayManager campaignStore;
+    public CampaignDisplayManager campaignDisplayManager;
     public CampaignDisplayManager displayHandler;
     public SessionManager sessionManager;
     public boolean sdkReady;
@@ -31,7 +31,7 @@ public class BaseActivity extends Activity implements SettingsListener {
     @Override
     public void onChanged(AnalyticsCore core) {
         this.sdkState = core.state;
-        this.campaignStore = core.campaignDisplayManager;
+        this.campaignDisplayManager = core.campaignDisplayManager;
         this.displayHandler = core.campaignDisplayManager;
     }
 

@@ -45,7 +45,7 @@ public class DialogActivity extends BaseActivity implements SettingsListener {
     @Override
     public void onChanged(AnalyticsCore instances) {
         this.sdkState = instances.state;
-        this.campaignStore = instances.campaignDisplayManager;
+        this.campaignDisplayManager = instances.campaignDisplayManager;
         this.displayHandler = instances.campaignDisplayManager;
         this.sdkOptions = instances.config;
     }
@@ -93,7 +93,7 @@ public class DialogActivity extends BaseActivity implements SettingsListener {
         if (this.campaignId != null) {
             // Decides whether onSaveInstanceState stores the id or the whole campaign object.
             this.campaignIdUsed = true;
-            this.campaign = this.campaignStore.findCampaign(this.campaignId);
+            this.campaign = this.campaignDisplayManager.findCampaign(this.campaignId);
         } else {
             this.campaignIdUsed = false;
             this.campaign = (Campaign) (savedInstanceState != null ? savedInstanceState.getParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT") : getIntent().getParcelableExtra("com.dorbevex.internal.CAMPAIGN_OBJECT"));

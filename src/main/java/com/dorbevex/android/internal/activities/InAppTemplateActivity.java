@@ -105,7 +105,7 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignHost,
             // state.
             if (this.campaignId != null) {
                 campaignIdUsed = true;
-                object = this.campaignStore.findCampaign(this.campaignId);
+                object = this.campaignDisplayManager.findCampaign(this.campaignId);
             } else {
                 campaignIdUsed = false;
                 if (savedInstanceState != null) {

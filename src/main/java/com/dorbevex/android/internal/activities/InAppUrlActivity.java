@@ -40,7 +40,7 @@ public class InAppUrlActivity extends BaseActivity implements CampaignHost {
             this.campaignId = savedInstanceState != null ? savedInstanceState.getString(EXTRA_CAMPAIGN_ID) : getIntent().getStringExtra(EXTRA_CAMPAIGN_ID);
             if (this.campaignId != null) {
                 campaignIdUsed = true;
-                object = this.campaignStore.findCampaign(this.campaignId);
+                object = this.campaignDisplayManager.findCampaign(this.campaignId);
             } else {
                 campaignIdUsed = false;
                 if (savedInstanceState != null) {
