@@ -59,9 +59,9 @@ public class ListDialogView extends LinearLayout
             @Override
             public void onClick(View v)
             {
-                FollowConfig followAnalytics = activity.sdkOptions;
+                FollowConfig config = activity.sdkOptions;
                 activity.createEvent("inapp.close");
-                Objects.requireNonNull(followAnalytics);
+                Objects.requireNonNull(config);
                 activity.finish();
             }
         });
@@ -124,8 +124,8 @@ public class ListDialogView extends LinearLayout
                             }
                         });
                     }
-                    FollowConfig followAnalytics = activity.sdkOptions;
-                    Objects.requireNonNull(followAnalytics);
+                    FollowConfig config = activity.sdkOptions;
+                    Objects.requireNonNull(config);
                     // resumed is cleared on every press, whether or not anything was launched.
                     activity.resumed = false;
                     // The activity stays open only when a url or the store was launched.

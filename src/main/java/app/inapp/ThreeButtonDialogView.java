@@ -55,9 +55,9 @@ public class ThreeButtonDialogView extends LinearLayout
             {
                 // If sdkOptions is null, requireNonNull throws after the close event was sent, and
                 // finish is never reached.
-                FollowConfig followAnalytics = activity.sdkOptions;
+                FollowConfig config = activity.sdkOptions;
                 activity.createEvent("inapp.close");
-                Objects.requireNonNull(followAnalytics);
+                Objects.requireNonNull(config);
                 activity.finish();
             }
         });
