@@ -49,7 +49,7 @@ public class CampaignDisplayManager implements Handler.Callback
     /** The campaign storage used to retrieve and update campaign parameters. */
     public final CampaignDataStore campaignRepository;
     /** The push storage used to retrieve and update campaign parameters. */
-    public final PushMessageStore eventTracker;
+    public final PushMessageStore messageStore;
     /** The handler needed to retrieve the application state. */
     public final ForegroundTrackerBase appState;
     /** The display handler processing the display actions. */
@@ -64,7 +64,7 @@ public class CampaignDisplayManager implements Handler.Callback
     /**
      * This field is not final and can be replaced after construction.
      */
-    public GeofenceManager inAppController;
+    public GeofenceManager geofenceManager;
 
     /**
      * Create a new campaign manager instance.
@@ -73,12 +73,12 @@ public class CampaignDisplayManager implements Handler.Callback
      */
     public CampaignDisplayManager(
         Context context, ForegroundTrackerBase appState,
-        PushMessageStore eventTracker, DelayedHandler delayedHandler,
-        CampaignDataStore campaignRepository, GeofenceManager inAppController)
+        PushMessageStore messageStore, DelayedHandler delayedHandler,
+        CampaignDataStore campaignRepository, GeofenceManager geofenceManager)
     {
-        this.inAppController = inAppController;
+        this.geofenceManager = geofenceManager;
         this.appState = appState;
-        this.eventTracker = eventTracker;
+        this.messageStore = messageStore;
         this.delayedHandler = delayedHandler;
         this.campaignRepository = campaignRepository;
         this.context = context;
@@ -311,10 +311,9 @@ public class CampaignDisplayManager implements Handler.Callback
                     }
                     else
                     {
-                        GeofenceManager controller = this.inAppController;
-                        // Non-repeatable campaigns are passed to the controller before the display
-                        // step below.
-                        controller.removeGeofencesOfAreaSet(campaign);
+                        // Non-repeatable campaigns are passed to the geofence manager before the
+                        // display step below.
+                        geofenceManager.removeGeofencesOfAreaSet(campaign);
                     }
 
                     PushMessage pushMessage = campaign.toNotification();
@@ -324,7 +323,7 @@ public class CampaignDisplayManager implements Handler.Callback
                     {
                         case CLASSIC:
                         case EVALUATION:
-                            this.eventTracker.onMessageUpdated(pushMessage);
+                            this.messageStore.saveMessage(pushMessage);
                             Runnable displayRunnable = new DialogDisplayTask(this, campaign.identifier);
                             // delay the call
                             this.delayedHandler.pendingRunnables.put(campaign.identifier, displayRunnable);
@@ -332,7 +331,7 @@ public class CampaignDisplayManager implements Handler.Callback
                             break;
                         case IN_APP_URL:
                             // Ask for the server to update the status of the notification.
-                            eventTracker.onMessageUpdated(pushMessage);
+                            messageStore.saveMessage(pushMessage);
                             // Delay the call.
                             InAppUrlCampaign inAppUrlCampaign = (InAppUrlCampaign) campaign;
                             Runnable displayUrlRunnable = new InAppUrlDisplayTask(this, inAppUrlCampaign);
@@ -365,7 +364,7 @@ public class CampaignDisplayManager implements Handler.Callback
                                 if (inAppTemplateCampaign.isModal())
                                 {
                                     // Ask for the server to update the status of the notification.
-                                    eventTracker.onMessageUpdated(pushMessage);
+                                    messageStore.saveMessage(pushMessage);
                                     // Delay the call.
                                     Runnable inAppRunnable = new InAppTemplateDisplayTask(
                                         this, inAppTemplateCampaign);

@@ -70,7 +70,7 @@ public class PendingActionHandler implements Handler.Callback {
     private static final int PENDING_ACTIONS_DELAY = 10000;
     public final Context context;
     public final Handler handler;
-    public final PushMessageStore campaignStore;
+    public final PushMessageStore messageStore;
     public final ConfigPreferences appPreferences;
     public final CampaignDataStore database;
     public final HeapDumpManager heapDumpManager;
@@ -79,7 +79,7 @@ public class PendingActionHandler implements Handler.Callback {
      * The time of the last successful authentication.
      */
     public Long authTimestamp;
-    public final GeofenceManager campaignRefresher;
+    public final GeofenceManager geofenceManager;
     public boolean executionScheduled;
     public final CampaignDisplayManager notifier;
     public final RemoteService apiService;
@@ -91,7 +91,7 @@ public class PendingActionHandler implements Handler.Callback {
     /**
      * Sends the push notification token to the server.
      */
-    public final TokenManager settings;
+    public final TokenManager tokenManager;
     public final UserAttributes deviceInfo;
 
     /**
@@ -101,19 +101,19 @@ public class PendingActionHandler implements Handler.Callback {
      * @param database          a database to access in background.
      * @param notifier          a provider to notify the in-app campaigns in background.
      * @param urlManager        a factory used to build and maintain all urls.
-     * @param settings          allows the device to send notification tokens to the server.
+     * @param tokenManager      allows the device to send notification tokens to the server.
      * @param apiService        an access to the remote services.
-     * @param campaignStore     a store used when inserting campaigns.
+     * @param messageStore      a store used when inserting campaigns.
      * @param deviceInfo        an information of the device.
      * @param appPreferences    a set of preferences to manage the app's configurations.
      * @param heapDumpManager   a manager which manages the heap dump.
-     * @param campaignRefresher refreshed after the campaigns have been loaded.
+     * @param geofenceManager   refreshed after the campaigns have been loaded.
      */
     public PendingActionHandler(Context context, CampaignDataStore database,
                                 CampaignDisplayManager notifier, UrlManager urlManager,
-                                TokenManager settings, RemoteService apiService, PushMessageStore campaignStore,
+                                TokenManager tokenManager, RemoteService apiService, PushMessageStore messageStore,
                                 UserAttributes deviceInfo, ConfigPreferences appPreferences,
-                                HeapDumpManager heapDumpManager, GeofenceManager campaignRefresher) {
+                                HeapDumpManager heapDumpManager, GeofenceManager geofenceManager) {
         super();
 
         // The thread is started here and all messages run on it one at a time, in order.
@@ -127,13 +127,13 @@ public class PendingActionHandler implements Handler.Callback {
         this.notifier = notifier;
         this.urlManager = urlManager;
         this.pendingPrefs = context.getSharedPreferences("dorbevex_pending", Context.MODE_PRIVATE);
-        this.settings = settings;
+        this.tokenManager = tokenManager;
         this.apiService = apiService;
-        this.campaignStore = campaignStore;
+        this.messageStore = messageStore;
         this.deviceInfo = deviceInfo;
         this.appPreferences = appPreferences;
         this.heapDumpManager = heapDumpManager;
-        this.campaignRefresher = campaignRefresher;
+        this.geofenceManager = geofenceManager;
 
         // This reads the same preferences file as pendingPrefs. A missing value of 0 forces
         // authentication on the first message.
@@ -339,13 +339,13 @@ public class PendingActionHandler implements Handler.Callback {
         boolean pushEnabled = SdkState.isAllowed();
         // When the push setting changes, the registered token is cleared so the current token is
         // sent again.
-        if (settings.allowed != pushEnabled) {
-            settings.allowed = pushEnabled;
-            settings.lastToken = null;
+        if (tokenManager.allowed != pushEnabled) {
+            tokenManager.allowed = pushEnabled;
+            tokenManager.lastToken = null;
         }
         // The token is sent only when one exists and none is registered; otherwise this step
         // counts as done.
-        boolean tokenSent = (settings.lastToken == null && settings.token != null) ? settings.sendNotificationToken() : true;
+        boolean tokenSent = (tokenManager.lastToken == null && tokenManager.token != null) ? tokenManager.sendNotificationToken() : true;
         result |= !tokenSent;
 
         // Any failed step queues another run, at least 10 s after this one.
@@ -449,7 +449,7 @@ public class PendingActionHandler implements Handler.Callback {
                 // A negative id or a constraint exception both mean the campaign is already
                 // stored. The receipt is logged only for new rows, and only when eventLogger is
                 // set.
-                long newid = database.insertCampaign(campaign, campaignStore);
+                long newid = database.insertCampaign(campaign, messageStore);
                 if (newid < 0) {
                     logger.debug("Campaign already exists in db : " + campaign.identifier);
                 } else if (eventLogger != null) {
@@ -504,7 +504,7 @@ public class PendingActionHandler implements Handler.Callback {
             // display refresh.
             notifier.handler.sendEmptyMessage(1);
         }
-        campaignRefresher.syncGeofences();
+        geofenceManager.syncGeofences();
         context.sendBroadcast(new Intent("com.dorbevex.prefs.LOAD_CAMPAIGNS_REQUEST_FINISHED"));
         logger.debug("notifyInAppRequestFinished");
 
@@ -694,7 +694,7 @@ public class PendingActionHandler implements Handler.Callback {
         long now = System.currentTimeMillis();
 
         // Requests authentication every 4 hours or if the app id has changed
-        boolean elapsedTimeReached = ((Long) now - authTimestamp) >= AUTH_FREQ;
+        boolean elapsedTimeReached = (now - authTimestamp) >= AUTH_FREQ;
         SdkState sdkState = SdkState.INSTANCE;
         boolean appIdChanged = sdkState.dorbeVexIdChanged;
         if (!elapsedTimeReached && !appIdChanged) {
@@ -849,11 +849,11 @@ public class PendingActionHandler implements Handler.Callback {
                 } else if (4 == index) {
                     // push token registration
                     if (bundle != null) {
-                        String token = settings.token;
+                        String token = tokenManager.token;
                         // An unchanged token leaves execute false, so pending actions are
                         // scheduled. A null bundle leaves execute true.
-                        boolean changed = token != null && !token.equals(settings.lastToken);
-                        execute = changed && settings.sendNotificationToken();
+                        boolean changed = token != null && !token.equals(tokenManager.lastToken);
+                        execute = changed && tokenManager.sendNotificationToken();
                     }
                 } else if (5 == index) {
                     // The heap dump task starts only when this preference is true.

@@ -68,9 +68,9 @@ public class InAppBridge {
         try {
             Campaign inApp = null;
             boolean state = true;
-            // Only unread messages are built. A read message or an unknown category leaves inApp
+            // Only in-app messages are built. Any other message or an unknown type leaves inApp
             // null, and nothing is shown.
-            if (inAppMessage.unread) switch (inAppMessage.category) {
+            if (inAppMessage.isInApp) switch (inAppMessage.type) {
                 case "native":
                     inApp = PopupCampaign.fromJson(inAppMessage.messageId, inAppMessage.payload);
                     break;
@@ -114,7 +114,7 @@ public class InAppBridge {
     @JavascriptInterface
     public void markAsRead(String... identifiers) {
         if (FollowAnalytics.isInitialized(FollowAnalytics.config)) {
-            FollowAnalytics.config.pushMessageStore.removeMessages(identifiers);
+            FollowAnalytics.config.pushMessageStore.markAsRead(identifiers);
         }
     }
 

@@ -10,15 +10,14 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * The AnalyticsSettings getters return message fields. For example, getOpeningUrl yields sound,
- * isNotificationDismissed yields silent, getNotificationId yields priority and getDate yields
+ * Each AnalyticsSettings getter returns the message field of the same name; getDate yields
  * sentDate.
  */
 public class PushMessage implements AnalyticsSettings {
 
-    public int priority;
+    public int notificationId;
 
-    public boolean silent;
+    public boolean isNotificationDismissed;
 
     public String messageId;
 
@@ -26,19 +25,19 @@ public class PushMessage implements AnalyticsSettings {
 
     public JSONObject payload;
 
-    public String sound;
+    public String openingUrl;
 
-    public String imageUrl;
+    public String contentUrl;
 
-    public String actionUrl;
+    public String layout;
 
-    public String deepLink;
+    public String body;
 
     public Date sentDate;
 
-    public boolean dismissed;
+    public boolean isPush;
 
-    public boolean sticky;
+    public boolean isSilent;
 
     /**
      * getParameters returns this same map, so entries added by callers appear here.
@@ -47,27 +46,27 @@ public class PushMessage implements AnalyticsSettings {
 
     public Logger log = new Logger(PushMessage.class);
 
-    public boolean unread;
+    public boolean isInApp;
 
-    public boolean pinned;
+    public boolean isRead;
+
+    public String type;
 
     public String category;
 
-    public String body;
-
     @Override
     public String getOpeningUrl() {
-        return sound;
+        return openingUrl;
     }
 
     @Override
     public boolean isNotificationDismissed() {
-        return silent;
+        return isNotificationDismissed;
     }
 
     @Override
     public int getNotificationId() {
-        return priority;
+        return notificationId;
     }
 
     @Override
@@ -77,12 +76,12 @@ public class PushMessage implements AnalyticsSettings {
 
     @Override
     public String getContentUrl() {
-        return imageUrl;
+        return contentUrl;
     }
 
     @Override
     public boolean isSilent() {
-        return sticky;
+        return isSilent;
     }
 
     @Override
@@ -92,7 +91,7 @@ public class PushMessage implements AnalyticsSettings {
 
     @Override
     public boolean isPush() {
-        return dismissed;
+        return isPush;
     }
 
     @Override
@@ -102,17 +101,17 @@ public class PushMessage implements AnalyticsSettings {
 
     @Override
     public String getType() {
-        return category;
+        return type;
     }
 
     @Override
     public String getCategory() {
-        return body;
+        return category;
     }
 
     @Override
     public boolean isRead() {
-        return pinned;
+        return isRead;
     }
 
     @Override
@@ -130,16 +129,16 @@ public class PushMessage implements AnalyticsSettings {
 
     @Override
     public String getLayout() {
-        return actionUrl;
+        return layout;
     }
 
     @Override
     public String getBody() {
-        return deepLink;
+        return body;
     }
 
     @Override
     public boolean isInApp() {
-        return unread;
+        return isInApp;
     }
 }

@@ -86,8 +86,8 @@ public class CampaignDataStore {
                 final PushMessage message = campaign.toNotification();
                 // The message shares the campaign identifier, so the two records can be matched.
                 message.messageId = campaign.identifier;
-                message.unread = true;
-                messageStore.onMessageUpdated(message);
+                message.isInApp = true;
+                messageStore.saveMessage(message);
             }
         }
 

@@ -38,11 +38,11 @@ import java.util.List;
  * onChanged.
  */
 public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener {
-    public SessionManager analytics;
+    public SessionManager sessionManager;
     public final Logger logger = new Logger(getClass());
-    public NotificationSender notifications;
-    public GeofenceManager preferences;
-    public PendingActionHandler sender;
+    public NotificationSender notificationSender;
+    public GeofenceManager geofenceManager;
+    public PendingActionHandler actionHandler;
 
     /**
      * Builds an explicit intent for this receiver, so any action set here reaches it directly.
@@ -55,10 +55,10 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
 
     @Override
     public void onChanged(AnalyticsCore core) {
-        analytics = core.sessionManager;
-        notifications = core.notificationSender;
-        preferences = core.geofenceManager;
-        sender = core.pendingActionHandler;
+        sessionManager = core.sessionManager;
+        notificationSender = core.notificationSender;
+        geofenceManager = core.geofenceManager;
+        actionHandler = core.pendingActionHandler;
     }
 
     @Override
@@ -69,50 +69,48 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
             return;
         }
 
-        String a = intent.getAction();
+        String action = intent.getAction();
         // REBOOT is matched case-insensitively, while BOOT_COMPLETED must match exactly.
-        if ("android.intent.action.REBOOT".equalsIgnoreCase(a) || "android.intent.action.BOOT_COMPLETED".equals(a)) {
+        if ("android.intent.action.REBOOT".equalsIgnoreCase(action) || "android.intent.action.BOOT_COMPLETED".equals(action)) {
             // Stored geofence state is cleared before syncGeofences runs, so the sync does not
             // start from state kept before the reboot.
-            preferences.preferences.edit().clear().apply();
-            preferences.syncGeofences();
-            sender.triggerExecution();
-            NotificationSender notificationSender = notifications;
+            geofenceManager.preferences.edit().clear().apply();
+            geofenceManager.syncGeofences();
+            actionHandler.triggerExecution();
             if (SdkState.isAllowed()) {
                 // Notifications that are unread, not dismissed and not expired are scheduled
                 // again, using the time each was first received.
-                for (AnalyticsSettings item : notificationSender.eventTracker.database.getPushMessages("filter_notification")) {
+                for (AnalyticsSettings item : notificationSender.messageStore.database.getPushMessages("filter_notification")) {
                     if (!item.isRead() && !item.isNotificationDismissed() && !item.isExpired()) {
                         notificationSender.showNotification(PushData.parse(((PushMessage) item).payload.toString()), item.getDate().getTime());
                     }
                 }
             }
-        } else if ("com.dorbevex.android.session".equalsIgnoreCase(a)) {
-            analytics.closeSession();
-        } else if ("com.dorbevex.android.send".equalsIgnoreCase(a)) {
-            sender.triggerExecution();
-        } else if ("android.net.conn.CONNECTIVITY_CHANGE".equalsIgnoreCase(a)) {
-        } else if ("com.dorbevex.android.geofencing".equalsIgnoreCase(a)) {
-            int reqId;
+        } else if ("com.dorbevex.android.session".equalsIgnoreCase(action)) {
+            sessionManager.closeSession();
+        } else if ("com.dorbevex.android.send".equalsIgnoreCase(action)) {
+            actionHandler.triggerExecution();
+        } else if ("android.net.conn.CONNECTIVITY_CHANGE".equalsIgnoreCase(action)) {
+        } else if ("com.dorbevex.android.geofencing".equalsIgnoreCase(action)) {
+            int transition;
             if (SdkState.isGooglePlayAvailable()) {
                 GeofencingEvent event = GeofencingEvent.fromIntent(intent);
                 // A value of -1 means there is no error.
                 int errorCode = event == null ? -1 : event.hasError() ? event.getErrorCode() : -1;
-                reqId = event == null ? -1 : event.getGeofenceTransition();
+                transition = event == null ? -1 : event.getGeofenceTransition();
                 // These are the Play services transitions: 1 enter, 2 exit, 4 dwell. Anything else
                 // becomes -1. Only enter and exit are logged further down.
-                if (!(reqId == 1 || reqId == 2 || reqId == 4)) {
-                    reqId = -1;
+                if (!(transition == 1 || transition == 2 || transition == 4)) {
+                    transition = -1;
                 }
                 List<com.google.android.gms.location.Geofence> geofences = event == null ? null : event.getTriggeringGeofences();
                 Location location = event == null ? null : event.getTriggeringLocation();
                 if (errorCode != -1) {
                     logger.log("Unable to create geofencing event from intent (code " + errorCode + "):\n" + intent, 4);
-                } else if (reqId == 1 || reqId == 2) {
-                    for (com.google.android.gms.location.Geofence geofence2 : geofences) {
-                        SessionManager sessionManager = analytics;
-                        String geofenceItem = geofence2.getRequestId();
-                        if (reqId == 2) {
+                } else if (transition == 1 || transition == 2) {
+                    for (com.google.android.gms.location.Geofence geofence : geofences) {
+                        String geofenceItem = geofence.getRequestId();
+                        if (transition == 2) {
                             sessionManager.logAutomaticWithDetails(LogEntry.LogType.AUTOMATIC, "FALogNameUserExitedArea", geofenceItem);
                         } else {
                             sessionManager.logAutomaticWithDetails(LogEntry.LogType.AUTOMATIC, "FALogNameUserEnteredArea", geofenceItem);
@@ -122,10 +120,9 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
             } else if (SdkState.getGeofenceService() != null) {
                 handleGeofenceIntent(intent);
             }
-        } else if ("com.dorbevex.android.notification.content".equalsIgnoreCase(a)) {
-            notifications.onNotificationOpened(intent);
-        } else if ("com.dorbevex.android.notification.locale".equalsIgnoreCase(a)) {
-            NotificationSender notificationSender = notifications;
+        } else if ("com.dorbevex.android.notification.content".equalsIgnoreCase(action)) {
+            notificationSender.onNotificationOpened(intent);
+        } else if ("com.dorbevex.android.notification.locale".equalsIgnoreCase(action)) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 PushData message = PushData.parse(extras.getString("message"));
@@ -146,26 +143,24 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
                     }
                 }
             }
-        } else if ("com.dorbevex.android.notification.dismiss".equalsIgnoreCase(a)) {
-            NotificationSender notificationSender = notifications;
+        } else if ("com.dorbevex.android.notification.dismiss".equalsIgnoreCase(action)) {
             ActionInfo pushData = notificationSender.parseNotificationIntent(intent);
-            PushMessageStore messageStore = notificationSender.eventTracker;
+            PushMessageStore messageStore = notificationSender.messageStore;
             // The stored record may be missing. The dismissal is tracked either way, as the
             // "push.dismiss" action of the push.
             PushMessage record = messageStore.findMessage(pushData.messageId);
             if (record != null) {
-                record.silent = true;
-                messageStore.onMessageUpdated(record);
+                record.isNotificationDismissed = true;
+                messageStore.saveMessage(record);
             }
             HashMap<String, Object> parameters = new HashMap<>(2);
             parameters.put("campaign_identifier", pushData.messageId);
             parameters.put("alertIdentifier", pushData.identifier);
             notificationSender.sdkLogger.logWithMap(LogEntry.LogType.AUTOMATIC, "FALogNameApplicationOpenedFromPushMessage", parameters);
-        } else if ("android.intent.action.MY_PACKAGE_REPLACED".equalsIgnoreCase(a)) {
+        } else if ("android.intent.action.MY_PACKAGE_REPLACED".equalsIgnoreCase(action)) {
             // After an app update the SDK is set to authenticate again, and message 9 is queued on
             // the action handler.
             SdkState.setShouldAuthenticate(true);
-            PendingActionHandler actionHandler = sender;
             Message message = Message.obtain(actionHandler.handler, 9);
             actionHandler.handler.sendMessage(message);
         }
@@ -186,7 +181,6 @@ public class FaSdkReceiver extends BroadcastReceiver implements SettingsListener
         // ignored.
         if (transitionType == 1 || transitionType == 2) {
             for (Geofence geofence : geofenceData.getConvertingGeofenceList()) {
-                SessionManager sessionManager = analytics;
                 String geofenceItem = geofence.getUniqueId();
                 if (transitionType == 2) {
                     sessionManager.logAutomaticWithDetails(LogEntry.LogType.AUTOMATIC, "FALogNameUserExitedArea", geofenceItem);
