@@ -14,7 +14,7 @@ public class EventConfig {
     public Boolean usingIDs         = null;
     public boolean cacheEnabled     = true;
     public boolean networkEnabled   = true;
-    public String appSecret;
+    public String mobileUid;
     public String sessionId;
     public String installId;
 
@@ -26,11 +26,11 @@ public class EventConfig {
     /**
      * Our EventConfig Ctor
      * @param siteId
-     * @param appSecret
+     * @param mobileUid
      */
-    public EventConfig(String siteId, String appSecret) {
+    public EventConfig(String siteId, String mobileUid) {
         this.appKey  = siteId;
-        this.appSecret = appSecret;
+        this.mobileUid = mobileUid;
         this.installId = SdkUtils.getUserAgent();
         
         //Pre-initializer our settings
@@ -68,7 +68,7 @@ public class EventConfig {
 
     public EventConfig(EventConfig config) {
         this.appKey    = config.appKey;
-        this.appSecret = config.appSecret;
+        this.mobileUid = config.mobileUid;
         this.sessionId = config.sessionId;
         this.installId = config.installId;
         this.usingIDs  = config.usingIDs;

@@ -30,7 +30,7 @@ public class WebBridge {
         try{
             if(DeviceUtils.hasSettingValue("webviewIntegration", "getMobileId")) return "ERROR:RTDisabled";
             EventConfig config = SdkClient.instance.getSettings();
-            if(config != null) return config.appSecret;
+            if(config != null) return config.mobileUid;
             String flag = StateNames.nameOf(ClientDispatcher.instance.getState());
             return String.format("ERROR:%s", flag);
         } catch (Throwable t){

@@ -44,9 +44,9 @@ public class AnalyticsTask implements Runnable {
             EventReporter transport = client.transport;
             try {
               EventConfig settings = SdkClient.instance.getSettings();
-              // The app secret is used first. Then the platform device id, then the fallback id,
+              // The mobile UID is used first. Then the platform device id, then the fallback id,
               // then a fixed marker.
-              String deviceId = settings.appSecret;
+              String deviceId = settings.mobileUid;
               try {
                 if(TextUtils.isEmpty(deviceId)) {
                   deviceId = DeviceUtils.getDeviceIdentifier(context);

@@ -94,7 +94,7 @@ public class ClientDispatcher implements ResultCallback {
           if(initSettings.networkEnabled) {
             config = (new RetryingFetcher()).fetchProperties(
               TextUtils.isEmpty(initSettings.appKey) ? "deadbeefcafe" : initSettings.appKey,
-              TextUtils.isEmpty(initSettings.appSecret) ? "null" : initSettings.appSecret,
+              TextUtils.isEmpty(initSettings.mobileUid) ? "null" : initSettings.mobileUid,
                 new HttpTransport(new NetworkConnector()), 3);
           }
           else {

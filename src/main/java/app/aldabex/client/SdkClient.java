@@ -299,7 +299,7 @@ public class SdkClient implements ResultCallback {
       ret = false;
     }
 
-    if(current.appSecret == null || "".equals(current.appSecret)) {
+    if(current.mobileUid == null || "".equals(current.mobileUid)) {
       ret = false;
     }
 

@@ -91,8 +91,8 @@ public class EventReporter {
             // Signs the appKey followed by the compressed length. For appKey "k" and length 42,
             // the input is "k42".
             result.put("signature", SdkUtils.sha1Hex(config.appKey + data.length()));
-            Object appSecret = config.appSecret;
-            result.put("mobileUID", appSecret == null ? JSONObject.NULL : appSecret);
+            Object mobileUid = config.mobileUid;
+            result.put("mobileUID", mobileUid == null ? JSONObject.NULL : mobileUid);
             return result;
         } catch (Exception e) {
             return json;
@@ -132,11 +132,11 @@ public class EventReporter {
         // returned.
         JSONObject root = data.getMetadata();
         try {
-            // Settings are reloaded each time, so fresh secret and session values are picked up.
+            // Settings are reloaded each time, so fresh mobile UID and account id values are picked up.
             config = SdkClient.instance.getSettings();
             // Without settings yet, both ids are sent as null.
-            Object appSecret = config == null ? null : config.appSecret;
-            root.put("mobileUID", appSecret == null ? JSONObject.NULL : appSecret);
+            Object mobileUid = config == null ? null : config.mobileUid;
+            root.put("mobileUID", mobileUid == null ? JSONObject.NULL : mobileUid);
 
             Object sessionId = config == null ? null : config.sessionId;
             root.put("accountID", sessionId == null ? JSONObject.NULL : sessionId);
