@@ -15,7 +15,7 @@ public class EventConfig {
     public boolean cacheEnabled     = true;
     public boolean networkEnabled   = true;
     public String mobileUid;
-    public String sessionId;
+    public String accountId;
     public String installId;
 
     /**
@@ -69,7 +69,7 @@ public class EventConfig {
     public EventConfig(EventConfig config) {
         this.appKey    = config.appKey;
         this.mobileUid = config.mobileUid;
-        this.sessionId = config.sessionId;
+        this.accountId = config.accountId;
         this.installId = config.installId;
         this.usingIDs  = config.usingIDs;
 

@@ -200,12 +200,12 @@ public final class DeviceUtils {
     /**
      * A missing site ID is only reported; the config is still built with it.
      */
-    public static EventConfig createSdkConf(String siteId, String accountId, String sessionId) {
+    public static EventConfig createSdkConf(String siteId, String mobileUid, String accountId) {
         if ((siteId == null) || (siteId.equals(""))) {
-            ClientDispatcher.instance.reportErrorMessage(String.format("Tried to generate SDKConf without site ID. mobileUid: %s | accountId: %s", accountId, sessionId));
+            ClientDispatcher.instance.reportErrorMessage(String.format("Tried to generate SDKConf without site ID. mobileUid: %s | accountId: %s", mobileUid, accountId));
         }
-        EventConfig c = new EventConfig(siteId, accountId);
-        c.sessionId = sessionId;
+        EventConfig c = new EventConfig(siteId, mobileUid);
+        c.accountId = accountId;
         c.installId = SdkUtils.getUserAgent();
         // The log level is always forced to "0" on a new config.
         c.settings.values.put(ConfigKey.LOG_LEVEL, String.valueOf(0));

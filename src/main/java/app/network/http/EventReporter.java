@@ -138,8 +138,8 @@ public class EventReporter {
             Object mobileUid = config == null ? null : config.mobileUid;
             root.put("mobileUID", mobileUid == null ? JSONObject.NULL : mobileUid);
 
-            Object sessionId = config == null ? null : config.sessionId;
-            root.put("accountID", sessionId == null ? JSONObject.NULL : sessionId);
+            Object accountId = config == null ? null : config.accountId;
+            root.put("accountID", accountId == null ? JSONObject.NULL : accountId);
             // Both timestamps are sent as decimal strings, not as JSON numbers.
             root.put("timestamp", Long.toString(data.getTimestamp()));
             root.put("sentTS", Long.toString(System.currentTimeMillis()));
