@@ -16,7 +16,7 @@ public class EventConfig {
     public boolean networkEnabled   = true;
     public String mobileUid;
     public String accountId;
-    public String installId;
+    public String userAgent;
 
     /**
      * Map storing SDK settings
@@ -31,7 +31,7 @@ public class EventConfig {
     public EventConfig(String siteId, String mobileUid) {
         this.appKey  = siteId;
         this.mobileUid = mobileUid;
-        this.installId = SdkUtils.getUserAgent();
+        this.userAgent = SdkUtils.getUserAgent();
         
         //Pre-initializer our settings
         this.settings.values.put(ConfigKey.EXPLICIT_BUFFER_FLUSHING, "false");
@@ -70,7 +70,7 @@ public class EventConfig {
         this.appKey    = config.appKey;
         this.mobileUid = config.mobileUid;
         this.accountId = config.accountId;
-        this.installId = config.installId;
+        this.userAgent = config.userAgent;
         this.usingIDs  = config.usingIDs;
 
         //Make sure we `deep-copy` the settings

@@ -206,7 +206,7 @@ public final class DeviceUtils {
         }
         EventConfig c = new EventConfig(siteId, mobileUid);
         c.accountId = accountId;
-        c.installId = SdkUtils.getUserAgent();
+        c.userAgent = SdkUtils.getUserAgent();
         // The log level is always forced to "0" on a new config.
         c.settings.values.put(ConfigKey.LOG_LEVEL, String.valueOf(0));
         return c;

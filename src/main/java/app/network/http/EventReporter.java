@@ -64,7 +64,7 @@ public class EventReporter {
         // Headers are filled only if settings exist when this object is built. Otherwise requests
         // are sent with no custom headers.
         if (config != null) {
-            temp.put("User-agent", config.installId);
+            temp.put("User-agent", config.userAgent);
             temp.put("x-aldabex-siteid", config.appKey);
             temp.put("x-aldabex-nativeapp", SdkUtils.getVersionString());
         }
