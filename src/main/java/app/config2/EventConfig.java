@@ -12,7 +12,7 @@ public class EventConfig {
      */
     public String appKey   = null;
     public Boolean usingIDs         = null;
-    public boolean cacheEnabled     = true;
+    public boolean networkAvailable = true;
     public boolean networkEnabled   = true;
     public String mobileUid;
     public String accountId;
@@ -74,7 +74,7 @@ public class EventConfig {
         this.usingIDs  = config.usingIDs;
 
         //Make sure we `deep-copy` the settings
-        this.cacheEnabled   = config.cacheEnabled;
+        this.networkAvailable = config.networkAvailable;
         this.networkEnabled = config.networkEnabled;
         this.settings       = new ConfigMap(config.settings);
     }

@@ -34,10 +34,10 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         }
 
         if(client.isReady()) {
-            if(!client.settings.cacheEnabled && isNetworkAvailable){
+            if(!client.settings.networkAvailable && isNetworkAvailable){
                 client.hasBufferedEvents();
             }
-            client.settings.cacheEnabled = isNetworkAvailable;
+            client.settings.networkAvailable = isNetworkAvailable;
         }
     }
 
