@@ -35,7 +35,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
         if(client.isReady()) {
             if(!client.settings.networkAvailable && isNetworkAvailable){
-                client.hasBufferedEvents();
+                client.sendBufferedEvents();
             }
             client.settings.networkAvailable = isNetworkAvailable;
         }

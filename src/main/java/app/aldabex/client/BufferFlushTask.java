@@ -12,7 +12,7 @@ public void run() {
       return;
     }
 
-    client.hasBufferedEvents();
+    client.sendBufferedEvents();
     // Cleared after sending so the next queued event can schedule another flush.
     client.setFlushPending(false);
   }

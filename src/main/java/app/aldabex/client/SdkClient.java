@@ -142,7 +142,7 @@ public class SdkClient implements ResultCallback {
     }
 
     queueEvent(new ErrorEvent(msg, traceString), true);
-    hasBufferedEvents();
+    sendBufferedEvents();
   }
 
   /**
@@ -228,7 +228,7 @@ public class SdkClient implements ResultCallback {
           e.getMessage();
           reportError("Failed to setAlarm (queue sending buffer). Triggered buffer transmitting", e.getMessage());
           setFlushPending(false);
-          hasBufferedEvents();
+          sendBufferedEvents();
         }
       }
     }
@@ -389,7 +389,7 @@ public class SdkClient implements ResultCallback {
     }
   }
 
-  public boolean hasBufferedEvents() {
+  public boolean sendBufferedEvents() {
     return eventBuffer != null && eventBuffer.sendAllEvents();
   }
 
