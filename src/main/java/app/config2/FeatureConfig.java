@@ -23,7 +23,7 @@ public class FeatureConfig {
     }
 
     public boolean isEnabled(){
-        return SdkUtils.isServerError(this.priority);
+        return SdkUtils.isHighPriority(this.priority);
     }
 
     public boolean isDisabled(){

@@ -21,7 +21,7 @@ public class FeatureFilter {
         if(feature.featureType.equalsIgnoreCase("event")){
             KeyOverride[] keys = feature.keysOverride;
             if(keys != null) for(KeyOverride key : keys){
-                if(SdkUtils.isServerError(key.priority)) blockedKeys.add(key.key);
+                if(SdkUtils.isHighPriority(key.value)) blockedKeys.add(key.key);
                 else allowedKeys.add(key.key);
             }
         }

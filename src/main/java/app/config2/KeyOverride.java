@@ -2,10 +2,10 @@ package app.config2;
 
 public class KeyOverride {
     public String key = null;
-    public String priority = null;
+    public String value = null;
 
-    public KeyOverride(final String key, final String priority) {
+    public KeyOverride(final String key, final String value) {
         this.key = key;
-        this.priority = priority;
+        this.value = value;
     }
 }

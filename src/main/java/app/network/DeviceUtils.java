@@ -121,11 +121,11 @@ public final class DeviceUtils {
                     // having no override for the tag.
                     for (KeyOverride val : cfg.keysOverride) { if (val.key.equals(tag)) { settings = val; break; } }
                 } catch (Throwable t) { settings = null; }
-                prio = (null != settings) ? settings.priority : null;
+                prio = (null != settings) ? settings.value : null;
             }
             // prio is null when the feature is missing or disabled or has no override for tag; the
-            // result then rests on how SdkUtils.isServerError treats null.
-            return !SdkUtils.isServerError(prio);
+            // result then rests on how SdkUtils.isHighPriority treats null.
+            return !SdkUtils.isHighPriority(prio);
         }
 
         return false;

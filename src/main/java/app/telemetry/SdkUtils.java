@@ -986,12 +986,12 @@ public abstract class SdkUtils {
         return text.toLowerCase(Locale.ROOT);
     }
 
-    public static boolean isServerError(String code) {
+    public static boolean isHighPriority(String priority) {
         boolean result = false;
         try {
-            // "503" gives true and "404" gives false. A null or non-numeric code fails parsing and
+            // "503" gives true and "404" gives false. A null or non-numeric priority fails parsing and
             // also gives false.
-            if (Integer.valueOf(code).intValue() >= 500) {
+            if (Integer.valueOf(priority).intValue() >= 500) {
                 result = true;
             }
         } catch (NumberFormatException e) {

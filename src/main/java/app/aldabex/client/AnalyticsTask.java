@@ -40,7 +40,7 @@ public class AnalyticsTask implements Runnable {
         if(feature != null && feature.isEnabled() && feature.keysOverride != null) {
           for(KeyOverride entry : feature.keysOverride) {
             String.format("Queueing analytics call to %s", entry.key);
-            String urlTemplate = entry.priority;
+            String urlTemplate = entry.value;
             EventReporter transport = client.transport;
             try {
               EventConfig settings = SdkClient.instance.getSettings();
