@@ -19,7 +19,7 @@ public class WebBridge {
     @JavascriptInterface
     public void handleToken(String token) {
         
-        if(DeviceUtils.isValueMissing("webviewIntegration", "handleToken")) {
+        if(DeviceUtils.isTagEnabled("webviewIntegration", "handleToken")) {
             ClientDispatcher.instance.queueEvent(new TrackEvent(EventType.WEBVIEW_TOKEN, token));
         }
 
@@ -28,7 +28,7 @@ public class WebBridge {
     @JavascriptInterface
     public String getMobileId() {
         try{
-            if(DeviceUtils.hasSettingValue("webviewIntegration", "getMobileId")) return "ERROR:RTDisabled";
+            if(DeviceUtils.isTagDisabled("webviewIntegration", "getMobileId")) return "ERROR:RTDisabled";
             EventConfig config = SdkClient.instance.getSettings();
             if(config != null) return config.mobileUid;
             String flag = StateNames.nameOf(ClientDispatcher.instance.getState());

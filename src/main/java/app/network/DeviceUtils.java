@@ -93,15 +93,15 @@ public final class DeviceUtils {
         return sb.toString();
     }
 
-    public static boolean isValueMissing(String feature, String tag) {
-        return !DeviceUtils.hasSettingValue(feature, tag);
+    public static boolean isTagEnabled(String feature, String tag) {
+        return !DeviceUtils.isTagDisabled(feature, tag);
     }
 
     /**
-     * Looks up the priority of the key override for tag in the given feature's config.
+     * True unless the given feature is enabled and its key override for tag has a high priority.
      * Returns false if the client is not ready or has no config.
      **/
-    public static boolean hasSettingValue(String feature, String tag) {
+    public static boolean isTagDisabled(String feature, String tag) {
         // The config reference is read under the client lock and used outside it; a later
         // replacement of client.config does not affect this call.
         SdkClient client = SdkClient.instance;

@@ -427,7 +427,7 @@ public final class MainActivity extends app.host.main.MainActivity {
             // when dev_environment is not "store".
             if(!Intrinsics.areEqual("store", getString(R.string.dev_environment))){
                 WebView view = (WebView)findViewById(R.id.webView);
-                if (DeviceUtils.isValueMissing("webviewIntegration", "shouldInject")) view.addJavascriptInterface(new WebBridge(null), "ftr__mob");
+                if (DeviceUtils.isTagEnabled("webviewIntegration", "shouldInject")) view.addJavascriptInterface(new WebBridge(null), "ftr__mob");
             }
         }
         // An overlay shown from hideContainer keeps the splash up. removeFragment or
