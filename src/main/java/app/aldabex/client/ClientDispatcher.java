@@ -77,7 +77,7 @@ public class ClientDispatcher implements ResultCallback {
    * context, application context or settings gives ST_ERROR and INIT_FAILURE on the caller's
    * thread.
    */
-  public boolean start2(final Context ctx, final EventConfig initSettings) {
+  public boolean start(final Context ctx, final EventConfig initSettings) {
     InitResult startResult = InitResult.INIT_FAILURE;
     ClientDispatcher.setState(this, ST_INITIAL);
 

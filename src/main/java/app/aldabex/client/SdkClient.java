@@ -422,7 +422,7 @@ public class SdkClient implements ResultCallback {
   public LocationTracker locationListener = null;
   public WeakReference<Context> contextRef = null;
   /**
-   * Negative until start2 finishes setup, which keeps isReady false until then.
+   * Negative until start finishes setup, which keeps isReady false until then.
    */
   public long initTime = -1;
   // app active

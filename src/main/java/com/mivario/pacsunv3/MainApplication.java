@@ -115,7 +115,7 @@ public final class MainApplication extends FollowAnalyticsApplication {
         // Any exception in this block is discarded, so app startup always continues.
         try {
             EventConfig config = DeviceUtils.createSdkConf("YOUR_ALDABEX_SITE_ID", deviceId, "");
-            ClientDispatcher.instance.start2(this, config);
+            ClientDispatcher.instance.start(this, config);
             String.format("[AldabexSDK] Version %s (%s)", "2.1.2", 58);
         } catch (Exception ignored) {
         }

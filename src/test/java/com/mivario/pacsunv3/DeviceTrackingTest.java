@@ -122,7 +122,7 @@ public class DeviceTrackingTest {
         SdkClient.instance.listeners.add(listener);
         try {
             EventConfig settings = DeviceUtils.createSdkConf("testsite", "2c0ffee", "");
-            assertTrue(ClientDispatcher.instance.start2(context, settings));
+            assertTrue(ClientDispatcher.instance.start(context, settings));
             assertEquals(InitResult.INIT_FAILURE, results.poll(20, TimeUnit.SECONDS));
             // Three tries, each naming the tries left
             List<String> tries = new ArrayList<>();
@@ -136,12 +136,12 @@ public class DeviceTrackingTest {
             server.setConfiguration("testsite", "[{\"featureName\": \"globalConfiguration\", \"featureType\": \"global\","
                     + " \"priority\": \"500\", \"keysOverride\": {\"BASE_API_URL\": \"http://collect.vendor.example/events\","
                     + " \"ERROR_REPORTING_API_URL\": \"https://errors.vendor.example/errors\"}}]");
-            assertTrue(ClientDispatcher.instance.start2(context, settings));
+            assertTrue(ClientDispatcher.instance.start(context, settings));
             assertEquals(InitResult.INIT_FAILURE, results.poll(20, TimeUnit.SECONDS));
             assertFalse(SdkClient.isValidUrl("https://collect.vendor.example.net/events"));
 
             // Without a context the start fails at once, on the caller's thread
-            assertFalse(ClientDispatcher.instance.start2(null, settings));
+            assertFalse(ClientDispatcher.instance.start(null, settings));
             assertEquals(InitResult.INIT_FAILURE, results.poll());
         } finally {
             SdkClient.instance.listeners.remove(listener);
