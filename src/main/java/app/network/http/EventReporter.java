@@ -81,7 +81,7 @@ public class EventReporter {
      * Compresses the JSON and wraps it. On any failure, including a null config, the input is
      * returned unchanged.
      */
-    public final JSONObject encrypt(JSONObject json) {
+    public final JSONObject compressPayload(JSONObject json) {
         try {
             JSONObject result = new JSONObject();
             String data = LzwEncoder.compress(json.toString());
@@ -160,7 +160,7 @@ public class EventReporter {
             // Compression happens first, so a forced GET puts the wrapped fields into the query
             // string.
             if (config.settings.getBoolean(ConfigKey.COMPRESS_EVENTS)) {
-                data = encrypt(data);
+                data = compressPayload(data);
             }
 
             Request request;
