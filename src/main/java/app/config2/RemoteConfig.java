@@ -14,7 +14,7 @@ public class RemoteConfig {
     public EventConfig activeConfig = null;
 
     //status, upon consturtion
-    public Status2 status = Status2.UNKNOWN;
+    public Status status = Status.UNKNOWN;
 
     //JSON array of features
     public JSONArray features = null;
@@ -30,10 +30,10 @@ public class RemoteConfig {
         try{
             this.features = new JSONArray(value);
             FeatureConfig globalConfig = getFeature("globalConfiguration");
-            if(globalConfig != null) this.status = globalConfig.isEnabled() ? Status2.ENABLED : Status2.DISABLED;
-            else this.status = Status2.FAILURE;
+            if(globalConfig != null) this.status = globalConfig.isEnabled() ? Status.ENABLED : Status.DISABLED;
+            else this.status = Status.FAILURE;
         }catch (Throwable t){
-            this.status = Status2.FAILURE;
+            this.status = Status.FAILURE;
         }
     }
 
@@ -46,7 +46,7 @@ public class RemoteConfig {
         return new FeatureConfig(featureObject);
     }
 
-    public enum Status2 {
+    public enum Status {
         ENABLED,
         DISABLED,
         FAILURE,    //this is basically an ERROR

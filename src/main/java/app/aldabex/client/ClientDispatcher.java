@@ -86,7 +86,7 @@ public class ClientDispatcher implements ResultCallback {
         @Override
         public void run() {
           InitResult startResult = InitResult.INIT_FAILURE;
-          RemoteConfig.Status2 startStatus = RemoteConfig.Status2.ENABLED;
+          RemoteConfig.Status startStatus = RemoteConfig.Status.ENABLED;
           RemoteConfig  config = null;
 
           // Without network, a local config marked loaded and enabled is built from the caller's
@@ -100,7 +100,7 @@ public class ClientDispatcher implements ResultCallback {
           else {
                                 // disabled, build ghost
             config            = new RemoteConfig();
-            config.status     = RemoteConfig.Status2.ENABLED;
+            config.status     = RemoteConfig.Status.ENABLED;
             config.defaultConfig    = initSettings;
             config.loaded     = true;
           }
