@@ -11,6 +11,7 @@ import android.util.Log;
 
 import app.config2.ConfigKey;
 import app.config2.EventConfig;
+import app.config2.EventType;
 import app.config2.InitResult;
 import app.config2.RemoteConfig;
 import app.config2.ResultCallback;
@@ -163,18 +164,18 @@ public class SdkClient implements ResultCallback {
           boolean shouldTrigger = !(event instanceof NetworkEvent);
           if(event instanceof TrackEvent) {
             int trackOrdinal = ((TrackEvent)event).trackType.ordinal();
-            if(trackOrdinal == 9 || trackOrdinal == 13) {
+            if(trackOrdinal == EventType.ACCOUNT_ID_ADDED.ordinal() || trackOrdinal == EventType.APP_ACTIVE.ordinal()) {
               shouldTrigger = false;
             }
           }
 
           if(shouldTrigger) {
-            Context pAppContextRef = getContext();
+            Context appContext = getContext();
             // appActive is checked again because the context can be gone by now.
-            if(pAppContextRef != null && !appActive) {
+            if(appContext != null && !appActive) {
               appActive = true;
               try {
-                EventCollector.executor.execute(new SensorEventTask(pAppContextRef));
+                EventCollector.executor.execute(new SensorEventTask(appContext));
               }
               catch(Throwable ignored) {}
             }
@@ -218,10 +219,10 @@ public class SdkClient implements ResultCallback {
               // Marked pending before posting so a concurrent call does not schedule a second
               // flush.
               setFlushPending(true);
-              int trigIn = settings.getSubmitIntervalSeconds() * 1000;
+              int delayMillis = settings.getSubmitIntervalSeconds() * 1000;
               // postAtTime uses the uptime clock, so an interval of 30 runs 30000 ms of uptime
               // from now.
-              handler.postAtTime(new BufferFlushTask(this), SystemClock.uptimeMillis() + trigIn);
+              handler.postAtTime(new BufferFlushTask(this), SystemClock.uptimeMillis() + delayMillis);
             }
           }
         } catch (Throwable e) {
