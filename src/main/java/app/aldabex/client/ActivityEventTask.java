@@ -14,13 +14,13 @@ import app.util.FlagUtil;
  */
 public class ActivityEventTask implements Runnable {
 
-    public ActivityEventTask(final ClientDispatcher   cp,
+    public ActivityEventTask(final ClientDispatcher   dispatcher,
       final int      lifecycleState,
       final Activity activity,
       final Bundle   savedState) {
-    clientProxy = cp;
+    clientProxy = dispatcher;
     this.lifecycleState = lifecycleState;
-    pActivity = activity;
+    this.activity = activity;
     this.savedState = savedState;
   }
 
@@ -29,17 +29,15 @@ public class ActivityEventTask implements Runnable {
     // Skipped unless the dispatcher is ready and an activity was given.
     if(ClientDispatcher.isActive(clientProxy)) {
       SdkClient client = SdkClient.instance;
-      int lifecycleState = this.lifecycleState;
-      Activity pActivity = this.pActivity;
-      if(pActivity != null) {
+      if(activity != null) {
         Intent intent;
         try {
-          client.handleLifecycleEvent(lifecycleState, pActivity.getApplicationContext());
+          client.handleLifecycleEvent(lifecycleState, activity.getApplicationContext());
           // Only state 3 goes on to read the launching intent.
           if(!FlagUtil.same(lifecycleState, 3)) {
             return;
           }
-          intent = pActivity.getIntent();
+          intent = activity.getIntent();
         }
         catch(Throwable e) {
           // A failure here is reported and the referral step is skipped.
@@ -58,6 +56,6 @@ public class ActivityEventTask implements Runnable {
 
   public final ClientDispatcher clientProxy;
   public final int              lifecycleState;
-  public final Activity         pActivity;
+  public final Activity         activity;
   public final Bundle           savedState;
 }

@@ -21,8 +21,8 @@ public class AnalyticsTask implements Runnable {
   /**
    * Runs on a worker; does nothing unless the dispatcher is ready.
    */
-  public AnalyticsTask(ClientDispatcher cp, Context ctx) {
-    clientProxy = cp;
+  public AnalyticsTask(ClientDispatcher dispatcher, Context ctx) {
+    clientProxy = dispatcher;
     context = ctx;
   }
 
@@ -30,7 +30,6 @@ public class AnalyticsTask implements Runnable {
   public void run() {
     if(ClientDispatcher.isActive(clientProxy)) {
       SdkClient client = SdkClient.instance;
-      Context context = this.context;
       // at most one analytics round every 1.5 seconds
       if(client.isReady() && client.lastAnalyticsTime + 1500L <= System.currentTimeMillis()) {
         // The timestamp is taken before the feature check, so a disabled feature still uses up the
