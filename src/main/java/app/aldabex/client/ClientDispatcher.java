@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import app.config2.ConfigKey;
@@ -39,17 +38,17 @@ public class ClientDispatcher implements ResultCallback {
   /**
    * Guarded by stateLock and also volatile, so readers see the new state without locking.
    */
-  public static void setState(final ClientDispatcher cmdSender, final int state) {
-    cmdSender.stateLock.lock();
-    cmdSender.state = state;
-    cmdSender.stateLock.unlock();
+  public static void setState(final ClientDispatcher dispatcher, final int state) {
+    dispatcher.stateLock.lock();
+    dispatcher.state = state;
+    dispatcher.stateLock.unlock();
   }
 
   /**
    * Only ST_READY counts; queued work that runs in any other state is dropped.
    */
-  public static boolean isActive(final ClientDispatcher cmdSender) {
-    return cmdSender.getState() == ST_READY;
+  public static boolean isActive(final ClientDispatcher dispatcher) {
+    return dispatcher.getState() == ST_READY;
   }
 
   /**
@@ -181,8 +180,7 @@ public class ClientDispatcher implements ResultCallback {
                 }
                 try {
                   (client.handlerThread = new HandlerThread("AldabexClient")).start();
-                  Looper looper = client.handlerThread.getLooper();
-                  client.handler = new Handler(looper);
+                  client.handler = new Handler(client.handlerThread.getLooper());
                 }
                 catch(Throwable e) {
                   client.reportError(String.format("AldabexClient::initHelpers() -> got exception while creating new handlerThread!! : %s",
