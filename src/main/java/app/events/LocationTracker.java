@@ -11,9 +11,9 @@ public class LocationTracker implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        SdkClient c = SdkClient.instance;
-        Context ctx = c.getContext();
-        if(c.isReady() && ctx != null && location != null ){
+        SdkClient client = SdkClient.instance;
+        Context ctx = client.getContext();
+        if(client.isReady() && ctx != null && location != null ){
             Float accuracy = location.getAccuracy();
             if (!(accuracy < 0) && !accuracy.isNaN() && !accuracy.isInfinite()
                     && !Double.isInfinite(location.getLatitude())
