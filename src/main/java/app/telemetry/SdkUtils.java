@@ -165,11 +165,11 @@ public abstract class SdkUtils {
         return map;
     }
 
-    public static JSONObject findFeature(JSONArray feautres, String featureName){
+    public static JSONObject findFeature(JSONArray features, String featureName){
         try {
-            int l = feautres.length();
+            int l = features.length();
             for (int i = 0; i < l; i++) {
-                JSONObject jo = feautres.getJSONObject(i);
+                JSONObject jo = features.getJSONObject(i);
                 if (jo.optString("featureName").equals(featureName)) {
                      return jo;
                 }
@@ -238,8 +238,7 @@ public abstract class SdkUtils {
                 String key = keys.next();
                 String value = map.getString(key);
                 if(key != null && value!=null){
-                    KeyOverride KeyOverride=new KeyOverride(key, value);
-                    tmpResult.add(KeyOverride);
+                    tmpResult.add(new KeyOverride(key, value));
                 }
             }
             result = tmpResult.toArray(result);
@@ -713,8 +712,8 @@ public abstract class SdkUtils {
 
     }
 
-    public static String indexedName(String prefix, int maxStringLength) {
-        if (maxStringLength <= 0) {
+    public static String indexedName(String prefix, int index) {
+        if (index <= 0) {
             Log.w("SdkUtils", "index out of range for prefix " + prefix);
             // A non-positive value returns "" instead of a name. Otherwise the result is the
             // prefix followed by the number, for example "key" and 3 give "key3".
@@ -722,7 +721,7 @@ public abstract class SdkUtils {
         }
 
         StringBuilder result = new StringBuilder(prefix.length() + 11); // 11 is the maximum number of digits to store a 32bit int.
-        result.append(prefix).append(maxStringLength);
+        result.append(prefix).append(index);
 
         return result.toString();
     }
@@ -1097,7 +1096,7 @@ public abstract class SdkUtils {
     @TargetApi(Build.VERSION_CODES.O)
     @RecentlyNonNull
     public static boolean
-    isWatchNotInChina(@RecentlyNonNull Context context) {
+    isCnGoogleWatch(@RecentlyNonNull Context context) {
         // True only on a watch that has the "cn.google" system feature and for which
         // PlatformVersion.isAtLeastO() is false.
         if (isWatch(context)) {
