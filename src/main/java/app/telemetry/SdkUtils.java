@@ -98,7 +98,7 @@ public abstract class SdkUtils {
                 }
                 // The count is returned once read reports end of stream. Neither stream is closed
                 // here, so the caller owns both.
-                total += (long) read;
+                total += read;
                 out.write(buffer, 0, read);
             }
         } catch (IOException e) {
@@ -382,7 +382,7 @@ public abstract class SdkUtils {
         // Only a header whose low 16 bits equal 20293 is accepted as an object header. Anything
         // else throws with the header shown in hex.
         if ((header & '\uffff') != 20293) {
-            String hex = String.valueOf(Integer.toHexString(header));
+            String hex = Integer.toHexString(header);
             throw new SafeParcelReader.ParseException(hex.length() != 0?"Expected object header. Got 0x".concat(hex):new String("Expected object header. Got 0x"), parcel);
         } else {
             int end = size + start;
@@ -633,9 +633,9 @@ public abstract class SdkUtils {
         if(size == 0) {
             return null;
         } else {
-            Parcelable parcelable = (Parcelable)creator.createFromParcel(parcel);
+            T parcelable = creator.createFromParcel(parcel);
             parcel.setDataPosition(start + size);
-            return (T) parcelable;
+            return parcelable;
         }
     }
 
@@ -690,8 +690,8 @@ public abstract class SdkUtils {
         // The pid goes in the high 32 bits and the identity hash in the low 32. For example, pid
         // 1234 and hash 5 give 5299989643269.
         long key = ((long)android.os.Process.myPid() << 32) | (long)System.identityHashCode(wakeLock);
-        String keyString = String.valueOf(String.valueOf(key));
-        String suffix = String.valueOf(TextUtils.isEmpty(tag)?"":tag);
+        String keyString = String.valueOf(key);
+        String suffix = TextUtils.isEmpty(tag)?"":tag;
         return suffix.length() != 0?keyString.concat(suffix):new String(keyString);
     }
 
