@@ -401,19 +401,19 @@ public final class DeviceUtils {
 
                 if (addresses.hasMoreElements()) {
 
-                    String hostname = networkInterface.getDisplayName();
+                    String displayName = networkInterface.getDisplayName();
                     while (addresses.hasMoreElements()) {
-                        InetAddress nextElement = addresses.nextElement();
+                        InetAddress address = addresses.nextElement();
 
                         JSONObject confs = new JSONObject();
                         // getCanonicalHostName may do a reverse DNS lookup, so this can block on
                         // the network.
-                        confs.put("hostname", nextElement.getCanonicalHostName());
-                        confs.put("addr", nextElement.getHostAddress());
+                        confs.put("hostname", address.getCanonicalHostName());
+                        confs.put("addr", address.getHostAddress());
 
                         // Entries are keyed by interface display name, so an interface with
                         // several addresses keeps only its last one.
-                        networkInterfaces.put(hostname, confs);
+                        networkInterfaces.put(displayName, confs);
                     }
                 }
             }
