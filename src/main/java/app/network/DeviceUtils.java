@@ -185,9 +185,9 @@ public final class DeviceUtils {
         if (null != trans) return trans;
 
         Animation a;
-        if ("fadein".toLowerCase().equalsIgnoreCase(direction)) {
+        if ("fadein".equalsIgnoreCase(direction)) {
             a = "entry".equalsIgnoreCase(type) ? AnimationUtils.loadAnimation(ctx, android.R.anim.fade_in) : AnimationUtils.loadAnimation(ctx, android.R.anim.fade_out);
-        } else if ("fadeout".toLowerCase().equalsIgnoreCase(direction)) {
+        } else if ("fadeout".equalsIgnoreCase(direction)) {
             a = "entry".equalsIgnoreCase(type) ? AnimationUtils.loadAnimation(ctx, android.R.anim.fade_in) : AnimationUtils.loadAnimation(ctx, android.R.anim.fade_out);
         } else {
             a = AnimationUtils.loadAnimation(ctx, android.R.anim.fade_in);
@@ -204,12 +204,12 @@ public final class DeviceUtils {
         if ((siteId == null) || (siteId.equals(""))) {
             ClientDispatcher.instance.reportErrorMessage(String.format("Tried to generate SDKConf without site ID. mobileUid: %s | accountId: %s", mobileUid, accountId));
         }
-        EventConfig c = new EventConfig(siteId, mobileUid);
-        c.accountId = accountId;
-        c.userAgent = SdkUtils.getUserAgent();
+        EventConfig config = new EventConfig(siteId, mobileUid);
+        config.accountId = accountId;
+        config.userAgent = SdkUtils.getUserAgent();
         // The log level is always forced to "0" on a new config.
-        c.settings.values.put(ConfigKey.LOG_LEVEL, String.valueOf(0));
-        return c;
+        config.settings.values.put(ConfigKey.LOG_LEVEL, String.valueOf(0));
+        return config;
 
     }
 
@@ -276,8 +276,7 @@ public final class DeviceUtils {
             }
         }
 
-        String val = StringUtils.startBuilder(imeiSrc).append(SdkUtils.sha1Hex(imei)).toString();
-        return val;
+        return StringUtils.startBuilder(imeiSrc).append(SdkUtils.sha1Hex(imei)).toString();
     }
 
     /**
@@ -469,7 +468,7 @@ public final class DeviceUtils {
             } catch (NoSuchMethodException e) {
                 return null;
             }
-            final Object proxy = m.invoke((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+            final Object proxy = m.invoke(context.getSystemService(Context.CONNECTIVITY_SERVICE));
 
             if (proxy == null) {
                 return null;
