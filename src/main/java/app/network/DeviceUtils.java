@@ -59,7 +59,7 @@ public final class DeviceUtils {
     /**
      * Safe getters
      */
-    public static FeatureConfig getSiteConfig(String featureName) {
+    public static FeatureConfig getFeatureConfig(String featureName) {
         // Returns null until the client has a config.
         RemoteConfig config = null;
         synchronized (SdkClient.instance) {
