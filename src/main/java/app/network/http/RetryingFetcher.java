@@ -18,7 +18,7 @@ public class RetryingFetcher {
         TIME_FORMAT.setRoundingMode(RoundingMode.UP);
     }
 
-    public final RemoteConfig fetchProperties(String siteId, String userId,
+    public final RemoteConfig fetchProperties(String siteId, String mobileUid,
                                                HttpTransport transport, int maxRetries) {
         // maxRetries is the number of attempts left. At 0 or below, an empty config is returned.
         if (maxRetries <= 0) {
@@ -38,7 +38,7 @@ public class RetryingFetcher {
             String urlTemplate = "https://%SID%.cdn4.vendor.example/mob/%SID%/prop.json?t=%TS%&s=%BS%&u=%UID%&r=%RT%&seed=%SEED%&bn=%BNUMBER%";
             // r carries the number of attempts left, so each retry's URL differs from the one
             // before it.
-            String url = urlTemplate.replace("%SID%", siteId).replace("%UID%", userId).replace("%TS%", String.valueOf(formattedTimeMin))
+            String url = urlTemplate.replace("%SID%", siteId).replace("%UID%", mobileUid).replace("%TS%", formattedTimeMin)
                     .replace("%RT%", String.valueOf(maxRetries))
                     .replace("%BS%", "bec7a6ae1bac2e5b77203c2653b1d10b").replace("%BNUMBER%", String.valueOf(58))
                     .replace("%BNAME%", "2.1.2").replace("%SEED%", seed);
@@ -54,7 +54,7 @@ public class RetryingFetcher {
             if (result.statusCode >= 300 || result.statusCode == -1) {
                 // On an error status, the retry runs before finally closes this attempt's
                 // connection. Status -1 means the response could not be read.
-                return fetchProperties(siteId, userId, transport, maxRetries - 1);
+                return fetchProperties(siteId, mobileUid, transport, maxRetries - 1);
             }
             return new RemoteConfig(result.body);
         } catch (Throwable t) {
@@ -62,7 +62,7 @@ public class RetryingFetcher {
             RequestDispatcher.closeQuietly(getResponse);
             // Cleared so the finally block does not close the same connection a second time.
             getResponse = null;
-            return fetchProperties(siteId, userId, transport, maxRetries - 1);
+            return fetchProperties(siteId, mobileUid, transport, maxRetries - 1);
         } finally {
             RequestDispatcher.closeQuietly(getResponse);
         }
