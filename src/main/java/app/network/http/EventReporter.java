@@ -43,11 +43,11 @@ public class EventReporter {
     public EventReporter() {
         super();
         transportListener = new EventCallback() {
-            @Override public void onResult(Request originalRequest, HttpResponse postResult) {
+            @Override public void onResult(Request originalRequest, HttpResponse response) {
                 // Fans each response out to every registered listener, in the order they were
                 // added.
                 for (EventCallback callback : listeners) {
-                    callback.onResult(originalRequest, postResult);
+                    callback.onResult(originalRequest, response);
                 }
             }
         };
@@ -116,7 +116,6 @@ public class EventReporter {
                 }
             }
         } catch (Exception e) {
-            String error = e.getMessage();
             transform = null;
         }
         if (transform != null) {

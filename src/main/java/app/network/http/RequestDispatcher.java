@@ -96,16 +96,15 @@ public class RequestDispatcher {
     }
 
     public final void handleResponse(HttpTransport.Connection connection, Request request) {
-        HttpResponse postResult = new HttpResponse(connection.connection);
+        HttpResponse response = new HttpResponse(connection.connection);
 
         // The reply is read even for error statuses, because getResponseStream falls back to the
         // error stream.
         if (request.listener != null) {
-            request.listener.onResult(request, postResult);
+            request.listener.onResult(request, response);
         }
 
-        int activeCount = this.activeRequests.decrementAndGet();
-        String temp = "Finished handling request. Total active requests after finish: " + String.valueOf(activeRequests);
+        this.activeRequests.decrementAndGet();
     }
 
     public final void retryOrFail(final Request request, IOException e) {
@@ -167,7 +166,6 @@ public class RequestDispatcher {
 
         //apply timeout
         request.connectTimeout = selectedTimeout;
-        int maxRetries = this.config.getMaxRetries();
         // Rounded to whole milliseconds.
         return Math.round(selectedTimeout);
     }
