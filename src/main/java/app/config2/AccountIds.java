@@ -38,8 +38,7 @@ public class AccountIds {
                 }
             }
         }catch (Exception ex){
-            String err = "AccountIDs::getAllIDs() -> got exception: " + ex.getMessage();
-            SdkClient.instance.reportError(err, null);
+            SdkClient.instance.reportError("AccountIDs::getAllIDs() -> got exception: " + ex.getMessage(), null);
         }
         return jsonArray;
     }

@@ -31,8 +31,7 @@ public class WebBridge {
             if(DeviceUtils.isTagDisabled("webviewIntegration", "getMobileId")) return "ERROR:RTDisabled";
             EventConfig config = SdkClient.instance.getSettings();
             if(config != null) return config.mobileUid;
-            String flag = StateNames.nameOf(ClientDispatcher.instance.getState());
-            return String.format("ERROR:%s", flag);
+            return String.format("ERROR:%s", StateNames.nameOf(ClientDispatcher.instance.getState()));
         } catch (Throwable t){
             return "ERROR";
         }

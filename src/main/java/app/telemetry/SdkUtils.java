@@ -204,7 +204,6 @@ public abstract class SdkUtils {
                 if(key==null || value==null){
                     continue;
                 }
-                String msg=String.format("Overriding configuration value: %s with %s",key,value);
                 // valueOf throws for a key with no matching ConfigKey. The catch block then
                 // returns the original config, dropping every override, including those already
                 // placed in the copy.
@@ -215,8 +214,7 @@ public abstract class SdkUtils {
 
         }
         catch (Throwable t){
-            String msg="RTConfigurationUtils::processSDKConfigurationArray got exception";
-            ClientDispatcher.instance.reportErrorWithDetails(msg,t.getMessage());
+            ClientDispatcher.instance.reportErrorWithDetails("RTConfigurationUtils::processSDKConfigurationArray got exception",t.getMessage());
             return config;
         }
 
@@ -738,8 +736,7 @@ public abstract class SdkUtils {
                     try {
                         CameraIds = cm.getCameraIdList();
                     } catch (AssertionError e) {
-                        String details=e.getMessage();
-                        ClientDispatcher.instance.reportErrorWithDetails("Got AssertionErr while getting camera ID list",details);
+                        ClientDispatcher.instance.reportErrorWithDetails("Got AssertionErr while getting camera ID list",e.getMessage());
                     }
 
                     if (CameraIds != null) {
@@ -795,8 +792,8 @@ public abstract class SdkUtils {
     public static JSONArray getSensorInfo(Context context) {
         JSONArray sensorJsArr = new JSONArray();
         try {
-            SensorManager mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-            List<Sensor> deviceSensors = mSensorManager.getSensorList(Sensor.TYPE_ALL);
+            SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+            List<Sensor> deviceSensors = sensorManager.getSensorList(Sensor.TYPE_ALL);
             // An exception on any sensor ends collection with the sensors gathered so far.
             for (Sensor sensor : deviceSensors) {
                 JSONObject sensorMap = new JSONObject();
