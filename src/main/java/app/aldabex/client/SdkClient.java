@@ -107,7 +107,7 @@ public class SdkClient implements ResultCallback {
             // no permissions, sending an event stating that
             try {
               AppLocationEvent locationEvent = new AppLocationEvent();
-              locationEvent.collectLocation(ctx);
+              locationEvent.readPermission(ctx);
               ClientDispatcher.instance.queueEvent(locationEvent);
             }
             catch(Throwable ignored) { }
@@ -119,7 +119,7 @@ public class SdkClient implements ResultCallback {
           if(e instanceof SecurityException) {
             try {
               AppLocationEvent locationEvent = new AppLocationEvent();
-              locationEvent.collectLocation(ctx);
+              locationEvent.readPermission(ctx);
               ClientDispatcher.instance.queueEvent(locationEvent);
             }
             catch(Throwable ignored) { }
