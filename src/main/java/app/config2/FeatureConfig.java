@@ -15,7 +15,7 @@ public class FeatureConfig {
             this.priority = featureObject.getString("priority");
 
             JSONObject keysOverride = featureObject.getJSONObject("keysOverride");
-            this.keysOverride = SdkUtils.toKeyValueArray(keysOverride);
+            this.keysOverride = SdkUtils.toKeyOverrides(keysOverride);
 
         }catch (Throwable t){
             //NOOP

@@ -222,7 +222,7 @@ public abstract class SdkUtils {
 
 
 
-    public static KeyOverride[] toKeyValueArray(JSONObject map){
+    public static KeyOverride[] toKeyOverrides(JSONObject map){
         // The result is never null. A null map, an empty map or any exception all give a
         // zero-length array.
         KeyOverride[] result=new KeyOverride[0];
