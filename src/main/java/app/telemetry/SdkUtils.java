@@ -726,23 +726,23 @@ public abstract class SdkUtils {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static JSONArray getCameraInfo(Context context) {
-        JSONArray JsArr = new JSONArray();
+        JSONArray cameras = new JSONArray();
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Without camera permission the result is an empty array.
                 if (context.checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     CameraManager cm = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-                    String[] CameraIds = null;
+                    String[] cameraIds = null;
                     try {
-                        CameraIds = cm.getCameraIdList();
+                        cameraIds = cm.getCameraIdList();
                     } catch (AssertionError e) {
                         ClientDispatcher.instance.reportErrorWithDetails("Got AssertionErr while getting camera ID list",e.getMessage());
                     }
 
-                    if (CameraIds != null) {
+                    if (cameraIds != null) {
                         // An exception for one camera ends the loop. Cameras added before it are
                         // kept.
-                        for (String id : CameraIds) {
+                        for (String id : cameraIds) {
                             CameraCharacteristics cc = cm.getCameraCharacteristics(id);
                             int[] capabilities = cc.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
                             Integer facing = cc.get(CameraCharacteristics.LENS_FACING);
@@ -757,7 +757,7 @@ public abstract class SdkUtils {
                             map.put("flash", flash != null ? flash.booleanValue() : false);
                             map.put("level", level != null ? level.intValue() : -1);
                             map.put("transformation", transform != null ? transform.toString() : "FAILURE");
-                            JsArr.put(map);
+                            cameras.put(map);
                         }
                     }
                 }
@@ -767,7 +767,7 @@ public abstract class SdkUtils {
         } catch (Exception e) {
             //skip camera load
         }
-        return JsArr;
+        return cameras;
     }
 
     public static String formatLocalTime() {
