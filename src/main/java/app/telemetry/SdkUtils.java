@@ -368,7 +368,7 @@ public abstract class SdkUtils {
         // The high 16 bits of a header are the size when they are not all ones; all ones (0xFFFF)
         // means the size is the next int, which this call then consumes. For example, header
         // 0x00080003 gives size 8 for field id 3.
-        return (header & -65536) != -65536 ? header >> 16 & '\uffff' : parcel.readInt();
+        return (header & -65536) != -65536 ? header >> 16 & 0xFFFF : parcel.readInt();
     }
 
     @RecentlyNonNull
@@ -379,7 +379,7 @@ public abstract class SdkUtils {
         int start = parcel.dataPosition();
         // Only a header whose low 16 bits equal 20293 is accepted as an object header. Anything
         // else throws with the header shown in hex.
-        if ((header & '\uffff') != 20293) {
+        if ((header & 0xFFFF) != 20293) {
             String hex = Integer.toHexString(header);
             throw new SafeParcelReader.ParseException(hex.length() != 0?"Expected object header. Got 0x".concat(hex):new String("Expected object header. Got 0x"), parcel);
         } else {
@@ -600,7 +600,7 @@ public abstract class SdkUtils {
     public static void writeHeader(Parcel parcel, int id, int size) {
         // Sizes up to 0xFFFE fit in the high half of the header. 0xFFFF and above use the long
         // form, because 0xFFFF in the high half is the marker readSize treats as "size follows".
-        if(size >= '\uffff') {
+        if(size >= 0xFFFF) {
             parcel.writeInt(id | -65536);
             parcel.writeInt(size);
         } else {
