@@ -12,11 +12,11 @@ public class EventConfig {
      */
     public String appKey   = null;
     public Boolean usingIDs         = null;
-    public boolean cacheEnabled     = true;
+    public boolean networkAvailable = true;
     public boolean networkEnabled   = true;
-    public String appSecret;
-    public String sessionId;
-    public String installId;
+    public String mobileUid;
+    public String accountId;
+    public String userAgent;
 
     /**
      * Map storing SDK settings
@@ -26,12 +26,12 @@ public class EventConfig {
     /**
      * Our EventConfig Ctor
      * @param siteId
-     * @param appSecret
+     * @param mobileUid
      */
-    public EventConfig(String siteId, String appSecret) {
+    public EventConfig(String siteId, String mobileUid) {
         this.appKey  = siteId;
-        this.appSecret = appSecret;
-        this.installId = SdkUtils.getUserAgent();
+        this.mobileUid = mobileUid;
+        this.userAgent = SdkUtils.getUserAgent();
         
         //Pre-initializer our settings
         this.settings.values.put(ConfigKey.EXPLICIT_BUFFER_FLUSHING, "false");
@@ -68,13 +68,13 @@ public class EventConfig {
 
     public EventConfig(EventConfig config) {
         this.appKey    = config.appKey;
-        this.appSecret = config.appSecret;
-        this.sessionId = config.sessionId;
-        this.installId = config.installId;
+        this.mobileUid = config.mobileUid;
+        this.accountId = config.accountId;
+        this.userAgent = config.userAgent;
         this.usingIDs  = config.usingIDs;
 
         //Make sure we `deep-copy` the settings
-        this.cacheEnabled   = config.cacheEnabled;
+        this.networkAvailable = config.networkAvailable;
         this.networkEnabled = config.networkEnabled;
         this.settings       = new ConfigMap(config.settings);
     }

@@ -15,7 +15,7 @@ public class FeatureConfig {
             this.priority = featureObject.getString("priority");
 
             JSONObject keysOverride = featureObject.getJSONObject("keysOverride");
-            this.keysOverride = SdkUtils.toKeyValueArray(keysOverride);
+            this.keysOverride = SdkUtils.toKeyOverrides(keysOverride);
 
         }catch (Throwable t){
             //NOOP
@@ -23,7 +23,7 @@ public class FeatureConfig {
     }
 
     public boolean isEnabled(){
-        return SdkUtils.isServerError(this.priority);
+        return SdkUtils.isHighPriority(this.priority);
     }
 
     public boolean isDisabled(){

@@ -19,7 +19,7 @@ public class WebBridge {
     @JavascriptInterface
     public void handleToken(String token) {
         
-        if(DeviceUtils.isValueMissing("webviewIntegration", "handleToken")) {
+        if(DeviceUtils.isTagEnabled("webviewIntegration", "handleToken")) {
             ClientDispatcher.instance.queueEvent(new TrackEvent(EventType.WEBVIEW_TOKEN, token));
         }
 
@@ -28,11 +28,10 @@ public class WebBridge {
     @JavascriptInterface
     public String getMobileId() {
         try{
-            if(DeviceUtils.hasSettingValue("webviewIntegration", "getMobileId")) return "ERROR:RTDisabled";
+            if(DeviceUtils.isTagDisabled("webviewIntegration", "getMobileId")) return "ERROR:RTDisabled";
             EventConfig config = SdkClient.instance.getSettings();
-            if(config != null) return config.appSecret;
-            String flag = StateNames.nameOf(ClientDispatcher.instance.getState());
-            return String.format("ERROR:%s", flag);
+            if(config != null) return config.mobileUid;
+            return String.format("ERROR:%s", StateNames.nameOf(ClientDispatcher.instance.getState()));
         } catch (Throwable t){
             return "ERROR";
         }

@@ -59,7 +59,7 @@ public final class DeviceUtils {
     /**
      * Safe getters
      */
-    public static FeatureConfig getSiteConfig(String featureName) {
+    public static FeatureConfig getFeatureConfig(String featureName) {
         // Returns null until the client has a config.
         RemoteConfig config = null;
         synchronized (SdkClient.instance) {
@@ -93,15 +93,15 @@ public final class DeviceUtils {
         return sb.toString();
     }
 
-    public static boolean isValueMissing(String feature, String tag) {
-        return !DeviceUtils.hasSettingValue(feature, tag);
+    public static boolean isTagEnabled(String feature, String tag) {
+        return !DeviceUtils.isTagDisabled(feature, tag);
     }
 
     /**
-     * Looks up the priority of the key override for tag in the given feature's config.
+     * True unless the given feature is enabled and its key override for tag has a high priority.
      * Returns false if the client is not ready or has no config.
      **/
-    public static boolean hasSettingValue(String feature, String tag) {
+    public static boolean isTagDisabled(String feature, String tag) {
         // The config reference is read under the client lock and used outside it; a later
         // replacement of client.config does not affect this call.
         SdkClient client = SdkClient.instance;
@@ -121,11 +121,11 @@ public final class DeviceUtils {
                     // having no override for the tag.
                     for (KeyOverride val : cfg.keysOverride) { if (val.key.equals(tag)) { settings = val; break; } }
                 } catch (Throwable t) { settings = null; }
-                prio = (null != settings) ? settings.priority : null;
+                prio = (null != settings) ? settings.value : null;
             }
             // prio is null when the feature is missing or disabled or has no override for tag; the
-            // result then rests on how SdkUtils.isServerError treats null.
-            return !SdkUtils.isServerError(prio);
+            // result then rests on how SdkUtils.isHighPriority treats null.
+            return !SdkUtils.isHighPriority(prio);
         }
 
         return false;
@@ -185,9 +185,9 @@ public final class DeviceUtils {
         if (null != trans) return trans;
 
         Animation a;
-        if ("fadein".toLowerCase().equalsIgnoreCase(direction)) {
+        if ("fadein".equalsIgnoreCase(direction)) {
             a = "entry".equalsIgnoreCase(type) ? AnimationUtils.loadAnimation(ctx, android.R.anim.fade_in) : AnimationUtils.loadAnimation(ctx, android.R.anim.fade_out);
-        } else if ("fadeout".toLowerCase().equalsIgnoreCase(direction)) {
+        } else if ("fadeout".equalsIgnoreCase(direction)) {
             a = "entry".equalsIgnoreCase(type) ? AnimationUtils.loadAnimation(ctx, android.R.anim.fade_in) : AnimationUtils.loadAnimation(ctx, android.R.anim.fade_out);
         } else {
             a = AnimationUtils.loadAnimation(ctx, android.R.anim.fade_in);
@@ -200,16 +200,16 @@ public final class DeviceUtils {
     /**
      * A missing site ID is only reported; the config is still built with it.
      */
-    public static EventConfig createSdkConf(String siteId, String accountId, String sessionId) {
+    public static EventConfig createSdkConf(String siteId, String mobileUid, String accountId) {
         if ((siteId == null) || (siteId.equals(""))) {
-            ClientDispatcher.instance.reportErrorMessage(String.format("Tried to generate SDKConf without site ID. mobileUid: %s | accountId: %s", accountId, sessionId));
+            ClientDispatcher.instance.reportErrorMessage(String.format("Tried to generate SDKConf without site ID. mobileUid: %s | accountId: %s", mobileUid, accountId));
         }
-        EventConfig c = new EventConfig(siteId, accountId);
-        c.sessionId = sessionId;
-        c.installId = SdkUtils.getUserAgent();
+        EventConfig config = new EventConfig(siteId, mobileUid);
+        config.accountId = accountId;
+        config.userAgent = SdkUtils.getUserAgent();
         // The log level is always forced to "0" on a new config.
-        c.settings.values.put(ConfigKey.LOG_LEVEL, String.valueOf(0));
-        return c;
+        config.settings.values.put(ConfigKey.LOG_LEVEL, String.valueOf(0));
+        return config;
 
     }
 
@@ -276,8 +276,7 @@ public final class DeviceUtils {
             }
         }
 
-        String val = StringUtils.startBuilder(imeiSrc).append(SdkUtils.sha1Hex(imei)).toString();
-        return val;
+        return StringUtils.startBuilder(imeiSrc).append(SdkUtils.sha1Hex(imei)).toString();
     }
 
     /**
@@ -401,19 +400,19 @@ public final class DeviceUtils {
 
                 if (addresses.hasMoreElements()) {
 
-                    String hostname = networkInterface.getDisplayName();
+                    String displayName = networkInterface.getDisplayName();
                     while (addresses.hasMoreElements()) {
-                        InetAddress nextElement = addresses.nextElement();
+                        InetAddress address = addresses.nextElement();
 
                         JSONObject confs = new JSONObject();
                         // getCanonicalHostName may do a reverse DNS lookup, so this can block on
                         // the network.
-                        confs.put("hostname", nextElement.getCanonicalHostName());
-                        confs.put("addr", nextElement.getHostAddress());
+                        confs.put("hostname", address.getCanonicalHostName());
+                        confs.put("addr", address.getHostAddress());
 
                         // Entries are keyed by interface display name, so an interface with
                         // several addresses keeps only its last one.
-                        networkInterfaces.put(hostname, confs);
+                        networkInterfaces.put(displayName, confs);
                     }
                 }
             }
@@ -469,7 +468,7 @@ public final class DeviceUtils {
             } catch (NoSuchMethodException e) {
                 return null;
             }
-            final Object proxy = m.invoke((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+            final Object proxy = m.invoke(context.getSystemService(Context.CONNECTIVITY_SERVICE));
 
             if (proxy == null) {
                 return null;

@@ -98,7 +98,7 @@ public abstract class SdkUtils {
                 }
                 // The count is returned once read reports end of stream. Neither stream is closed
                 // here, so the caller owns both.
-                total += (long) read;
+                total += read;
                 out.write(buffer, 0, read);
             }
         } catch (IOException e) {
@@ -165,11 +165,11 @@ public abstract class SdkUtils {
         return map;
     }
 
-    public static JSONObject findFeature(JSONArray feautres, String featureName){
+    public static JSONObject findFeature(JSONArray features, String featureName){
         try {
-            int l = feautres.length();
+            int l = features.length();
             for (int i = 0; i < l; i++) {
-                JSONObject jo = feautres.getJSONObject(i);
+                JSONObject jo = features.getJSONObject(i);
                 if (jo.optString("featureName").equals(featureName)) {
                      return jo;
                 }
@@ -204,7 +204,6 @@ public abstract class SdkUtils {
                 if(key==null || value==null){
                     continue;
                 }
-                String msg=String.format("Overriding configuration value: %s with %s",key,value);
                 // valueOf throws for a key with no matching ConfigKey. The catch block then
                 // returns the original config, dropping every override, including those already
                 // placed in the copy.
@@ -215,8 +214,7 @@ public abstract class SdkUtils {
 
         }
         catch (Throwable t){
-            String msg="RTConfigurationUtils::processSDKConfigurationArray got exception";
-            ClientDispatcher.instance.reportErrorWithDetails(msg,t.getMessage());
+            ClientDispatcher.instance.reportErrorWithDetails("RTConfigurationUtils::processSDKConfigurationArray got exception",t.getMessage());
             return config;
         }
 
@@ -224,7 +222,7 @@ public abstract class SdkUtils {
 
 
 
-    public static KeyOverride[] toKeyValueArray(JSONObject map){
+    public static KeyOverride[] toKeyOverrides(JSONObject map){
         // The result is never null. A null map, an empty map or any exception all give a
         // zero-length array.
         KeyOverride[] result=new KeyOverride[0];
@@ -238,8 +236,7 @@ public abstract class SdkUtils {
                 String key = keys.next();
                 String value = map.getString(key);
                 if(key != null && value!=null){
-                    KeyOverride KeyOverride=new KeyOverride(key, value);
-                    tmpResult.add(KeyOverride);
+                    tmpResult.add(new KeyOverride(key, value));
                 }
             }
             result = tmpResult.toArray(result);
@@ -371,7 +368,7 @@ public abstract class SdkUtils {
         // The high 16 bits of a header are the size when they are not all ones; all ones (0xFFFF)
         // means the size is the next int, which this call then consumes. For example, header
         // 0x00080003 gives size 8 for field id 3.
-        return (header & -65536) != -65536 ? header >> 16 & '\uffff' : parcel.readInt();
+        return (header & -65536) != -65536 ? header >> 16 & 0xFFFF : parcel.readInt();
     }
 
     @RecentlyNonNull
@@ -382,8 +379,8 @@ public abstract class SdkUtils {
         int start = parcel.dataPosition();
         // Only a header whose low 16 bits equal 20293 is accepted as an object header. Anything
         // else throws with the header shown in hex.
-        if ((header & '\uffff') != 20293) {
-            String hex = String.valueOf(Integer.toHexString(header));
+        if ((header & 0xFFFF) != 20293) {
+            String hex = Integer.toHexString(header);
             throw new SafeParcelReader.ParseException(hex.length() != 0?"Expected object header. Got 0x".concat(hex):new String("Expected object header. Got 0x"), parcel);
         } else {
             int end = size + start;
@@ -603,7 +600,7 @@ public abstract class SdkUtils {
     public static void writeHeader(Parcel parcel, int id, int size) {
         // Sizes up to 0xFFFE fit in the high half of the header. 0xFFFF and above use the long
         // form, because 0xFFFF in the high half is the marker readSize treats as "size follows".
-        if(size >= '\uffff') {
+        if(size >= 0xFFFF) {
             parcel.writeInt(id | -65536);
             parcel.writeInt(size);
         } else {
@@ -634,9 +631,9 @@ public abstract class SdkUtils {
         if(size == 0) {
             return null;
         } else {
-            Parcelable parcelable = (Parcelable)creator.createFromParcel(parcel);
+            T parcelable = creator.createFromParcel(parcel);
             parcel.setDataPosition(start + size);
-            return (T) parcelable;
+            return parcelable;
         }
     }
 
@@ -691,8 +688,8 @@ public abstract class SdkUtils {
         // The pid goes in the high 32 bits and the identity hash in the low 32. For example, pid
         // 1234 and hash 5 give 5299989643269.
         long key = ((long)android.os.Process.myPid() << 32) | (long)System.identityHashCode(wakeLock);
-        String keyString = String.valueOf(String.valueOf(key));
-        String suffix = String.valueOf(TextUtils.isEmpty(tag)?"":tag);
+        String keyString = String.valueOf(key);
+        String suffix = TextUtils.isEmpty(tag)?"":tag;
         return suffix.length() != 0?keyString.concat(suffix):new String(keyString);
     }
 
@@ -713,8 +710,8 @@ public abstract class SdkUtils {
 
     }
 
-    public static String indexedName(String prefix, int maxStringLength) {
-        if (maxStringLength <= 0) {
+    public static String indexedName(String prefix, int index) {
+        if (index <= 0) {
             Log.w("SdkUtils", "index out of range for prefix " + prefix);
             // A non-positive value returns "" instead of a name. Otherwise the result is the
             // prefix followed by the number, for example "key" and 3 give "key3".
@@ -722,31 +719,30 @@ public abstract class SdkUtils {
         }
 
         StringBuilder result = new StringBuilder(prefix.length() + 11); // 11 is the maximum number of digits to store a 32bit int.
-        result.append(prefix).append(maxStringLength);
+        result.append(prefix).append(index);
 
         return result.toString();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static JSONArray getCameraInfo(Context context) {
-        JSONArray JsArr = new JSONArray();
+        JSONArray cameras = new JSONArray();
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Without camera permission the result is an empty array.
                 if (context.checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     CameraManager cm = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-                    String[] CameraIds = null;
+                    String[] cameraIds = null;
                     try {
-                        CameraIds = cm.getCameraIdList();
+                        cameraIds = cm.getCameraIdList();
                     } catch (AssertionError e) {
-                        String details=e.getMessage();
-                        ClientDispatcher.instance.reportErrorWithDetails("Got AssertionErr while getting camera ID list",details);
+                        ClientDispatcher.instance.reportErrorWithDetails("Got AssertionErr while getting camera ID list",e.getMessage());
                     }
 
-                    if (CameraIds != null) {
+                    if (cameraIds != null) {
                         // An exception for one camera ends the loop. Cameras added before it are
                         // kept.
-                        for (String id : CameraIds) {
+                        for (String id : cameraIds) {
                             CameraCharacteristics cc = cm.getCameraCharacteristics(id);
                             int[] capabilities = cc.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
                             Integer facing = cc.get(CameraCharacteristics.LENS_FACING);
@@ -761,7 +757,7 @@ public abstract class SdkUtils {
                             map.put("flash", flash != null ? flash.booleanValue() : false);
                             map.put("level", level != null ? level.intValue() : -1);
                             map.put("transformation", transform != null ? transform.toString() : "FAILURE");
-                            JsArr.put(map);
+                            cameras.put(map);
                         }
                     }
                 }
@@ -771,7 +767,7 @@ public abstract class SdkUtils {
         } catch (Exception e) {
             //skip camera load
         }
-        return JsArr;
+        return cameras;
     }
 
     public static String formatLocalTime() {
@@ -796,8 +792,8 @@ public abstract class SdkUtils {
     public static JSONArray getSensorInfo(Context context) {
         JSONArray sensorJsArr = new JSONArray();
         try {
-            SensorManager mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-            List<Sensor> deviceSensors = mSensorManager.getSensorList(Sensor.TYPE_ALL);
+            SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+            List<Sensor> deviceSensors = sensorManager.getSensorList(Sensor.TYPE_ALL);
             // An exception on any sensor ends collection with the sensors gathered so far.
             for (Sensor sensor : deviceSensors) {
                 JSONObject sensorMap = new JSONObject();
@@ -986,12 +982,12 @@ public abstract class SdkUtils {
         return text.toLowerCase(Locale.ROOT);
     }
 
-    public static boolean isServerError(String code) {
+    public static boolean isHighPriority(String priority) {
         boolean result = false;
         try {
-            // "503" gives true and "404" gives false. A null or non-numeric code fails parsing and
+            // "503" gives true and "404" gives false. A null or non-numeric priority fails parsing and
             // also gives false.
-            if (Integer.valueOf(code).intValue() >= 500) {
+            if (Integer.valueOf(priority).intValue() >= 500) {
                 result = true;
             }
         } catch (NumberFormatException e) {
@@ -1097,7 +1093,7 @@ public abstract class SdkUtils {
     @TargetApi(Build.VERSION_CODES.O)
     @RecentlyNonNull
     public static boolean
-    isWatchNotInChina(@RecentlyNonNull Context context) {
+    isCnGoogleWatch(@RecentlyNonNull Context context) {
         // True only on a watch that has the "cn.google" system feature and for which
         // PlatformVersion.isAtLeastO() is false.
         if (isWatch(context)) {

@@ -21,8 +21,8 @@ public class AnalyticsTask implements Runnable {
   /**
    * Runs on a worker; does nothing unless the dispatcher is ready.
    */
-  public AnalyticsTask(ClientDispatcher cp, Context ctx) {
-    clientProxy = cp;
+  public AnalyticsTask(ClientDispatcher dispatcher, Context ctx) {
+    clientProxy = dispatcher;
     context = ctx;
   }
 
@@ -30,7 +30,6 @@ public class AnalyticsTask implements Runnable {
   public void run() {
     if(ClientDispatcher.isActive(clientProxy)) {
       SdkClient client = SdkClient.instance;
-      Context context = this.context;
       // at most one analytics round every 1.5 seconds
       if(client.isReady() && client.lastAnalyticsTime + 1500L <= System.currentTimeMillis()) {
         // The timestamp is taken before the feature check, so a disabled feature still uses up the
@@ -40,13 +39,13 @@ public class AnalyticsTask implements Runnable {
         if(feature != null && feature.isEnabled() && feature.keysOverride != null) {
           for(KeyOverride entry : feature.keysOverride) {
             String.format("Queueing analytics call to %s", entry.key);
-            String urlTemplate = entry.priority;
+            String urlTemplate = entry.value;
             EventReporter transport = client.transport;
             try {
               EventConfig settings = SdkClient.instance.getSettings();
-              // The app secret is used first. Then the platform device id, then the fallback id,
+              // The mobile UID is used first. Then the platform device id, then the fallback id,
               // then a fixed marker.
-              String deviceId = settings.appSecret;
+              String deviceId = settings.mobileUid;
               try {
                 if(TextUtils.isEmpty(deviceId)) {
                   deviceId = DeviceUtils.getDeviceIdentifier(context);

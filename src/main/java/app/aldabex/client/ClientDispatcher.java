@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import app.config2.ConfigKey;
@@ -39,17 +38,17 @@ public class ClientDispatcher implements ResultCallback {
   /**
    * Guarded by stateLock and also volatile, so readers see the new state without locking.
    */
-  public static void setState(final ClientDispatcher cmdSender, final int state) {
-    cmdSender.stateLock.lock();
-    cmdSender.state = state;
-    cmdSender.stateLock.unlock();
+  public static void setState(final ClientDispatcher dispatcher, final int state) {
+    dispatcher.stateLock.lock();
+    dispatcher.state = state;
+    dispatcher.stateLock.unlock();
   }
 
   /**
    * Only ST_READY counts; queued work that runs in any other state is dropped.
    */
-  public static boolean isActive(final ClientDispatcher cmdSender) {
-    return cmdSender.getState() == ST_READY;
+  public static boolean isActive(final ClientDispatcher dispatcher) {
+    return dispatcher.getState() == ST_READY;
   }
 
   /**
@@ -77,7 +76,7 @@ public class ClientDispatcher implements ResultCallback {
    * context, application context or settings gives ST_ERROR and INIT_FAILURE on the caller's
    * thread.
    */
-  public boolean start2(final Context ctx, final EventConfig initSettings) {
+  public boolean start(final Context ctx, final EventConfig initSettings) {
     InitResult startResult = InitResult.INIT_FAILURE;
     ClientDispatcher.setState(this, ST_INITIAL);
 
@@ -86,7 +85,7 @@ public class ClientDispatcher implements ResultCallback {
         @Override
         public void run() {
           InitResult startResult = InitResult.INIT_FAILURE;
-          RemoteConfig.Status2 startStatus = RemoteConfig.Status2.ENABLED;
+          RemoteConfig.Status startStatus = RemoteConfig.Status.ENABLED;
           RemoteConfig  config = null;
 
           // Without network, a local config marked loaded and enabled is built from the caller's
@@ -94,13 +93,13 @@ public class ClientDispatcher implements ResultCallback {
           if(initSettings.networkEnabled) {
             config = (new RetryingFetcher()).fetchProperties(
               TextUtils.isEmpty(initSettings.appKey) ? "deadbeefcafe" : initSettings.appKey,
-              TextUtils.isEmpty(initSettings.appSecret) ? "null" : initSettings.appSecret,
+              TextUtils.isEmpty(initSettings.mobileUid) ? "null" : initSettings.mobileUid,
                 new HttpTransport(new NetworkConnector()), 3);
           }
           else {
                                 // disabled, build ghost
             config            = new RemoteConfig();
-            config.status     = RemoteConfig.Status2.ENABLED;
+            config.status     = RemoteConfig.Status.ENABLED;
             config.defaultConfig    = initSettings;
             config.loaded     = true;
           }
@@ -181,8 +180,7 @@ public class ClientDispatcher implements ResultCallback {
                 }
                 try {
                   (client.handlerThread = new HandlerThread("AldabexClient")).start();
-                  Looper looper = client.handlerThread.getLooper();
-                  client.handler = new Handler(looper);
+                  client.handler = new Handler(client.handlerThread.getLooper());
                 }
                 catch(Throwable e) {
                   client.reportError(String.format("AldabexClient::initHelpers() -> got exception while creating new handlerThread!! : %s",

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import app.config2.ConfigKey;
 import app.config2.EventConfig;
+import app.config2.EventType;
 import app.config2.InitResult;
 import app.config2.RemoteConfig;
 import app.config2.ResultCallback;
@@ -106,7 +107,7 @@ public class SdkClient implements ResultCallback {
             // no permissions, sending an event stating that
             try {
               AppLocationEvent locationEvent = new AppLocationEvent();
-              locationEvent.collectLocation(ctx);
+              locationEvent.readPermission(ctx);
               ClientDispatcher.instance.queueEvent(locationEvent);
             }
             catch(Throwable ignored) { }
@@ -118,7 +119,7 @@ public class SdkClient implements ResultCallback {
           if(e instanceof SecurityException) {
             try {
               AppLocationEvent locationEvent = new AppLocationEvent();
-              locationEvent.collectLocation(ctx);
+              locationEvent.readPermission(ctx);
               ClientDispatcher.instance.queueEvent(locationEvent);
             }
             catch(Throwable ignored) { }
@@ -142,7 +143,7 @@ public class SdkClient implements ResultCallback {
     }
 
     queueEvent(new ErrorEvent(msg, traceString), true);
-    hasBufferedEvents();
+    sendBufferedEvents();
   }
 
   /**
@@ -163,18 +164,18 @@ public class SdkClient implements ResultCallback {
           boolean shouldTrigger = !(event instanceof NetworkEvent);
           if(event instanceof TrackEvent) {
             int trackOrdinal = ((TrackEvent)event).trackType.ordinal();
-            if(trackOrdinal == 9 || trackOrdinal == 13) {
+            if(trackOrdinal == EventType.ACCOUNT_ID_ADDED.ordinal() || trackOrdinal == EventType.APP_ACTIVE.ordinal()) {
               shouldTrigger = false;
             }
           }
 
           if(shouldTrigger) {
-            Context pAppContextRef = getContext();
+            Context appContext = getContext();
             // appActive is checked again because the context can be gone by now.
-            if(pAppContextRef != null && !appActive) {
+            if(appContext != null && !appActive) {
               appActive = true;
               try {
-                EventCollector.executor.execute(new SensorEventTask(pAppContextRef));
+                EventCollector.executor.execute(new SensorEventTask(appContext));
               }
               catch(Throwable ignored) {}
             }
@@ -218,17 +219,17 @@ public class SdkClient implements ResultCallback {
               // Marked pending before posting so a concurrent call does not schedule a second
               // flush.
               setFlushPending(true);
-              int trigIn = settings.getSubmitIntervalSeconds() * 1000;
+              int delayMillis = settings.getSubmitIntervalSeconds() * 1000;
               // postAtTime uses the uptime clock, so an interval of 30 runs 30000 ms of uptime
               // from now.
-              handler.postAtTime(new BufferFlushTask(this), SystemClock.uptimeMillis() + trigIn);
+              handler.postAtTime(new BufferFlushTask(this), SystemClock.uptimeMillis() + delayMillis);
             }
           }
         } catch (Throwable e) {
           e.getMessage();
           reportError("Failed to setAlarm (queue sending buffer). Triggered buffer transmitting", e.getMessage());
           setFlushPending(false);
-          hasBufferedEvents();
+          sendBufferedEvents();
         }
       }
     }
@@ -299,7 +300,7 @@ public class SdkClient implements ResultCallback {
       ret = false;
     }
 
-    if(current.appSecret == null || "".equals(current.appSecret)) {
+    if(current.mobileUid == null || "".equals(current.mobileUid)) {
       ret = false;
     }
 
@@ -389,7 +390,7 @@ public class SdkClient implements ResultCallback {
     }
   }
 
-  public boolean hasBufferedEvents() {
+  public boolean sendBufferedEvents() {
     return eventBuffer != null && eventBuffer.sendAllEvents();
   }
 
@@ -422,7 +423,7 @@ public class SdkClient implements ResultCallback {
   public LocationTracker locationListener = null;
   public WeakReference<Context> contextRef = null;
   /**
-   * Negative until start2 finishes setup, which keeps isReady false until then.
+   * Negative until start finishes setup, which keeps isReady false until then.
    */
   public long initTime = -1;
   // app active

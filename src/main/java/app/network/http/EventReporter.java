@@ -43,11 +43,11 @@ public class EventReporter {
     public EventReporter() {
         super();
         transportListener = new EventCallback() {
-            @Override public void onResult(Request originalRequest, HttpResponse postResult) {
+            @Override public void onResult(Request originalRequest, HttpResponse response) {
                 // Fans each response out to every registered listener, in the order they were
                 // added.
                 for (EventCallback callback : listeners) {
-                    callback.onResult(originalRequest, postResult);
+                    callback.onResult(originalRequest, response);
                 }
             }
         };
@@ -64,7 +64,7 @@ public class EventReporter {
         // Headers are filled only if settings exist when this object is built. Otherwise requests
         // are sent with no custom headers.
         if (config != null) {
-            temp.put("User-agent", config.installId);
+            temp.put("User-agent", config.userAgent);
             temp.put("x-aldabex-siteid", config.appKey);
             temp.put("x-aldabex-nativeapp", SdkUtils.getVersionString());
         }
@@ -81,7 +81,7 @@ public class EventReporter {
      * Compresses the JSON and wraps it. On any failure, including a null config, the input is
      * returned unchanged.
      */
-    public final JSONObject encrypt(JSONObject json) {
+    public final JSONObject compressPayload(JSONObject json) {
         try {
             JSONObject result = new JSONObject();
             String data = LzwEncoder.compress(json.toString());
@@ -91,8 +91,8 @@ public class EventReporter {
             // Signs the appKey followed by the compressed length. For appKey "k" and length 42,
             // the input is "k42".
             result.put("signature", SdkUtils.sha1Hex(config.appKey + data.length()));
-            Object appSecret = config.appSecret;
-            result.put("mobileUID", appSecret == null ? JSONObject.NULL : appSecret);
+            Object mobileUid = config.mobileUid;
+            result.put("mobileUID", mobileUid == null ? JSONObject.NULL : mobileUid);
             return result;
         } catch (Exception e) {
             return json;
@@ -116,7 +116,6 @@ public class EventReporter {
                 }
             }
         } catch (Exception e) {
-            String error = e.getMessage();
             transform = null;
         }
         if (transform != null) {
@@ -132,14 +131,14 @@ public class EventReporter {
         // returned.
         JSONObject root = data.getMetadata();
         try {
-            // Settings are reloaded each time, so fresh secret and session values are picked up.
+            // Settings are reloaded each time, so fresh mobile UID and account id values are picked up.
             config = SdkClient.instance.getSettings();
             // Without settings yet, both ids are sent as null.
-            Object appSecret = config == null ? null : config.appSecret;
-            root.put("mobileUID", appSecret == null ? JSONObject.NULL : appSecret);
+            Object mobileUid = config == null ? null : config.mobileUid;
+            root.put("mobileUID", mobileUid == null ? JSONObject.NULL : mobileUid);
 
-            Object sessionId = config == null ? null : config.sessionId;
-            root.put("accountID", sessionId == null ? JSONObject.NULL : sessionId);
+            Object accountId = config == null ? null : config.accountId;
+            root.put("accountID", accountId == null ? JSONObject.NULL : accountId);
             // Both timestamps are sent as decimal strings, not as JSON numbers.
             root.put("timestamp", Long.toString(data.getTimestamp()));
             root.put("sentTS", Long.toString(System.currentTimeMillis()));
@@ -160,7 +159,7 @@ public class EventReporter {
             // Compression happens first, so a forced GET puts the wrapped fields into the query
             // string.
             if (config.settings.getBoolean(ConfigKey.COMPRESS_EVENTS)) {
-                data = encrypt(data);
+                data = compressPayload(data);
             }
 
             Request request;
