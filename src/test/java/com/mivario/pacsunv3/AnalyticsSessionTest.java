@@ -88,7 +88,7 @@ public class AnalyticsSessionTest {
         instrumentation.callActivityOnStop(app.activity);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.activity.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm endOfSession = alarms.peekNextScheduledAlarm();
-        assertEquals(background + 120_000, endOfSession.getTriggerAtMs(), 1000);
+        assertEquals(background + 120_000, endOfSession.getTriggerAtMs(), 1000.0);
         alarms.fireAlarm(endOfSession);
         app.runUntil(() -> receivedLogs().toString().contains("FALogNameEndSession"));
 
