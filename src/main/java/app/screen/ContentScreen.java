@@ -19,11 +19,11 @@ public interface ContentScreen extends BaseScreen {
     View getView();
 
     /**
-     * The content and the footer are each driven by their own PageEventListener.
+     * A login listener is started (onStart) once the login is done.
      */
-    void setContent(PageEventListener contentListener);
+    void removeLoginListener(PageEventListener listener);
 
-    void setFooter(PageEventListener footerListener);
+    void addLoginListener(PageEventListener listener);
 
     void refresh();
 

@@ -58,12 +58,12 @@ public final class BlankView implements ContentScreen {
     }
 
     @Override
-    public void setContent(PageEventListener listener) {
+    public void removeLoginListener(PageEventListener listener) {
         Intrinsics.checkNotNullParameter(listener, "listener");
     }
 
     @Override
-    public void setFooter(PageEventListener listener) {
+    public void addLoginListener(PageEventListener listener) {
         Intrinsics.checkNotNullParameter(listener, "listener");
         // Starts the listener at once, so callers waiting on this screen are never held back.
         listener.onStart();

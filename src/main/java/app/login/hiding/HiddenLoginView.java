@@ -48,7 +48,7 @@ public final class HiddenLoginView extends WebSectionView implements ContentScre
     }
 
     @Override
-    public void setContent(PageEventListener pageEventListener) {
+    public void removeLoginListener(PageEventListener pageEventListener) {
         Intrinsics.checkNotNullParameter(pageEventListener, "listener");
         LoginInjector loginInjector2 = this.loginInjector;
         if (loginInjector2 != null) {
@@ -61,7 +61,7 @@ public final class HiddenLoginView extends WebSectionView implements ContentScre
     }
 
     @Override
-    public void setFooter(PageEventListener pageEventListener) {
+    public void addLoginListener(PageEventListener pageEventListener) {
         Intrinsics.checkNotNullParameter(pageEventListener, "listener");
         LoginInjector loginInjector2 = this.loginInjector;
         if (loginInjector2 != null) {

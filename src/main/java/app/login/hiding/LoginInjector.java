@@ -35,7 +35,7 @@ public final class LoginInjector implements KoinComponent {
             ((InjectionStore) KoinJavaComponent.get(InjectionStore.class, null, ScopeLookup.INSTANCE)).inject(list);
             return;
         }
-        // Set before any listener arrives, so HiddenLoginView.setFooter starts later listeners
+        // Set before any listener arrives, so HiddenLoginView.addLoginListener starts later listeners
         // directly.
         this.ready = true;
         // The list was just created and is still empty, so this notifies no one.

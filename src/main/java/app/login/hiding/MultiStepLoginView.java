@@ -38,7 +38,7 @@ public final class MultiStepLoginView extends WebSectionView implements ContentS
     }
 
     @Override
-    public void setContent(PageEventListener pageEventListener) {
+    public void removeLoginListener(PageEventListener pageEventListener) {
         Intrinsics.checkNotNullParameter(pageEventListener, "listener");
         MultiStepLoginController multiStepLoginController = this.controller2;
         if (multiStepLoginController != null) {
@@ -51,7 +51,7 @@ public final class MultiStepLoginView extends WebSectionView implements ContentS
     }
 
     @Override
-    public void setFooter(PageEventListener pageEventListener) {
+    public void addLoginListener(PageEventListener pageEventListener) {
         Intrinsics.checkNotNullParameter(pageEventListener, "listener");
         MultiStepLoginController multiStepLoginController = this.controller2;
         if (multiStepLoginController != null) {

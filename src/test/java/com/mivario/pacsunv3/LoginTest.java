@@ -116,7 +116,7 @@ public class LoginTest {
         assertEquals(5, activity.presenter.sections.size());
         // the hidden login is done: a listener that comes now starts at once
         boolean[] started = {false};
-        activity.presenter.loginSection.setFooter(new PageEventListener() {
+        activity.presenter.loginSection.addLoginListener(new PageEventListener() {
             @Override
             public void onStart() {
                 started[0] = true;

@@ -375,9 +375,9 @@ class MainScreenPresenter(
     loginPending = true
     loginSection.show()
 
-    loginSection.setFooter(object : PageEventListener {
+    loginSection.addLoginListener(object : PageEventListener {
       override fun onStart() {
-        loginSection.setContent(this)
+        loginSection.removeLoginListener(this)
         loginSection.clear()
         loginSection.refresh()
         loginPending = false
