@@ -26,7 +26,7 @@ public final class FirstPageListener extends UrlEventHandler {
         // Progress is hidden whether or not a deep link follows.
         this.presenter.view.hideProgress();
         // Removing during handling means later ready events do not hide sections again.
-        this.presenter.sections.get(this.presenter.view.getHomeSectionIndex()).getScreenData().setUsernameFiller(this);
+        this.presenter.sections.get(this.presenter.view.getHomeSectionIndex()).getScreenData().removeUrlListener(this);
         String str2 = this.presenter.view.getDeepLinkUrl();
         // Unless a deep link is handled, every section except the home one is hidden
         if (!this.presenter.isSameHostUrl(str2)) {

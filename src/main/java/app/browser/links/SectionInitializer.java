@@ -26,7 +26,7 @@ public final class SectionInitializer extends Lambda implements Function1 {
     public Object invoke(Object obj) {
         ScanScreen section = (IconScreen) obj;
         Intrinsics.checkNotNullParameter(section, "section");
-        section.getScreenData().setFormFiller(new ErrorListener(this));
+        section.getScreenData().addUrlListener(new ErrorListener(this));
         return Unit.INSTANCE;
     }
 }

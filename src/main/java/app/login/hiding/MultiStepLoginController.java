@@ -45,7 +45,7 @@ public final class MultiStepLoginController implements KoinComponent {
         MultiStepLoginView section2 = (MultiStepLoginView) loginMarker;
         Intrinsics.checkNotNullParameter(urlEventHandler, "listener");
         // Hiding is driven by URL events of the same view that owns this controller.
-        section2.getScreenData().setFormFiller(urlEventHandler);
+        section2.getScreenData().addUrlListener(urlEventHandler);
         // Injection runs only with stored credentials and a pending re-login. In that case ready
         // stays false until LoginEventObserver sees a failed login.
         if (this.loginStatus.hasCredentials() && this.loginEvents.isReLoginRequired()) {

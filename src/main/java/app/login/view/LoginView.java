@@ -59,7 +59,7 @@ public interface LoginView {
 
     void setLoginInfo(final UrlFilter usernameFiller);
 
-    void setUsernameFiller(final UrlEventHandler usernameFiller);
+    void removeUrlListener(final UrlEventHandler listener);
 
     /**
      * The provider takes no arguments and returns Unit, so it can only act through side effects.
@@ -74,7 +74,7 @@ public interface LoginView {
 
     void setPasswordSection(final ActionCallback passwordSection);
 
-    void setFormFiller(final UrlEventHandler formFiller);
+    void addUrlListener(final UrlEventHandler listener);
 
     void setStatus(final VoidAction status);
 

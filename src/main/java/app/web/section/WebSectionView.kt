@@ -149,7 +149,7 @@ abstract class WebSectionView(
                 pageListener = listener
             }
 
-            override fun setFormFiller(listener: UrlEventHandler) {
+            override fun addUrlListener(listener: UrlEventHandler) {
                 controller.listeners.add(listener)
             }
 
@@ -177,7 +177,7 @@ abstract class WebSectionView(
                 }
             }
 
-            override fun setUsernameFiller(listener: UrlEventHandler) {
+            override fun removeUrlListener(listener: UrlEventHandler) {
                 controller.listeners.remove(listener)
             }
 

@@ -416,7 +416,7 @@ public final class MainActivity extends app.host.main.MainActivity {
             webSection.setStatus(new ReloadListener(webSection));
             webSection.setLoginInfo(new UrlOverrideHandler(tabIndex, webSection, this));
             webSection.setLoginData(new NavigationClickListener(tabIndex, this));
-            webSection.setFormFiller(new WebSectionListener(this, webSection, tabIndex));
+            webSection.addUrlListener(new WebSectionListener(this, webSection, tabIndex));
             webSection.setUsernameSource(new ProfilePictureDialog(this));
             webSection.setUsernameSource(new AppsFlyerBridge(this));
             webSection.setUsernameSource(new CartMessageBridge(this));

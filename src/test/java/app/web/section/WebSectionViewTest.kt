@@ -98,7 +98,7 @@ class WebSectionViewTest {
     fun pageEventsReachUrlHandlersAndStartScriptsRun() {
         val section = section()
         val events = mutableListOf<String>()
-        section.getScreenData().setFormFiller(object : UrlEventHandler() {
+        section.getScreenData().addUrlListener(object : UrlEventHandler() {
             override fun onUrlRedirect(url: String) { events += "redirect $url" }
             override fun onUrlLoad(url: String) { events += "load $url" }
         })

@@ -398,7 +398,7 @@ class MainScreenPresenter(
         // IndexOutOfBoundsException, as homeSectionIndex does below.
         view.sectionListeners
           .forEach { (index, consumers) ->
-            consumers.forEach { sections[index].getScreenData().setFormFiller(it) }
+            consumers.forEach { sections[index].getScreenData().addUrlListener(it) }
           }
 
         view.barcodeDelegates
@@ -419,7 +419,7 @@ class MainScreenPresenter(
           tabBarManager.show()
         } else tabBarManager.hide()
 
-        sections[view.homeSectionIndex].getScreenData().setFormFiller(
+        sections[view.homeSectionIndex].getScreenData().addUrlListener(
           FirstPageListener(
             this@MainScreenPresenter))
 
@@ -438,7 +438,7 @@ class MainScreenPresenter(
           loadListener, section))
 
           section.setMarker(SectionHolder(this@MainScreenPresenter))
-          section.getScreenData().setFormFiller(errorHandler)
+          section.getScreenData().addUrlListener(errorHandler)
         }
 
         selectTab(view.homeSectionIndex)
