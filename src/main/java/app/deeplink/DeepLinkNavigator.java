@@ -38,7 +38,7 @@ public final class DeepLinkNavigator {
             @Override
             public final void run() {
                 Log.i(MainActivity.TAG, "buildNavigationUrlAndProcessDeepLink Loading deeplink URL");
-                sectionControllers.get(tabIndex).setMessage(navUrl);
+                sectionControllers.get(tabIndex).navigateTo(navUrl);
             }
         }, 1000L);
     }

@@ -171,7 +171,7 @@ class IntroFragment : Fragment() {
                         mainActivity.sections[4] as LoginView
                     // The URL is set before the fragment is removed, so the login page already has
                     // it when the tabs appear.
-                    currentPresenterPage.setMessage(fragment.urlLogin) /*sets loginview url to login page*/
+                    currentPresenterPage.navigateTo(fragment.urlLogin) /*sets loginview url to login page*/
                     mainActivity.removeFragmentAndShowTabs() /*closes introfragment and shows main view*/
                 }
                 2 -> { /*signup button clicked*/
@@ -190,7 +190,7 @@ class IntroFragment : Fragment() {
                     mainActivity.presenter.tabNavigator.navigate(4) /*switches to page 4*/
                     val currentPresenterPage =
                         mainActivity.sections[4] as LoginView
-                    currentPresenterPage.setMessage(fragment.urlSignup) /*loads signup page in loginview*/
+                    currentPresenterPage.navigateTo(fragment.urlSignup) /*loads signup page in loginview*/
                     mainActivity.removeFragmentAndShowTabs() /*closes introfragment and shows main view*/
                 }
             }

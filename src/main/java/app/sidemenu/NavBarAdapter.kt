@@ -41,7 +41,7 @@ class NavBarAdapter(
         if (item.icon != null) GlobalScope.launch(Dispatchers.Main) { item.loadMenuIcon(view) }
         view.setOnClickListener {
             controller.clear()
-            controller.setMessage(item.url)
+            controller.navigateTo(item.url)
         }
         return view
     }

@@ -30,11 +30,11 @@ public interface LoginView {
     void setBarcodeDelegate(BarcodeDelegate barcodeDelegate);
 
     /**
-     * Sets the message to show.
+     * Loads the url in this section, unless the section's url rules take it over.
      *
-     * @param message the message to show.
+     * @param url the url to open.
      */
-    void setMessage(String message);
+    void navigateTo(String url);
 
     /**
      * enable or disable the submit button.

@@ -132,7 +132,7 @@ abstract class WebSectionView(
                 }
             }
 
-            override fun setMessage(url: String) {
+            override fun navigateTo(url: String) {
                 // The url is loaded here only if the controller doesn't claim it.
                 if (!controller.shouldOverrideUrl(url)) loadUrl(url)
             }

@@ -104,7 +104,7 @@ public final class UrlOverrideHandler implements UrlFilter {
 
             // Replacing the whole url within itself leaves exactly urlValue. For example, "a" with
             // "a"→"b" gives "b".
-            loginView.setMessage(StringsKt.replace(url, url, urlValue, false));
+            loginView.navigateTo(StringsKt.replace(url, url, urlValue, false));
             return true;
         }
         return false;

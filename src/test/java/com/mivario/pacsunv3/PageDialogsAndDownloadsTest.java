@@ -129,7 +129,7 @@ public class PageDialogsAndDownloadsTest {
         assertTrue(shadowOf(cancelled).wasCancelled());
 
         // a touch on the page turns pulling off until the page is scrolled to its top edge
-        home.getScreenData().setMessage("https://shop.example/sale");
+        home.getScreenData().navigateTo("https://shop.example/sale");
         SwipeRefreshLayout pull = home.getRootView().findViewById(R.id.pull_to_refresh);
         home.webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0));
         assertFalse(pull.isEnabled());

@@ -26,7 +26,7 @@ public final class ContentLoadListener {
         for (int index = 0; index < sections.size(); index++) {
             if (sections.get(index).isPatternSupported(url)) {
                 presenter.selectTab(index);
-                sections.get(index).getScreenData().setMessage(url);
+                sections.get(index).getScreenData().navigateTo(url);
                 return true;
             }
         }

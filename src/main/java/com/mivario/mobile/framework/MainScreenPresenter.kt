@@ -458,7 +458,7 @@ class MainScreenPresenter(
           val homeSection = sections[view.homeSectionIndex]
 
           val content = homeSection.getScreenData()
-          content.setMessage(deepLink!!)
+          content.navigateTo(deepLink!!)
         }
       }
 
@@ -510,7 +510,7 @@ class MainScreenPresenter(
     val deepLink = view.deepLinkUrl
     if (sections.isNotEmpty() && isSameHostUrl(deepLink)) {
       selectTab(view.homeSectionIndex)
-      sections[view.homeSectionIndex].getScreenData().setMessage(deepLink!!)
+      sections[view.homeSectionIndex].getScreenData().navigateTo(deepLink!!)
     }
   }
 
