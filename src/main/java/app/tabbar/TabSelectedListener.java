@@ -26,7 +26,7 @@ public final class TabSelectedListener implements AHBottomNavigation.OnTabSelect
                 PresenterRef presenterRef = (PresenterRef) listener;
                 // position must be a valid index into the presenter's sections; its page scrolls to
                 // the top.
-                presenterRef.presenter.sections.get(position).getScreenData().setLoading(true);
+                presenterRef.presenter.sections.get(position).getScreenData().scrollToTop(true);
                 ScrollListener scrollListener = presenterRef.presenter.tabNavigator.callback;
                 if (scrollListener != null) {
                     scrollListener.onScrollStart(position);

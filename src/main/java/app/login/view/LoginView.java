@@ -25,7 +25,7 @@ public interface LoginView {
 
     void reset();
 
-    void setLoading(boolean loading);
+    void scrollToTop(boolean animated);
 
     void setBarcodeDelegate(BarcodeDelegate barcodeDelegate);
 
@@ -37,11 +37,11 @@ public interface LoginView {
     void navigateTo(String url);
 
     /**
-     * enable or disable the submit button.
+     * Loads the section's starting url again.
      *
-     * @param enabled sets submit button enabled based on this value.
+     * @param clearHistory whether the history is cleared once the page has loaded.
      */
-    void setSubmitEnabled(boolean enabled);
+    void reloadStartingUrl(boolean clearHistory);
 
     /**
      * Sets the callback to invoke when login data is set.

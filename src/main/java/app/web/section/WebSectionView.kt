@@ -120,7 +120,7 @@ abstract class WebSectionView(
                 inject(script)
             }
 
-            override fun setLoading(animated: Boolean) {
+            override fun scrollToTop(animated: Boolean) {
                 val root = webView
                 if (animated) {
                     // Animates the WebView's scrollY property to 0 over 400 ms.
@@ -167,7 +167,7 @@ abstract class WebSectionView(
             }
 
             // Unlike the default reload action, history is cleared only when asked.
-            override fun setSubmitEnabled(clearHistory: Boolean) {
+            override fun reloadStartingUrl(clearHistory: Boolean) {
                 if (controller.config.shouldShowTransitionLoader) {
                     showProgress()
                 }

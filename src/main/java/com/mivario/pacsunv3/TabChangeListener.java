@@ -50,8 +50,8 @@ public final class TabChangeListener implements ActionCallback {
         }
 
         if (firstSection != null) {
-            firstSection.setLoading(true);
-            firstSection.setSubmitEnabled(false);
+            firstSection.scrollToTop(true);
+            firstSection.reloadStartingUrl(false);
         }
 
         activity.presenter.tabNavigator.navigate(0);

@@ -25,7 +25,7 @@ public final class TabSelector extends Lambda implements Function0 {
     @Override
     public Object invoke() {
         List<LoginView> sections = activity.getSections();
-        sections.get(index).setSubmitEnabled(true);
+        sections.get(index).reloadStartingUrl(true);
 
         return Unit.INSTANCE;
     }
