@@ -51,20 +51,20 @@ public interface LoginView {
     void setLoginData(final StringCallback setLoginData);
 
     /**
-     * Sets the callback to invoke to provide username for username filling.
+     * Adds a JavaScript interface to the section's web view, under the name it supplies.
      *
-     * @param usernameSource the callback to call.
+     * @param jsInterface the interface to add.
      */
-    void setUsernameSource(final StringSupplier usernameSource);
+    void addJsInterface(final StringSupplier jsInterface);
 
-    void setLoginInfo(final UrlFilter usernameFiller);
+    void setUrlFilter(final UrlFilter urlFilter);
 
     void removeUrlListener(final UrlEventHandler listener);
 
     /**
      * The provider takes no arguments and returns Unit, so it can only act through side effects.
      */
-    void setInjectionProvider(Function0<Unit> injectionProvider);
+    void setReloadAction(Function0<Unit> reloadAction);
 
     /**
      * Takes DefaultScriptInjection, so the injection reports that it should run only after its

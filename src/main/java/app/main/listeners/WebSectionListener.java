@@ -81,7 +81,7 @@ public final class WebSectionListener extends UrlEventHandler
         }
 
         // Set again on every load, like each injection below.
-        webSectionController.setUsernameSource(new AppsFlyerBridge(mainActivity));
+        webSectionController.addJsInterface(new AppsFlyerBridge(mainActivity));
         // The tracking hooks are queued in this fixed order on every page load.
         webSectionController.setScriptInjection(
                 new DefaultScriptInjection(

@@ -112,8 +112,8 @@ abstract class WebSectionView(
                 reloadWebView()
             }
 
-            override fun setUsernameSource(jsInterface: StringSupplier) {
-                addJsInterface(jsInterface)
+            override fun addJsInterface(jsInterface: StringSupplier) {
+                this@WebSectionView.addJsInterface(jsInterface)
             }
 
             override fun setScriptInjection(script: DefaultScriptInjection) {
@@ -153,11 +153,11 @@ abstract class WebSectionView(
                 controller.listeners.add(listener)
             }
 
-            override fun setInjectionProvider(delegate: () -> Unit) {
+            override fun setReloadAction(delegate: () -> Unit) {
                 pageReloadAction = delegate
             }
 
-            override fun setLoginInfo(delegate: UrlFilter) {
+            override fun setUrlFilter(delegate: UrlFilter) {
                 controller.urlFilter = delegate
             }
 

@@ -407,20 +407,20 @@ public final class MainActivity extends app.host.main.MainActivity {
         // in getSections() and in tab_names.
         for (int tabIndex = 0; tabIndex < sectionsList.size(); ++tabIndex) {
             LoginView webSection = sectionsList.get(tabIndex);
-            webSection.setInjectionProvider(new TabSelector(tabIndex, this));
+            webSection.setReloadAction(new TabSelector(tabIndex, this));
             BiometricsInterface biometricsInterface = (BiometricsInterface)this.biometricsInterfaceLazy.getValue();
             Objects.requireNonNull(biometricsInterface);
             Intrinsics.checkNotNullParameter(webSection, "controller");
             // Each pass overwrites this, so after the loop it holds the last section.
             biometricsInterface.webSectionController = webSection;
             webSection.setStatus(new ReloadListener(webSection));
-            webSection.setLoginInfo(new UrlOverrideHandler(tabIndex, webSection, this));
+            webSection.setUrlFilter(new UrlOverrideHandler(tabIndex, webSection, this));
             webSection.setLoginData(new NavigationClickListener(tabIndex, this));
             webSection.addUrlListener(new WebSectionListener(this, webSection, tabIndex));
-            webSection.setUsernameSource(new ProfilePictureDialog(this));
-            webSection.setUsernameSource(new AppsFlyerBridge(this));
-            webSection.setUsernameSource(new CartMessageBridge(this));
-            webSection.setUsernameSource(new ProfilePictureDialog(this));
+            webSection.addJsInterface(new ProfilePictureDialog(this));
+            webSection.addJsInterface(new AppsFlyerBridge(this));
+            webSection.addJsInterface(new CartMessageBridge(this));
+            webSection.addJsInterface(new ProfilePictureDialog(this));
             webSection.setPasswordSection(new TabChangeListener(tabIndex, this));
 
             // This runs once per section, each time on whatever view R.id.webView finds, and only
