@@ -219,19 +219,19 @@ class NavBar(
     }
 
     /**
-     * A click on the title is forwarded to the content listener, if one is set.
+     * A click on the title is forwarded to the title click listener, if one is set.
      */
     override fun onClick(view: View?) {
         listener?.let {
-            (it as WebSectionView).contentListener?.onTrigger()
+            (it as WebSectionView).titleClickListener?.onTrigger()
         }
     }
 
     /**
-     * A clicked button's tag goes to the section's script delegate.
+     * A clicked button's tag goes to the section's nav button listener.
      */
     override fun eval(tag: String?) {
-        if (tag != null) (listener as? WebSectionView)?.scriptDelegate?.onMessage(tag)
+        if (tag != null) (listener as? WebSectionView)?.navButtonListener?.onMessage(tag)
     }
 
     override fun setListener(listener: NavBarListener) {

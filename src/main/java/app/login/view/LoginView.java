@@ -44,11 +44,11 @@ public interface LoginView {
     void reloadStartingUrl(boolean clearHistory);
 
     /**
-     * Sets the callback to invoke when login data is set.
+     * Sets the callback to invoke with the tag of a clicked nav bar button.
      *
-     * @param setLoginData the callback to call.
+     * @param navButtonListener the callback to call.
      */
-    void setLoginData(final StringCallback setLoginData);
+    void setNavButtonListener(final StringCallback navButtonListener);
 
     /**
      * Adds a JavaScript interface to the section's web view, under the name it supplies.
@@ -72,10 +72,10 @@ public interface LoginView {
      */
     void setScriptInjection(DefaultScriptInjection scriptInjection);
 
-    void setPasswordSection(final ActionCallback passwordSection);
+    void setTitleClickListener(final ActionCallback titleClickListener);
 
     void addUrlListener(final UrlEventHandler listener);
 
-    void setStatus(final VoidAction status);
+    void setPageListener(final VoidAction pageListener);
 
 }

@@ -69,8 +69,8 @@ abstract class WebSectionView(
     private lateinit var sectionProgressDelegate: ViewProvider
 
     private var pageListener: VoidAction? = null
-    var contentListener: ActionCallback? = null
-    var scriptDelegate: StringCallback? = null
+    var titleClickListener: ActionCallback? = null
+    var navButtonListener: StringCallback? = null
     private var progressHelper: ErrorHolder = ErrorHolder()
     @JvmField var newWindowView: CustomizableWebView? = null
 
@@ -137,15 +137,15 @@ abstract class WebSectionView(
                 if (!controller.shouldOverrideUrl(url)) loadUrl(url)
             }
 
-            override fun setLoginData(delegate: StringCallback) {
-                scriptDelegate = delegate
+            override fun setNavButtonListener(delegate: StringCallback) {
+                navButtonListener = delegate
             }
 
-            override fun setPasswordSection(listener: ActionCallback) {
-                contentListener = listener
+            override fun setTitleClickListener(listener: ActionCallback) {
+                titleClickListener = listener
             }
 
-            override fun setStatus(listener: VoidAction) {
+            override fun setPageListener(listener: VoidAction) {
                 pageListener = listener
             }
 

@@ -413,15 +413,15 @@ public final class MainActivity extends app.host.main.MainActivity {
             Intrinsics.checkNotNullParameter(webSection, "controller");
             // Each pass overwrites this, so after the loop it holds the last section.
             biometricsInterface.webSectionController = webSection;
-            webSection.setStatus(new ReloadListener(webSection));
+            webSection.setPageListener(new ReloadListener(webSection));
             webSection.setUrlFilter(new UrlOverrideHandler(tabIndex, webSection, this));
-            webSection.setLoginData(new NavigationClickListener(tabIndex, this));
+            webSection.setNavButtonListener(new NavigationClickListener(tabIndex, this));
             webSection.addUrlListener(new WebSectionListener(this, webSection, tabIndex));
             webSection.addJsInterface(new ProfilePictureDialog(this));
             webSection.addJsInterface(new AppsFlyerBridge(this));
             webSection.addJsInterface(new CartMessageBridge(this));
             webSection.addJsInterface(new ProfilePictureDialog(this));
-            webSection.setPasswordSection(new TabChangeListener(tabIndex, this));
+            webSection.setTitleClickListener(new TabChangeListener(tabIndex, this));
 
             // This runs once per section, each time on whatever view R.id.webView finds, and only
             // when dev_environment is not "store".
