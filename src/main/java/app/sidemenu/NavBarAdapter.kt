@@ -40,7 +40,7 @@ class NavBarAdapter(
         // An item without an icon shows its title alone
         if (item.icon != null) GlobalScope.launch(Dispatchers.Main) { item.loadMenuIcon(view) }
         view.setOnClickListener {
-            controller.clear()
+            controller.closeDrawers()
             controller.navigateTo(item.url)
         }
         return view

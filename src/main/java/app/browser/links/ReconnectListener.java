@@ -29,7 +29,7 @@ public final class ReconnectListener implements ConnectivityMonitor.Connectivity
             disconnected = false;
             IconScreen section = CollectionsKt.getOrNull(presenter.sections, presenter.currentTab);
             if (section != null) {
-                section.getScreenData().show();
+                section.getScreenData().reload();
             }
         }
     }

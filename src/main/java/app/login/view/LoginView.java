@@ -19,9 +19,9 @@ import kotlin.jvm.functions.Function0;
  */
 public interface LoginView {
 
-    void clear();
+    void closeDrawers();
 
-    void show();
+    void reload();
 
     void reset();
 

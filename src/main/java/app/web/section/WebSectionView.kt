@@ -99,7 +99,7 @@ abstract class WebSectionView(
                 webView.reload()
             }
 
-            override fun clear() {
+            override fun closeDrawers() {
                 drawerLayout.closeDrawer(Gravity.LEFT)
                 drawerLayout.closeDrawer(Gravity.RIGHT)
             }
@@ -108,7 +108,7 @@ abstract class WebSectionView(
                 pageReloadAction()
             }
 
-            override fun show() {
+            override fun reload() {
                 reloadWebView()
             }
 
@@ -393,7 +393,7 @@ abstract class WebSectionView(
         val rightOpen = drawerLayout.isDrawerOpen(Gravity.RIGHT)
 
         if (leftOpen || rightOpen) {
-            webSectionCallbacks.clear()
+            webSectionCallbacks.closeDrawers()
             return true
         }
 

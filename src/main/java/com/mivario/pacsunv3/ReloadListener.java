@@ -4,7 +4,7 @@ import app.login.view.LoginView;
 import app.webview.callback.VoidAction;
 
 /**
- * Shows its own section when triggered. onSectionsLoaded binds one instance to each section.
+ * Reloads its section's page when triggered. onSectionsLoaded binds one instance to each section.
  */
 public final class ReloadListener implements VoidAction {
     public final LoginView loginView;
@@ -15,6 +15,6 @@ public final class ReloadListener implements VoidAction {
 
     @Override
     public void perform() {
-        loginView.show();
+        loginView.reload();
     }
 }
