@@ -119,7 +119,7 @@ class OnboardingFragment : Fragment() {
             // Skip still tells the first login view to open a section, always the women one,
             // because selectedSection was just set to it. The value sits inside single quotes in
             // the script, so a resource string with a quote in it would break the call.
-            mainActivityRef.sections[0].setScriptInjection(DefaultScriptInjection("window.FAApp.genderButtonClick('"+selectedSection+"')"))
+            mainActivityRef.sections[0].runScript(DefaultScriptInjection("window.FAApp.genderButtonClick('"+selectedSection+"')"))
 
             //Only when checkout hasn't been started yet
             if(!sharedPrefs.getBoolean("checkout_started", false)) {
@@ -254,7 +254,7 @@ class OnboardingFragment : Fragment() {
             continueButton?.setTextColor(Color.parseColor("#000000"))
 
             //Inject the javascript script to change sections
-            mainActivityRef.sections[0].setScriptInjection(DefaultScriptInjection("window.FAApp.genderButtonClick('"+selectedSection+"')"))
+            mainActivityRef.sections[0].runScript(DefaultScriptInjection("window.FAApp.genderButtonClick('"+selectedSection+"')"))
 
             if(!sharedPrefs.getBoolean("checkout_started", false)) {
                 mainActivityRef.presenter.tabNavigator.navigate(0)

@@ -71,7 +71,7 @@ public final class ScriptInjector {
       scriptLoaded = true;
     }
     String script = scriptContent;
-    loginView.setScriptInjection(new DefaultScriptInjection(script, null, 2) {
+    loginView.runScript(new DefaultScriptInjection(script, null, 2) {
 
     });
   }

@@ -70,7 +70,7 @@ public interface LoginView {
      * Takes DefaultScriptInjection, so the injection reports that it should run only after its
      * first result has been forwarded.
      */
-    void setScriptInjection(DefaultScriptInjection scriptInjection);
+    void runScript(DefaultScriptInjection scriptInjection);
 
     void setTitleClickListener(final ActionCallback titleClickListener);
 

@@ -77,13 +77,13 @@ public final class WebSectionListener extends UrlEventHandler
                     "')"
             );
             // Always targets the first section's web, whichever controller this listener holds.
-            mainActivity.getSections().get(0).setScriptInjection(new DefaultScriptInjection(trigger, null, 2));
+            mainActivity.getSections().get(0).runScript(new DefaultScriptInjection(trigger, null, 2));
         }
 
         // Set again on every load, like each injection below.
         webSectionController.addJsInterface(new AppsFlyerBridge(mainActivity));
         // The tracking hooks are queued in this fixed order on every page load.
-        webSectionController.setScriptInjection(
+        webSectionController.runScript(
                 new DefaultScriptInjection(
                         //Call Completion-Registration JS
                         "window.FAApp.completeRegistrationEvent()",
@@ -91,63 +91,63 @@ public final class WebSectionListener extends UrlEventHandler
                         2
                 )
         );
-        webSectionController.setScriptInjection(
+        webSectionController.runScript(
                 new DefaultScriptInjection(
                         "window.FAApp.searchEvent()",
                         null,
                         2
                 )
         );
-        webSectionController.setScriptInjection(
+        webSectionController.runScript(
                 new DefaultScriptInjection(
                         "window.FAApp.productView()",
                         null,
                         2
                 )
         );
-        webSectionController.setScriptInjection(
+        webSectionController.runScript(
                 new DefaultScriptInjection(
                         "window.FAApp.listView()",
                         null,
                         2
                 )
         );
-        webSectionController.setScriptInjection(
+        webSectionController.runScript(
                 new DefaultScriptInjection(
                         "window.FAApp.addToCart()",
                         null,
                         2
                 )
         );
-        webSectionController.setScriptInjection(
+        webSectionController.runScript(
                 new DefaultScriptInjection(
                         "window.FAApp.initiatedCheckout()",
                         null,
                         2
                 )
         );
-        webSectionController.setScriptInjection(
+        webSectionController.runScript(
                 new DefaultScriptInjection(
                         "window.FAApp.purchase()",
                         null,
                         2
                 )
         );
-        webSectionController.setScriptInjection(
+        webSectionController.runScript(
                 new DefaultScriptInjection(
                         "window.FAApp.removeFromCart()",
                         null,
                         2
                 )
         );
-        webSectionController.setScriptInjection(
+        webSectionController.runScript(
                 new DefaultScriptInjection(
                         "window.FAApp.startedCheckout()",
                         null,
                         2
                 )
         );
-        webSectionController.setScriptInjection(
+        webSectionController.runScript(
                 new DefaultScriptInjection(
                         "window.FAApp.signOutClick()",
                         null,
@@ -161,7 +161,7 @@ public final class WebSectionListener extends UrlEventHandler
         // xlarge, so phones never get the add-to-bag popup hook.
         if ((resources.getConfiguration().screenLayout & 0xf) >= 3)
         {
-            webSectionController.setScriptInjection(
+            webSectionController.runScript(
                     new DefaultScriptInjection(
                             "window.FAApp.addToBagPopUp()",
                             null,
@@ -268,7 +268,7 @@ public final class WebSectionListener extends UrlEventHandler
                                         .toString();
                             }
 
-                            mainActivity.getSections().get(0).setScriptInjection(
+                            mainActivity.getSections().get(0).runScript(
                                     new DefaultScriptInjection(
                                             //Call Profile-Image-Loading JS
                                             StringUtils.concatTriple(

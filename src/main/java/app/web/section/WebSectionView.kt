@@ -116,7 +116,7 @@ abstract class WebSectionView(
                 this@WebSectionView.addJsInterface(jsInterface)
             }
 
-            override fun setScriptInjection(script: DefaultScriptInjection) {
+            override fun runScript(script: DefaultScriptInjection) {
                 inject(script)
             }
 

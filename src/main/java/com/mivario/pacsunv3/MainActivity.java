@@ -196,12 +196,12 @@ public final class MainActivity extends app.host.main.MainActivity {
                     String customerEmail = (String)MainActivity.this.customerEmailLazy.getValue();
                     Intrinsics.checkNotNullExpressionValue(customerEmail, "customerEmail");
                     ProfileSaveCallback callback = new ProfileSaveCallback(0, MainActivity.this);
-                    loginView.setScriptInjection(new DefaultScriptInjection(customerEmail, callback));
+                    loginView.runScript(new DefaultScriptInjection(customerEmail, callback));
                     loginView = (LoginView) MainActivity.this.getSections().get(4);
                     String customerFirstName = (String)MainActivity.this.customerFirstNameLazy.getValue();
                     Intrinsics.checkNotNullExpressionValue(customerFirstName, "customerFirstName");
                     ProfileSaveCallback nameCallback = new ProfileSaveCallback(1, MainActivity.this);
-                    loginView.setScriptInjection(new DefaultScriptInjection(customerFirstName, nameCallback));
+                    loginView.runScript(new DefaultScriptInjection(customerFirstName, nameCallback));
                 }
                 MainActivity.this.getAppPreferences().edit().putBoolean("first_login", false).apply();
                 String loggedIn = MainActivity.this.getString(R.string.logged_in);
@@ -487,7 +487,7 @@ public final class MainActivity extends app.host.main.MainActivity {
         LoginView loginView = (LoginView)getSections().get(0);
         String code = "var image = document.getElementById('profileId');image.setAttribute('src', 'data:image/png;base64," + base64 + "');";
         DefaultScriptInjection injection = new DefaultScriptInjection(code, null, 2);
-        loginView.setScriptInjection(injection);
+        loginView.runScript(injection);
         String uploadImage = getString(R.string.uploaded_profile_image);
         Intrinsics.checkNotNullExpressionValue(uploadImage, "getString(R.string.uploaded_profile_image)");
         String value = getString(R.string.true_value);

@@ -72,7 +72,7 @@ public final class BiometricsInterface implements StringSupplier {
                 if (!isFirstLogin) {
                     // Попробуйте добавить класс, если первый вход не true
                     String scriptToInject = "document.body.classList.add('show-touchid-button')";
-                    webSectionController.setScriptInjection(new DefaultScriptInjection(scriptToInject, null, 2));
+                    webSectionController.runScript(new DefaultScriptInjection(scriptToInject, null, 2));
                 }
                 return Unit.INSTANCE;
             }
