@@ -460,7 +460,7 @@ open class MainActivity : AppCompatActivity() {
 
     inner class BrowserLauncher : PageLoadListener {
 
-        override fun onPageLoaded(webView: WebView?, url: String, userAgent: String) {
+        override fun openBrowser(webView: WebView?, url: String, userAgent: String) {
             fullScreenBrowser = InternalBrowser(this@MainActivity)
             fullScreenBrowser!!.listener =
                 object : InternalBrowser.BrowserListener {
@@ -481,7 +481,7 @@ open class MainActivity : AppCompatActivity() {
             fullScreenBrowser!!.loadPage(webView, url, userAgent)
         }
 
-        override fun onCustomPageLoaded(
+        override fun openBrowserDialog(
             webView: CustomizableWebView?,
             url: String,
             userAgent: String

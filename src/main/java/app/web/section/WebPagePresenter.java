@@ -36,7 +36,7 @@ import java.util.Objects;
 
 /**
  * Decides how a URL requested in a web section is handled: in place, externally, by intent,
- * through the page-load listener, or after a confirm dialog. view must be a WebSectionView,
+ * through the in-app browser, or after a confirm dialog. view must be a WebSectionView,
  * because every call casts it.
  */
 public final class WebPagePresenter implements KoinComponent {
@@ -165,7 +165,7 @@ public final class WebPagePresenter implements KoinComponent {
       }
       LinkAction externalLinkAction = action;
       // Dispatch is by ordinal, so reordering the LinkAction constants changes routing. 0 loads in
-      // place, 1 and 2 hand the URL to the page-load listener with the current user agent, and 3
+      // place, 1 and 2 open the URL in the in-app browser with the current user agent, and 3
       // asks before leaving. Other ordinals only hide progress.
       int ordinal = externalLinkAction.ordinal();
       if (ordinal == 0) {
@@ -174,7 +174,7 @@ public final class WebPagePresenter implements KoinComponent {
         WebSectionView webSectionView2 = (WebSectionView) this.view;
         Objects.requireNonNull(webSectionView2);
         Intrinsics.checkNotNullParameter(url, "url");
-        PageLoadListener pageLoadListener = webSectionView2.storage;
+        PageLoadListener pageLoadListener = webSectionView2.browserLauncher;
         CustomizableWebView customizableWebView = webSectionView2.newWindowView;
         WebView webView = webSectionView2.webView;
         Intrinsics.checkNotNullExpressionValue(webView, "webView");
@@ -182,14 +182,14 @@ public final class WebPagePresenter implements KoinComponent {
         Intrinsics.checkNotNullExpressionValue(settings, "webView.settings");
         String userAgentString = settings.getUserAgentString();
         Intrinsics.checkNotNullExpressionValue(userAgentString, "webView.settings.userAgentString");
-        pageLoadListener.onCustomPageLoaded(customizableWebView, url, userAgentString);
+        pageLoadListener.openBrowserDialog(customizableWebView, url, userAgentString);
         // The pending new-window view is handed over once and then cleared, so it is not reused.
         webSectionView2.newWindowView = null;
       } else if (ordinal == 2) {
         WebSectionView webSectionView3 = (WebSectionView) this.view;
         Objects.requireNonNull(webSectionView3);
         Intrinsics.checkNotNullParameter(url, "url");
-        PageLoadListener pageLoadListener2 = webSectionView3.storage;
+        PageLoadListener pageLoadListener2 = webSectionView3.browserLauncher;
         CustomizableWebView customizableWebView2 = webSectionView3.newWindowView;
         WebView webView2 = webSectionView3.webView;
         Intrinsics.checkNotNullExpressionValue(webView2, "webView");
@@ -197,7 +197,7 @@ public final class WebPagePresenter implements KoinComponent {
         Intrinsics.checkNotNullExpressionValue(settings2, "webView.settings");
         String userAgentString2 = settings2.getUserAgentString();
         Intrinsics.checkNotNullExpressionValue(userAgentString2, "webView.settings.userAgentString");
-        pageLoadListener2.onPageLoaded(customizableWebView2, url, userAgentString2);
+        pageLoadListener2.openBrowser(customizableWebView2, url, userAgentString2);
         webSectionView3.newWindowView = null;
       } else if (ordinal == 3) {
         WebSectionView webSectionView4 = (WebSectionView) this.view;

@@ -77,7 +77,7 @@ abstract class WebSectionView(
     /**
      * Resolved during construction through getKoin(), so the Koin container must already exist.
      */
-    @JvmField val storage: PageLoadListener = getKoin().get()
+    @JvmField val browserLauncher: PageLoadListener = getKoin().get()
 
     override fun getKoin(): Koin {
         return KoinJavaComponent.getKoin()

@@ -5,12 +5,12 @@ import android.webkit.WebView;
 import com.mivario.mobile.framework.ui.webview.CustomizableWebView;
 
 /**
- * The same event is reported once for each web view type.
+ * Opens a url with the given user agent, in the full-screen browser or in a browser dialog.
  */
 public interface PageLoadListener {
 
-    void onPageLoaded(WebView view, String description, String failingUrl);
+    void openBrowser(WebView view, String url, String userAgent);
 
-    void onCustomPageLoaded(CustomizableWebView webView, String description, String failingUrl);
+    void openBrowserDialog(CustomizableWebView webView, String url, String userAgent);
 
 }

@@ -57,8 +57,8 @@ class WebSectionViewTest {
             modules(module {
                 single<PageLoadListener> {
                     object : PageLoadListener {
-                        override fun onPageLoaded(view: WebView?, url: String, userAgent: String) {}
-                        override fun onCustomPageLoaded(view: CustomizableWebView?, url: String, userAgent: String) {}
+                        override fun openBrowser(view: WebView?, url: String, userAgent: String) {}
+                        override fun openBrowserDialog(view: CustomizableWebView?, url: String, userAgent: String) {}
                     }
                 }
                 single<JsInterfaceRegistry> { JsInterfaceRegistryImpl() }
