@@ -149,9 +149,8 @@ public final class WebPagePresenter implements KoinComponent {
           break;
         }
       }
-      CustomExternalLinkPolitic matchedExternalLinkProp = matchedExternalLink;
       // An explicit policy action takes precedence over the host rule.
-      LinkAction action = matchedExternalLink != null ? matchedExternalLinkProp.politic : null;
+      LinkAction action = matchedExternalLink != null ? matchedExternalLink.politic : null;
       if (action == null) {
         try {
           if (!Intrinsics.areEqual(new URL(((WebSectionView) this.view).startingUrl).getHost(), new URL(url).getHost())) {
@@ -163,20 +162,19 @@ public final class WebPagePresenter implements KoinComponent {
           throw sneakyThrow(e);
         }
       }
-      LinkAction externalLinkAction = action;
       // Dispatch is by ordinal, so reordering the LinkAction constants changes routing. 0 loads in
       // place, 1 and 2 open the URL in the in-app browser with the current user agent, and 3
       // asks before leaving. Other ordinals only hide progress.
-      int ordinal = externalLinkAction.ordinal();
+      int ordinal = action.ordinal();
       if (ordinal == 0) {
         ((WebSectionView) this.view).loadUrl(url);
       } else if (ordinal == 1) {
-        WebSectionView webSectionView2 = (WebSectionView) this.view;
-        Objects.requireNonNull(webSectionView2);
+        WebSectionView webSectionView = (WebSectionView) this.view;
+        Objects.requireNonNull(webSectionView);
         Intrinsics.checkNotNullParameter(url, "url");
-        PageLoadListener pageLoadListener = webSectionView2.browserLauncher;
-        CustomizableWebView customizableWebView = webSectionView2.newWindowView;
-        WebView webView = webSectionView2.webView;
+        PageLoadListener pageLoadListener = webSectionView.browserLauncher;
+        CustomizableWebView customizableWebView = webSectionView.newWindowView;
+        WebView webView = webSectionView.webView;
         Intrinsics.checkNotNullExpressionValue(webView, "webView");
         WebSettings settings = webView.getSettings();
         Intrinsics.checkNotNullExpressionValue(settings, "webView.settings");
@@ -184,28 +182,28 @@ public final class WebPagePresenter implements KoinComponent {
         Intrinsics.checkNotNullExpressionValue(userAgentString, "webView.settings.userAgentString");
         pageLoadListener.openBrowserDialog(customizableWebView, url, userAgentString);
         // The pending new-window view is handed over once and then cleared, so it is not reused.
-        webSectionView2.newWindowView = null;
+        webSectionView.newWindowView = null;
       } else if (ordinal == 2) {
-        WebSectionView webSectionView3 = (WebSectionView) this.view;
-        Objects.requireNonNull(webSectionView3);
+        WebSectionView webSectionView = (WebSectionView) this.view;
+        Objects.requireNonNull(webSectionView);
         Intrinsics.checkNotNullParameter(url, "url");
-        PageLoadListener pageLoadListener2 = webSectionView3.browserLauncher;
-        CustomizableWebView customizableWebView2 = webSectionView3.newWindowView;
-        WebView webView2 = webSectionView3.webView;
-        Intrinsics.checkNotNullExpressionValue(webView2, "webView");
-        WebSettings settings2 = webView2.getSettings();
-        Intrinsics.checkNotNullExpressionValue(settings2, "webView.settings");
-        String userAgentString2 = settings2.getUserAgentString();
-        Intrinsics.checkNotNullExpressionValue(userAgentString2, "webView.settings.userAgentString");
-        pageLoadListener2.openBrowser(customizableWebView2, url, userAgentString2);
-        webSectionView3.newWindowView = null;
+        PageLoadListener pageLoadListener = webSectionView.browserLauncher;
+        CustomizableWebView customizableWebView = webSectionView.newWindowView;
+        WebView webView = webSectionView.webView;
+        Intrinsics.checkNotNullExpressionValue(webView, "webView");
+        WebSettings settings = webView.getSettings();
+        Intrinsics.checkNotNullExpressionValue(settings, "webView.settings");
+        String userAgentString = settings.getUserAgentString();
+        Intrinsics.checkNotNullExpressionValue(userAgentString, "webView.settings.userAgentString");
+        pageLoadListener.openBrowser(customizableWebView, url, userAgentString);
+        webSectionView.newWindowView = null;
       } else if (ordinal == 3) {
-        WebSectionView webSectionView4 = (WebSectionView) this.view;
-        Objects.requireNonNull(webSectionView4);
+        WebSectionView webSectionView = (WebSectionView) this.view;
+        Objects.requireNonNull(webSectionView);
         Intrinsics.checkNotNullParameter(url, "url");
-        AlertDialog.Builder builder = new AlertDialog.Builder(webSectionView4.context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(webSectionView.context);
         builder.setMessage(R.string.about_to_leave_to_browser);
-        builder.setPositiveButton(R.string.open_in_browser, new OpenInBrowserClickListener(webSectionView4, url));
+        builder.setPositiveButton(R.string.open_in_browser, new OpenInBrowserClickListener(webSectionView, url));
         // This button only dismisses the dialog.
         builder.setNegativeButton(R.string.stay_in_app, EmptyDialogClickListener.INSTANCE);
         builder.show();
