@@ -321,18 +321,18 @@ public final class MainActivity extends app.host.main.MainActivity {
                 Intrinsics.checkNotNullExpressionValue(preferences2, "mainActivity.getPreferences(Context.MODE_PRIVATE)");
                 String profileUsername1 = preferences2.getString(key, "");
                 if(!Intrinsics.areEqual((profileUsername1 == null) ? "" : profileUsername1, "")) {
-                    Activity mainActivityContext2 = this;
-                    Intrinsics.checkNotNullParameter(mainActivityContext2, "context");
-                    Resources resources2 = mainActivityContext2.getResources();
-                    Intrinsics.checkNotNullExpressionValue(resources2, "context.resources");
-                    boolean isTablet1 = (resources2.getConfiguration().screenLayout & 15) >= 3;
-                    if (!isTablet1) {
+                    Activity mainActivityContext = this;
+                    Intrinsics.checkNotNullParameter(mainActivityContext, "context");
+                    Resources resources = mainActivityContext.getResources();
+                    Intrinsics.checkNotNullExpressionValue(resources, "context.resources");
+                    boolean isTablet = (resources.getConfiguration().screenLayout & 15) >= 3;
+                    if (!isTablet) {
                         this.fragmentShowing = true;
-                        ReturnScreenFragment returnScreénFragment = new ReturnScreenFragment();
+                        ReturnScreenFragment returnScreenFragment = new ReturnScreenFragment();
                         FragmentManager supportFragmentManager = getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
                         int containerId = R.id.main_container;
-                        fragmentTransaction.add(containerId, returnScreénFragment);
+                        fragmentTransaction.add(containerId, returnScreenFragment);
                         fragmentTransaction.commitAllowingStateLoss();
                     }
                     // Returning here skips the launch counter below, so launches that show the
@@ -345,12 +345,12 @@ public final class MainActivity extends app.host.main.MainActivity {
         // This also runs on the very first launch, because first_launch was just cleared above.
         // That launch therefore counts as 1.
         if(!getAppPreferences().getBoolean("first_launch", true)){
-            Activity mainActivityContext3 = this;
-            Intrinsics.checkNotNullParameter(mainActivityContext3, "context");
-            Resources resources3 = mainActivityContext3.getResources();
-            Intrinsics.checkNotNullExpressionValue(resources3, "context.resources");
-            boolean isTablet2 = (resources3.getConfiguration().screenLayout & 15) >= 3;
-            if(!isTablet2){
+            Activity mainActivityContext = this;
+            Intrinsics.checkNotNullParameter(mainActivityContext, "context");
+            Resources resources = mainActivityContext.getResources();
+            Intrinsics.checkNotNullExpressionValue(resources, "context.resources");
+            boolean isTablet = (resources.getConfiguration().screenLayout & 15) >= 3;
+            if(!isTablet){
                 // The intro is shown again on every fifth launch.
                 String key = "MyPref";
                 int value = 0;
