@@ -16,7 +16,7 @@ import app.browser.links.FileChooserHost;
 public final class FileChooserHandler implements WebChromeCallbacks {
 
     public FileChooserListener fileChooserListener;
-    public DownloadListener2 fileDownloadListener;
+    public DownloadListener fileDownloadListener;
 
     @Override
     public boolean onDownloadStart(
@@ -28,7 +28,7 @@ public final class FileChooserHandler implements WebChromeCallbacks {
     ) {
         // With no download listener, false is returned and the download is not taken over here.
         if (fileDownloadListener != null) {
-            // Only a DownloadHost works; another DownloadListener2 fails this cast.
+            // Only a DownloadHost works; another DownloadListener fails this cast.
             DownloadHost downloadHost = (DownloadHost) fileDownloadListener;
             // the user-defined delegate gets the download first, the default one otherwise
             if (downloadHost.owner.view.getUserDefinedFileDownloadDelegate().onDownload(
@@ -69,7 +69,7 @@ public final class FileChooserHandler implements WebChromeCallbacks {
     }
 
     @Override
-    public void setDownloadListener(@NonNull DownloadListener2 listener) {
+    public void setDownloadListener(@NonNull DownloadListener listener) {
         this.fileDownloadListener = listener;
     }
 }

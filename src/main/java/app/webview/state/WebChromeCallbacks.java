@@ -18,7 +18,7 @@ public interface WebChromeCallbacks {
 
     void setFileChooserListener(@NonNull FileChooserListener listener);
 
-    void setDownloadListener(@NonNull DownloadListener2 listener);
+    void setDownloadListener(@NonNull DownloadListener listener);
 
     boolean onDownloadStart(
             @NonNull String url,
@@ -35,7 +35,7 @@ public interface WebChromeCallbacks {
 
     }
 
-    interface DownloadListener2 {
+    interface DownloadListener {
 
     }
 }

@@ -70,7 +70,7 @@ class WebSectionViewTest {
                     object : WebChromeCallbacks {
                         override fun onShowFileChooser(c: ValueCallback<Array<Uri>>, p: WebChromeClient.FileChooserParams) {}
                         override fun setFileChooserListener(l: WebChromeCallbacks.FileChooserListener) {}
-                        override fun setDownloadListener(l: WebChromeCallbacks.DownloadListener2) {}
+                        override fun setDownloadListener(l: WebChromeCallbacks.DownloadListener) {}
                         override fun onDownloadStart(u: String, a: String, c: String, m: String, l: Long) = false
                     }
                 }
