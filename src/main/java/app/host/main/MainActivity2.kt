@@ -98,7 +98,7 @@ open class MainActivity : AppCompatActivity() {
 
     open val sections: List<LoginView> get() = presenter.sections.map { it.getScreenData() }
 
-    open val loginListeners2: List<LoginEventListener>
+    open val loginListeners: List<LoginEventListener>
         get() = emptyList()
 
     open fun createSplashView(): View = View.inflate(this, R.layout.default_splash, null)
@@ -392,10 +392,10 @@ open class MainActivity : AppCompatActivity() {
             get() = this@MainActivity.buildUserAgentSuffix()
 
         override val loginListeners: List<LoginEventListener>
-            get() = this@MainActivity.loginListeners2
+            get() = this@MainActivity.loginListeners
 
         override val jsInterfaces: List<StringSupplier>
-            get() = this@MainActivity.jsInterfaces2
+            get() = this@MainActivity.jsInterfaces
 
         override val barcodeDelegates: Map<Int, BarcodeDelegate>
             get() = emptyMap()
@@ -676,6 +676,6 @@ open class MainActivity : AppCompatActivity() {
         out.close()
     }
 
-    open val jsInterfaces2: List<StringSupplier>
+    open val jsInterfaces: List<StringSupplier>
         get() = emptyList()
 }

@@ -94,7 +94,7 @@ public final class MainActivity extends app.host.main.MainActivity {
 
             @Override
             public Object invoke() {
-                // This one BiometricsInterface is both the JS interface from getJsInterfaces2 and
+                // This one BiometricsInterface is both the JS interface from getJsInterfaces and
                 // the holder of the section controller set in onSectionsLoaded.
                 return new BiometricsInterface(MainActivity.this);
             }
@@ -124,7 +124,7 @@ public final class MainActivity extends app.host.main.MainActivity {
     }
 
     @Override
-    public List<LoginEventListener> getLoginListeners2() {
+    public List<LoginEventListener> getLoginListeners() {
         // One listener handles all three login events.
         return CollectionsKt.listOf((new LoginEventListener() {
             @Override
@@ -245,7 +245,7 @@ public final class MainActivity extends app.host.main.MainActivity {
     }
 
     @Override
-    public List<StringSupplier> getJsInterfaces2() {
+    public List<StringSupplier> getJsInterfaces() {
         // Adding to the empty list yields exactly one element, the BiometricsInterface.
         EmptyList interfaces = EmptyList.INSTANCE;
         BiometricsInterface biometricsInterface = (BiometricsInterface) this.biometricsInterfaceLazy.getValue();
