@@ -15,8 +15,8 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public class IconNavbarView extends WebSectionView implements IconScreen {
     /**
-     * Assigned only after the super constructor returns, so getView2 must not be reached from that
-     * constructor or it dereferences a null provider.
+     * Assigned only after the super constructor returns, so getTabBarItem must not be reached from
+     * that constructor or it dereferences a null provider.
      */
     public CounterItemProvider icon;
 
@@ -33,7 +33,7 @@ public class IconNavbarView extends WebSectionView implements IconScreen {
     }
 
     @Override
-    public TabBarItem getView2() {
+    public TabBarItem getTabBarItem() {
         return icon.createItem();
     }
 }

@@ -10,5 +10,5 @@ public interface IconScreen extends ScanScreen {
     /**
      * Restituisce l'icona della sezione.
      */
-    TabBarItem getView2();
+    TabBarItem getTabBarItem();
 }

@@ -412,7 +412,7 @@ class MainScreenPresenter(
         // it.
         if (sections.size > 1) {
           tabBarManager.applyStyle(appConfig.tabBar)
-          tabBarManager.setItems(sections.map { it.getView2() })
+          tabBarManager.setItems(sections.map { it.getTabBarItem() })
           tabBarManager.setListener(
             PresenterRef(this@MainScreenPresenter))
 
