@@ -89,7 +89,7 @@ class SectionFactory(
         val cart = section.features.filterIsInstance<CartFeature>().firstOrNull()
         val counter = when {
             cart == null -> CartCounterType.NO
-            cart.show0 -> CartCounterType.SHOW_ZERO
+            cart.showZero -> CartCounterType.SHOW_ZERO
             else -> CartCounterType.NON_ZERO_ONLY
         }
         val icon = section.icon?.let { TitledCounterItemProvider(section.title ?: "", it, section.activeIcon, counter) }
