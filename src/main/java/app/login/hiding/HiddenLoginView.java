@@ -50,11 +50,11 @@ public final class HiddenLoginView extends WebSectionView implements ContentScre
     @Override
     public void removeLoginListener(PageEventListener pageEventListener) {
         Intrinsics.checkNotNullParameter(pageEventListener, "listener");
-        LoginInjector loginInjector2 = this.loginInjector;
-        if (loginInjector2 != null) {
+        LoginInjector loginInjector = this.loginInjector;
+        if (loginInjector != null) {
             Intrinsics.checkNotNullParameter(pageEventListener, "listener");
             // Removes one occurrence. A listener added twice stays registered once.
-            loginInjector2.listeners.remove(pageEventListener);
+            loginInjector.listeners.remove(pageEventListener);
         } else {
             throw null;
         }
@@ -63,15 +63,15 @@ public final class HiddenLoginView extends WebSectionView implements ContentScre
     @Override
     public void addLoginListener(PageEventListener pageEventListener) {
         Intrinsics.checkNotNullParameter(pageEventListener, "listener");
-        LoginInjector loginInjector2 = this.loginInjector;
-        if (loginInjector2 != null) {
+        LoginInjector loginInjector = this.loginInjector;
+        if (loginInjector != null) {
             Intrinsics.checkNotNullParameter(pageEventListener, "listener");
             // Once ready, the listener starts immediately and is not stored. Otherwise it waits
             // for a login event.
-            if (loginInjector2.ready) {
+            if (loginInjector.ready) {
                 pageEventListener.onStart();
             } else {
-                loginInjector2.listeners.add(pageEventListener);
+                loginInjector.listeners.add(pageEventListener);
             }
         } else {
             throw null;

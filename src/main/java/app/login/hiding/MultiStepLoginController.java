@@ -42,10 +42,10 @@ public final class MultiStepLoginController implements KoinComponent {
         // Subscribed before the injection starts, so login events it raises are not missed.
         this.loginEvents.addListener(new LoginEventObserver(this, this.loginEvents));
         UrlEventHandler urlEventHandler = (UrlEventHandler) new HidingController(this, multiStepLoginConfig.urlsToHide);
-        MultiStepLoginView section2 = (MultiStepLoginView) loginMarker;
+        MultiStepLoginView loginView = (MultiStepLoginView) loginMarker;
         Intrinsics.checkNotNullParameter(urlEventHandler, "listener");
         // Hiding is driven by URL events of the same view that owns this controller.
-        section2.getScreenData().addUrlListener(urlEventHandler);
+        loginView.getScreenData().addUrlListener(urlEventHandler);
         // Injection runs only with stored credentials and a pending re-login. In that case ready
         // stays false until LoginEventObserver sees a failed login.
         if (this.loginStatus.hasCredentials() && this.loginEvents.isReLoginRequired()) {

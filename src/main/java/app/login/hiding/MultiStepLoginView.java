@@ -19,7 +19,7 @@ import java.util.List;
  */
 public final class MultiStepLoginView extends WebSectionView implements ContentScreen,
         MultiStepLoginController.LoginMarker {
-    public final MultiStepLoginController controller2;
+    public final MultiStepLoginController loginController;
 
     public MultiStepLoginView(AppCompatActivity context, NavBarContract navbar,
                               MultiStepLoginConfig multiStepLoginConfig,
@@ -34,13 +34,13 @@ public final class MultiStepLoginView extends WebSectionView implements ContentS
         Intrinsics.checkNotNullParameter(list, "persistentLoginInjection");
         // Built after the super constructor because the controller registers URL handling on this
         // view's section controller.
-        this.controller2 = new MultiStepLoginController(this, multiStepLoginConfig, list);
+        this.loginController = new MultiStepLoginController(this, multiStepLoginConfig, list);
     }
 
     @Override
     public void removeLoginListener(PageEventListener pageEventListener) {
         Intrinsics.checkNotNullParameter(pageEventListener, "listener");
-        MultiStepLoginController multiStepLoginController = this.controller2;
+        MultiStepLoginController multiStepLoginController = this.loginController;
         if (multiStepLoginController != null) {
             Intrinsics.checkNotNullParameter(pageEventListener, "listener");
             // ArrayList.remove drops only the first occurrence of a listener added more than once.
@@ -53,7 +53,7 @@ public final class MultiStepLoginView extends WebSectionView implements ContentS
     @Override
     public void addLoginListener(PageEventListener pageEventListener) {
         Intrinsics.checkNotNullParameter(pageEventListener, "listener");
-        MultiStepLoginController multiStepLoginController = this.controller2;
+        MultiStepLoginController multiStepLoginController = this.loginController;
         if (multiStepLoginController != null) {
             Intrinsics.checkNotNullParameter(pageEventListener, "listener");
             // Always queued, even when the controller is ready. The listener starts only on a
