@@ -22,10 +22,10 @@ public final class BrowserControllerProvider extends Lambda implements Function2
      */
     @Override
     public Object invoke(Object obj, Object obj2) {
-        Scope aVar = (Scope) obj;
-        DefinitionParameters aVar2 = (DefinitionParameters) obj2;
-        Intrinsics.checkNotNullParameter(aVar, "$receiver");
-        Intrinsics.checkNotNullParameter(aVar2, "it");
+        Scope scope = (Scope) obj;
+        DefinitionParameters parameters = (DefinitionParameters) obj2;
+        Intrinsics.checkNotNullParameter(scope, "$receiver");
+        Intrinsics.checkNotNullParameter(parameters, "it");
         PageLoadListener pageLoadListener = ActivityRegistry.pageLoadListener;
         if (pageLoadListener != null) {
             return pageLoadListener;

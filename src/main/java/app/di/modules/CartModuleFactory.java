@@ -24,10 +24,10 @@ public final class CartModuleFactory extends Lambda implements Function2 {
      */
     @Override
     public Object invoke(Object obj, Object obj2) {
-        Scope aVar = (Scope) obj;
-        DefinitionParameters aVar2 = (DefinitionParameters) obj2;
-        Intrinsics.checkNotNullParameter(aVar, "$receiver");
-        Intrinsics.checkNotNullParameter(aVar2, "it");
-        return new TabBarPresenter((AppCompatActivity) aVar.get(Reflection.getOrCreateKotlinClass(AppCompatActivity.class), null, null), (CartRepository) aVar.get(Reflection.getOrCreateKotlinClass(CartRepository.class), null, null));
+        Scope scope = (Scope) obj;
+        DefinitionParameters parameters = (DefinitionParameters) obj2;
+        Intrinsics.checkNotNullParameter(scope, "$receiver");
+        Intrinsics.checkNotNullParameter(parameters, "it");
+        return new TabBarPresenter((AppCompatActivity) scope.get(Reflection.getOrCreateKotlinClass(AppCompatActivity.class), null, null), (CartRepository) scope.get(Reflection.getOrCreateKotlinClass(CartRepository.class), null, null));
     }
 }

@@ -21,10 +21,10 @@ public final class CurrentActivityProvider extends Lambda implements Function2 {
      */
     @Override
     public Object invoke(Object obj, Object obj2) {
-        Scope aVar = (Scope) obj;
-        DefinitionParameters aVar2 = (DefinitionParameters) obj2;
-        Intrinsics.checkNotNullParameter(aVar, "$receiver");
-        Intrinsics.checkNotNullParameter(aVar2, "it");
+        Scope scope = (Scope) obj;
+        DefinitionParameters parameters = (DefinitionParameters) obj2;
+        Intrinsics.checkNotNullParameter(scope, "$receiver");
+        Intrinsics.checkNotNullParameter(parameters, "it");
         AppCompatActivity currentActivity = ActivityRegistry.activity;
         if (currentActivity != null) {
             return currentActivity;
