@@ -28,15 +28,14 @@ public final class ProfilePictureClickListener implements DialogInterface.OnClic
             MainActivity mainActivity = this.owner.activity;
             if (mainActivity != null) {
                 int permissionState = ContextCompat.checkSelfPermission(mainActivity, "android.permission.CAMERA");
-                MainActivity mainActivity2 = this.owner.activity;
                 // A state other than 0 means the camera permission is not granted. The request is
                 // recorded in preferences before asking; 997 is the request code the permission
                 // result must match.
                 if (permissionState != 0) {
-                    mainActivity2.getSharedPreferences("MyPref", 0).edit().putBoolean("permission_requested", true).apply();
+                    mainActivity.getSharedPreferences("MyPref", 0).edit().putBoolean("permission_requested", true).apply();
                     ActivityCompat.requestPermissions(mainActivity, new String[]{"android.permission.CAMERA"}, 997);
-                } else if (mainActivity2 != null) {
-                    mainActivity2.launchCamera();
+                } else if (mainActivity != null) {
+                    mainActivity.launchCamera();
                 }
             }
         } else if (Objects.equals(this.owner.options[which], this.owner.galleryLabel)) {

@@ -112,10 +112,9 @@ public final class BiometricsInterface implements StringSupplier {
                     // While a login is pending the script goes to store -1; otherwise it goes to
                     // the store of the current tab.
                     JsInjection biometricsScript = presenter.jsBridge.buildBiometricsScript(presenter.config);
-                    MainScreenPresenter presenter2 = activity.presenter;
-                    (presenter2.loginPending
-                            ? presenter2.jsInjectionRegistry.getStore(-1)
-                            : presenter2.jsInjectionRegistry.getStore(presenter2.currentTab))
+                    (presenter.loginPending
+                            ? presenter.jsInjectionRegistry.getStore(-1)
+                            : presenter.jsInjectionRegistry.getStore(presenter.currentTab))
                             .inject(Collections.singletonList(biometricsScript));
                 }
 
