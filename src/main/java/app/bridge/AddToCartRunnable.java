@@ -14,7 +14,7 @@ public final class AddToCartRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity2 = this.owner.activity;
-        mainActivity2.getSections().get(3).reset();
+        MainActivity mainActivity = this.owner.activity;
+        mainActivity.getSections().get(3).reset();
     }
 }

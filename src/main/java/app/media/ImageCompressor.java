@@ -108,8 +108,8 @@ public final class ImageCompressor {
     } catch (IOException e) {
       e.printStackTrace();
       destinationFile = null;
-    } catch (SecurityException e2) {
-      e2.printStackTrace();
+    } catch (SecurityException e) {
+      e.printStackTrace();
       destinationFile = null;
     }
     return destinationFile;

@@ -20,16 +20,16 @@ public final class FirstPageListener extends UrlEventHandler {
     }
 
     @Override // app.webview.events.UrlEventHandler
-    public void onUrlReady(String str) {
-        Intrinsics.checkNotNullParameter(str, "url");
+    public void onUrlReady(String url) {
+        Intrinsics.checkNotNullParameter(url, "url");
         Timber.d("First page have reached readiness");
         // Progress is hidden whether or not a deep link follows.
         this.presenter.view.hideProgress();
         // Removing during handling means later ready events do not hide sections again.
         this.presenter.sections.get(this.presenter.view.getHomeSectionIndex()).getScreenData().removeUrlListener(this);
-        String str2 = this.presenter.view.getDeepLinkUrl();
+        String deepLinkUrl = this.presenter.view.getDeepLinkUrl();
         // Unless a deep link is handled, every section except the home one is hidden
-        if (!this.presenter.isSameHostUrl(str2)) {
+        if (!this.presenter.isSameHostUrl(deepLinkUrl)) {
             int index = 0;
             for (Object obj : this.presenter.sections) {
                 int next = index + 1;

@@ -33,11 +33,11 @@ public final class JsInjector {
      * into one script. Nothing is evaluated while browser is null, and the merged work is then
      * dropped, not kept for later.
      */
-    public final void evaluateInjections(String str, JsInjection.Trigger trigger) {
+    public final void evaluateInjections(String url, JsInjection.Trigger trigger) {
         Ref.ObjectRef<String> combined = new Ref.ObjectRef<>();
         combined.element = "";
         ArrayList arrayList = new ArrayList();
-        for (JsInjection jsInjection : this.injections.getMatching(str, trigger)) {
+        for (JsInjection jsInjection : this.injections.getMatching(url, trigger)) {
             // Separate evaluation keeps each result going to its own handler; merging would lose
             // them.
             if (!Intrinsics.areEqual(jsInjection.getResultHandler(), JsInjectionKt.getEmptyResultHandler())) {
@@ -63,12 +63,12 @@ public final class JsInjector {
             Intrinsics.checkNotNullParameter(arrayList, "injections");
             Iterator it = arrayList.iterator();
             while (it.hasNext()) {
-                JsInjection jsInjection2 = (JsInjection) it.next();
-                WebViewView webViewView2 = webViewOwner.controller.view;
-                String script = jsInjection2.getScript();
-                Function2<String, PageConsumer, Unit> resultHandler = jsInjection2.getResultHandler();
+                JsInjection jsInjection = (JsInjection) it.next();
+                WebViewView webViewView = webViewOwner.controller.view;
+                String script = jsInjection.getScript();
+                Function2<String, PageConsumer, Unit> resultHandler = jsInjection.getResultHandler();
                 // Throws ClassCastException if the controller's view is not a ScriptInjection.
-                CustomizableWebView.ScriptInjection scriptHost = (CustomizableWebView.ScriptInjection) webViewView2;
+                CustomizableWebView.ScriptInjection scriptHost = (CustomizableWebView.ScriptInjection) webViewView;
                 Objects.requireNonNull(scriptHost);
                 Intrinsics.checkNotNullParameter(script, "script");
                 Intrinsics.checkNotNullParameter(resultHandler, "resultHandler");

@@ -20,8 +20,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class UiRefreshTask implements Runnable {
     public final MainActivity activity;
 
-    public UiRefreshTask(MainActivity mainActivity2) {
-        this.activity = mainActivity2;
+    public UiRefreshTask(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable

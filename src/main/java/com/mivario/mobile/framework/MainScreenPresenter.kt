@@ -569,7 +569,7 @@ class MainScreenPresenter(
    */
   fun isSameHostUrl(url: String?): Boolean {
     if (url == null || view.shouldOverrideDeepLink(url)) return false
-    val url2 = try {
+    val parsedUrl = try {
       URL(url)
     } catch (ignored: MalformedURLException) {
       return false
@@ -583,7 +583,7 @@ class MainScreenPresenter(
         null
       }
 
-      return@any url2.host == sectionUrl?.host
+      return@any parsedUrl.host == sectionUrl?.host
     }
   }
 
