@@ -13,9 +13,9 @@ public interface ScanScreen extends ActivityScreen {
 
     boolean isPatternSupported(String url);
 
-    void setConfig(UrlFilter config);
+    void setSectionUrlFilter(UrlFilter urlFilter);
 
-    void setMarker(ScreenMarker marker);
+    void setLocationDelegate(ScreenMarker delegate);
 
     LoginView getScreenData();
 }

@@ -485,11 +485,11 @@ abstract class WebSectionView(
         webView.stopLoading()
     }
 
-    override fun setConfig(filter: UrlFilter) {
+    override fun setSectionUrlFilter(filter: UrlFilter) {
         controller.sectionUrlFilter = filter
     }
 
-    override fun setMarker(delegate: ScreenMarker) {
+    override fun setLocationDelegate(delegate: ScreenMarker) {
         webView.setLocationDelegate(delegate)
     }
 

@@ -433,11 +433,11 @@ class MainScreenPresenter(
           this@MainScreenPresenter)
 
         sections.forEach { section->
-          section.setConfig(
+          section.setSectionUrlFilter(
             SectionContentCallback(
           loadListener, section))
 
-          section.setMarker(SectionHolder(this@MainScreenPresenter))
+          section.setLocationDelegate(SectionHolder(this@MainScreenPresenter))
           section.getScreenData().addUrlListener(errorHandler)
         }
 
