@@ -59,7 +59,7 @@ import timber.log.Timber
 @SuppressLint("SetJavaScriptEnabled")
 abstract class WebSectionView(
     @JvmField val context: AppCompatActivity,
-    rootContext: Int,
+    windowId: Int,
     private val navbar: NavBarContract,
     private val config: WebPageConfig,
     @JvmField var startingUrl: String
@@ -212,7 +212,7 @@ abstract class WebSectionView(
         progressContainer = rootView.findViewById(R.id.web_progress_container)
         val overlayContainer = rootView.findViewById<ViewGroup>(R.id.section_overlay_container)
 
-        controller = WebPagePresenter(this, rootContext, config)
+        controller = WebPagePresenter(this, windowId, config)
         barcodeHandler = BarcodeScanner(context)
         navbar.setListener(this)
 
