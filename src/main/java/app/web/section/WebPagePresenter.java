@@ -48,18 +48,18 @@ public final class WebPagePresenter implements KoinComponent {
   public boolean clearHistoryOnLoad;
   public UrlFilter sectionUrlFilter;
   public final WebPageConfig config;
-  public final int sessionId;
+  public final int windowId;
   public final View2 view;
 
   public interface View2 {
 
   }
 
-  public WebPagePresenter(View2 view, int sessionId, WebPageConfig config) {
+  public WebPagePresenter(View2 view, int windowId, WebPageConfig config) {
     Intrinsics.checkNotNullParameter(view, "view");
     Intrinsics.checkNotNullParameter(config, "config");
     this.view = view;
-    this.sessionId = sessionId;
+    this.windowId = windowId;
     this.config = config;
     this.listeners = new ArrayList();
     this.lastLoadedUrl = "";
@@ -69,14 +69,14 @@ public final class WebPagePresenter implements KoinComponent {
     while (it.hasNext()) {
       ((WebSectionView) this.view).addJsInterface((StringSupplier) it.next());
     }
-    // Both lookups pass sessionId as the definition parameter, so each presenter receives the
-    // instances Koin binds to its session.
-    InjectionStore injection = (InjectionStore) KoinJavaComponent.get(InjectionStore.class, null, () -> DefinitionParametersKt.parametersOf(this.sessionId));
+    // Both lookups pass windowId as the definition parameter, so each presenter receives the
+    // instances Koin binds to its window id.
+    InjectionStore injection = (InjectionStore) KoinJavaComponent.get(InjectionStore.class, null, () -> DefinitionParametersKt.parametersOf(this.windowId));
     WebSectionView webSectionView = (WebSectionView) this.view;
     Objects.requireNonNull(webSectionView);
     Intrinsics.checkNotNullParameter(injection, "injectionsTome");
     webSectionView.webView.setInjectionTome(injection);
-    InterceptorChain interceptors = (InterceptorChain) KoinJavaComponent.get(InterceptorChain.class, null, () -> DefinitionParametersKt.parametersOf(this.sessionId));
+    InterceptorChain interceptors = (InterceptorChain) KoinJavaComponent.get(InterceptorChain.class, null, () -> DefinitionParametersKt.parametersOf(this.windowId));
     WebSectionView webSectionView2 = (WebSectionView) this.view;
     Objects.requireNonNull(webSectionView2);
     Intrinsics.checkNotNullParameter(interceptors, "interceptorTome");
