@@ -17,7 +17,7 @@ public final class ErrorListener extends UrlEventHandler {
         // Only a failure with ordinal 0 reports a lost connection; reordering FailureReason changes
         // which failure triggers it.
         if (failureReason.ordinal() == 0) {
-            this.loader.presenter.userDataManager.stop();
+            this.loader.presenter.connectivityMonitor.stop();
         }
     }
 }

@@ -184,8 +184,8 @@ class MainScreenPresenter(
 
       reset()
 
-      jsInjector.add((jsInterfaceProvider.createJsInterface(value)))
-      jsInjector.add(jsInterfaceProvider.getJsInterface())
+      jsInterfaceRegistry.add((jsInterfaceProvider.createJsInterface(value)))
+      jsInterfaceRegistry.add(jsInterfaceProvider.getJsInterface())
 
       for (sectionIndex in view.jsInjections.keys) {
         jsInjectionRegistry.getStore(sectionIndex)
@@ -196,7 +196,7 @@ class MainScreenPresenter(
       val loginPage = value.sections.indexOfFirst { it.type == SectionType.LoginPage }
       if (loginPage >= 0) jsInjectionRegistry.getStore(loginPage).inject(jsBridge.buildLoginScripts(value))
 
-      jsInjector.addAll(view.jsInterfaces)
+      jsInterfaceRegistry.addAll(view.jsInterfaces)
 
       // Login persists for a PersistentLoginConfig, or for a ForceLoginConfig whose persistent
       // flag is set.
@@ -248,9 +248,9 @@ class MainScreenPresenter(
 
       sectionFactoryRef.setUserAgentSuffix(view.userAgentSuffix)
       setupLoginSection(config = value)
-      refreshController.cartRepository.addListener(CartControllerListener(refreshController))
+      cartController.cartRepository.addListener(CartControllerListener(cartController))
       // Once per config, not on each login: it resets whichever sections there are then
-      sessionManager.addListener(SectionResetListener(
+      cartRepository.addListener(SectionResetListener(
         this@MainScreenPresenter))
       // firstLoad becomes false only after the whole config has been applied.
       firstLoad = false
@@ -301,7 +301,7 @@ class MainScreenPresenter(
   val cssInjector: CssInjector = getKoin().get()
 
   @JvmField
-  val jsInjector: JsInterfaceRegistry = getKoin().get()
+  val jsInterfaceRegistry: JsInterfaceRegistry = getKoin().get()
 
   @JvmField
   val jsInjectionRegistry: InjectionRegistry = getKoin().get()
@@ -316,18 +316,18 @@ class MainScreenPresenter(
   val loginStateManager: LoginInfoRepository = getKoin().get()
 
   @JvmField
-  val sessionManager: CartRepository = getKoin().get()
+  val cartRepository: CartRepository = getKoin().get()
 
   @JvmField
-  val userDataManager: ConnectivityMonitor = getKoin().get()
+  val connectivityMonitor: ConnectivityMonitor = getKoin().get()
 
   init {
     // The shown section loads again when the network comes back
-    userDataManager.addListener(ReconnectListener(this))
+    connectivityMonitor.addListener(ReconnectListener(this))
   }
 
   @JvmField
-  val refreshController: CartController = CartController(sessionManager)
+  val cartController: CartController = CartController(cartRepository)
 
   @JvmField
   val tabNavigator: TabNavigator = TabNavigator(tabBarManager)
@@ -525,10 +525,10 @@ class MainScreenPresenter(
    * nothing.
    */
   fun reset() {
-    sessionManager.clearListeners()
+    cartRepository.clearListeners()
     jsInjectionRegistry.clear()
     interceptorRegistry.clear()
-    jsInjector.clear()
+    jsInterfaceRegistry.clear()
     loginEventBus.reset()
   }
 
