@@ -9,9 +9,9 @@ import com.google.gson.JsonObject;
  */
 public interface WebViewBridge {
 
-    void sendRequest(@NonNull JsonObject request);
+    void loadConfig(@NonNull JsonObject json);
 
-    void callBridge(@NonNull String name);
+    void loadConfigFile(@NonNull String fileName);
 
     void addConfigListener(@NonNull ConfigListener listener);
 

@@ -19,20 +19,20 @@ public final class WebViewBridgeImpl implements WebViewBridge, BridgeSetup {
     public AppConfig config;
 
     @Override
-    public void sendRequest(JsonObject request) {
+    public void loadConfig(JsonObject json) {
         // Dropped without error until setBridgeHandler runs; a handler other than
         // BridgeHandlerImpl fails the cast.
         if (bridgeHandler != null) {
             BridgeHandlerImpl handlerImpl = (BridgeHandlerImpl) bridgeHandler;
-            handlerImpl.bridge.getConfig(request, new RequestCallbackImpl(handlerImpl));
+            handlerImpl.bridge.getConfig(json, new RequestCallbackImpl(handlerImpl));
         }
     }
 
     @Override
-    public void callBridge(@NonNull String name) {
+    public void loadConfigFile(@NonNull String fileName) {
         if (bridgeHandler != null) {
             BridgeHandlerImpl handlerImpl = (BridgeHandlerImpl) bridgeHandler;
-            handlerImpl.bridge.getConfig(name, new RequestCallbackImpl(handlerImpl));
+            handlerImpl.bridge.getConfig(fileName, new RequestCallbackImpl(handlerImpl));
         }
     }
 

@@ -114,7 +114,7 @@ public class BiometricsTest {
         // logged out, with a login whose second step the override script finds
         JsonObject config = JsonParser.parseReader(new InputStreamReader(app.activity.getAssets().open("config.json"))).getAsJsonObject();
         config.getAsJsonObject("login").getAsJsonObject("settings").addProperty("biometric_override_script", "nextForm()");
-        app.activity.presenter.sessionStore.sendRequest(config);
+        app.activity.presenter.configLoader.loadConfig(config);
         awaitConfig(app, app.activity, app.activity.presenter.config);
         page = openProfile(app, app.activity);
 

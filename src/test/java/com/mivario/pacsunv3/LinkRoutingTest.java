@@ -160,7 +160,7 @@ public class LinkRoutingTest {
         rule.addProperty("action", "external_browser");
         config.getAsJsonArray("sections").get(0).getAsJsonObject().getAsJsonObject("external_links")
                 .getAsJsonArray("custom").add(rule);
-        activity.presenter.sessionStore.sendRequest(config);
+        activity.presenter.configLoader.loadConfig(config);
         // its sections replace those of the config before
         app.runUntil(() -> !activity.presenter.sections.isEmpty() && section(4) != profile);
         WebSectionView home = section(0);

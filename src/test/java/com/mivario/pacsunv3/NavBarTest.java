@@ -73,7 +73,7 @@ public class NavBarTest {
                 + "    {\"image\": \"" + icon + "\", \"script\": \"window.openSearch()\"}]}}]}";
         app = new AppStart();
         app.runUntil(() -> !app.activity.presenter.firstLoad);
-        app.activity.presenter.sessionStore.sendRequest(JsonParser.parseString(config).getAsJsonObject());
+        app.activity.presenter.configLoader.loadConfig(JsonParser.parseString(config).getAsJsonObject());
         app.runUntil(() -> app.activity.presenter.config.getVersion() == 2);
         app.run(500);
         home = (WebSectionView) app.activity.presenter.sections.get(0);

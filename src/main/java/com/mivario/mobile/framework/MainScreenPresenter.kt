@@ -289,7 +289,7 @@ class MainScreenPresenter(
    * returns.
    */
   @JvmField
-  val sessionStore: WebViewBridge = getKoin().get()
+  val configLoader: WebViewBridge = getKoin().get()
 
   @JvmField
   val jsBridge: InjectionFactory = getKoin().get()
@@ -479,13 +479,13 @@ class MainScreenPresenter(
    * config file. A config already loaded is replayed at once.
    */
   fun initialize() {
-    sessionStore.addConfigListener(configCallback)
+    configLoader.addConfigListener(configCallback)
     val json = view.config
-    if (json != null) sessionStore.sendRequest(json) else sessionStore.callBridge(view.configFileName)
+    if (json != null) configLoader.loadConfig(json) else configLoader.loadConfigFile(view.configFileName)
   }
 
   fun destroy() {
-    sessionStore.removeConfigListener(configCallback)
+    configLoader.removeConfigListener(configCallback)
   }
 
   /**
