@@ -14,12 +14,12 @@ public class BehaviorOffsetListener implements ViewPropertyAnimatorUpdateListene
 
     @Override
     public void onAnimationUpdate(View view) {
-        AHBottomNavigation.OnNavigationPositionListener presenter = positionListener;
-        if (presenter != null) {
+        AHBottomNavigation.OnNavigationPositionListener listener = positionListener;
+        if (listener != null) {
             // The result is height minus translation. A 56 px view moved down 20 px reports 36,
             // and the int cast truncates fractions.
-            float translationY = view.getMeasuredHeight() - view.getTranslationY();
-            presenter.onPositionChange((int) (translationY + 0.0f));
+            float visibleHeight = view.getMeasuredHeight() - view.getTranslationY();
+            listener.onPositionChange((int) (visibleHeight + 0.0f));
         }
     }
 
