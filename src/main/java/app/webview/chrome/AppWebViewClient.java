@@ -99,7 +99,7 @@ public final class AppWebViewClient extends WebViewClient {
     public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         WebViewController controller = webView.customClient;
-        JsInjector jsInjector = controller.presenter;
+        JsInjector jsInjector = controller.jsInjector;
         if (jsInjector != null) {
             jsInjector.evaluateInjections(url, JsInjection.Trigger.Start);
         }
@@ -118,7 +118,7 @@ public final class AppWebViewClient extends WebViewClient {
     public void onPageFinished(final WebView view, final String url) {
         super.onPageFinished(view, url);
         WebViewController controller = webView.customClient;
-        JsInjector jsInjector = controller.presenter;
+        JsInjector jsInjector = controller.jsInjector;
         if (jsInjector != null) {
             jsInjector.evaluateInjections(url, JsInjection.Trigger.End);
         }

@@ -21,7 +21,7 @@ public final class WebViewController {
 
     public final WebViewView view;
     
-    public JsInjector presenter;
+    public JsInjector jsInjector;
     public WebViewEventListener eventListener;
     public InjectionStore injectionTome;
     public Function1<? super WebResourceRequest, Boolean> shouldOverrideUrlCallback;

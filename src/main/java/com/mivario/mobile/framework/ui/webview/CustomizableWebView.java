@@ -85,12 +85,12 @@ public final class CustomizableWebView extends WebView implements KoinComponent 
     public final void checkCurrentUrl() {
         WebViewController controller = customClient;
         // Nothing runs when no page is loaded or when setInjectionTome has not yet created a
-        // presenter.
+        // JsInjector.
         String url = ((ScriptInjection) controller.view).currentUrl();
         if (url != null) {
-            JsInjector presenter = controller.presenter;
-            if (presenter != null) {
-                presenter.evaluateInjections(url, JsInjection.Trigger.Continuous);
+            JsInjector jsInjector = controller.jsInjector;
+            if (jsInjector != null) {
+                jsInjector.evaluateInjections(url, JsInjection.Trigger.Continuous);
             }
         }
     }
@@ -204,10 +204,10 @@ public final class CustomizableWebView extends WebView implements KoinComponent 
         WebViewController controller = customClient;
         controller.injectionTome = tome;
         // Each call builds a new JsInjector bound to the controller, replacing the previous
-        // presenter and store.
-        JsInjector presenter = new JsInjector(tome);
-        presenter.browser = new WebViewOwner(controller);
-        controller.presenter = presenter;
+        // injector and store.
+        JsInjector jsInjector = new JsInjector(tome);
+        jsInjector.browser = new WebViewOwner(controller);
+        controller.jsInjector = jsInjector;
     }
 
     public final void setInterceptors(InterceptorChain interceptorTome) {
