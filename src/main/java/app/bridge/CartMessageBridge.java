@@ -22,9 +22,9 @@ public final class CartMessageBridge implements StringSupplier {
         return "scriptMessageHandler";
     }
 
-    public final void setCheckoutStarted(boolean z) {
+    public final void setCheckoutStarted(boolean started) {
         Activity mainActivity = this.activity;
-        mainActivity.getSharedPreferences("MyPref", 0).edit().putBoolean("checkout_started", z).apply();
+        mainActivity.getSharedPreferences("MyPref", 0).edit().putBoolean("checkout_started", started).apply();
     }
 
     @JavascriptInterface

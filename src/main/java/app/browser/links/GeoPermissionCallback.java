@@ -10,18 +10,18 @@ public final class GeoPermissionCallback extends Lambda implements Function1 {
     public final GeolocationPermissions.Callback callback;
     public final String origin;
 
-    public GeoPermissionCallback(GeolocationPermissions.Callback callback, String str) {
+    public GeoPermissionCallback(GeolocationPermissions.Callback callback, String origin) {
         super(1);
         this.callback = callback;
-        this.origin = str;
+        this.origin = origin;
     }
 
     @Override // kotlin.jvm.functions.Function1
     public Object invoke(Object obj) {
         // A null argument throws NullPointerException on unboxing.
-        boolean z = (Boolean) obj;
+        boolean allow = (Boolean) obj;
         // The third argument asks the WebView to retain the decision for this origin.
-        this.callback.invoke(this.origin, z, true);
+        this.callback.invoke(this.origin, allow, true);
         return Unit.INSTANCE;
     }
 }

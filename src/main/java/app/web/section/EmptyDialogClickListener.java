@@ -8,6 +8,6 @@ import android.content.DialogInterface;
 public final class EmptyDialogClickListener implements DialogInterface.OnClickListener {
   public static final EmptyDialogClickListener INSTANCE = new EmptyDialogClickListener();
 
-  @Override public final void onClick(DialogInterface dialogInterface, int i2) {
+  @Override public final void onClick(DialogInterface dialogInterface, int which) {
   }
 }

@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Lambda;
 public final class HandleUrlAction extends Lambda<Unit> implements Function1<UrlEventHandler, Unit> {
   public final String url;
 
-  public HandleUrlAction(String str) {
+  public HandleUrlAction(String url) {
     super(1);
-    this.url = str;
+    this.url = url;
   }
 
   @Override public Unit invoke(UrlEventHandler urlEventHandler) {

@@ -18,11 +18,11 @@ public final class HttpAuthAction extends Lambda<Unit> implements Function1<UrlE
   public final String host;
   public final String realm;
 
-  public HttpAuthAction(HttpAuthHandler httpAuthHandler, String str, String str2) {
+  public HttpAuthAction(HttpAuthHandler httpAuthHandler, String host, String realm) {
     super(1);
     this.handler = httpAuthHandler;
-    this.host = str;
-    this.realm = str2;
+    this.host = host;
+    this.realm = realm;
   }
 
   @Override public Unit invoke(UrlEventHandler urlEventHandler) {

@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Lambda;
 public final class LoadUrlAction extends Lambda<Unit> implements Function1<UrlEventHandler, Unit> {
   public final String url;
 
-  public LoadUrlAction(String str) {
+  public LoadUrlAction(String url) {
     super(1);
-    this.url = str;
+    this.url = url;
   }
 
   @Override public Unit invoke(UrlEventHandler urlEventHandler) {

@@ -10,12 +10,12 @@ public final class OpenInBrowserClickListener implements DialogInterface.OnClick
   public final WebSectionView view;
   public final String url;
 
-  public OpenInBrowserClickListener(WebSectionView webSectionView, String str) {
+  public OpenInBrowserClickListener(WebSectionView webSectionView, String url) {
     this.view = webSectionView;
-    this.url = str;
+    this.url = url;
   }
 
-  @Override public final void onClick(DialogInterface dialogInterface, int i2) {
+  @Override public final void onClick(DialogInterface dialogInterface, int which) {
     this.view.openExternal(this.url);
   }
 }

@@ -15,10 +15,10 @@ public final class PageErrorAction extends Lambda<Unit> implements Function1<Url
   public final String url;
   public final int errorCode;
 
-  public PageErrorAction(String str, int i2) {
+  public PageErrorAction(String url, int errorCode) {
     super(1);
-    this.url = str;
-    this.errorCode = i2;
+    this.url = url;
+    this.errorCode = errorCode;
   }
 
   @Override public Unit invoke(UrlEventHandler urlEventHandler) {

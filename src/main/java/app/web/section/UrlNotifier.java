@@ -14,9 +14,9 @@ import kotlin.jvm.internal.Lambda;
 public final class UrlNotifier extends Lambda<Unit> implements Function1<UrlEventHandler, Unit> {
   public final String url;
 
-  public UrlNotifier(String str) {
+  public UrlNotifier(String url) {
     super(1);
-    this.url = str;
+    this.url = url;
   }
 
   @Override public Unit invoke(UrlEventHandler urlEventHandler) {
