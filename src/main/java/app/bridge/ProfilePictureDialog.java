@@ -33,15 +33,12 @@ public final class ProfilePictureDialog implements StringSupplier {
         this.options = new String[0];
 
         this.activity = mainActivity;
-        String string = mainActivity.getString(R.string.profile_picture_take_photo);
-        this.takePhotoLabel = string;
-        String string2 = mainActivity.getString(R.string.profile_picture_choose_from_gallery);
-        this.galleryLabel = string2;
-        String string3 = mainActivity.getString(R.string.profile_picture_cancel);
-        this.cancelLabel = string3;
+        this.takePhotoLabel = mainActivity.getString(R.string.profile_picture_take_photo);
+        this.galleryLabel = mainActivity.getString(R.string.profile_picture_choose_from_gallery);
+        this.cancelLabel = mainActivity.getString(R.string.profile_picture_cancel);
         // Order is take photo, gallery, cancel. The click listener matches items against these
         // label fields, so the array and fields must hold the same strings.
-        this.options = new String[]{this.takePhotoLabel, this.galleryLabel, string3};
+        this.options = new String[]{this.takePhotoLabel, this.galleryLabel, this.cancelLabel};
     }
 
     @Override // app.login.js.provider.StringSupplier
