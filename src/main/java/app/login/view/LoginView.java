@@ -14,8 +14,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * View for the login screen. It receives its callbacks and injections through setters rather than
- * the constructor.
+ * Calls on a web section's screen, whichever section it is. It receives its callbacks and
+ * injections through setters rather than the constructor.
  */
 public interface LoginView {
 
