@@ -33,11 +33,11 @@ public final class ProfileSaveCallback extends Lambda implements Function2 {
     }
 
     @Override
-    public Object invoke(Object p1, Object p2) {
+    public Object invoke(Object result, Object page) {
         switch (this.mode) {
             case 0: {
-                String res = (String) p1;
-                PageConsumer pageConsumer = (PageConsumer) p2;
+                String res = (String) result;
+                PageConsumer pageConsumer = (PageConsumer) page;
                 Intrinsics.checkNotNullParameter(res, "res");
                 Intrinsics.checkNotNullParameter(pageConsumer, "<anonymous parameter 1>");
                 String email = StringsKt.replace(res, "\"", "", false);
@@ -60,8 +60,8 @@ public final class ProfileSaveCallback extends Lambda implements Function2 {
                 return Unit.INSTANCE;
             }
             case 1: {
-                String res = (String) p1;
-                PageConsumer pageConsumer = (PageConsumer) p2;
+                String res = (String) result;
+                PageConsumer pageConsumer = (PageConsumer) page;
                 Intrinsics.checkNotNullParameter(res, "res");
                 Intrinsics.checkNotNullParameter(pageConsumer, "<anonymous parameter 1>");
                 // Quotes are stripped as for the email. hideContainer later treats "" and "null"
