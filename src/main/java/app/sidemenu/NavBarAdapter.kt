@@ -40,8 +40,8 @@ class NavBarAdapter(
         // An item without an icon shows its title alone
         if (item.icon != null) GlobalScope.launch(Dispatchers.Main) { item.loadMenuIcon(view) }
         view.setOnClickListener {
-            controller.clear()
-            controller.setMessage(item.url)
+            controller.closeDrawers()
+            controller.navigateTo(item.url)
         }
         return view
     }

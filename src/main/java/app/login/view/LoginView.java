@@ -14,68 +14,68 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * View for the login screen. It receives its callbacks and injections through setters rather than
- * the constructor.
+ * Calls on a web section's screen, whichever section it is. It receives its callbacks and
+ * injections through setters rather than the constructor.
  */
 public interface LoginView {
 
-    void clear();
+    void closeDrawers();
 
-    void show();
+    void reload();
 
     void reset();
 
-    void setLoading(boolean loading);
+    void scrollToTop(boolean animated);
 
     void setBarcodeDelegate(BarcodeDelegate barcodeDelegate);
 
     /**
-     * Sets the message to show.
+     * Loads the url in this section, unless the section's url rules take it over.
      *
-     * @param message the message to show.
+     * @param url the url to open.
      */
-    void setMessage(String message);
+    void navigateTo(String url);
 
     /**
-     * enable or disable the submit button.
+     * Loads the section's starting url again.
      *
-     * @param enabled sets submit button enabled based on this value.
+     * @param clearHistory whether the history is cleared once the page has loaded.
      */
-    void setSubmitEnabled(boolean enabled);
+    void reloadStartingUrl(boolean clearHistory);
 
     /**
-     * Sets the callback to invoke when login data is set.
+     * Sets the callback to invoke with the tag of a clicked nav bar button.
      *
-     * @param setLoginData the callback to call.
+     * @param navButtonListener the callback to call.
      */
-    void setLoginData(final StringCallback setLoginData);
+    void setNavButtonListener(final StringCallback navButtonListener);
 
     /**
-     * Sets the callback to invoke to provide username for username filling.
+     * Adds a JavaScript interface to the section's web view, under the name it supplies.
      *
-     * @param usernameSource the callback to call.
+     * @param jsInterface the interface to add.
      */
-    void setUsernameSource(final StringSupplier usernameSource);
+    void addJsInterface(final StringSupplier jsInterface);
 
-    void setLoginInfo(final UrlFilter usernameFiller);
+    void setUrlFilter(final UrlFilter urlFilter);
 
-    void setUsernameFiller(final UrlEventHandler usernameFiller);
+    void removeUrlListener(final UrlEventHandler listener);
 
     /**
      * The provider takes no arguments and returns Unit, so it can only act through side effects.
      */
-    void setInjectionProvider(Function0<Unit> injectionProvider);
+    void setReloadAction(Function0<Unit> reloadAction);
 
     /**
      * Takes DefaultScriptInjection, so the injection reports that it should run only after its
      * first result has been forwarded.
      */
-    void setScriptInjection(DefaultScriptInjection scriptInjection);
+    void runScript(DefaultScriptInjection scriptInjection);
 
-    void setPasswordSection(final ActionCallback passwordSection);
+    void setTitleClickListener(final ActionCallback titleClickListener);
 
-    void setFormFiller(final UrlEventHandler formFiller);
+    void addUrlListener(final UrlEventHandler listener);
 
-    void setStatus(final VoidAction status);
+    void setPageListener(final VoidAction pageListener);
 
 }

@@ -36,7 +36,7 @@ import java.util.Objects;
 
 /**
  * Decides how a URL requested in a web section is handled: in place, externally, by intent,
- * through the page-load listener, or after a confirm dialog. view must be a WebSectionView,
+ * through the in-app browser, or after a confirm dialog. view must be a WebSectionView,
  * because every call casts it.
  */
 public final class WebPagePresenter implements KoinComponent {
@@ -48,18 +48,18 @@ public final class WebPagePresenter implements KoinComponent {
   public boolean clearHistoryOnLoad;
   public UrlFilter sectionUrlFilter;
   public final WebPageConfig config;
-  public final int sessionId;
+  public final int windowId;
   public final View2 view;
 
   public interface View2 {
 
   }
 
-  public WebPagePresenter(View2 view, int sessionId, WebPageConfig config) {
+  public WebPagePresenter(View2 view, int windowId, WebPageConfig config) {
     Intrinsics.checkNotNullParameter(view, "view");
     Intrinsics.checkNotNullParameter(config, "config");
     this.view = view;
-    this.sessionId = sessionId;
+    this.windowId = windowId;
     this.config = config;
     this.listeners = new ArrayList();
     this.lastLoadedUrl = "";
@@ -69,14 +69,14 @@ public final class WebPagePresenter implements KoinComponent {
     while (it.hasNext()) {
       ((WebSectionView) this.view).addJsInterface((StringSupplier) it.next());
     }
-    // Both lookups pass sessionId as the definition parameter, so each presenter receives the
-    // instances Koin binds to its session.
-    InjectionStore injection = (InjectionStore) KoinJavaComponent.get(InjectionStore.class, null, () -> DefinitionParametersKt.parametersOf(this.sessionId));
+    // Both lookups pass windowId as the definition parameter, so each presenter receives the
+    // instances Koin binds to its window id.
+    InjectionStore injection = (InjectionStore) KoinJavaComponent.get(InjectionStore.class, null, () -> DefinitionParametersKt.parametersOf(this.windowId));
     WebSectionView webSectionView = (WebSectionView) this.view;
     Objects.requireNonNull(webSectionView);
     Intrinsics.checkNotNullParameter(injection, "injectionsTome");
     webSectionView.webView.setInjectionTome(injection);
-    InterceptorChain interceptors = (InterceptorChain) KoinJavaComponent.get(InterceptorChain.class, null, () -> DefinitionParametersKt.parametersOf(this.sessionId));
+    InterceptorChain interceptors = (InterceptorChain) KoinJavaComponent.get(InterceptorChain.class, null, () -> DefinitionParametersKt.parametersOf(this.windowId));
     WebSectionView webSectionView2 = (WebSectionView) this.view;
     Objects.requireNonNull(webSectionView2);
     Intrinsics.checkNotNullParameter(interceptors, "interceptorTome");
@@ -149,9 +149,8 @@ public final class WebPagePresenter implements KoinComponent {
           break;
         }
       }
-      CustomExternalLinkPolitic matchedExternalLinkProp = matchedExternalLink;
       // An explicit policy action takes precedence over the host rule.
-      LinkAction action = matchedExternalLink != null ? matchedExternalLinkProp.politic : null;
+      LinkAction action = matchedExternalLink != null ? matchedExternalLink.politic : null;
       if (action == null) {
         try {
           if (!Intrinsics.areEqual(new URL(((WebSectionView) this.view).startingUrl).getHost(), new URL(url).getHost())) {
@@ -163,49 +162,48 @@ public final class WebPagePresenter implements KoinComponent {
           throw sneakyThrow(e);
         }
       }
-      LinkAction externalLinkAction = action;
       // Dispatch is by ordinal, so reordering the LinkAction constants changes routing. 0 loads in
-      // place, 1 and 2 hand the URL to the page-load listener with the current user agent, and 3
+      // place, 1 and 2 open the URL in the in-app browser with the current user agent, and 3
       // asks before leaving. Other ordinals only hide progress.
-      int ordinal = externalLinkAction.ordinal();
+      int ordinal = action.ordinal();
       if (ordinal == 0) {
         ((WebSectionView) this.view).loadUrl(url);
       } else if (ordinal == 1) {
-        WebSectionView webSectionView2 = (WebSectionView) this.view;
-        Objects.requireNonNull(webSectionView2);
+        WebSectionView webSectionView = (WebSectionView) this.view;
+        Objects.requireNonNull(webSectionView);
         Intrinsics.checkNotNullParameter(url, "url");
-        PageLoadListener pageLoadListener = webSectionView2.storage;
-        CustomizableWebView customizableWebView = webSectionView2.newWindowView;
-        WebView webView = webSectionView2.webView;
+        PageLoadListener pageLoadListener = webSectionView.browserLauncher;
+        CustomizableWebView customizableWebView = webSectionView.newWindowView;
+        WebView webView = webSectionView.webView;
         Intrinsics.checkNotNullExpressionValue(webView, "webView");
         WebSettings settings = webView.getSettings();
         Intrinsics.checkNotNullExpressionValue(settings, "webView.settings");
         String userAgentString = settings.getUserAgentString();
         Intrinsics.checkNotNullExpressionValue(userAgentString, "webView.settings.userAgentString");
-        pageLoadListener.onCustomPageLoaded(customizableWebView, url, userAgentString);
+        pageLoadListener.openBrowserDialog(customizableWebView, url, userAgentString);
         // The pending new-window view is handed over once and then cleared, so it is not reused.
-        webSectionView2.newWindowView = null;
+        webSectionView.newWindowView = null;
       } else if (ordinal == 2) {
-        WebSectionView webSectionView3 = (WebSectionView) this.view;
-        Objects.requireNonNull(webSectionView3);
+        WebSectionView webSectionView = (WebSectionView) this.view;
+        Objects.requireNonNull(webSectionView);
         Intrinsics.checkNotNullParameter(url, "url");
-        PageLoadListener pageLoadListener2 = webSectionView3.storage;
-        CustomizableWebView customizableWebView2 = webSectionView3.newWindowView;
-        WebView webView2 = webSectionView3.webView;
-        Intrinsics.checkNotNullExpressionValue(webView2, "webView");
-        WebSettings settings2 = webView2.getSettings();
-        Intrinsics.checkNotNullExpressionValue(settings2, "webView.settings");
-        String userAgentString2 = settings2.getUserAgentString();
-        Intrinsics.checkNotNullExpressionValue(userAgentString2, "webView.settings.userAgentString");
-        pageLoadListener2.onPageLoaded(customizableWebView2, url, userAgentString2);
-        webSectionView3.newWindowView = null;
+        PageLoadListener pageLoadListener = webSectionView.browserLauncher;
+        CustomizableWebView customizableWebView = webSectionView.newWindowView;
+        WebView webView = webSectionView.webView;
+        Intrinsics.checkNotNullExpressionValue(webView, "webView");
+        WebSettings settings = webView.getSettings();
+        Intrinsics.checkNotNullExpressionValue(settings, "webView.settings");
+        String userAgentString = settings.getUserAgentString();
+        Intrinsics.checkNotNullExpressionValue(userAgentString, "webView.settings.userAgentString");
+        pageLoadListener.openBrowser(customizableWebView, url, userAgentString);
+        webSectionView.newWindowView = null;
       } else if (ordinal == 3) {
-        WebSectionView webSectionView4 = (WebSectionView) this.view;
-        Objects.requireNonNull(webSectionView4);
+        WebSectionView webSectionView = (WebSectionView) this.view;
+        Objects.requireNonNull(webSectionView);
         Intrinsics.checkNotNullParameter(url, "url");
-        AlertDialog.Builder builder = new AlertDialog.Builder(webSectionView4.context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(webSectionView.context);
         builder.setMessage(R.string.about_to_leave_to_browser);
-        builder.setPositiveButton(R.string.open_in_browser, new OpenInBrowserClickListener(webSectionView4, url));
+        builder.setPositiveButton(R.string.open_in_browser, new OpenInBrowserClickListener(webSectionView, url));
         // This button only dismisses the dialog.
         builder.setNegativeButton(R.string.stay_in_app, EmptyDialogClickListener.INSTANCE);
         builder.show();

@@ -59,7 +59,7 @@ import timber.log.Timber
 @SuppressLint("SetJavaScriptEnabled")
 abstract class WebSectionView(
     @JvmField val context: AppCompatActivity,
-    rootContext: Int,
+    windowId: Int,
     private val navbar: NavBarContract,
     private val config: WebPageConfig,
     @JvmField var startingUrl: String
@@ -69,15 +69,15 @@ abstract class WebSectionView(
     private lateinit var sectionProgressDelegate: ViewProvider
 
     private var pageListener: VoidAction? = null
-    var contentListener: ActionCallback? = null
-    var scriptDelegate: StringCallback? = null
+    var titleClickListener: ActionCallback? = null
+    var navButtonListener: StringCallback? = null
     private var progressHelper: ErrorHolder = ErrorHolder()
     @JvmField var newWindowView: CustomizableWebView? = null
 
     /**
      * Resolved during construction through getKoin(), so the Koin container must already exist.
      */
-    @JvmField val storage: PageLoadListener = getKoin().get()
+    @JvmField val browserLauncher: PageLoadListener = getKoin().get()
 
     override fun getKoin(): Koin {
         return KoinJavaComponent.getKoin()
@@ -99,7 +99,7 @@ abstract class WebSectionView(
                 webView.reload()
             }
 
-            override fun clear() {
+            override fun closeDrawers() {
                 drawerLayout.closeDrawer(Gravity.LEFT)
                 drawerLayout.closeDrawer(Gravity.RIGHT)
             }
@@ -108,19 +108,19 @@ abstract class WebSectionView(
                 pageReloadAction()
             }
 
-            override fun show() {
+            override fun reload() {
                 reloadWebView()
             }
 
-            override fun setUsernameSource(jsInterface: StringSupplier) {
-                addJsInterface(jsInterface)
+            override fun addJsInterface(jsInterface: StringSupplier) {
+                this@WebSectionView.addJsInterface(jsInterface)
             }
 
-            override fun setScriptInjection(script: DefaultScriptInjection) {
+            override fun runScript(script: DefaultScriptInjection) {
                 inject(script)
             }
 
-            override fun setLoading(animated: Boolean) {
+            override fun scrollToTop(animated: Boolean) {
                 val root = webView
                 if (animated) {
                     // Animates the WebView's scrollY property to 0 over 400 ms.
@@ -132,32 +132,32 @@ abstract class WebSectionView(
                 }
             }
 
-            override fun setMessage(url: String) {
+            override fun navigateTo(url: String) {
                 // The url is loaded here only if the controller doesn't claim it.
                 if (!controller.shouldOverrideUrl(url)) loadUrl(url)
             }
 
-            override fun setLoginData(delegate: StringCallback) {
-                scriptDelegate = delegate
+            override fun setNavButtonListener(delegate: StringCallback) {
+                navButtonListener = delegate
             }
 
-            override fun setPasswordSection(listener: ActionCallback) {
-                contentListener = listener
+            override fun setTitleClickListener(listener: ActionCallback) {
+                titleClickListener = listener
             }
 
-            override fun setStatus(listener: VoidAction) {
+            override fun setPageListener(listener: VoidAction) {
                 pageListener = listener
             }
 
-            override fun setFormFiller(listener: UrlEventHandler) {
+            override fun addUrlListener(listener: UrlEventHandler) {
                 controller.listeners.add(listener)
             }
 
-            override fun setInjectionProvider(delegate: () -> Unit) {
+            override fun setReloadAction(delegate: () -> Unit) {
                 pageReloadAction = delegate
             }
 
-            override fun setLoginInfo(delegate: UrlFilter) {
+            override fun setUrlFilter(delegate: UrlFilter) {
                 controller.urlFilter = delegate
             }
 
@@ -167,7 +167,7 @@ abstract class WebSectionView(
             }
 
             // Unlike the default reload action, history is cleared only when asked.
-            override fun setSubmitEnabled(clearHistory: Boolean) {
+            override fun reloadStartingUrl(clearHistory: Boolean) {
                 if (controller.config.shouldShowTransitionLoader) {
                     showProgress()
                 }
@@ -177,7 +177,7 @@ abstract class WebSectionView(
                 }
             }
 
-            override fun setUsernameFiller(listener: UrlEventHandler) {
+            override fun removeUrlListener(listener: UrlEventHandler) {
                 controller.listeners.remove(listener)
             }
 
@@ -212,7 +212,7 @@ abstract class WebSectionView(
         progressContainer = rootView.findViewById(R.id.web_progress_container)
         val overlayContainer = rootView.findViewById<ViewGroup>(R.id.section_overlay_container)
 
-        controller = WebPagePresenter(this, rootContext, config)
+        controller = WebPagePresenter(this, windowId, config)
         barcodeHandler = BarcodeScanner(context)
         navbar.setListener(this)
 
@@ -393,7 +393,7 @@ abstract class WebSectionView(
         val rightOpen = drawerLayout.isDrawerOpen(Gravity.RIGHT)
 
         if (leftOpen || rightOpen) {
-            webSectionCallbacks.clear()
+            webSectionCallbacks.closeDrawers()
             return true
         }
 
@@ -485,11 +485,11 @@ abstract class WebSectionView(
         webView.stopLoading()
     }
 
-    override fun setConfig(filter: UrlFilter) {
+    override fun setSectionUrlFilter(filter: UrlFilter) {
         controller.sectionUrlFilter = filter
     }
 
-    override fun setMarker(delegate: ScreenMarker) {
+    override fun setLocationDelegate(delegate: ScreenMarker) {
         webView.setLocationDelegate(delegate)
     }
 

@@ -94,7 +94,7 @@ public final class MainActivity extends app.host.main.MainActivity {
 
             @Override
             public Object invoke() {
-                // This one BiometricsInterface is both the JS interface from getJsInterfaces2 and
+                // This one BiometricsInterface is both the JS interface from getJsInterfaces and
                 // the holder of the section controller set in onSectionsLoaded.
                 return new BiometricsInterface(MainActivity.this);
             }
@@ -124,7 +124,7 @@ public final class MainActivity extends app.host.main.MainActivity {
     }
 
     @Override
-    public List<LoginEventListener> getLoginListeners2() {
+    public List<LoginEventListener> getLoginListeners() {
         // One listener handles all three login events.
         return CollectionsKt.listOf((new LoginEventListener() {
             @Override
@@ -196,12 +196,12 @@ public final class MainActivity extends app.host.main.MainActivity {
                     String customerEmail = (String)MainActivity.this.customerEmailLazy.getValue();
                     Intrinsics.checkNotNullExpressionValue(customerEmail, "customerEmail");
                     ProfileSaveCallback callback = new ProfileSaveCallback(0, MainActivity.this);
-                    loginView.setScriptInjection(new DefaultScriptInjection(customerEmail, callback));
+                    loginView.runScript(new DefaultScriptInjection(customerEmail, callback));
                     loginView = (LoginView) MainActivity.this.getSections().get(4);
                     String customerFirstName = (String)MainActivity.this.customerFirstNameLazy.getValue();
                     Intrinsics.checkNotNullExpressionValue(customerFirstName, "customerFirstName");
                     ProfileSaveCallback nameCallback = new ProfileSaveCallback(1, MainActivity.this);
-                    loginView.setScriptInjection(new DefaultScriptInjection(customerFirstName, nameCallback));
+                    loginView.runScript(new DefaultScriptInjection(customerFirstName, nameCallback));
                 }
                 MainActivity.this.getAppPreferences().edit().putBoolean("first_login", false).apply();
                 String loggedIn = MainActivity.this.getString(R.string.logged_in);
@@ -245,7 +245,7 @@ public final class MainActivity extends app.host.main.MainActivity {
     }
 
     @Override
-    public List<StringSupplier> getJsInterfaces2() {
+    public List<StringSupplier> getJsInterfaces() {
         // Adding to the empty list yields exactly one element, the BiometricsInterface.
         EmptyList interfaces = EmptyList.INSTANCE;
         BiometricsInterface biometricsInterface = (BiometricsInterface) this.biometricsInterfaceLazy.getValue();
@@ -321,18 +321,18 @@ public final class MainActivity extends app.host.main.MainActivity {
                 Intrinsics.checkNotNullExpressionValue(preferences2, "mainActivity.getPreferences(Context.MODE_PRIVATE)");
                 String profileUsername1 = preferences2.getString(key, "");
                 if(!Intrinsics.areEqual((profileUsername1 == null) ? "" : profileUsername1, "")) {
-                    Activity mainActivityContext2 = this;
-                    Intrinsics.checkNotNullParameter(mainActivityContext2, "context");
-                    Resources resources2 = mainActivityContext2.getResources();
-                    Intrinsics.checkNotNullExpressionValue(resources2, "context.resources");
-                    boolean isTablet1 = (resources2.getConfiguration().screenLayout & 15) >= 3;
-                    if (!isTablet1) {
+                    Activity mainActivityContext = this;
+                    Intrinsics.checkNotNullParameter(mainActivityContext, "context");
+                    Resources resources = mainActivityContext.getResources();
+                    Intrinsics.checkNotNullExpressionValue(resources, "context.resources");
+                    boolean isTablet = (resources.getConfiguration().screenLayout & 15) >= 3;
+                    if (!isTablet) {
                         this.fragmentShowing = true;
-                        ReturnScreenFragment returnScreénFragment = new ReturnScreenFragment();
+                        ReturnScreenFragment returnScreenFragment = new ReturnScreenFragment();
                         FragmentManager supportFragmentManager = getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
                         int containerId = R.id.main_container;
-                        fragmentTransaction.add(containerId, returnScreénFragment);
+                        fragmentTransaction.add(containerId, returnScreenFragment);
                         fragmentTransaction.commitAllowingStateLoss();
                     }
                     // Returning here skips the launch counter below, so launches that show the
@@ -345,12 +345,12 @@ public final class MainActivity extends app.host.main.MainActivity {
         // This also runs on the very first launch, because first_launch was just cleared above.
         // That launch therefore counts as 1.
         if(!getAppPreferences().getBoolean("first_launch", true)){
-            Activity mainActivityContext3 = this;
-            Intrinsics.checkNotNullParameter(mainActivityContext3, "context");
-            Resources resources3 = mainActivityContext3.getResources();
-            Intrinsics.checkNotNullExpressionValue(resources3, "context.resources");
-            boolean isTablet2 = (resources3.getConfiguration().screenLayout & 15) >= 3;
-            if(!isTablet2){
+            Activity mainActivityContext = this;
+            Intrinsics.checkNotNullParameter(mainActivityContext, "context");
+            Resources resources = mainActivityContext.getResources();
+            Intrinsics.checkNotNullExpressionValue(resources, "context.resources");
+            boolean isTablet = (resources.getConfiguration().screenLayout & 15) >= 3;
+            if(!isTablet){
                 // The intro is shown again on every fifth launch.
                 String key = "MyPref";
                 int value = 0;
@@ -407,21 +407,21 @@ public final class MainActivity extends app.host.main.MainActivity {
         // in getSections() and in tab_names.
         for (int tabIndex = 0; tabIndex < sectionsList.size(); ++tabIndex) {
             LoginView webSection = sectionsList.get(tabIndex);
-            webSection.setInjectionProvider(new TabSelector(tabIndex, this));
+            webSection.setReloadAction(new TabSelector(tabIndex, this));
             BiometricsInterface biometricsInterface = (BiometricsInterface)this.biometricsInterfaceLazy.getValue();
             Objects.requireNonNull(biometricsInterface);
             Intrinsics.checkNotNullParameter(webSection, "controller");
             // Each pass overwrites this, so after the loop it holds the last section.
             biometricsInterface.webSectionController = webSection;
-            webSection.setStatus(new ReloadListener(webSection));
-            webSection.setLoginInfo(new UrlOverrideHandler(tabIndex, webSection, this));
-            webSection.setLoginData(new NavigationClickListener(tabIndex, this));
-            webSection.setFormFiller(new WebSectionListener(this, webSection, tabIndex));
-            webSection.setUsernameSource(new ProfilePictureDialog(this));
-            webSection.setUsernameSource(new AppsFlyerBridge(this));
-            webSection.setUsernameSource(new CartMessageBridge(this));
-            webSection.setUsernameSource(new ProfilePictureDialog(this));
-            webSection.setPasswordSection(new TabChangeListener(tabIndex, this));
+            webSection.setPageListener(new ReloadListener(webSection));
+            webSection.setUrlFilter(new UrlOverrideHandler(tabIndex, webSection, this));
+            webSection.setNavButtonListener(new NavigationClickListener(tabIndex, this));
+            webSection.addUrlListener(new WebSectionListener(this, webSection, tabIndex));
+            webSection.addJsInterface(new ProfilePictureDialog(this));
+            webSection.addJsInterface(new AppsFlyerBridge(this));
+            webSection.addJsInterface(new CartMessageBridge(this));
+            webSection.addJsInterface(new ProfilePictureDialog(this));
+            webSection.setTitleClickListener(new TabChangeListener(tabIndex, this));
 
             // This runs once per section, each time on whatever view R.id.webView finds, and only
             // when dev_environment is not "store".
@@ -487,7 +487,7 @@ public final class MainActivity extends app.host.main.MainActivity {
         LoginView loginView = (LoginView)getSections().get(0);
         String code = "var image = document.getElementById('profileId');image.setAttribute('src', 'data:image/png;base64," + base64 + "');";
         DefaultScriptInjection injection = new DefaultScriptInjection(code, null, 2);
-        loginView.setScriptInjection(injection);
+        loginView.runScript(injection);
         String uploadImage = getString(R.string.uploaded_profile_image);
         Intrinsics.checkNotNullExpressionValue(uploadImage, "getString(R.string.uploaded_profile_image)");
         String value = getString(R.string.true_value);

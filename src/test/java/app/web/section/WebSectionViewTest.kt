@@ -57,8 +57,8 @@ class WebSectionViewTest {
             modules(module {
                 single<PageLoadListener> {
                     object : PageLoadListener {
-                        override fun onPageLoaded(view: WebView?, url: String, userAgent: String) {}
-                        override fun onCustomPageLoaded(view: CustomizableWebView?, url: String, userAgent: String) {}
+                        override fun openBrowser(view: WebView?, url: String, userAgent: String) {}
+                        override fun openBrowserDialog(view: CustomizableWebView?, url: String, userAgent: String) {}
                     }
                 }
                 single<JsInterfaceRegistry> { JsInterfaceRegistryImpl() }
@@ -70,7 +70,7 @@ class WebSectionViewTest {
                     object : WebChromeCallbacks {
                         override fun onShowFileChooser(c: ValueCallback<Array<Uri>>, p: WebChromeClient.FileChooserParams) {}
                         override fun setFileChooserListener(l: WebChromeCallbacks.FileChooserListener) {}
-                        override fun setDownloadListener(l: WebChromeCallbacks.DownloadListener2) {}
+                        override fun setDownloadListener(l: WebChromeCallbacks.DownloadListener) {}
                         override fun onDownloadStart(u: String, a: String, c: String, m: String, l: Long) = false
                     }
                 }
@@ -98,7 +98,7 @@ class WebSectionViewTest {
     fun pageEventsReachUrlHandlersAndStartScriptsRun() {
         val section = section()
         val events = mutableListOf<String>()
-        section.getScreenData().setFormFiller(object : UrlEventHandler() {
+        section.getScreenData().addUrlListener(object : UrlEventHandler() {
             override fun onUrlRedirect(url: String) { events += "redirect $url" }
             override fun onUrlLoad(url: String) { events += "load $url" }
         })

@@ -184,8 +184,8 @@ class MainScreenPresenter(
 
       reset()
 
-      jsInjector.add((jsInterfaceProvider.createJsInterface(value)))
-      jsInjector.add(jsInterfaceProvider.getJsInterface())
+      jsInterfaceRegistry.add((jsInterfaceProvider.createJsInterface(value)))
+      jsInterfaceRegistry.add(jsInterfaceProvider.getJsInterface())
 
       for (sectionIndex in view.jsInjections.keys) {
         jsInjectionRegistry.getStore(sectionIndex)
@@ -196,7 +196,7 @@ class MainScreenPresenter(
       val loginPage = value.sections.indexOfFirst { it.type == SectionType.LoginPage }
       if (loginPage >= 0) jsInjectionRegistry.getStore(loginPage).inject(jsBridge.buildLoginScripts(value))
 
-      jsInjector.addAll(view.jsInterfaces)
+      jsInterfaceRegistry.addAll(view.jsInterfaces)
 
       // Login persists for a PersistentLoginConfig, or for a ForceLoginConfig whose persistent
       // flag is set.
@@ -248,9 +248,9 @@ class MainScreenPresenter(
 
       sectionFactoryRef.setUserAgentSuffix(view.userAgentSuffix)
       setupLoginSection(config = value)
-      refreshController.cartRepository.addListener(CartControllerListener(refreshController))
+      cartController.cartRepository.addListener(CartControllerListener(cartController))
       // Once per config, not on each login: it resets whichever sections there are then
-      sessionManager.addListener(SectionResetListener(
+      cartRepository.addListener(SectionResetListener(
         this@MainScreenPresenter))
       // firstLoad becomes false only after the whole config has been applied.
       firstLoad = false
@@ -289,7 +289,7 @@ class MainScreenPresenter(
    * returns.
    */
   @JvmField
-  val sessionStore: WebViewBridge = getKoin().get()
+  val configLoader: WebViewBridge = getKoin().get()
 
   @JvmField
   val jsBridge: InjectionFactory = getKoin().get()
@@ -301,7 +301,7 @@ class MainScreenPresenter(
   val cssInjector: CssInjector = getKoin().get()
 
   @JvmField
-  val jsInjector: JsInterfaceRegistry = getKoin().get()
+  val jsInterfaceRegistry: JsInterfaceRegistry = getKoin().get()
 
   @JvmField
   val jsInjectionRegistry: InjectionRegistry = getKoin().get()
@@ -316,18 +316,18 @@ class MainScreenPresenter(
   val loginStateManager: LoginInfoRepository = getKoin().get()
 
   @JvmField
-  val sessionManager: CartRepository = getKoin().get()
+  val cartRepository: CartRepository = getKoin().get()
 
   @JvmField
-  val userDataManager: ConnectivityMonitor = getKoin().get()
+  val connectivityMonitor: ConnectivityMonitor = getKoin().get()
 
   init {
     // The shown section loads again when the network comes back
-    userDataManager.addListener(ReconnectListener(this))
+    connectivityMonitor.addListener(ReconnectListener(this))
   }
 
   @JvmField
-  val refreshController: CartController = CartController(sessionManager)
+  val cartController: CartController = CartController(cartRepository)
 
   @JvmField
   val tabNavigator: TabNavigator = TabNavigator(tabBarManager)
@@ -375,9 +375,9 @@ class MainScreenPresenter(
     loginPending = true
     loginSection.show()
 
-    loginSection.setFooter(object : PageEventListener {
+    loginSection.addLoginListener(object : PageEventListener {
       override fun onStart() {
-        loginSection.setContent(this)
+        loginSection.removeLoginListener(this)
         loginSection.clear()
         loginSection.refresh()
         loginPending = false
@@ -398,7 +398,7 @@ class MainScreenPresenter(
         // IndexOutOfBoundsException, as homeSectionIndex does below.
         view.sectionListeners
           .forEach { (index, consumers) ->
-            consumers.forEach { sections[index].getScreenData().setFormFiller(it) }
+            consumers.forEach { sections[index].getScreenData().addUrlListener(it) }
           }
 
         view.barcodeDelegates
@@ -412,14 +412,14 @@ class MainScreenPresenter(
         // it.
         if (sections.size > 1) {
           tabBarManager.applyStyle(appConfig.tabBar)
-          tabBarManager.setItems(sections.map { it.getView2() })
+          tabBarManager.setItems(sections.map { it.getTabBarItem() })
           tabBarManager.setListener(
             PresenterRef(this@MainScreenPresenter))
 
           tabBarManager.show()
         } else tabBarManager.hide()
 
-        sections[view.homeSectionIndex].getScreenData().setFormFiller(
+        sections[view.homeSectionIndex].getScreenData().addUrlListener(
           FirstPageListener(
             this@MainScreenPresenter))
 
@@ -433,12 +433,12 @@ class MainScreenPresenter(
           this@MainScreenPresenter)
 
         sections.forEach { section->
-          section.setConfig(
+          section.setSectionUrlFilter(
             SectionContentCallback(
           loadListener, section))
 
-          section.setMarker(SectionHolder(this@MainScreenPresenter))
-          section.getScreenData().setFormFiller(errorHandler)
+          section.setLocationDelegate(SectionHolder(this@MainScreenPresenter))
+          section.getScreenData().addUrlListener(errorHandler)
         }
 
         selectTab(view.homeSectionIndex)
@@ -458,7 +458,7 @@ class MainScreenPresenter(
           val homeSection = sections[view.homeSectionIndex]
 
           val content = homeSection.getScreenData()
-          content.setMessage(deepLink!!)
+          content.navigateTo(deepLink!!)
         }
       }
 
@@ -479,13 +479,13 @@ class MainScreenPresenter(
    * config file. A config already loaded is replayed at once.
    */
   fun initialize() {
-    sessionStore.addConfigListener(configCallback)
+    configLoader.addConfigListener(configCallback)
     val json = view.config
-    if (json != null) sessionStore.sendRequest(json) else sessionStore.callBridge(view.configFileName)
+    if (json != null) configLoader.loadConfig(json) else configLoader.loadConfigFile(view.configFileName)
   }
 
   fun destroy() {
-    sessionStore.removeConfigListener(configCallback)
+    configLoader.removeConfigListener(configCallback)
   }
 
   /**
@@ -510,7 +510,7 @@ class MainScreenPresenter(
     val deepLink = view.deepLinkUrl
     if (sections.isNotEmpty() && isSameHostUrl(deepLink)) {
       selectTab(view.homeSectionIndex)
-      sections[view.homeSectionIndex].getScreenData().setMessage(deepLink!!)
+      sections[view.homeSectionIndex].getScreenData().navigateTo(deepLink!!)
     }
   }
 
@@ -525,10 +525,10 @@ class MainScreenPresenter(
    * nothing.
    */
   fun reset() {
-    sessionManager.clearListeners()
+    cartRepository.clearListeners()
     jsInjectionRegistry.clear()
     interceptorRegistry.clear()
-    jsInjector.clear()
+    jsInterfaceRegistry.clear()
     loginEventBus.reset()
   }
 
@@ -569,7 +569,7 @@ class MainScreenPresenter(
    */
   fun isSameHostUrl(url: String?): Boolean {
     if (url == null || view.shouldOverrideDeepLink(url)) return false
-    val url2 = try {
+    val parsedUrl = try {
       URL(url)
     } catch (ignored: MalformedURLException) {
       return false
@@ -583,7 +583,7 @@ class MainScreenPresenter(
         null
       }
 
-      return@any url2.host == sectionUrl?.host
+      return@any parsedUrl.host == sectionUrl?.host
     }
   }
 
