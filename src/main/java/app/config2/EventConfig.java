@@ -10,7 +10,7 @@ public class EventConfig {
     /**
      * Our site id
      */
-    public String appKey   = null;
+    public String siteId   = null;
     public Boolean usingIDs         = null;
     public boolean networkAvailable = true;
     public boolean networkEnabled   = true;
@@ -29,7 +29,7 @@ public class EventConfig {
      * @param mobileUid
      */
     public EventConfig(String siteId, String mobileUid) {
-        this.appKey  = siteId;
+        this.siteId  = siteId;
         this.mobileUid = mobileUid;
         this.userAgent = SdkUtils.getUserAgent();
         
@@ -67,7 +67,7 @@ public class EventConfig {
     }
 
     public EventConfig(EventConfig config) {
-        this.appKey    = config.appKey;
+        this.siteId    = config.siteId;
         this.mobileUid = config.mobileUid;
         this.accountId = config.accountId;
         this.userAgent = config.userAgent;

@@ -61,7 +61,7 @@ public class AnalyticsTask implements Runnable {
                 e.getMessage();
                 deviceId = "error-ex";
               }
-              String siteId = settings.appKey;
+              String siteId = settings.siteId;
               String requestId = UUID.randomUUID().toString();
               // %SID% gets the app key, %MID% the device id, and %GID% a fresh UUID for each
               // request. A null app key makes replace throw, and the outer catch skips that entry.

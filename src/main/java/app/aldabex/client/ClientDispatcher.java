@@ -92,7 +92,7 @@ public class ClientDispatcher implements ResultCallback {
           // settings.
           if(initSettings.networkEnabled) {
             config = (new RetryingFetcher()).fetchProperties(
-              TextUtils.isEmpty(initSettings.appKey) ? "deadbeefcafe" : initSettings.appKey,
+              TextUtils.isEmpty(initSettings.siteId) ? "deadbeefcafe" : initSettings.siteId,
               TextUtils.isEmpty(initSettings.mobileUid) ? "null" : initSettings.mobileUid,
                 new HttpTransport(new NetworkConnector()), 3);
           }

@@ -296,7 +296,7 @@ public class SdkClient implements ResultCallback {
       return false;
     }
 
-    if(current.appKey == null || "".equals(current.appKey)) {
+    if(current.siteId == null || "".equals(current.siteId)) {
       ret = false;
     }
 

@@ -65,7 +65,7 @@ public class EventReporter {
         // are sent with no custom headers.
         if (config != null) {
             temp.put("User-agent", config.userAgent);
-            temp.put("x-aldabex-siteid", config.appKey);
+            temp.put("x-aldabex-siteid", config.siteId);
             temp.put("x-aldabex-nativeapp", SdkUtils.getVersionString());
         }
         // Every request shares this one map by reference, so changing it affects requests already
@@ -88,9 +88,9 @@ public class EventReporter {
 
             result.put("data", data);
             result.put("type", "enc");
-            // Signs the appKey followed by the compressed length. For appKey "k" and length 42,
+            // Signs the site id followed by the compressed length. For site id "k" and length 42,
             // the input is "k42".
-            result.put("signature", SdkUtils.sha1Hex(config.appKey + data.length()));
+            result.put("signature", SdkUtils.sha1Hex(config.siteId + data.length()));
             Object mobileUid = config.mobileUid;
             result.put("mobileUID", mobileUid == null ? JSONObject.NULL : mobileUid);
             return result;
