@@ -92,7 +92,7 @@ public class PendingActionHandler implements Handler.Callback {
      * Sends the push notification token to the server.
      */
     public final TokenManager tokenManager;
-    public final UserAttributes deviceInfo;
+    public final UserAttributes userAttributes;
 
     /**
      * Constructor.
@@ -104,7 +104,7 @@ public class PendingActionHandler implements Handler.Callback {
      * @param tokenManager      allows the device to send notification tokens to the server.
      * @param apiService        an access to the remote services.
      * @param messageStore      a store used when inserting campaigns.
-     * @param deviceInfo        an information of the device.
+     * @param userAttributes    the user's attributes and ids.
      * @param appPreferences    a set of preferences to manage the app's configurations.
      * @param heapDumpManager   a manager which manages the heap dump.
      * @param geofenceManager   refreshed after the campaigns have been loaded.
@@ -112,7 +112,7 @@ public class PendingActionHandler implements Handler.Callback {
     public PendingActionHandler(Context context, CampaignDataStore database,
                                 CampaignDisplayManager notifier, UrlManager urlManager,
                                 TokenManager tokenManager, RemoteService apiService, PushMessageStore messageStore,
-                                UserAttributes deviceInfo, ConfigPreferences appPreferences,
+                                UserAttributes userAttributes, ConfigPreferences appPreferences,
                                 HeapDumpManager heapDumpManager, GeofenceManager geofenceManager) {
         super();
 
@@ -130,7 +130,7 @@ public class PendingActionHandler implements Handler.Callback {
         this.tokenManager = tokenManager;
         this.apiService = apiService;
         this.messageStore = messageStore;
-        this.deviceInfo = deviceInfo;
+        this.userAttributes = userAttributes;
         this.appPreferences = appPreferences;
         this.heapDumpManager = heapDumpManager;
         this.geofenceManager = geofenceManager;
@@ -139,7 +139,7 @@ public class PendingActionHandler implements Handler.Callback {
         // authentication on the first message.
         authTimestamp = context.getSharedPreferences("dorbevex_pending", Context.MODE_PRIVATE).getLong("com.dorbevex.prefs.auth.timestamp", 0);
 
-        deviceInfo.pendingActionHandler = this;
+        userAttributes.pendingActionHandler = this;
     }
 
     public final void scheduleExecution() {
@@ -277,7 +277,7 @@ public class PendingActionHandler implements Handler.Callback {
             // Large amounts of attributes are uploaded in several batches
             if (userAttributes.size() >= 449) {
                 while (!userAttributes.isEmpty()) {
-                    boolean requestUploadAttributeValues = apiService.uploadAttributeValues(userAttributes, deviceInfo.id);
+                    boolean requestUploadAttributeValues = apiService.uploadAttributeValues(userAttributes, this.userAttributes.id);
                     uploadAttributeValuesResult &= requestUploadAttributeValues;
                     if (requestUploadAttributeValues) {
                         database.deleteUserAttributes(userAttributes);
@@ -292,7 +292,7 @@ public class PendingActionHandler implements Handler.Callback {
                     uploadAttributeValuesResult = database.getUserAttributes().isEmpty();
                 }
             } else {
-                uploadAttributeValuesResult = apiService.uploadAttributeValues(userAttributes, deviceInfo.id);
+                uploadAttributeValuesResult = apiService.uploadAttributeValues(userAttributes, this.userAttributes.id);
                 if (uploadAttributeValuesResult) {
                     database.deleteUserAttributes(userAttributes);
                 }
