@@ -14,11 +14,11 @@ import com.google.firebase.iid.InstanceIdResult;
 public class FirebaseTokenListener implements Continuation<InstanceIdResult, Object> {
 
     public final TokenManager tokenManager;
-    public final PendingActionHandler service;
+    public final PendingActionHandler actionHandler;
 
-    public FirebaseTokenListener(TokenManager tokenManager, PendingActionHandler service) {
+    public FirebaseTokenListener(TokenManager tokenManager, PendingActionHandler actionHandler) {
         this.tokenManager = tokenManager;
-        this.service = service;
+        this.actionHandler = actionHandler;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class FirebaseTokenListener implements Continuation<InstanceIdResult, Obj
         // message is logged, or "no exception" when it has none.
         if (task.isSuccessful() && task.getResult() != null) {
             String newToken = task.getResult().getToken();
-            TokenManager.sendTokenMessage(tokenManager, newToken, 1, service, "Failed to retrieve current Firebase token : ");
+            TokenManager.sendTokenMessage(tokenManager, newToken, 1, actionHandler, "Failed to retrieve current Firebase token : ");
         } else {
             String message = StringUtils.startBuilder("Failed to retrieve current Firebase token : ").append(task.getException() != null ? task.getException().getMessage() : "no exception").toString();
             tokenManager.log.log(message, 4);

@@ -12,12 +12,12 @@ public class HmsTokenThread extends Thread {
 
     public final TokenManager manager;
     public final String appId;
-    public final PendingActionHandler service;
+    public final PendingActionHandler actionHandler;
 
-    public HmsTokenThread(TokenManager manager, String appId, PendingActionHandler service) {
+    public HmsTokenThread(TokenManager manager, String appId, PendingActionHandler actionHandler) {
         this.manager = manager;
         this.appId = appId;
-        this.service = service;
+        this.actionHandler = actionHandler;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class HmsTokenThread extends Thread {
         try {
             HmsInstanceId instance = HmsInstanceId.getInstance(manager.context);
             String newToken = instance.getToken(appId, "HCM");
-            TokenManager.sendTokenMessage(manager, newToken, 2, service, "Failed to retrieve current HMS token : ");
+            TokenManager.sendTokenMessage(manager, newToken, 2, actionHandler, "Failed to retrieve current HMS token : ");
         } catch (ApiException e) {
             manager.log.error("Failed to retrieve current HMS token : ", e);
         }
