@@ -10,8 +10,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Each AnalyticsSettings getter returns the message field of the same name; getDate yields
- * sentDate.
+ * Each AnalyticsSettings getter returns the message field of the same name, except getIdentifier
+ * (messageId), getParameters (extras) and getDate (sentDate).
  */
 public class PushMessage implements AnalyticsSettings {
 
